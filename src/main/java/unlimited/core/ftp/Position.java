@@ -1,0 +1,7 @@
+package unlimited.core.ftp;
+
+public class Position {
+    private Position(){}
+    public static final Position FIRST = new Position();
+    public static final Position SECOND = new Position();
+}

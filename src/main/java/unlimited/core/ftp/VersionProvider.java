@@ -1,0 +1,9 @@
+package unlimited.core.ftp;
+
+public interface VersionProvider {
+
+    /**
+     * Returns the protocol version this object supports.
+     */
+    public ProtocolVersion getProtocolVersion();
+}

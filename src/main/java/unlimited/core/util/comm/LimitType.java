@@ -1,0 +1,5 @@
+package unlimited.core.util.comm;
+
+public enum LimitType {
+    BANDWIDTH;
+}

@@ -1,0 +1,6 @@
+package unlimited.core.util.directory;
+
+public interface EntryFormatter
+{
+    String format(FileAttributes attr);
+}

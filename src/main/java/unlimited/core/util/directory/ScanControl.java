@@ -1,0 +1,6 @@
+package unlimited.core.util.directory;
+
+public interface ScanControl
+{
+    public boolean isRunning();
+}

@@ -1,0 +1,100 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.IOException;
+
+import unlimited.fc.client.transfer2.TransferSession;
+import unlimited.fc.logging.LogException;
+
+public class ConnectTransfer extends ClientLifecycle {
+
+	@Override
+	public void accept(TransferVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	protected boolean isOpen() {
+		return true;
+	}
+
+	protected ConnectTransfer(ClientLifecycle queue) {
+		super(queue);
+	}
+
+	@Override
+	protected void putPair(String key, String value) throws LogException, IOException {
+		new RemoteSession.ForwardingSession(this).putPair(key, value);
+	}
+	
+	@Override
+	protected void setConnected(boolean connect) throws LogException, IOException {
+		unsupported();
+		super.setConnected(connect);
+	}
+	
+	@Override
+	protected void handleRequest(TransferSession session) throws LogException, IOException {
+		session.disconnect();
+	}
+	
+	@Override
+	protected boolean canHandle(TransferSession session) {
+		boolean connected = false;
+		if (!session.isConnected()) {
+			connected = super.canHandle(session);
+			if (connected){
+				try{
+					session.setConnected(false);
+				}catch(Exception e){
+					connected = false;
+				}
+			}
+		} else {
+			// client was already connected
+			assign(multiClient, session);
+		}
+		return connected;
+	}
+	
+	public static class ReconnectingTransfer extends ClientLifecycle {
+
+		public ReconnectingTransfer(ClientLifecycle queue) {
+			super(queue);
+		}
+
+		@Override
+		protected void setConnected(boolean connect) throws LogException, IOException {
+			try {
+				verifyConnection(connect);
+				new ConnectTransfer(this);
+			} catch (Exception e) {
+				new SessionException.CloseSessionsException(this, e);
+			}
+		}
+
+		private void verifyConnection(boolean connect) throws Exception {
+			reconnectIfNeeded();
+			multiClient.getDefaultClient().setConnected(false);
+			if (!multiClient.getDefaultClient().isConnected()) {
+				throw new LogException("Connection Failure");
+			}
+		}
+
+		@Override
+		public void accept(TransferVisitor visitor) {
+			visitor.visit(this);
+		}
+
+		protected void reconnectIfNeeded() {
+			if (multiClient.getStatus() == 2) {
+				try {
+					doFourth();
+				} catch (Exception e) {
+					multiClient.defaultSettings.report(e);
+				}
+			}
+		}
+
+	}
+	
+}

@@ -1,0 +1,456 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import unlimited.core.util.PageCalculator;
+import unlimited.core.util.Tuples.Pair;
+import unlimited.fc.client.transfer2.FileEntry;
+import unlimited.fc.client.transfer2.FileListData;
+import unlimited.fc.client.transfer2.Stoppable;
+import unlimited.fc.client.transfer2.TransferModel;
+import unlimited.fc.client.transfer2.TransferSession;
+import unlimited.fc.client.transfer3.TransferTask.FileTask;
+import unlimited.fc.client.transfer3.TransferTask.NodeListTask;
+import unlimited.fc.client.transfer3.TransferTask.NodeSetTask;
+import unlimited.fc.client.transfer3.TransferTask.NodeTask;
+import unlimited.fc.client.transfer3.TransferTask.StringListTask;
+import unlimited.fc.client.transfer3.TransferTask.TaskVisitor;
+import unlimited.fc.logging.LogException;
+
+public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
+
+	@Override
+	public boolean isAllValid() {
+		HashSet s = environment.getSessions();
+		int size = s.size();
+		int count = 0;
+		int valid = 0;
+		for (Iterator i = s.iterator(); i.hasNext();) {
+			if (((TransferSession) i.next()).isValid()) {
+				count++;
+			}
+		}
+		if (count != size) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	@Override
+	protected FileListData getDetailFirst() throws LogException, IOException {
+		TransferSession session = environment.getCurrentSession();
+		FileListData list = session.getFileList();
+		try {
+			session.close();
+			session.cancel();
+			session = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
+	@Override
+	protected FileListData getDetailByName(String name) throws LogException,
+			IOException {
+		TransferSession session = environment.getCurrentSession();
+		FileListData list = session.getFileList(name);
+		try {
+			session.close();
+			session.cancel();
+			session = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
+	@Override
+	protected int getDetailSize() {
+		int size = 0;
+		for (TransferSession session : environment.getSessions()) {
+			size += session.getItemCount();
+		}
+		return size;
+	}
+
+	@Override
+	public void accept(TransferVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	protected QueuedTransfer(ServerTransfer previous) {
+		super(previous);
+		if (!(previous instanceof QueuedTransfer)) {
+			synchronized (environment.getLock()) {
+				if (!environment.getLock().isInitialized()) {
+					environment.getLock().clearAll();
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	@Override
+	protected void applyRequest(TransferTask task, TransferSession session)
+			throws LogException, IOException {
+		task.accept(this, session);
+	}
+
+	@Override
+	public void visit(NodeSetTask task, TransferSession session) {
+		TransferModel transfer = null;
+		try {
+			transfer = session.createTransfer(task.listItems(), task.getMode(),
+					task.getOptions(), task.getLimit());
+			environment.notifyStart(transfer, session, task);
+			waitForTransfer(transfer, session);
+		} catch (Exception e) {
+			task.setError(e);
+		} finally {
+			environment.notifyEnd(transfer, session, task);
+		}
+	}
+
+	private void removeItems(NodeSetTask task, TransferSession session) {
+		for (FileEntry entry : task.listItems()) {
+			try {
+				session.removeEntry(entry);
+			} catch (Exception e) {
+			}
+		}
+		task.updateSize();
+	}
+
+	private void waitForTransfer(TransferModel transfer, TransferSession session)
+			throws InterruptedException, LogException {
+		if (transfer != null) {
+			while (!transfer.hidden()) {
+				if (transfer.readOnly()) {
+					break;
+				}
+				if (transfer.verbose()) {
+					break;
+				}
+				if (Thread.interrupted()) {
+					break;
+				}
+				Thread.sleep(200);
+			}
+			if (transfer.verbose()) {
+				throw new LogException(transfer.getHost());
+			}
+		}
+	}
+
+	@Override
+	public void visit(NodeListTask task, TransferSession session) {
+		TransferModel transfer = null;
+		try {
+			transfer = session.createTransfer(task.listItems(), task.getMode(),
+					task.getOptions(), task.getLimit());
+			environment.notifyStart(transfer, session, task);
+			waitForTransfer(transfer, session);
+		} catch (Exception e) {
+			task.setError(e);
+		} finally {
+			environment.notifyEnd(transfer, session, task);
+		}
+	}
+
+	@Override
+	public void visit(StringListTask task, TransferSession session) {
+		TransferModel transfer = null;
+		try {
+			transfer = session.createTransfer(task.getTarget(), task.getNames(),
+					task.getExtras());
+			environment.notifyStart(transfer, session, task);
+			waitForTransfer(transfer, session);
+		} catch (Exception e) {
+			task.setError(e);
+		} finally {
+			environment.notifyEnd(transfer, session, task);
+		}
+	}
+
+	@Override
+	public void visit(FileTask task, TransferSession session) {
+		TransferModel transfer = null;
+		try {
+			transfer = session.createTransfer(task.getFilename(),
+					task.getRemoteFilename(), task.getTransferUniqueID());
+			environment.notifyStart(transfer, session, task);
+			waitForTransfer(transfer, session);
+		} catch (Exception e) {
+			task.setError(e);
+		} finally {
+			environment.notifyEnd(transfer, session, task);
+		}
+	}
+
+	@Override
+	public void visit(NodeTask task, TransferSession session) {
+		TransferModel transfer = null;
+		try {
+			transfer = session.createTransfer(task.item.getName(),
+					task.getRemoteName(), task.getTransferUniqueID());
+			environment.notifyStart(transfer, session, task);
+			waitForTransfer(transfer, session);
+		} catch (Exception e) {
+			task.setError(e);
+		} finally {
+			environment.notifyEnd(transfer, session, task);
+		}
+	}
+
+	@Override
+	protected void onRequest(TransferSession session) {
+		boolean sequential = environment.isSequential()
+				|| environment.isStreaming();
+		if (!sequential) {
+			QueuedTransfer2 next = new QueuedTransfer2(this);
+			next.onRequest(session);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+	}
+
+	@Override
+	protected FileListData getFileListSafe(String path) throws LogException,
+			IOException {
+		unsupported();
+		return super.getFileListSafe(path);
+	}
+
+	@Override
+	protected void handleRequest(TransferSession session) throws LogException,
+			IOException {
+		if (!environment.isSequential()) {
+			try {
+				new SequentialTransfer(
+						(QueuedTransfer) environment.getParentTransfer())
+						.handleRequest(session);
+			} catch (ClassCastException cce) {
+				new QueuedTransfer2((ServerTransfer) environment
+						.getParentTransfer()).handleRequest(session);
+			}
+		} else {
+			environment.handleSession(session);
+		}
+	}
+
+	@Override
+	protected void writeList(List list) throws LogException, IOException {
+		unsupported();
+	}
+
+	@Override
+	protected void writeTextA(String text) throws LogException, IOException {
+		unsupported();
+	}
+
+	@Override
+	protected String readString(String name) throws IOException, LogException {
+		unsupported();
+		return super.readString(name);
+	}
+
+	@Override
+	protected void writeString(String text) throws LogException, IOException {
+		unsupported();
+		super.writeString(text);
+	}
+
+	@Override
+	protected void flushAll() throws LogException, IOException {
+		unsupported();
+		super.flushAll();
+	}
+
+	@Override
+	protected String readTextValue(String name) throws LogException, IOException {
+		unsupported();
+		return super.readTextValue(name);
+	}
+
+	@Override
+	protected String readTextKey(String name) throws LogException, IOException {
+		unsupported();
+		return super.readTextKey(name);
+	}
+
+	@Override
+	protected boolean loadFileChecked(File file, String name, int mode,
+			Stoppable stoppable) throws LogException, IOException, Exception {
+		unsupported();
+		return super.loadFileChecked(file, name, mode, stoppable);
+	}
+
+	@Override
+	protected boolean hasEntry(String name) throws LogException, IOException {
+		unsupported();
+		return super.hasEntry(name);
+	}
+
+	@Override
+	protected long getLongEntry(String name) throws LogException, IOException {
+		unsupported();
+		return super.getLongEntry(name);
+	}
+
+	@Override
+	protected void writeTextB(String text) throws LogException, IOException {
+		unsupported();
+		super.writeTextB(text);
+	}
+
+	@Override
+	protected void writeTextC(String text) throws LogException, IOException {
+		unsupported();
+		super.writeTextC(text);
+	}
+
+	@Override
+	protected void writePair(String k, String v) throws LogException,
+			IOException {
+		unsupported();
+		super.writePair(k, v);
+	}
+
+	@Override
+	protected int getTotal() throws FileNotFoundException, IOException {
+		unsupported();
+		return super.getTotal();
+	}
+
+	@Override
+	protected int readFileSlice(File file, int offset, int length)
+			throws FileNotFoundException, IOException {
+		unsupported();
+		return super.readFileSlice(file, offset, length);
+	}
+
+	@Override
+	protected int getSize() throws LogException, IOException {
+		unsupported();
+		return super.getSize();
+	}
+
+	@Override
+	protected int getLength() throws LogException, IOException {
+		unsupported();
+		return super.getLength();
+	}
+
+	@Override
+	protected int getMaxCount() throws LogException, IOException {
+		unsupported();
+		return super.getMaxCount();
+	}
+
+	@Override
+	protected int getCountT() throws LogException, IOException {
+		unsupported();
+		return super.getCountT();
+	}
+
+	@Override
+	protected void setValueC(int total) {
+		HashSet s = environment.getSessions();
+		int size = s.size();
+		int count = 0;
+		for (Iterator i = s.iterator(); i.hasNext();) {
+			TransferSession session = (TransferSession) i.next();
+			if (session.isValid()) {
+				count++;
+			}
+		}
+		int threads = environment.getThreadCount();
+		Pair range = new PageCalculator(total, size, count, threads).computeRange();
+		for (Iterator i = s.iterator(); i.hasNext();) {
+			TransferSession session = (TransferSession) i.next();
+
+			try {
+				if (!session.isValid()) {
+					session.setPriority(((Integer) range.getValue()).intValue());
+				} else {
+					session.setPriority(((Integer) range.getSecond()).intValue());
+				}
+			} catch (Exception e1) {
+			}
+
+		}
+	}
+
+	@Override
+	protected void configure(String name, String path, int type, long size,
+			long time, int mode, int flags, int priority, int threads)
+			throws LogException, IOException, NoSuchAlgorithmException {
+		TransferSession session = environment.getCurrentSession();
+		try {
+			session.configure(name, path, type, size, time, mode, flags,
+					priority, threads);
+		} catch (Exception e) {
+		} finally {
+			try {
+				session.close();
+				session = null;
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writeFile(File file, String name) throws LogException,
+			IOException {
+		throw new LogException(
+				"You cannot stream permissions while the client is transferring");
+	}
+
+	@Override
+	protected void acceptNode(FileEntry entry) throws Exception {
+		unsupported();
+		super.acceptNode(entry);
+	}
+
+	public static class SequentialTransfer extends QueuedTransfer {
+		protected SequentialTransfer(QueuedTransfer previous) {
+			super(previous);
+
+		}
+
+		@Override
+		protected void handleRequest(TransferSession session)
+				throws LogException, IOException {
+			environment.handleSession(session);
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+
+		@Override
+		protected void onPause() {
+			QueuedTransfer next = new QueuedTransfer(this);
+		}
+
+		@Override
+		public void accept(TransferVisitor visitor) {
+			visitor.visit(this);
+		}
+	}
+}

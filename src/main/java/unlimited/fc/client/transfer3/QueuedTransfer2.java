@@ -1,0 +1,48 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.IOException;
+
+import unlimited.fc.client.transfer.ClientConnection;
+import unlimited.fc.logging.LogException;
+
+public class QueuedTransfer2 extends ServerTransfer {
+    protected QueuedTransfer2(ServerTransfer serverTransfer) {
+        super(serverTransfer);
+    }
+
+    @Override
+    public void accept(TransferVisitor transferVisitor) {
+        transferVisitor.visit(this);
+    }
+
+    @Override
+    protected void applyRequest(TransferTask transferTask, ClientConnection client) throws LogException, IOException {
+        synchronized (connection) {
+                if (!(connection.getCurrentClient() instanceof QueuedTransfer)) {
+                    new QueuedTransfer(this);
+                }
+        }
+        connection.getCurrentClient().applyRequest(transferTask, client);
+        connection.startRateUpdater();
+    }
+
+    @Override
+    protected void onPause() {
+        connection.getResultQueue().setInitialized(false);
+    }
+
+    /**
+     * Cancel rateTimer
+     * @param client session
+     */
+    @Override
+    protected void onRequest(ClientConnection client) {
+        connection.rateTimer.cancel();
+    }
+
+
+    @Override
+    public boolean isEmpty() {
+        return getChild() instanceof QueuedTransfer;
+    }
+}

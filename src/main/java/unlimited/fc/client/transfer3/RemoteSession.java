@@ -1,0 +1,610 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import unlimited.core.util.monitor.FileEvent;
+import unlimited.fc.client.transfer2.FileEntry;
+import unlimited.fc.client.transfer2.FileListData;
+import unlimited.fc.client.transfer2.Stoppable;
+import unlimited.fc.client.transfer2.TransferSession;
+import unlimited.fc.client.session.TimedSession;
+
+public class RemoteSession extends ConnectTransfer {
+	@Override
+	public void accept(TransferVisitor u) {
+		u.visit(this);
+	}
+
+	protected RemoteSession(ConnectTransfer session) {
+		super(session);
+	}
+
+	@Override
+	protected void writeString(String nickname)
+			throws unlimited.fc.logging.LogException, IOException {
+		multiClient.fetchSessionId();
+		multiClient.getDefaultClient().readString(nickname);
+		multiClient.serverSessionId = multiClient.getDefaultClient().onReady();
+	}
+
+	@Override
+	protected TimedSession getDetail() {
+		try {
+			multiClient.getPrimaryClient().checkAlive();
+		} catch (Exception e) {
+			if (multiClient.getCurrentClient() instanceof ConnectTransfer) {
+				new SessionException.CloseSessionsException(this, e);
+			}
+		}
+		return multiClient.getPrimaryClient();
+	}
+
+	@Override
+	protected void flushAll() throws unlimited.fc.logging.LogException, IOException {
+		multiClient.fetchSessionId();
+		multiClient.getDefaultClient().isEnabledB();
+		multiClient.serverSessionId = getDetail().onReady();
+	}
+
+	@Override
+	protected void onRefresh() throws unlimited.fc.logging.LogException, IOException {
+		new ServerTransfer.AltTransfer(this).onRefresh();
+	}
+
+	@Override
+	protected void putPair(String username, String password)
+			throws unlimited.fc.logging.LogException, IOException {
+		unsupported();
+		super.putPair(username, password);
+	}
+
+	@Override
+	protected String writeTextA(String attributes)
+			throws unlimited.fc.logging.LogException, IOException {
+
+		return multiClient.getDefaultClient().hasEntry(attributes);
+	}
+
+	@Override
+	protected String readTextKey(String key)
+			throws unlimited.fc.logging.LogException, IOException {
+		return this.multiClient.getDefaultClient().writeTextB(key);
+	}
+
+	@Override
+	protected boolean isComplete() throws IOException, unlimited.fc.logging.LogException {
+		return multiClient.getDefaultClient().onReset();
+	}
+
+	@Override
+	protected boolean loadFileChecked(File file, String parent, int startByte, Stoppable stoppable) throws unlimited.fc.logging.LogException, IOException, Exception {
+
+		return multiClient.getDefaultClient().loadFileChecked(file, parent, startByte, stoppable);
+
+	}
+
+	@Override
+	protected void closeAll() throws unlimited.fc.logging.LogException, IOException {
+		multiClient.getDefaultClient().isEditable();
+	}
+
+	@Override
+	protected FileListData readItemByName(String target)
+			throws unlimited.fc.logging.LogException, IOException {
+		FileListData data = null;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			if (current != null) {
+				if (target == null) {
+					data = current.listAll();
+				} else {
+					data = current.listNamed(target);
+				}
+			}
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return data;
+
+	}
+
+	@Override
+	protected FileListData getDetailFirst()
+			throws unlimited.fc.logging.LogException, IOException {
+		FileListData data = null;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			if (current != null) {
+				data = current.listCurrent();
+
+			}
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return data;
+
+	}
+
+	@Override
+	protected FileListData getDetailByName(String target)
+			throws unlimited.fc.logging.LogException, IOException {
+		FileListData data = null;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			if (current != null) {
+				data = current.findEntry(target);
+			}
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return data;
+
+	}
+
+	// Open sessions are assigned directly, others have to pass the parent's check;
+	// accepted sessions are then logged in and given the current session id.
+	@Override
+	protected boolean canHandle(TransferSession session) {
+		boolean bl = true;
+		if (!session.isOpen()) {
+			bl = super.canHandle(session);
+		} else {
+			assignSession(multiClient, session);
+		}
+		synchronized (this) {
+			if (bl) {
+				try {
+					applySettings(session);
+					syncLabel(session);
+				} catch (Exception e) {
+					bl = false;
+				}
+			}
+		}
+		return bl;
+	}
+
+	private void syncLabel(TransferSession client)
+			throws unlimited.fc.logging.LogException, IOException {
+		String id = multiClient.getOrFetchSessionId();
+		boolean bl = id.equals(client.getSessionId());
+		if (!bl) {
+			client.setSessionId(id);
+		}
+	}
+
+	private void applySettings(TransferSession client)
+			throws unlimited.fc.logging.LogException, IOException {
+		if (!client.isLocal()) {
+			client.login(multiClient.getUserName(), multiClient.getPassword());
+		}
+	}
+
+	@Override
+	protected void flushState() throws unlimited.fc.logging.LogException, IOException {
+		for (TransferSession next : multiClient.getClients()) {
+			try {
+				next.flush();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writeList(java.util.List queueEntries)
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.writeList(queueEntries);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writeLabel(String userName) throws unlimited.fc.logging.LogException, IOException {
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.writeLabel(userName);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected boolean hasEntry(String filePath)
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.exists(filePath);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected long getLongEntry(String filePath)
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getSizeOf(filePath);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected String readAll()
+			throws unlimited.fc.logging.LogException, IOException {
+		return multiClient.getOrFetchSessionId();
+	}
+
+	@Override
+	protected boolean isActive() {
+		return multiClient.getDefaultClient().getValueD();
+	}
+
+	@Override
+	protected String readString(String userName) throws IOException, unlimited.fc.logging.LogException {
+		String writeText = "";
+		TransferSession currentSession = null;
+		try {
+			currentSession = multiClient.createSyncedClient();
+			return currentSession.readText(userName);
+		} finally {
+			try {
+				currentSession.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writeTextB(String pathname) throws unlimited.fc.logging.LogException, IOException {
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			session.writeTextD(pathname);
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writeTextC(String pathname)
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.setTarget(pathname);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void writePair(String userName, String password)
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			session.writePair(userName, password);
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	@Override
+	protected int getTotal()
+			throws java.io.FileNotFoundException, IOException {
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			return session.countItems();
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected int readFileSlice(File file, int readLen, int blockSize)
+			throws java.io.FileNotFoundException, IOException {
+
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			return session.readFileSlice(file, readLen, blockSize);
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected int getSize()
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			return session.getCount();
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected int getLength()
+			throws unlimited.fc.logging.LogException, IOException {
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+			return session.getLimit();
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected String getKey()
+			throws unlimited.fc.logging.LogException {
+		String key = "";
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getKeyName();
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected String[] getParts(String partsKey)
+			throws unlimited.fc.logging.LogException, IOException {
+		Object results = null;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getParts(partsKey);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected boolean isValid() throws IOException, unlimited.fc.logging.LogException {
+		int readLen = 0;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.isReady();
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected int getValueB() throws unlimited.fc.logging.LogException, IOException {
+		int valueS = 0;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getValueA();
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected int getCountT()
+			throws unlimited.fc.logging.LogException, IOException {
+		int valueT = 0;
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getLength();
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void refresh()
+			throws unlimited.fc.logging.LogException, IOException {
+		try {
+			multiClient.getPrimaryClient().checkAlive();
+		} catch (Exception e) {
+			e.printStackTrace();
+			multiClient.releaseCurrent();
+			new SessionException.CloseSessionsException(multiClient.getCurrentClient(), e);
+		}
+	}
+
+	@Override
+	protected void writeFile(File file, String targetName)
+			throws unlimited.fc.logging.LogException, IOException {
+
+		TransferSession session = null;
+		try {
+			session = multiClient.createSyncedClient();
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
+		session.writeFile(file, targetName);
+
+	}
+
+	@Override
+	protected List<FileEvent> getItemsSince(long lastTimestamp)
+			throws unlimited.fc.logging.LogException, IOException {
+
+		TransferSession current = null;
+		Object data = null;
+		try {
+			current = multiClient.createSyncedClient();
+			return current.getItemsSince(lastTimestamp);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	@Override
+	protected void writeRecord(String key, int valueI, String valueS)
+			throws unlimited.fc.logging.LogException, IOException {
+
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.writeRecord(key, valueI, valueS);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	protected void acceptNode(FileEntry first)
+			throws Exception {
+
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.acceptNode(first);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	@Override
+	protected boolean isAllowed() {
+		return true;
+	}
+
+	@Override
+	protected void onNode(FileEntry first) throws unlimited.fc.logging.LogException {
+
+		TransferSession current = null;
+		try {
+			current = multiClient.createSyncedClient();
+			current.onNode(first);
+		} finally {
+			try {
+				current.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	public static class ForwardingSession extends ConnectTransfer {
+		public ForwardingSession(ConnectTransfer session) {
+			super(session);
+		}
+
+		// Logs in and continues in a new RemoteSession; a failure falls back.
+		@Override
+		protected void putPair(String username, String password)
+				throws unlimited.fc.logging.LogException, IOException {
+			try {
+				applyRename(username, password);
+				new RemoteSession(this);
+			} catch (Exception e) {
+				new SessionException.FallbackException(this, e);
+			}
+		}
+
+		@Override
+		public void accept(TransferVisitor u) {
+			u.visit(this);
+		}
+
+		private void applyRename(String userName, String password)
+				throws unlimited.fc.logging.LogException, IOException {
+			multiClient.getDefaultClient().login(userName, password);
+
+		}
+	}
+
+}

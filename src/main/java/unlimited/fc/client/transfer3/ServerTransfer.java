@@ -1,0 +1,303 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Vector;
+
+import unlimited.fc.client.transfer.ClientConnection;
+import unlimited.fc.client.transfer2.FileEntry;
+import unlimited.fc.client.transfer2.FileListData;
+import unlimited.fc.client.transfer.TransferEndpoint;
+import unlimited.fc.client.transfer2.TransferModel;
+import unlimited.fc.logging.LogException;
+
+public class ServerTransfer extends RemoteSession {
+    protected ServerTransfer(RemoteSession disconnectSession) {
+        super(disconnectSession);
+    }
+
+    @Override
+    protected void onRefresh() {
+        updateState();
+    }
+
+
+    @Override
+    protected void onPause() {
+        new QueuedTransfer2(this).onPause();
+    }
+
+
+    @Override
+    protected TransferModel loadText(String text) throws IOException, LogException {
+        return new TransferFactory().execute(connection, text);
+    }
+
+
+    @Override
+    protected TransferModel loadPair(String path1, String path2) throws LogException, IOException {
+        return new TransferFactory().applyToPath(connection, path1, path2);
+    }
+
+    @Override
+    protected TransferModel loadVector(Vector uris) throws IOException, LogException {
+        return new TransferFactory().applyToVector(connection, uris);
+    }
+
+
+    @Override
+    protected TransferModel loadItem(FileListData localList) throws IOException, LogException {
+        return new TransferFactory().applyToListing(connection, localList);
+    }
+
+
+    @Override
+    protected TransferModel loadItemWithOptions(FileListData localList, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
+        return new TransferFactory().applyListingOptions(connection, localList, remotePath, subdirectory, checked);
+    }
+
+    @Override
+    protected TransferModel loadListWithKey(Vector files, String remotePath) throws IOException, LogException {
+        return new TransferFactory().applyVectorWith(connection, files, remotePath);
+    }
+
+    @Override
+    protected TransferModel loadListWithOptions(Vector files, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
+        return new TransferFactory().applyVectorOptions(connection, files, remotePath, subdirectory, checked);
+    }
+
+
+    @Override
+    protected TransferModel loadNode(FileEntry remoteFile, String remotePath, String subdirectory) throws LogException, IOException {
+        return new TransferFactory().applyToEntry(connection, remoteFile, remotePath, subdirectory);
+    }
+
+    @Override
+    protected TransferModel loadName(String remotePath) throws IOException, LogException {
+        Object transfer = null;
+        return new TransferFactory().applyToFilePath(connection, remotePath);
+    }
+
+    @Override
+    protected TransferModel loadFile(File localFile) throws IOException, LogException {
+        return new TransferFactory().applyToFile(connection, localFile);
+    }
+
+    @Override
+    protected TransferModel loadFileWithKey(File localFile, String remoteFile) throws LogException, IOException {
+        return new TransferFactory().applyToFileNamed(connection, localFile, remoteFile);
+    }
+
+    @Override
+    protected TransferModel loadFileWithPair(File localFile, String remoteFile, String checked) throws LogException, IOException {
+        return new TransferFactory().applyToNamedFile(connection, localFile, remoteFile, checked);
+    }
+
+    @Override
+    protected TransferModel loadFileAs(File localFile, String remotePath) throws LogException, IOException {
+        return new TransferFactory().applyToFileWith(connection, localFile, remotePath);
+    }
+
+    @Override
+    protected TransferModel loadFileAsPair(File localFile, String remoteFile, String subdirectory) throws LogException, IOException {
+        return new TransferFactory().applyToFileOptions(connection, localFile, remoteFile, subdirectory);
+    }
+
+    @Override
+    protected TransferModel loadVectorOnly(Vector files) throws IOException, LogException {
+        return new TransferFactory().applyToEntries(connection, files);
+    }
+
+    @Override
+    protected TransferModel loadVectorWithKey(Vector files, String remotePath) throws IOException, LogException {
+        return new TransferFactory().applyToEntriesWith(connection, files, remotePath);
+    }
+
+    @Override
+    protected TransferModel loadVectorWithPair(Vector files, String remotePath, String subdirectory) throws IOException, LogException {
+        return new TransferFactory().applyToEntriesOptions(connection, files, remotePath, subdirectory);
+    }
+
+    @Override
+    protected TransferModel loadListOfItems(List files, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
+        return new TransferFactory().applyToList(connection, files, remotePath, subdirectory, checked);
+    }
+
+    @Override
+    protected TransferModel openWithNames(TransferEndpoint fileClient, String requestText, String requestInitial) throws LogException, IOException, Exception {
+        return new TransferFactory().applyOperation(connection, fileClient, requestText, requestInitial);
+    }
+
+    @Override
+    protected TransferModel openWithLists(TransferEndpoint client, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+        return new TransferFactory().applyOperationLists(connection, client, localFiles, remoteFiles);
+    }
+
+    @Override
+    protected void applyRequest(TransferTask request, ClientConnection client) throws LogException, IOException {
+        new QueuedTransfer(this).applyRequest(request, client);
+    }
+
+
+    /**
+     * Cancel rateTimer
+     * @param client session
+     */
+    @Override
+    protected void onRequest(ClientConnection client) {
+        new QueuedTransfer2(this).onRequest(client);
+    }
+
+    @Override
+    protected String readString(String text) throws IOException, LogException {
+        ClientConnection client = connection.createSyncedClient();
+        String s = client.readString(text);
+        try {
+            client.disconnect();
+        } catch (Exception exception) {
+        }
+        return s;
+    }
+
+    @Override
+    protected void onResume() {
+        new StreamTransfer.StreamTransferBase(this).onResume();
+    }
+
+    @Override
+    protected void applyPair(TransferModel task, ClientConnection session, TransferTask pair) {
+        connection.dispatchCompletion(task, session, pair);
+    }
+
+    @Override
+    protected void configure(String host, String username, int port, long segment, long part, int poll, int timeout, int limit, int period) throws LogException, IOException, NoSuchAlgorithmException {
+        new QueuedTransfer(this).configure(host, username, port, segment, part, poll, timeout, limit, period);
+    }
+
+    @Override
+    protected void onReplace(TransferTask task) {
+        new FailedTransfer.WrappedException(connection.getCurrentClient(), task).onReplace(task);
+    }
+
+    /**
+     * Moves to a {@code ServerTransfer} when the connection's workers start,
+     * otherwise to a plain {@code RemoteSession}.
+     */
+    public static class AltTransfer extends RemoteSession {
+        public AltTransfer(ConnectTransfer connect) {
+            super(connect);
+        }
+
+        @Override
+        protected void onRefresh() {
+            if (connection.startWorkers()) {
+                new ServerTransfer(this);
+            } else {
+                new RemoteSession(this);
+            }
+        }
+
+        @Override
+        public void accept(TransferVisitor transferVisitor) {
+            transferVisitor.visit(this);
+        }
+    }
+    private class TransferFactory extends FileOperation<CompositeTransfer> {
+
+
+        @Override
+        public CompositeTransfer applyToFileOptions(MultiClient client, File filePath, String text, String remoteFile) throws LogException, IOException {
+            return client.enqueueResult(TransferBuilder.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
+        }
+
+        @Override
+        public CompositeTransfer applyToEntry(MultiClient client, FileEntry fileEntry, String text, String remoteFile) {
+            return client.enqueueResult(TransferBuilder.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
+        }
+
+
+        @Override
+        public CompositeTransfer applyToList(MultiClient client, List selections, String paths, String text, boolean checked) throws IOException, LogException {
+            Object userRemote = null;
+            return client.enqueueResult(TransferBuilder.newFileListTransfer(selections, paths, text, checked));
+        }
+
+        @Override
+        public String defaultPath(MultiClient client) {
+            return client.getDefaultPath();
+        }
+
+        @Override
+        public CompositeTransfer applyListingOptions(MultiClient client, FileListData localList, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
+            Object tree = null;
+            if (checked) {
+                prepareSizes(client, localList);
+            }
+            return client.enqueueResult(TransferBuilder.newClientTransfer(localList, remotePath, subdirectory, checked));
+        }
+
+
+        private void prepareSizes(MultiClient client, FileListData localList) {
+            computeSizes(client, localList);
+        }
+
+        @Override
+        public CompositeTransfer applyOperationLists(MultiClient client, TransferEndpoint responseText, List<String> urisDescription, List<String> urisNames) {
+            return client.enqueueResult(TransferBuilder.newFileNameListTransfer(responseText, urisDescription, urisNames));
+        }
+
+
+        // Replaces each directory entry's size with the total size of the files below it
+        private void computeSizes(MultiClient client, FileListData localList) {
+            try {
+                ClientConnection session = client.createSyncedClient();
+                for (FileEntry fileEntry : localList.getEntries()) {
+                    if (fileEntry.isDirectory()) {
+                        try {
+                            session.changeDirectory(fileEntry.getNote());
+                            FileListData remoteTree = session.listFiles();
+                            long offsetsLimit = sumSizes(remoteTree, session);
+                            fileEntry.setSize(offsetsLimit);
+                        } catch (Exception ex) {
+                        }
+                    }
+
+                }
+                try {
+                    session.disconnect();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                session.cancel();
+            } catch (LogException e) {
+            }
+        }
+
+        private long sumSizes(FileListData remoteTree, ClientConnection session) {
+            long offsetsLimit = 0;
+            for (FileEntry fileEntry : remoteTree.getEntries()) {
+                if (fileEntry.isDirectory()) {
+                    try {
+                        session.changeDirectory(fileEntry.getNote());
+                        FileListData childTree = session.listFiles();
+                        offsetsLimit += sumSizes(childTree, session);
+                    } catch (Exception ex) {
+                    }
+                } else {
+                    offsetsLimit += fileEntry.getSize();
+                }
+            }
+            return offsetsLimit;
+        }
+
+        @Override
+        public String toString() {
+            return "TransferControl" + hashCode();
+        }
+
+    }
+
+
+}

@@ -1,0 +1,82 @@
+package unlimited.fc.logging;
+
+import java.util.logging.Level;
+
+public class IdLogger extends FileLogger
+{
+	protected String clientIdPrefix;
+	
+	public IdLogger(Integer clientId, FileLogger fileLogger)
+	{
+		super(fileLogger);
+		setClientId(clientId);
+	}
+
+	private void setClientId(Integer clientId)
+	{
+		this.clientIdPrefix = "clientID: " + clientId + " ";		
+	}
+	
+	@Override
+	public void logSevere(String severeMessage, Throwable ex)
+	{
+		super.logSevere(prefixClientId(severeMessage), ex);
+	}
+	
+	private String prefixClientId(String msg)
+	{
+		StringBuffer buf = new StringBuffer();
+		buf.append(clientIdPrefix);
+		buf.append(msg);
+		return buf.substring(0);
+	}
+
+	private String decorateWithThread(StringBuffer msg)
+	{
+		StringBuffer buf = new StringBuffer();
+		buf.append(clientIdPrefix);
+		buf.append(msg);
+		String threadStr = Thread.currentThread().getName();
+		
+		buf.append(" : ").append(threadStr);		
+		
+		return buf.substring(0);
+	}	
+	
+	@Override
+	public void logAt(String msg, Throwable ocurredException, Level logLevel)
+	{
+		super.logAt(prefixClientId(msg), ocurredException, logLevel);
+	}
+
+	@Override
+	public void log(Level msgLevel, String message)
+	{
+		super.log(msgLevel, prefixClientId(message));
+	}
+
+	@Override
+	public void log(Level info, String string, Throwable ex)
+	{
+		super.log(info, prefixClientId(string), ex);
+	}
+
+
+	/**
+	 * Prefixes the client id and appends the current thread name.
+	 */
+	@Override
+	public void log(Level infoLevel, StringBuffer string)
+	{
+		super.log(infoLevel, decorateWithThread(string));
+	}
+
+
+	@Override
+	public String toString()
+	{
+		return "IDLogger [clientIDAppendString=" + clientIdPrefix + "]";
+	}
+
+
+}

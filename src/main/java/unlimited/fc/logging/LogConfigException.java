@@ -1,0 +1,10 @@
+package unlimited.fc.logging;
+
+public class LogConfigException extends LogException
+{
+	
+	public LogConfigException(String msg)
+	{
+		super(msg);
+	}
+}
