@@ -234,7 +234,7 @@ public class AdaptiveRateLimiter extends RateControl
     public int calculateRate()
     {
         //reset
-        if(mode==RateControl.START)
+        if(state==RateControl.STATE_START)
         {
             speedupCounter=20;
 
@@ -299,14 +299,14 @@ public class AdaptiveRateLimiter extends RateControl
                 if(hasSample==false)
                     log("No new RTT");
 
-                if(mode==START && slowdownCounter>3)
+                if(state==STATE_START && slowdownCounter>3)
                     newRate=exitStartMode(newRate);
                 else if(slowdownCounter>=slowdownCount)
                     newRate=backOff(newRate);
                 else
                     newRate=decreaseRate(newRate);
 
-                if(mode!=START)
+                if(state!=STATE_START)
                     speedupCounter=1;
 
                 limitReason=RateControl2.Bottleneck.LIMIT_CONGESTION;
@@ -315,10 +315,10 @@ public class AdaptiveRateLimiter extends RateControl
             else if (rttDiff<=rttThreshold && hasSample==true)
             {
                 //Increase speed
-                if(mode==START)
+                if(state==STATE_START)
                 {
                     if(speedupCounter>100)
-                        mode=NORMAL;
+                        state=STATE_STEADY;
 
                     //take exponentially bigger rates
                     newRate=newRate+(((int)Math.pow((double)speedupCounter, growthExponent)) * getSpeedupStep());
@@ -329,7 +329,7 @@ public class AdaptiveRateLimiter extends RateControl
                     if(startModeCount>3)
                     {
                         //go back into start mode, increase 1 step
-                        mode=START;
+                        state=STATE_START;
                         startModeCount=0;
                         speedupCounter=1;
 
@@ -370,7 +370,7 @@ public class AdaptiveRateLimiter extends RateControl
             log("limit: " +getLimitReasonName());
 
             //log rate
-            log("mode: "+(mode==START ? "START" : "NORMAL"));
+            log("mode: "+(state==STATE_START ? "START" : "NORMAL"));
             log("FINAL NEW RATE: "+rate+"\n--------------------------------");
 
 
@@ -397,7 +397,7 @@ public class AdaptiveRateLimiter extends RateControl
         else
             result=rate-(int)(Math.pow((double)speedupCounter, growthExponent) * getSpeedupStep());
 
-        mode=NORMAL;
+        state=STATE_STEADY;
 
         return result;
     }

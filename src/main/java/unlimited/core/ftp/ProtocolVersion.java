@@ -38,11 +38,11 @@ public class ProtocolVersion {
         return normalizeVersion().compareTo("v3.3") >= 0;
     }
 
-    public boolean hasLevel15Feature() {
+    public boolean supportsExtendedMetrics() {
         return (isAtLeast3_1() && level >= 15) || isAtLeast3_2();
     }
 
-    public boolean hasLevel10Feature() {
+    public boolean supportsExtendedStatus() {
         return isAtLeast3_0_1() && level >= 10;
     }
 
@@ -66,7 +66,7 @@ public class ProtocolVersion {
         return normalizeVersion().compareTo("v2.8") >= 0;
     }
 
-    public boolean hasLevel6Feature() {
+    public boolean supportsStatusPackets() {
         return isAtLeast2_7_7() && level >= 6;
     }
 

@@ -26,7 +26,7 @@ import unlimited.core.util.DatagramPacketPool;
 import unlimited.core.util.DigestTable;
 import unlimited.core.util.ExceptionUtil;
 import unlimited.core.util.GlobalByteBufferPool;
-import unlimited.core.util.IntList;
+import unlimited.core.util.IntegerList;
 import unlimited.core.util.SocketBinder;
 import unlimited.core.util.Stopwatch;
 import unlimited.core.util.SystemHelper;
@@ -83,7 +83,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     private BlockAssembler[] blocks = null;
     private int queuedBlocks = 0;
     private boolean blockQueued[] = null;
-    private IntList pendingRequests = new IntList();
+    private IntegerList pendingRequests = new IntegerList();
     static final String ANY_ADDRESS = "0.0.0.0";
     private boolean running;
     private String errorMessage = "";
@@ -296,8 +296,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         if (packetCount <= 0 || settings.payloadSize <= 0) {
             return false;
         }
-        long maxPackets = ((long) blockBuffer.capacity() + settings.payloadSize - 1) / settings.payloadSize;
-        return packetCount <= maxPackets;
+        // the field holds the block length in bytes, which must fit the block buffer
+        return packetCount <= blockBuffer.capacity();
     }
 
     private int computeBlockCount() {
@@ -435,7 +435,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         this.metricsBuffer.putFloat(this.stats.writeUsage);
         this.metricsBuffer.putInt(this.stats.writeThreads);
         if (context.getProtocolVersion().supportsExtendedMetrics()) {
-            this.metricsBuffer.putInt(this.stats.ioSpeed);
+            this.metricsBuffer.putInt(this.stats.receiveZipSpeed);
             this.metricsBuffer.putFloat(this.stats.receiveZipRatio);
             this.metricsBuffer.putFloat(this.stats.receiveZipUsage);
             this.metricsBuffer.putInt(this.stats.receiveMD5Speed);
@@ -1409,7 +1409,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         }
         stats.receiveZipUsage = (float) (((double) ioNanos) / ((double) interval));
         int speed = (int) ((ioBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.ioSpeed = speed;
+        stats.receiveZipSpeed = speed;
         stats.receiveZipRatio = CompressionStats.ratio(ioBytes, ioCount);
         ioNanos = 0;
         ioBytes = 0;

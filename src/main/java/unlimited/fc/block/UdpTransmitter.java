@@ -25,8 +25,7 @@ import java.util.logging.Logger;
 import unlimited.core.ftp.AdaptiveRateLimiter;
 import unlimited.core.ftp.PacedDatagramSocket;
 import unlimited.core.ftp.RateControl2;
-import unlimited.core.ftp.RateLimiter;
-import unlimited.core.ftp.StandardRateLimiter;
+import unlimited.core.ftp.RateControl;
 import unlimited.core.ftp.VersionProvider;
 import unlimited.core.util.ArrayUtil;
 import unlimited.core.util.ExceptionUtil;
@@ -35,7 +34,7 @@ import unlimited.core.util.Stopwatch;
 import unlimited.core.util.SystemHelper;
 import unlimited.core.util.WorkQueue;
 import unlimited.core.util.archive.CompressionStats;
-import unlimited.core.util.stop.StopException;
+import unlimited.core.util.control.StopException;
 import unlimited.core.util.tree.TreeNode;
 import unlimited.fc.client.transfer2.UdpTransferMetrics;
 import unlimited.fc.crypto.AesCipher;
@@ -375,7 +374,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }catch(StopException ex){
 
         }finally{
-            release();
+            releaseNode();
             Thread.currentThread().setName(origName);
         }
     }
@@ -1610,7 +1609,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             if(config.congCtrlStrategy==1)
                 rateControl=new AdaptiveRateLimiter(limitNode);
             else
-                rateControl=new StandardRateLimiter(limitNode);
+                rateControl=new unlimited.core.ftp.RateController(limitNode);
             rateControl.setPacketSize(headerSize);
             rateControl.addRttSample(rtt);
             rateControl.setCurrentRate(getMaxRate());
@@ -1830,7 +1829,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public long getPacketBytes(){
+    public long getBytesReceived(){
         return packetsSent*config.payloadSize;
     }
 
@@ -1891,7 +1890,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
     @Override
     public int getPacketSize() {
-        return (int)(getPacketBytes()*8/1000.0/((double)getElapsedMillis()/1000.0));
+        return (int)(getBytesReceived()*8/1000.0/((double)getElapsedMillis()/1000.0));
     }
 
     /**
@@ -2319,7 +2318,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     VersionProvider versionProvider=null;
 
     /** The rate limiter used for congestion control. */
-    RateLimiter rateControl;
+    RateControl rateControl;
 
     /** Set to TRUE once the transfer thread has released its resources. */
     boolean stopped=false;
