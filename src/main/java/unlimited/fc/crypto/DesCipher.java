@@ -1,6 +1,5 @@
 package unlimited.fc.crypto;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -13,8 +12,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -79,8 +77,7 @@ public class DesCipher {
 		try {
 			byte[] buf = plainTextString.getBytes("UTF8");
 			byte[] encrypted = encryptor.doFinal(buf);
-			BASE64Encoder encoder = new BASE64Encoder();
-			return encoder.encode(encrypted);
+			return Base64.getMimeEncoder().encodeToString(encrypted);
 		} catch (IllegalBlockSizeException e) {
 			return null;
 		} catch (UnsupportedEncodingException e) {
@@ -92,14 +89,13 @@ public class DesCipher {
 
 	public String decrypt(String encryptedString) {
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] rawData = decoder.decodeBuffer(encryptedString);
+			byte[] rawData = Base64.getMimeDecoder().decode(encryptedString);
 			byte[] data = decryptor.doFinal(rawData);
 			return new String(data, "UTF8");
 		} catch (BadPaddingException e) {
 		} catch (IllegalBlockSizeException e) {
 		} catch (UnsupportedEncodingException e) {
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 		}
 		return null;
 	}
