@@ -42,27 +42,27 @@ public class HotFolderDataReport extends TransferReport {
     @Override
     protected void initColumns() {
         columnMap = new String[][]{
-                {"reportCreationTime", "TimeStamp"},
+                {"creationTime", "TimeStamp"},
                 {"hotFolderName", "HotFolder"},
                 {"transferType", "Transfer Type"},
                 {"transferDirection", "Direction"},
-                {"localID", "Local ID"},
+                {"localId", "Local ID"},
                 {"location", "Location"},
-                {"remoteID", "Remote ID"},
+                {"remoteId", "Remote ID"},
                 {"remoteLocation", "Remote Location"},
-                {"sessionID", "Session ID"},
-                {"transferID", "Transfer ID"},
+                {"sessionId", "Session ID"},
+                {"transferId", "Transfer ID"},
                 {"transferStatus", "Status"},
                 {"fileSize", "File Size"},
                 {"fileSizeTransferred", "Data Transferred"},
-                {"transferFileStartTime", "Transfer Start time"},
-                {"transferFileStopTime", "Transfer stop time"},
+                {"startTime", "Transfer Start time"},
+                {"stopTime", "Transfer stop time"},
                 {"averageRate", "Average Rate (Kbps)"},
                 {"peakRate", "Peak Rate (Kbps)"},
                 {"effectiveRate", "Effective Rate (Kbps)"},
                 {"packetLoss", "Packet Loss %"},
                 {"remoteHost", "Remote Host"},
-                {"path", "File Path"},
+                {"fileName", "File Path"},
                 {"username", "Username"}
         };
     }
