@@ -783,7 +783,7 @@ public class DmgBuilder {
 	        String key = null;
 	        StringBuilder value = new StringBuilder();
 
-	        Stopwatch2 watch = new Stopwatch2();
+	        Stopwatch watch = new Stopwatch();
 	        watch.start();
 	        long write = 0;
 	        long trim = 0;

@@ -25,7 +25,7 @@ import unlimited.core.util.FileUtils;
 import unlimited.core.util.Md5Cache;
 import unlimited.core.util.Platform;
 import unlimited.core.util.SessionRegistry;
-import unlimited.core.util.StringUtil;
+import unlimited.core.util.StringHelper;
 import unlimited.fc.client.cache.FileCache;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
@@ -238,7 +238,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
             StringTokenizer tk = new StringTokenizer(extensionList, ",");
             while (tk.hasMoreTokens()) {
                 String wc = tk.nextToken().trim();
-                if (StringUtil.matchesWildcard(file.getName(), wc)) {
+                if (StringHelper.wildcardMatch(file.getName(), wc)) {
                     isAccepted = false;
                     break;
                 }
@@ -489,7 +489,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
     public String getStatus() {
         String timeLeftLabel = "";
         String averageRate = "" + getAverageRate();
-        timeLeftLabel = StringUtil.formatTime(Math.round((getElapsedTime() - getBytesSent() - getBytesTotal()) / 1024.0 / getAverageRate()) * 1000L);
+        timeLeftLabel = StringHelper.formatClock(Math.round((getElapsedTime() - getBytesSent() - getBytesTotal()) / 1024.0 / getAverageRate()) * 1000L);
         if (averageRate.equals("Infinity") || averageRate.equals("0.0") || getTotalSize() <= 0 || averageRate.equals("NaN")) {
             timeLeftLabel = "unknown";
         }
@@ -502,9 +502,9 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
         String averageRate = "" + getAverageRate();
         long time = Math.round((getTotalSize() - getRemainingBytes() - getBytesDone()) / 1024.0 / getAverageRate());
         int tcpTime = (int) (getProbeTime() / 1000.0f * (getConnections() - getThreads()));
-        timeLeftLabel = StringUtil.formatTime((time + tcpTime) * 1000L);
+        timeLeftLabel = StringHelper.formatClock((time + tcpTime) * 1000L);
         if (averageRate.equals("Infinity") || averageRate.equals("0.0") || getTotalSize() <= 0 || averageRate.equals("NaN")) {
-            timeLeftLabel = StringUtil.formatTime(tcpTime * 1000L);
+            timeLeftLabel = StringHelper.formatClock(tcpTime * 1000L);
         }
         return timeLeftLabel;
     }
@@ -567,21 +567,21 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
 
     @Override
     public String getDestination() {
-        return StringUtil.formatTime(getTimeLeft());
+        return StringHelper.formatClock(getTimeLeft());
     }
 
     @Override
     public String getLabel() {
         if (getTransferStart() != 0L) {
-            return StringUtil.formatTime(System.currentTimeMillis() - getTransferStart());
+            return StringHelper.formatClock(System.currentTimeMillis() - getTransferStart());
         } else {
-            return StringUtil.formatTime(0L);
+            return StringHelper.formatClock(0L);
         }
     }
 
     @Override
     public String getMessage() {
-        return StringUtil.formatTime(getFreeSpace());
+        return StringHelper.formatClock(getFreeSpace());
     }
 
     @Override
@@ -736,12 +736,12 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
     protected void convertReadyToPkd(File local, String remoteName) throws LogException, IOException {
         String localName = local.getName();
         if (localName.toUpperCase().endsWith(".RDY") == true) {
-            String base = StringUtil.splitExtension(remoteName)[0];
+            String base = StringHelper.splitExtension(remoteName)[0];
             String pkdFile = base + ".PKD";
 
             connection.rename(remoteName, pkdFile);
 
-            base = StringUtil.splitExtension(localName)[0];
+            base = StringHelper.splitExtension(localName)[0];
             File newFile = new File(local.getParent(), base + ".PKD");
 
             local.renameTo(newFile);
@@ -1508,7 +1508,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
         msg.append("Average rate = " + rateFormat.format(rate)
                 + " Kbps" + " (" + rateFormat.format(rate / 8.0) + " KB/s)");
         msg.append(", Last rate = " + lastRate + " Kbps" + " (" + rateFormat.format(lastRate / 8.0) + " KB/s)");
-        msg.append(", Transfer Time " + StringUtil.formatDuration(elapsedTime));
+        msg.append(", Transfer Time " + StringHelper.formatDuration(elapsedTime));
         if (getSkippedCount() == 4) {
             msg.append("\nPacket Loss = " + rateFormat.format(getLossRate()) + "%");
             msg.append(", RTT = " + rttMillis + " ms");

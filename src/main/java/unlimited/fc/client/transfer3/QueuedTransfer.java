@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unlimited.core.util.PageCalculator;
-import unlimited.core.util.Tuples.Pair;
+import unlimited.core.util.ObjectUtil.Pair;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.Stoppable;

@@ -7,7 +7,7 @@ package unlimited.core.util;
 *
 */
 
-public class Stopwatch2 {
+public class Stopwatch {
 
     private long lastLap = 0;
     private long now = 0;
@@ -15,15 +15,16 @@ public class Stopwatch2 {
     private boolean running = false;
 
     /**
-    * Creates an instance of a <code>Stopwatch2</code>.
+    * Creates an instance of a <code>Stopwatch</code>, counting from now.
     *
-    * Use start() to start it, elapsed() for the time since the start,
+    * Use start() to restart it, elapsed() for the time since the start,
     * lap() or peekLap() for the time since the last lap, and reset() to clear it.
     *
     * @see #lap
     * @see #elapsed
     */
-    public Stopwatch2 () {
+    public Stopwatch () {
+        start();
     }
 
     /**
@@ -37,11 +38,18 @@ public class Stopwatch2 {
     }
 
     /**
-    * Returns the current time measured in milliseconds
+    * Returns the current time measured in nanoseconds
     *
     */
     public long currentTime() {
-        return System.currentTimeMillis();
+        return System.nanoTime();
+    }
+
+    /**
+    * Returns a clock in milliseconds that only moves forward (not the time of day).
+    */
+    public static long monotonicMillis() {
+        return System.nanoTime() / 1000000L;
     }
 
 
@@ -59,7 +67,7 @@ public class Stopwatch2 {
     *
     * @see #peekLap
     * @see #elapsed
-    * @return The elapsed time in milliseconds since the last lap.
+    * @return The elapsed time in nanoseconds since the last lap.
     */
     public long lap() {
         updateTime();
@@ -80,12 +88,29 @@ public class Stopwatch2 {
     * Returns the elapsed time between the moment the stopwatch was started and the
     * moment of call to this method.
     *
-    * @return The elapsed time in milliseconds since the beginning of a measurement period.
+    * @return The elapsed time in nanoseconds since the beginning of a measurement period.
     */
     public long elapsed() {
         updateTime();
         long currentTimerTime = now - startTime;
         return currentTimerTime;
+    }
+
+    public long elapsedNanos() {
+        return elapsed();
+    }
+
+    public long elapsedMillis() {
+        return elapsed() / 1000000L;
+    }
+
+    /**
+    * Returns the elapsed time in nanoseconds, then resets the Stopwatch.
+    */
+    public long stopAndReset() {
+        long elapsed = elapsed();
+        reset();
+        return elapsed;
     }
 
     /**
@@ -103,7 +128,7 @@ public class Stopwatch2 {
     * It is safe to use peekLap at any level of nesting of Stopwatch measurement periods.
     *
     * @see #lap
-    * @return The elapsed time in milliseconds since the last call to lap() or start() in a measurement period.
+    * @return The elapsed time in nanoseconds since the last call to lap() or start() in a measurement period.
     */
     public long peekLap() {
         updateTime();
