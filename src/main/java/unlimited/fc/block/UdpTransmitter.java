@@ -1083,7 +1083,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                     {
                         try {
                             packets[j]=new DatagramPacket(sendBuf,sendBuf.length,remoteAddresses[j]);
-                        } catch (SocketException ex) {
+                        } catch (IllegalArgumentException ex) {
                         }
                     }
 
@@ -1333,10 +1333,6 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                     byte[] encrypted=cipher.transform(buffer.array());
                     try {
                         packet = new DatagramPacket(encrypted,encrypted.length,remoteAddresses[0]);
-                    } catch(PortUnreachableException pe){
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                        failed=true;
                     } catch (Exception e) {
                             e.printStackTrace();
                         failed=true;
@@ -1380,10 +1376,6 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                     byte[] encrypted=cipher.transform(buffer.array());
                     try {
                         packet = new DatagramPacket(encrypted,encrypted.length,remoteAddresses[0]);
-                    } catch(PortUnreachableException pe){
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                        failed=true;
                     } catch (Exception e) {
                             e.printStackTrace();
                         failed=true;
@@ -1663,7 +1655,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             DatagramPacket packet = null;
             try {
                 packet = new DatagramPacket(buf,buf.length,remoteAddresses[0]);  // all packets go to the default
-            } catch (SocketException ex) {
+            } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
 
@@ -1733,7 +1725,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             DatagramPacket packet = null;
             try {
                 packet = new DatagramPacket(buf,buf.length,remoteAddresses[0]);  // all packets go to the default
-            } catch (SocketException ex) {
+            } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
 
