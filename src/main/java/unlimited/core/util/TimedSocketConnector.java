@@ -51,7 +51,7 @@ public class TimedSocketConnector implements Runnable {
             t.join(timeoutMillis);
         } catch(InterruptedException ie) {
 
-            LOG.log(Level.WARNING, ThrowableHelper.describe(ie), ie);
+            LOG.log(Level.WARNING, ExceptionUtil.describe(ie), ie);
         }
         if(tsc.isFailed()) {
             throw new IOException(

@@ -1,0 +1,46 @@
+package unlimited.core.util.attributes;
+
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The extended attributes to write on one file: attribute name to value in hex.
+ */
+public class AttributeEntry {
+
+    private final String path;
+    private final Properties commands = new Properties();
+    AttributeSetter setter;
+    private boolean changed = false;
+
+    public AttributeEntry(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void put(String attribute, String hex) {
+        commands.setProperty(attribute, hex);
+    }
+
+    public Properties getCommands() {
+        return commands;
+    }
+
+    /**
+     * The write commands that put the given attributes on this entry's file.
+     */
+    public Vector<Vector<String>> runCommands(Properties writes) {
+        Vector<Vector<String>> jobs = new Vector<Vector<String>>();
+        for (String attribute : writes.stringPropertyNames()) {
+            jobs.add(setter.buildWriteCommand(attribute, writes.getProperty(attribute), path));
+        }
+        return jobs;
+    }
+
+    public void markChanged(boolean changed) {
+        this.changed = changed;
+    }
+}
