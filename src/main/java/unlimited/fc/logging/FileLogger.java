@@ -435,6 +435,11 @@ public class FileLogger
 		log(Level.INFO, message);
 	}
 
+	public void debug(String message)
+	{
+		log(Level.FINE, message);
+	}
+
 	/**
 	 * Logs non-empty messages only.
 	 */

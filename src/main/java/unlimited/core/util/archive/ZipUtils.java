@@ -25,8 +25,9 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.A.A.D.D.K;
-import org.apache.A.A.D.D.R;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import unlimited.core.util.DiskBackedList;
 import unlimited.core.util.FileUtils;
@@ -109,9 +110,9 @@ public class ZipUtils {
 				throw new Exception("An existing zip file " + file + " is in the way and can not be deleted.  Perhaps another zip process running?");
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			org.apache.A.A.D.D.A_2 zipOutputStream = new org.apache.A.A.D.D.A_2(bos);
+			ZipArchiveOutputStream zipOutputStream = new ZipArchiveOutputStream(bos);
 			dirs = newList(diskBacked);
-			zipOutputStream.N(options.compressionLevel);
+			zipOutputStream.setLevel(options.compressionLevel);
 			while (hasRoomForVolume(file, i)) {
 				ArchiveEntry entry = i.next();
 				if (exceedsVolumeSize(file, entry.getFile())) {
@@ -121,7 +122,7 @@ public class ZipUtils {
 				if (!entry.isDirectory()) {
 					files.add(entry.getFile());
 					String fileName = entry.getPath();
-					K ze = addEntry(dirs, entry.getFile(), fileName);
+					ZipArchiveEntry ze = addEntry(dirs, entry.getFile(), fileName);
 					if (firstFile) {
 						ze.setComment("FileCatalyst archive");
 						firstFile = false;
@@ -131,7 +132,7 @@ public class ZipUtils {
 			}
 			part++;
 			try {
-				zipOutputStream.C();
+				zipOutputStream.finish();
 				zipOutputStream.close();
 			} catch (Exception e) {
 			}
@@ -148,7 +149,7 @@ public class ZipUtils {
 		return entries;
 	}
 
-	private void writeEntry(org.apache.A.A.D.D.A_2 zipOutputStream, File file, K ze) throws Exception {
+	private void writeEntry(ZipArchiveOutputStream zipOutputStream, File file, ZipArchiveEntry ze) throws Exception {
 		BufferedInputStream bif = null;
 		try {
 			if (file.getName().indexOf("Icon") != -1 && SystemHelper.isMac() && !file.exists()) {
@@ -156,7 +157,7 @@ public class ZipUtils {
 				file = new File(newName);
 			}
 			bif = new BufferedInputStream(new FileInputStream(file));
-			zipOutputStream.A(ze);
+			zipOutputStream.putArchiveEntry(ze);
 			int len = 0;
 
 			byte[] buffer = new byte[2048];
@@ -170,13 +171,13 @@ public class ZipUtils {
 			if (bif != null) {
 				bif.close();
 				if (zipOutputStream != null)
-					zipOutputStream.D();
+					zipOutputStream.closeArchiveEntry();
 			}
 		}
 	}
 
-	private void setPermissions(File file, K entry) throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		entry.E(getPermissions(file));
+	private void setPermissions(File file, ZipArchiveEntry entry) throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+		entry.setUnixMode(getPermissions(file));
 	}
 
 	private int getPermissions(File file) throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
@@ -265,10 +266,10 @@ public class ZipUtils {
 		return list;
 	}
 
-	private K addEntry(List<String> dirs, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+	private ZipArchiveEntry addEntry(List<String> dirs, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		entryName = toEntryName(options.diskBacked, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
 		dirs.add(entryName);
-		K ze = new K(entryName);
+		ZipArchiveEntry ze = new ZipArchiveEntry(entryName);
 		ze.setTime(FileUtils.lastModified(file));
 		setPermissions(file, ze);
 		return ze;
@@ -328,13 +329,13 @@ public class ZipUtils {
 		}
 		List<String> dirs = new ArrayList<String>();
 
-		R zipFile = new R(file);
-		Enumeration<K> en = zipFile.E();
+		ZipFile zipFile = new ZipFile(file);
+		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();
 		while (en.hasMoreElements()) {
 			String dirName = en.nextElement().getName();
 			dirs.add(dirName);
 		}
-		zipFile.C();
+		zipFile.close();
 		cache.put(file.getAbsolutePath(), dirs);
 		return dirs;
 	}
@@ -351,11 +352,11 @@ public class ZipUtils {
 		String separator = System.getProperty("file.separator");
 		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
 		List<File> files = newFileList(diskBacked);
-		R zipFile = new R(zipName);
-		Enumeration<K> en = zipFile.E();
+		ZipFile zipFile = new ZipFile(zipName);
+		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();
 		try {
 			while (en.hasMoreElements() && (listener == null || !listener.isStopRequested())) {
-				K zipEntry = zipFile.A(en.nextElement().getName());
+				ZipArchiveEntry zipEntry = zipFile.getEntry(en.nextElement().getName());
 				if (!outputDir.endsWith(separator))
 					outputDir += separator;
 				if (zipEntry.isDirectory() || (SystemHelper.isMac() && zipEntry.getName().endsWith(".DS_Store"))) {
@@ -393,7 +394,7 @@ public class ZipUtils {
 
 					File newFile = new File(outputDir + separator + name);
 					BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(newFile));
-					InputStream zipStream = zipFile.B(zipEntry);
+					InputStream zipStream = zipFile.getInputStream(zipEntry);
 
 					int len = 0;
 
@@ -404,17 +405,17 @@ public class ZipUtils {
 					fileOut.close();
 					zipStream.close();
 					newFile.setLastModified(zipEntry.getTime());
-					if (fixPermissions && -1 != zipEntry.___2() && !SystemHelper.isWindows()) {
+					if (fixPermissions && 0 != zipEntry.getUnixMode() && !SystemHelper.isWindows()) {
 						Class utilClass = useNativeFileUtils ? Class.forName("unlimited.core.util.FileUtilsNative") : Class.forName("unlimited.core.util.FileUtils");
 						Method method = utilClass.getMethod("setFilePermissions", new Class[] { File.class, Integer.TYPE });
-						Object[] parms = new Object[] { newFile, new Integer(zipEntry.___2()) };
+						Object[] parms = new Object[] { newFile, new Integer(zipEntry.getUnixMode()) };
 						method.invoke(null, parms);
 					}
 					files.add(newFile);
 				}
 			}
 		} finally {
-			zipFile.C();
+			zipFile.close();
 		}
 		return files;
 	}

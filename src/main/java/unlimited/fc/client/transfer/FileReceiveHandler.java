@@ -162,7 +162,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                     (new Thread(verifier)).start();
                     logger.debug("Started File Verifier thread"); //$NON-NLS-1$
                 } catch (Exception ex) {
-                    logger.logException(ex);
+                    logger.logThrowable(ex);
                     logger.debug("Unable to start File Verifier thread");
                 }
             }
@@ -636,7 +636,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                 } catch (Exception ex) {
                                     String errTxt = ExceptionUtil.describe(ex);
                                     if (logger != null) {
-                                        logger.logException(ex);
+                                        logger.logThrowable(ex);
                                         logger.log(Level.SEVERE, "Error transferring " + fullFilePath.getName() + ":  " + errTxt);
                                     }
 
