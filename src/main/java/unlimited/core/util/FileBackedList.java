@@ -39,7 +39,6 @@ public class FileBackedList implements Cloneable {
 
             File outputFile = new File(backingFile.getParent(), newBackingFileName());
             FileUtils.copy(inputFile, outputFile);
-            temp.close();
             openFiles.add(outputFile);
             temp.backingFile = outputFile;
             temp.channel = new RandomAccessFile(outputFile, "rw").getChannel();

@@ -136,7 +136,7 @@ public class SwingUiHelper {
                 if(typeCache.containsKey("DIRECTORY")) {
                     type = typeCache.get("DIRECTORY");
                 } else {
-                    type = fileSystemView.getSystemTypeDescription(new File(System.getProperty("user.home")).getParentFile());
+                    type = fileChooser.getTypeDescription(new File(System.getProperty("user.home")).getParentFile());
                     typeCache.put("DIRECTORY", type);
                 }
             } else {
@@ -154,7 +154,7 @@ public class SwingUiHelper {
                         e.printStackTrace();
                         return "";
                     }
-                    type = fileSystemView.getSystemTypeDescription(f);
+                    type = fileChooser.getTypeDescription(f);
                     if(created) {
                         f.delete();
                     }
@@ -174,7 +174,7 @@ public class SwingUiHelper {
                 if(typeCache.containsKey(file.getAbsolutePath())) {
                     type = typeCache.get(file.getAbsolutePath());
                 } else {
-                    type = fileSystemView.getSystemTypeDescription(file);
+                    type = fileChooser.getTypeDescription(file);
                     typeCache.put(file.getAbsolutePath(), type);
                 }
             } else {
@@ -182,7 +182,7 @@ public class SwingUiHelper {
                 if(typeCache.containsKey(extension)) {
                     type = typeCache.get(extension);
                 } else {
-                    type = fileSystemView.getSystemTypeDescription(file);
+                    type = fileChooser.getTypeDescription(file);
                     typeCache.put(extension, type);
                 }
             }
