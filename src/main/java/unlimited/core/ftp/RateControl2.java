@@ -49,7 +49,7 @@ public abstract class RateControl2 extends Observable {
 
     public abstract int getPacketSize();
 
-    public abstract long getSampleTime();
+    public abstract long getBytesReceived();
 
     public static enum Bottleneck implements TreeValue {
 
