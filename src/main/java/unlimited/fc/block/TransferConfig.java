@@ -19,6 +19,7 @@ public class TransferConfig implements Cloneable {
 	public int congCtrlAggression = 10;
 	public int congCtrlStrategy = 1;
 	public boolean autoTune = true;
+	public boolean enabled = false;
 
 	public TransferConfig() {}
 
