@@ -691,7 +691,8 @@ public class ConnectionTester extends Observable
     public static void main(String[] args) throws Exception
     {
 
-ConnectionTester tester=new ConnectionTester("203.0.113.10",2123,false,true,"user","pwd",false);
+//host and port of the server to test: arguments, else these defaults
+ConnectionTester tester=new ConnectionTester(args.length>0?args[0]:"203.0.113.10",args.length>1?Integer.parseInt(args[1]):2123,false,true,"user","pwd",false);
 
 
 System.out.println("outgoing: "+tester.passesMtuTest());

@@ -493,7 +493,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public boolean siteCommand(String cmd) throws IOException, LogException {
-        connection.sendRaw(cmd);
+        connection.sendSite(cmd);
         return connection.readResponse().substring(0, 3).equals("200");
     }
 
