@@ -15,7 +15,7 @@ public class FileAttributes
     {
     }
 
-    public FileAttributes(String path, boolean directory, boolean readable, boolean writable, boolean hidden, long length, long lastModified, int childCount)
+    public FileAttributes(String path, boolean directory, boolean readable, boolean writable, boolean hidden, long lastModified, long length, int childCount)
     {
         this.path = path;
         this.directory = directory;

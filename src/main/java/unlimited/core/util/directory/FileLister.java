@@ -76,7 +76,7 @@ public abstract class FileLister
         }
         else
         {
-            return filter.matches(attr.path, attr.directory, attr.lastModified, attr.length);
+            return filter.matches(attr.path, attr.directory, attr.length, attr.lastModified);
         }
     }
 

@@ -60,7 +60,7 @@ public class UnixDirectoryLister extends FileLister {
 
 	public void filterEntries(List<String> list) throws IOException {
 		ListingParser.ListingBuilder builder = ListingParser.createParser(
-				list, "", source.getFile().getCanonicalPath());
+				list, null, source.getFile().getCanonicalPath());
 
 		for (Iterator<String> it = list.iterator(); it.hasNext();) {
 			String line = it.next();

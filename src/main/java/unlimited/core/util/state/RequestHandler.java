@@ -23,7 +23,7 @@ import unlimited.core.util.tree.TreeSerializer;
  */
 public abstract class RequestHandler implements Observer {
 
-	protected TreeNode<RateControl2.Bottleneck> primarySubject = new TreeNode<RateControl2.Bottleneck>(this.getClass().getSimpleName(), RateControl2.Bottleneck.REGISTRAR);
+	protected TreeNode<RateControl2.Bottleneck> primarySubject = new TreeNode<RateControl2.Bottleneck>(this.getClass().getSimpleName(), RateControl2.Bottleneck.registrar);
 	protected TreeNode<RateControl2.Bottleneck> pendingSubject = null;
 	protected TreeNode<RateControl2.Bottleneck> activeSubject = null;
 	
@@ -263,7 +263,7 @@ public abstract class RequestHandler implements Observer {
 	}
 
 	protected void setStatusText(String text) {
-		TreeNode<RateControl2.Bottleneck> newSubject = TreeSerializer.deserialize(text, RateControl2.Bottleneck.REGISTRAR);
+		TreeNode<RateControl2.Bottleneck> newSubject = TreeSerializer.deserialize(text, RateControl2.Bottleneck.registrar);
 		setPendingSubject(newSubject);
 	}
 
