@@ -291,7 +291,12 @@ public class RotatingLogger {
 				System.err.println("Error rotating logs");
 				e.printStackTrace();
 			}
-			super.publish(record);
+			if (owner.getHandler() == this) {
+				super.publish(record);
+			} else {
+				// this handler was closed by the rotation: the record goes to the new file
+				owner.getHandler().publish(record);
+			}
 		}
 	}
 }
