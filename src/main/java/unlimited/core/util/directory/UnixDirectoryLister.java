@@ -96,7 +96,7 @@ public class UnixDirectoryLister extends FileLister {
 		CommandRunner.LineFilter fileFilter = new CommandRunner.LineFilter() {
 			@Override
 			public boolean accept(String line) {
-				File f = new File(source.getFile(), line);
+				File f = new File(line);
 				System.out.println("Checking: " + f);
 				return filter == null ? true : filter.accept(f);
 			}
