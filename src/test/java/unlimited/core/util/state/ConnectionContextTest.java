@@ -115,6 +115,10 @@ public class ConnectionContextTest {
         assertEquals("local", remoteHandler.pendingSubject.getName());
         assertEquals("remote", localHandler.pendingSubject.getName());
 
+        // a new node under the local subject is sent again once the rebalance delay has passed
+        localHandler.activeSubject.addChild(new TreeNode<Bottleneck>("udp", 5, Bottleneck.LIMIT_UDPSENDER, Bottleneck.registrar));
+        assertTrue(remote.getBandwidthDescription(), waitFor(remote, "udp#5#UDP_SENDRATE#"));
+
         local.reset();
         assertEquals("InitialState", local.getStateName());
         assertNull(local.connection);
