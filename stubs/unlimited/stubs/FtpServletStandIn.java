@@ -131,8 +131,9 @@ public class FtpServletStandIn {
             } catch (IllegalArgumentException e) {
                 plain = "";
             }
-            String rest = plain.substring(plain.indexOf('&') + 1);
-            if (!plain.startsWith("md5=") || !plain.substring(4, plain.indexOf('&')).equalsIgnoreCase(md5Hex(rest))) {
+            int amp = plain.indexOf('&');
+            String rest = plain.substring(amp + 1);
+            if (amp < 4 || !plain.startsWith("md5=") || !plain.substring(4, amp).equalsIgnoreCase(md5Hex(rest))) {
                 reply(ex, 400, "501 Bad query.");
                 return;
             }
