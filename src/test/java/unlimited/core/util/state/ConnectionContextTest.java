@@ -111,6 +111,9 @@ public class ConnectionContextTest {
         localHandler.activeSubject.setValue(Bottleneck.LIMIT_CONGESTION);
         assertTrue(remote.getBandwidthDescription(), waitFor(remote, "local#10#CONGESTION#"));
         assertTrue(local.getBandwidthDescription(), waitFor(local, "remote#10#LINK#"));
+        // the subject joins the tree just before the handler's field is set
+        for (int i = 0; i < 100 && (localHandler.pendingSubject == null || remoteHandler.pendingSubject == null); i++)
+            Thread.sleep(50);
         assertEquals(Bottleneck.LIMIT_CONGESTION, remoteHandler.pendingSubject.getValue());
         assertEquals("local", remoteHandler.pendingSubject.getName());
         assertEquals("remote", localHandler.pendingSubject.getName());
