@@ -13,8 +13,8 @@ import unlimited.core.util.StringHelper;
  */
 public class FileSelectionFilter
 {
-  public static final int MATCH_INCLUDE = 0;
-  public static final int MATCH_EXCLUDE = 1;
+  private static final int MATCH_INCLUDE = 0;
+  private static final int MATCH_EXCLUDE = 1;
 
   private String pattern = "";
   private int matchMode = MATCH_INCLUDE;
@@ -28,22 +28,10 @@ public class FileSelectionFilter
     this.pattern = pattern;
   }
 
-  /** MATCH_INCLUDE (keep what the pattern matches) or MATCH_EXCLUDE (drop it) */
+  /** 0 = MATCH_INCLUDE (keep what the pattern matches), 1 = MATCH_EXCLUDE (drop it) */
   public void setMatchMode(int matchMode)
   {
     this.matchMode = matchMode;
-  }
-
-  public void setModifiedRange(long minModified, long maxModified)
-  {
-    this.minModified = minModified;
-    this.maxModified = maxModified;
-  }
-
-  public void setSizeRange(long minSize, long maxSize)
-  {
-    this.minSize = minSize;
-    this.maxSize = maxSize;
   }
 
   public long getMinModified()

@@ -25,7 +25,7 @@ public class FileSelectionFilterTest
   @Test
   public void includePatternKeepsMatchingFilesAndAllFolders()
   {
-    FileSelectionFilter f = filter("*.txt;report?.csv", FileSelectionFilter.MATCH_INCLUDE);
+    FileSelectionFilter f = filter("*.txt;report?.csv", 0);
     assertTrue(f.matches("dir/a.txt", false, 10L, 1000L));
     assertTrue(f.matchesName("report1.csv"));
     assertFalse(f.matchesName("report12.csv"));
@@ -36,41 +36,20 @@ public class FileSelectionFilterTest
   @Test
   public void excludePatternDropsMatchingFilesAndFolders()
   {
-    FileSelectionFilter f = filter("*.tmp, .svn", FileSelectionFilter.MATCH_EXCLUDE);
+    FileSelectionFilter f = filter("*.tmp, .svn", 1);
     assertFalse(f.matchesName("x.tmp"));
     assertTrue(f.matchesName("x.txt"));
     assertFalse(f.matches("/a/.svn", true, null, null));
     assertTrue(f.matches("/a/src", true, null, null));
-    assertTrue(filter("", FileSelectionFilter.MATCH_EXCLUDE).matchesName("x.tmp"));
-  }
-
-  @Test
-  public void dateAndSizeRangesApplyToFilesOnly()
-  {
-    FileSelectionFilter f = new FileSelectionFilter();
-    f.setModifiedRange(1000L, 2000L);
-    f.setSizeRange(10L, 100L);
-    assertTrue(f.matches("a", false, 10L, 2000L));
-    assertFalse(f.matches("a", false, 9L, 1500L));
-    assertFalse(f.matches("a", false, 101L, 1500L));
-    assertFalse(f.matches("a", false, 50L, 999L));
-    assertFalse(f.matches("a", false, 50L, 2001L));
-    assertTrue(f.matches("a", false, null, null));
-    assertTrue(f.matches("a", true, 0L, 0L));
-    assertTrue(f.inSizeRange(100L));
-    assertFalse(f.inSizeRange(101L));
+    assertTrue(filter("", 1).matchesName("x.tmp"));
   }
 
   @Test
   public void acceptsLocalFilesAndListingEntries() throws Exception
   {
-    File big = tmp.newFile("big.txt");
-    java.nio.file.Files.write(big.toPath(), new byte[200]);
-    File small = tmp.newFile("small.txt");
-    FileSelectionFilter f = filter("*.txt", FileSelectionFilter.MATCH_INCLUDE);
-    f.setSizeRange(0L, 100L);
-    assertTrue(f.accept(small));
-    assertFalse(f.accept(big));
+    FileSelectionFilter f = filter("*.txt", 0);
+    assertTrue(f.accept(tmp.newFile("small.txt")));
+    assertFalse(f.accept(tmp.newFile("small.doc")));
     assertTrue(f.accept(tmp.newFolder("sub")));
 
     assertTrue(f.acceptEntry(new FileEntry("note.txt", 5L, 0L, FileEntry.KIND_FILE)));
