@@ -259,12 +259,12 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void onStart() {
+	public void close() {
 		getCurrentClient().onStart();
 	}
 
 	@Override
-	public void onStop() {
+	public void initialize() {
 		getCurrentClient().onStop();
 	}
 
@@ -293,7 +293,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void doFirst() throws LogException, IOException {
+	public void connect() throws LogException, IOException {
 		getCurrentClient().doFirst();
 	}
 
@@ -302,29 +302,29 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setFlagA(boolean value) throws LogException, IOException {
+	public void openControlConnection(boolean value) throws LogException, IOException {
 		this.active = value;
 		getCurrentClient().setFlagA(value);
 	}
 
 	@Override
-	public boolean isConnectedState() {
-		return getCurrentClient().isConnectedState();
+	public boolean isUseProxy() {
+		return getCurrentClient().isAvailable();
 	}
 
 	@Override
-	public void setLevelA(boolean b) {
-		getCurrentClient().setLevelA(b);
+	public void setUseProxy(boolean b) {
+		getCurrentClient().setFlagC(b);
 	}
 
 	@Override
-	public void setLevelB(int level) {
-		getCurrentClient().setLevelB(level);
+	public void setBufferSize(int level) {
+		getCurrentClient().setLevelA(level);
 	}
 
 	@Override
-	public void setStatusText(String s) {
-		getCurrentClient().setStatusText(s);
+	public void setServletUrl(String s) {
+		getCurrentClient().setRawText(s);
 	}
 
 	@Override
@@ -338,152 +338,161 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public FileOp getFileOp() {
+	public FileOp getListener() {
 		return getCurrentClient().getSession();
 	}
 
 	@Override
-	public void setFileOp(FileOp mode) {
-		getCurrentClient().setMode(mode);
+	public void setListener(FileOp mode) {
+		getCurrentClient().setSession(mode);
 	}
 
 	@Override
-	public String getTitle() {
+	public String getUploadDirectory() {
 		return getCurrentClient().getTitle();
 	}
 
 	@Override
-	public void setTitle(String title) {
+	public void setUploadDirectory(String title) {
 		getCurrentClient().setTitle(title);
 	}
 
 	@Override
-	public int getCountA() {
+	public int getPort() {
 		return getCurrentClient().getCountA();
 	}
 
 	@Override
-	public void setCountA(int count) {
+	public void setPort(int count) {
 		getCurrentClient().setCountA(count);
 	}
 
 	@Override
-	public int getRetries() {
-		return getCurrentClient().getRetries();
-	}
-
-	@Override
-	public void setRetries(int retries) {
-		getCurrentClient().setRetries(retries);
-	}
-
-	@Override
-	public int getCountB() {
+	public int getTimeout() {
 		return getCurrentClient().getCountB();
 	}
 
 	@Override
-	public void setCountB(int count) {
-		getCurrentClient().setCountB(count);
+	public void setConnectTimeout(int retries) {
+		getCurrentClient().setCountB(retries);
 	}
 
 	@Override
-	public int getIndex() {
-		return getCurrentClient().getIndex();
-	}
-
-	@Override
-	public void setIndex(int index) {
-		getCurrentClient().setIndex(index);
-	}
-
-	@Override
-	public int getCountD() {
-		return getCurrentClient().getCountD();
-	}
-
-	@Override
-	public void setCountD(int count) {
-		getCurrentClient().setCountD(count);
-	}
-
-	@Override
-	public int getCountC() {
+	public int getMaxAttempts() {
 		return getCurrentClient().getCountC();
 	}
 
 	@Override
-	public void setCountC(int count) {
+	public void setMaxAttempts(int count) {
 		getCurrentClient().setCountC(count);
 	}
 
 	@Override
-	public int getLength() {
-		return getCurrentClient().getLength();
+	public int getReconnectCount() {
+		return getCurrentClient().getCountD();
 	}
 
 	@Override
-	public void setLength(int len) {
-		getCurrentClient().setLength(len);
+	public void setReconnectCount(int index) {
+		getCurrentClient().setCountD(index);
 	}
 
 	@Override
-	public int getCountE() {
-		return getCurrentClient().getCountE();
+	public int getRetryCount() {
+		return getCurrentClient().getSizeA();
 	}
 
 	@Override
-	public void setCountE(int count) {
-		getCurrentClient().setCountE(count);
+	public void setRetryCount(int count) {
+		getCurrentClient().setSizeA(count);
 	}
 
 	@Override
-	public int getCountF() {
-		return getCurrentClient().getCountF();
+	public int getSocketTimeout() {
+		return getCurrentClient().getSizeB();
 	}
 
 	@Override
-	public void setCountF(int count) {
-		getCurrentClient().setCountF(count);
+	public void setSocketTimeout(int count) {
+		getCurrentClient().setSizeB(count);
 	}
 
 	@Override
-	public boolean isTransferring() {
-		return getCurrentClient().isTransferring();
+	public int getSendBufferSize() {
+		return getCurrentClient().getOffset();
 	}
 
 	@Override
-	public int getCountG() {
-		return getCurrentClient().getCountG();
+	public void setSendBufferSize(int len) {
+		getCurrentClient().setOffset(len);
 	}
 
 	@Override
-	public void setHidden(boolean b) {
-		getCurrentClient().setHidden(b);
+	public int getReceiveBufferSize() {
+		return getCurrentClient().getIndex();
 	}
 
 	@Override
-	public int getCountH() {
-		return getCurrentClient().getCountH();
+	public void setReceiveBufferSize(int count) {
+		getCurrentClient().setIndex(count);
 	}
 
 	@Override
-	public void setCountH(int count) {
-		getCurrentClient().setCountH(count);
+	public int getLocalPort() {
+		return getCurrentClient().getLimit();
 	}
 
 	@Override
-	public boolean isFlagB() {
-		return getCurrentClient().isFlagB();
+	public void setLocalPort(int count) {
+		getCurrentClient().setLimit(count);
 	}
 
 	@Override
-	public void doSecond() {
-		getCurrentClient().doSecond();
+	public boolean isStarted() {
+		return getCurrentClient().isReady();
 	}
 
 	@Override
-	public void doThird() {
+	public int getLinkSpeed() {
+		return getCurrentClient().getPriority();
+	}
+
+	@Override
+	public void setResumeTransfers(boolean b) {
+		getCurrentClient().setEnabled(b);
+	}
+
+	@Override
+	public int getDataPort() {
+		return getCurrentClient().getRetries();
+	}
+
+	@Override
+	public void setDataPort(int count) {
+		getCurrentClient().setRetries(count);
+	}
+
+	@Override
+	public boolean isReady() {
+		return getCurrentClient().isActive();
+	}
+
+	@Override
+	public void reset() {
+		getCurrentClient().onReset();
+	}
+
+	@Override
+	public void disconnect() {
+		try {
+			getCurrentClient().doSecond();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public void clearCache() {
 		try {
 			getCurrentClient().doThird();
 		} catch (Exception ex) {
@@ -492,16 +501,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void doFourth() {
-		try {
-			getCurrentClient().doFourth();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-	}
-
-	@Override
-	public void setFlagsPair(boolean a, boolean b) {
+	public void setFlags(boolean a, boolean b) {
 		try {
 			getCurrentClient().applyFlags(a, b);
 		} catch (Exception ex) {
@@ -510,7 +510,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void updateFlags(boolean a, boolean b) {
+	public void setOptions(boolean a, boolean b) {
 		try {
 			getCurrentClient().updateFlags(a, b);
 		} catch (Exception ex) {
@@ -519,18 +519,18 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void doFifth() {
+	public void resume() {
 		try {
-			getCurrentClient().doFifth();
+			getCurrentClient().doFourth();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	@Override
-	public void setReadyB(boolean a) {
+	public void setAutoDetect(boolean a) {
 		try {
-			getCurrentClient().setReadyB(a);
+			getCurrentClient().setHidden(a);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -540,12 +540,12 @@ public class MultiClient implements TransferSession {
 	public void login(String userName, String password) throws LogException, IOException {
 		this.userName = userName;
 		this.password = password;
-		getCurrentClient().login(userName, password);
+		getCurrentClient().putPair(userName, password);
 	}
 
 	@Override
 	public void logout() throws LogException, IOException {
-		getCurrentClient().logout();
+		getCurrentClient().doFifth();
 	}
 
 	protected void closeClients() {
@@ -566,89 +566,89 @@ public class MultiClient implements TransferSession {
 	}
 	
 	@Override
-	public void onPause() {
-		getCurrentClient().closeAll();
+	public void cancel() {
+		getCurrentClient().onClose();
 		shutdown();
 	}
 
 	@Override
 	public boolean exists(String fileName) throws LogException, IOException {
-		return getCurrentClient().exists(fileName);
+		return getCurrentClient().hasEntry(fileName);
 	}
 
 	@Override
 	public long getFileSize(String fileName) throws LogException, IOException {
-		return getCurrentClient().getFileSize(fileName);
+		return getCurrentClient().getLongEntry(fileName);
 	}
 
 	@Override
-	public synchronized TransferModel readItemByName(String fileName) throws IOException, LogException {
-		return getCurrentClient().readItemByName(fileName);
+	public synchronized TransferModel download(String fileName) throws IOException, LogException {
+		return getCurrentClient().loadText(fileName);
 	}
 
 	@Override
-	public synchronized TransferModel writePair(String label, String value) throws LogException, IOException {
-		return getCurrentClient().writePair(label, value);
+	public synchronized TransferModel download(String label, String value) throws LogException, IOException {
+		return getCurrentClient().loadPair(label, value);
 	}
 
 	@Override
-	public synchronized TransferModel writeList(Vector nodeList) throws IOException, LogException {
-		return getCurrentClient().writeList(nodeList);
+	public synchronized TransferModel download(Vector nodeList) throws IOException, LogException {
+		return getCurrentClient().loadVector(nodeList);
 	}
 
 	@Override
-	public synchronized TransferModel writeItem(FileListData nodeList) throws IOException, LogException {
-		return getCurrentClient().writeItem(nodeList);
+	public synchronized TransferModel upload(FileListData nodeList) throws IOException, LogException {
+		return getCurrentClient().loadItem(nodeList);
 	}
 
 	@Override
-	public synchronized TransferModel writeItem(FileListData nodeList, String filterString) throws IOException,
+	public synchronized TransferModel upload(FileListData nodeList, String filterString) throws IOException,
 			LogException {
-		return getCurrentClient().loadItem(nodeList, filterString, null, true);
+		return getCurrentClient().loadItemWithOptions(nodeList, filterString, null, true);
 	}
 
 	@Override
-	public synchronized TransferModel writeItem(FileListData nodeList, String filterString, String path)
+	public synchronized TransferModel upload(FileListData nodeList, String filterString, String path)
 			throws IOException, LogException {
-		return getCurrentClient().loadItem(nodeList, filterString, path, true);
+		return getCurrentClient().loadItemWithOptions(nodeList, filterString, path, true);
 	}
 
 	@Override
-	public TransferModel loadItemWithOptions(FileListData nodeWithChildList, String path, String filterString,
+	public TransferModel upload(FileListData nodeWithChildList, String path, String filterString,
 			boolean locExpr) throws IOException, LogException {
-		return getCurrentClient().loadItem(nodeWithChildList, path, filterString, locExpr);
+		return getCurrentClient().loadItemWithOptions(nodeWithChildList, path, filterString, locExpr);
 	}
 
 	@Override
-	public synchronized TransferModel loadListOfItems(Vector itemList, String path) throws IOException, LogException {
-		return getCurrentClient().loadListOfItems(itemList, path, null, true);
+	public synchronized TransferModel upload(Vector itemList, String path) throws IOException, LogException {
+		return getCurrentClient().loadListWithOptions(itemList, path, null, true);
 	}
 
 	@Override
-	public synchronized TransferModel loadListOfItems(Vector itemList, String path, String filter) throws IOException,
+	public synchronized TransferModel download(Vector itemList, String path, String filter) throws IOException,
 			LogException {
-		return getCurrentClient().loadListOfItems(itemList, path, filter, true);
+		return getCurrentClient().loadListWithOptions(itemList, path, filter, true);
 	}
 
 	@Override
-	public TransferModel loadListOfItems(Vector itemList, String path, String filter, boolean locExpr)
+	public TransferModel upload(Vector itemList, String path, String filter, boolean locExpr)
 			throws IOException, LogException {
-		return getCurrentClient().loadListOfItems(itemList, path, filter, locExpr);
+		return getCurrentClient().loadListWithOptions(itemList, path, filter, locExpr);
 	}
 
 	@Override
-	public TransferModel loadPair(String label, String value) throws LogException, IOException {
+	public TransferModel downloadRemote(String label, String value) throws LogException, IOException {
 		return writeRecord(label, value, "");
 	}
 
 	@Override
-	public TransferModel writeRecord(String label, String value, String uploadFilt) throws LogException, IOException {
+	public TransferModel upload(String label, String value, String uploadFilt) throws LogException, IOException {
 		FileEntry node = createFileEntry(label);
 		return writeRecord(node, value, uploadFilt);
 	}
 
 	@Override
-	public TransferModel writeRecord(FileEntry node, String filterList, String uploadFilt) throws LogException,
+	public TransferModel upload(FileEntry node, String filterList, String uploadFilt) throws LogException,
 			IOException {
 		return getCurrentClient().loadNode(node, filterList, uploadFilt);
 	}
@@ -666,12 +666,12 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public synchronized TransferModel loadFileWithKey(String fileName) throws IOException, LogException {
+	public synchronized TransferModel upload(String fileName) throws IOException, LogException {
 		return getCurrentClient().loadName(fileName);
 	}
 
 	@Override
-	public synchronized TransferModel loadFileAs(File sourceFile) throws IOException, LogException {
+	public synchronized TransferModel upload(File sourceFile) throws IOException, LogException {
 		return getCurrentClient().loadFile(sourceFile);
 	}
 
@@ -681,97 +681,97 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public synchronized TransferModel writeFile(File file, String fileName) throws LogException, IOException {
+	public synchronized TransferModel uploadFile(File file, String fileName) throws LogException, IOException {
 		return getCurrentClient().loadFileWithKey(file, fileName);
 	}
 
 	@Override
-	public synchronized TransferModel loadFileWithPair(File file, String key, String value) throws LogException,
+	public synchronized TransferModel download(File file, String key, String value) throws LogException,
 			IOException {
 		return getCurrentClient().loadFileWithPair(file, key, value);
 	}
 
 	@Override
-	public synchronized TransferModel loadFileAs(File sourceFile, String destFileName) throws LogException, IOException {
+	public synchronized TransferModel upload(File sourceFile, String destFileName) throws LogException, IOException {
 		return getCurrentClient().loadFileAs(sourceFile, destFileName);
 	}
 
 	@Override
-	public synchronized TransferModel loadFileAsPair(File sourceFile, String key, String destFileName)
+	public synchronized TransferModel upload(File sourceFile, String key, String destFileName)
 			throws LogException, IOException {
 		return getCurrentClient().loadFileAsPair(sourceFile, key, destFileName);
 	}
 
 	@Override
-	public synchronized TransferModel loadVectorOnly(Vector files) throws IOException, LogException {
+	public synchronized TransferModel upload(Vector files) throws IOException, LogException {
 		return getCurrentClient().loadVectorOnly((Vector) files.clone());
 	}
 
 	@Override
-	public synchronized TransferModel loadVector(Vector files, String targetDirectory) throws IOException, LogException {
-		return getCurrentClient().loadVector(files, targetDirectory);
+	public synchronized TransferModel download(Vector files, String targetDirectory) throws IOException, LogException {
+		return getCurrentClient().loadVectorWithKey(files, targetDirectory);
 	}
 
 	@Override
-	public synchronized TransferModel loadVectorWithPair(Vector files, String fileName, String path)
+	public synchronized TransferModel upload(Vector files, String fileName, String path)
 			throws IOException, LogException {
 		return getCurrentClient().loadVectorWithPair(files, fileName, path);
 	}
 
 	@Override
-	public synchronized TransferModel loadListWithOptions(List itemList, String path, String defaultFile)
+	public synchronized TransferModel uploadList(List itemList, String path, String defaultFile)
 			throws IOException, LogException {
 		return loadListWithOptions(itemList, path, defaultFile, true);
 	}
 
 	@Override
-	public synchronized TransferModel loadListWithOptions(List itemList, String path, String defaultFile,
+	public synchronized TransferModel uploadList(List itemList, String path, String defaultFile,
 			boolean fileList) throws IOException, LogException {
-		return getCurrentClient().loadList(itemList, path, defaultFile, fileList);
+		return getCurrentClient().loadListOfItems(itemList, path, defaultFile, fileList);
 	}
 
 	@Override
-	public void setHandler(Handler handler) {
+	public void setLogHandler(Handler handler) {
 		getCurrentClient().setHandler(handler);
 	}
 
 	@Override
-	public String download(String fileName) throws IOException, LogException {
+	public String getRemoteText(String fileName) throws IOException, LogException {
 		return getCurrentClient().readString(fileName);
 	}
 
 	@Override
-	public String getUploadDirectory() throws LogException, IOException {
-		return getCurrentClient().getUploadDirectory();
+	public String getServerPath() throws LogException, IOException {
+		return getCurrentClient().readAll();
 	}
 
 	@Override
-	public void setUploadDirectoryPath(String path) throws LogException, IOException {
-		getCurrentClient().setUploadDirectoryPath(path);
+	public void changeDirectory(String path) throws LogException, IOException {
+		getCurrentClient().writeString(path);
 	}
 
 	@Override
-	public void cancel() throws LogException, IOException {
-		getCurrentClient().cancel();
+	public void createDirectory() throws LogException, IOException {
+		getCurrentClient().flushAll();
 	}
 
 	@Override
-	public void resume() throws LogException, IOException {
-		getCurrentClient().resume();
+	public void removeDirectory() throws LogException, IOException {
+		getCurrentClient().closeAll();
 	}
 
 	@Override
 	public void deleteFile(String fileName) throws LogException, IOException {
-		getCurrentClient().deleteFile(fileName);
+		getCurrentClient().writeTextA(fileName);
 	}
 
 	@Override
-	public void writeNodes(List itemList) throws LogException, IOException {
-		getCurrentClient().writeNodes(itemList);
+	public void uploadList(List itemList) throws LogException, IOException {
+		getCurrentClient().writeList(itemList);
 	}
 
 	@Override
-	public void writeNodes(FileListData nodeList) throws IOException, LogException {
+	public void uploadListing(FileListData nodeList) throws IOException, LogException {
 		List nodes = new ArrayList();
 		for (int i = 0; i < nodeList.size(); i++) {
 			FileEntry n = nodeList.get(i);
@@ -781,7 +781,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void writeNodes(FileEntry[] nodeArray) throws IOException, LogException {
+	public void addEntries(FileEntry[] nodeArray) throws IOException, LogException {
 		List nodes = new ArrayList();
 		for (int i = 0; i < nodeArray.length; i++) {
 			nodes.add(nodeArray[i].getPath() + (nodeArray[i].isDirectory() ? "/" : ""));
@@ -790,23 +790,23 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void onReady() {
-		getCurrentClient().onReady();
+	public void resetStatus() {
+		getCurrentClient().onFinish();
 	}
 
 	@Override
-	public void writeTextA(String text) throws LogException, IOException {
-		getCurrentClient().writeTextA(text);
+	public void rename(String text) throws LogException, IOException {
+		getCurrentClient().writeTextB(text);
 	}
 
 	@Override
-	public void writeTextC(String directoryPath) throws LogException, IOException {
+	public void makeDirectory(String directoryPath) throws LogException, IOException {
 		getCurrentClient().writeTextC(directoryPath);
 	}
 
 	@Override
-	public void writePairText(String fileName, String txt) throws LogException, IOException {
-		getCurrentClient().writePairText(fileName, txt);
+	public void moveFile(String fileName, String txt) throws LogException, IOException {
+		getCurrentClient().writePair(fileName, txt);
 	}
 
 	@Override
@@ -815,191 +815,190 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public FileListData getDetailList() throws LogException, IOException {
-		return getCurrentClient().getDetail();
+	public FileListData getRemoteFileList() throws LogException, IOException {
+		return getCurrentClient().readItem();
 	}
 
 	@Override
-	public FileListData getFileListByName(String fileName) throws LogException, IOException {
-		return getCurrentClient().listByName(fileName);
+	public FileListData listFiles(String fileName) throws LogException, IOException {
+		return getCurrentClient().readItemByName(fileName);
 	}
 
 	@Override
-	public FileListData getFileListFor(String folder) throws LogException, IOException {
+	public FileListData listFilesIn(String folder) throws LogException, IOException {
 		return getCurrentClient().getDetailByName(folder);
 	}
 
 	@Override
-	public String getHostAddress() {
-		return getCurrentClient().getHost();
+	public String getHostName() {
+		return getCurrentClient().getTextA();
 	}
 
 	@Override
-	public void setNameValue(String detailName) {
-		getCurrentClient().setName(detailName);
+	public void setHostName(String detailName) {
+		getCurrentClient().setTextA(detailName);
 	}
 
 	@Override
-	public int getPort() {
-		return getCurrentClient().getPort();
+	public int getSessionTimeout() {
+		return getCurrentClient().getValueA();
 	}
 
 	@Override
-	public void setLocalCount(int count) {
-		getCurrentClient().setValueD(count);
+	public void setSessionTimeout(int count) {
+		getCurrentClient().setValueA(count);
 	}
 
 	@Override
-	public int getDetailIndex() {
-		return getCurrentClient().getDetailIndex();
+	public int getDebugLevel() {
+		return getCurrentClient().getValueB();
 	}
 
 	@Override
-	public void setDetailIndex(int index) {
-		getCurrentClient().setDetailIndex(index);
+	public void setDebugLevel(int index) {
+		getCurrentClient().setValueB(index);
 	}
 
 	@Override
-	public int getBandwidthLimit() {
+	public int getFileLimit() {
 		return bandwidthLimit;
 	}
 
 	@Override
-	public void setBandwidthLimit(int limit) {
+	public void setFileLimit(int limit) {
 		this.bandwidthLimit = limit;
-		getCurrentClient().setBandwidthLimit(limit);
+		getCurrentClient().setValueC(limit);
 	}
 
 	@Override
-	public int getDetailSeconds() {
-		return getCurrentClient().getDetailSeconds();
+	public int getRateLimit() {
+		return getCurrentClient().getValueD();
 	}
 
 	@Override
-	public void setDetailSeconds(int seconds) {
-		getCurrentClient().setDetailSeconds(seconds);
+	public void setRateLimit(int seconds) {
+		getCurrentClient().setValueD(seconds);
 	}
 
 	@Override
-	public int getBlockCount() {
-		return getCurrentClient().getBlockCount();
+	public int getPacketSize() {
+		return getCurrentClient().getValueE();
 	}
 
 	@Override
-	public void setBlockCount(int count) {
-		getCurrentClient().setBlockCount(count);
+	public void setPacketSize(int count) {
+		getCurrentClient().setValueE(count);
 	}
 
 	@Override
-	public void setPrefix(String prefix) {
-		getCurrentClient().setPrefix(prefix);
+	public void setRemoteDirectory(String prefix) {
+		getCurrentClient().setTextB(prefix);
 	}
 
 	@Override
-	public boolean isDetailFlag() {
-		return getCurrentClient().isDirty();
+	public boolean isAutoResume() {
+		return getCurrentClient().isVisible();
 	}
 
 	@Override
-	public void setDetailFlag(boolean b) {
-		getCurrentClient().setDirty(b);
+	public void setAutoResume(boolean b) {
+		getCurrentClient().setVisible(b);
 	}
 
 	@Override
-	public boolean isSelectedFlag() {
+	public boolean isCompressed() {
+		return getCurrentClient().isEditable();
+	}
+
+	@Override
+	public void setCompressed(boolean a) {
+		getCurrentClient().setEditable(a);
+	}
+
+	@Override
+	public boolean isVerbose() {
 		return getCurrentClient().isSelected();
 	}
 
 	@Override
-	public void setSelectedFlag(boolean a) {
-		getCurrentClient().setSelected(a);
+	public void setVerbose(boolean tracked) {
+		getCurrentClient().setSelected(tracked);
 	}
 
 	@Override
-	public boolean isTrackedFlag() {
-		return getCurrentClient().isTracked();
+	public boolean isQuiet() {
+		return getCurrentClient().isEnabledA();
 	}
 
 	@Override
-	public void setTrackedFlag(boolean tracked) {
-		getCurrentClient().setTracked(tracked);
+	public void setQuiet(boolean limited) {
+		getCurrentClient().setEnabledA(limited);
 	}
 
 	@Override
-	public boolean isLimitedFlag() {
-		return getCurrentClient().isLimited();
-	}
-
-	@Override
-	public void setLimitedFlag(boolean limited) {
-		getCurrentClient().setLimited(limited);
-	}
-
-	@Override
-	public boolean isEnabledFlag() {
+	public boolean isMultiStream() {
 		return this.enabled;
 	}
 
 	@Override
-	public void setEnabledFlag(boolean enabled) {
+	public void setMultiStream(boolean enabled) {
 		this.enabled = enabled;
 	}
 
 	@Override
-	public boolean isLoggedIn() {
-		return getCurrentClient().isLocked();
+	public boolean isSecure() {
+		return getCurrentClient().isEnabledB();
 	}
 
 	@Override
-	public void setLoggedIn(boolean loggedIn) {
-		getCurrentClient().setLocked(loggedIn);
+	public void setSecure(boolean loggedIn) {
+		getCurrentClient().setEnabledB(loggedIn);
 	}
 
 	@Override
-	public String getUserNameValue() {
+	public String getUserName() {
 		return userName;
 	}
 
 	@Override
-	public void setUserNameValue(String userName) {
+	public void setUserName(String userName) {
 		this.userName = userName;
-		getCurrentClient().setUserName(userName);
+		getCurrentClient().setTextC(userName);
 	}
 
 	@Override
-	public String getPasswordValue() {
+	public String getPassword() {
 		return password;
 	}
 
 	@Override
-	public void setPasswordValue(String password) {
+	public void setPassword(String password) {
 		this.password = password;
-		getCurrentClient().setPassword(password);
+		getCurrentClient().setTextD(password);
 	}
 
 	@Override
-	public boolean isPendingFlag() {
-		return getCurrentClient().isPending();
+	public boolean isLogEnabled() {
+		return getCurrentClient().isReadyA();
 	}
 
 	@Override
-	public void setPendingFlag(boolean pending) {
-		getCurrentClient().setPending(pending);
+	public void setLogEnabled(boolean pending) {
+		getCurrentClient().setReadyA(pending);
 	}
 
 	@Override
-	public String getHostName() {
-		return getCurrentClient().getHostName();
+	public String getLocalPath() {
+		return getCurrentClient().getTextE();
 	}
 
 	@Override
-	public void setHostName(String hostName) {
-		getCurrentClient().setHostName(hostName);
+	public void setLocalPath(String hostName) {
+		getCurrentClient().setTextE(hostName);
 	}
 
-	@Override
 	public void setTextValueA(String textValueA) {
-		getCurrentClient().setTextA(textValueA);
+		getCurrentClient().setTextF(textValueA);
 	}
 
 	@Override
@@ -1009,340 +1008,336 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setLogger(ClientLogger logger) {
-		getCurrentClient().setLogger(logger);
+		getCurrentClient().setBlock(logger);
 	}
 
 	@Override
-	public int getCountI() {
-		return getCurrentClient().getCountI();
+	public int getMaxThreads() {
+		return getCurrentClient().getValueF();
 	}
 
 	@Override
-	public void setCountI(int count) {
-		getCurrentClient().setCountI(count);
+	public void setMaxThreads(int count) {
+		getCurrentClient().setValueF(count);
 	}
 
 	@Override
-	public int getCountJ() {
-		return getCurrentClient().getCountJ();
+	public int getIdleTimeout() {
+		return getCurrentClient().getValueG();
 	}
 
 	@Override
-	public void setCountJ(int count) {
-		getCurrentClient().setCountJ(count);
+	public void setIdleTimeout(int count) {
+		getCurrentClient().setValueG(count);
 	}
 
 	@Override
-	public boolean isFlagC() {
-		return getCurrentClient().isFlagC();
+	public boolean isRateLimited() {
+		return getCurrentClient().isReadyB();
 	}
 
 	@Override
-	public void setFlagC(boolean flag) {
-		getCurrentClient().setFlagC(flag);
+	public void setRateLimited(boolean flag) {
+		getCurrentClient().setReadyB(flag);
 	}
 
 	@Override
-	public boolean isFlagD() {
-		return getCurrentClient().isFlagD();
+	public boolean isResumeEnabled() {
+		return getCurrentClient().isReadyC();
 	}
 
 	@Override
-	public void setFlagD(boolean flag) {
-		getCurrentClient().setFlagD(flag);
+	public void setResumeEnabled(boolean flag) {
+		getCurrentClient().setReadyC(flag);
 	}
 
 	@Override
-	public int getCountK() {
-		return getCurrentClient().getCountK();
+	public int getPort2() {
+		return getCurrentClient().getCountE();
 	}
 
 	@Override
-	public int getPrimarySetting() {
+	public int getLocalFileCount() {
 		return uploadStats.primaryValue;
 	}
 
 	@Override
-	public int getSecondarySetting() {
+	public int getProxyHost() {
 		return uploadStats.secondaryValue;
 	}
 
 	@Override
-	public int getTertiarySetting() {
+	public int getProxyPort() {
 		return uploadStats.tertiaryValue;
 	}
 
 	@Override
-	public boolean isSecureAllowed() {
+	public boolean isUdpDisabled() {
 		return isSecure();
 	}
 
 	@Override
-	public int getCountL() {
-		return getCurrentClient().getCountL();
+	public int getConnectionStatus() {
+		return getCurrentClient().getCountF();
 	}
 
 	@Override
-	public boolean isQueueFlag() {
+	public boolean isBandwidthTest() {
 		return transferManager.isFlagged();
 	}
 
 	@Override
-	public boolean isFlagE() {
-		return getCurrentClient().isFlagE();
+	public boolean isMultiThreaded() {
+		return getCurrentClient().isReadyD();
 	}
 
 	@Override
-	public int getCountM() {
-		return getCurrentClient().getCountM();
+	public int getBufferSize() {
+		return getCurrentClient().getCountG();
 	}
 
 	@Override
-	public int getCountN() {
-		return getCurrentClient().getCountN();
+	public int getDataTimeout() {
+		return getCurrentClient().getCountH();
 	}
 
 	@Override
-	public int getCountO() {
-		return getCurrentClient().getCountO();
+	public int getServerPort() {
+		return getCurrentClient().getCountI();
 	}
 
 	@Override
-	public String getTextB() {
-		return getCurrentClient().getTextB();
+	public String getServletUrl() {
+		return getCurrentClient().getTextG();
 	}
 
 	@Override
-	public String getTextC() {
-		return getCurrentClient().getTextC();
+	public String getRemotePathSeparator() {
+		return getCurrentClient().getTextH();
 	}
 
 	@Override
-	public boolean isFlagF() {
-		return getCurrentClient().isFlagF();
+	public boolean isCompressionEnabled() {
+		return getCurrentClient().isReadyE();
 	}
 
 	@Override
-	public boolean isFlagG() {
-		return getCurrentClient().isFlagG();
+	public boolean isKeepAlive() {
+		return getCurrentClient().isReadyF();
 	}
 
 	@Override
-	public int getCountP() {
-		return getCurrentClient().getCountP();
+	public int getTimeoutValue() {
+		return getCurrentClient().getCountJ();
 	}
 
-	@Override
 	public String getTextD() {
 		return getCurrentClient().getTextD();
 	}
 
-	@Override
 	public int getCountQ() {
 		return getCurrentClient().getCountQ();
 	}
 
 	@Override
-	public int[] getValues() {
+	public int[] getDataStreamPorts() {
 		return getCurrentClient().getValues();
 	}
 
 	@Override
-	public int getCountR() {
-		return getCurrentClient().getCountR();
+	public int getLogLevel() {
+		return getCurrentClient().getCountK();
 	}
 
 	@Override
-	public String getTextE() {
-		return getCurrentClient().getTextE();
+	public String getServerVersion() {
+		return getCurrentClient().getTextI();
 	}
 
 	@Override
-	public void setCountM(int count) {
-		getCurrentClient().setCountM(count);
+	public void setTimeoutSeconds(int count) {
+		getCurrentClient().setCountE(count);
 	}
 
 	@Override
-	public void setTertiarySetting(int value) throws Exception {
+	public void setCompressionLevel(int value) throws Exception {
 		uploadStats.tertiaryValue = value;
 	}
 
 	@Override
-	public void setPrimarySetting(int value) throws Exception {
+	public void setConnectionMode(int value) throws Exception {
 		uploadStats.primaryValue = value;
 	}
 
 	@Override
-	public void setSecondarySetting(int value) throws Exception {
+	public void setTransferMode(int value) throws Exception {
 		uploadStats.secondaryValue = value;
 	}
 
 	@Override
-	public void setSecureFlag(boolean secure) {
+	public void setSkipExisting(boolean secure) {
 		setSecure(secure);
 	}
 
 	@Override
-	public void setCountN(int count) throws Exception {
-		getCurrentClient().setCountN(count);
+	public void setBandwidthLimit(int count) throws Exception {
+		getCurrentClient().setCountF(count);
 	}
 
 	@Override
-	public void setQueueFlag(boolean flag) {
+	public void setStrictMode(boolean flag) {
 		transferManager.setFlagged(flag);
 	}
 
 	@Override
-	public void setFlagE(boolean flag) {
+	public void setUdpDisabled(boolean flag) {
+		getCurrentClient().setFlagD(flag);
+	}
+
+	@Override
+	public void setDataStreamPort(int count) {
+		getCurrentClient().setCountG(count);
+	}
+
+	@Override
+	public void setChunkSize(int count) {
+		getCurrentClient().setCountH(count);
+	}
+
+	@Override
+	public void setBlockSize(int count) {
+		getCurrentClient().setCountI(count);
+	}
+
+	@Override
+	public void setSessionId(String text) {
+		getCurrentClient().setTextJ(text);
+	}
+
+	@Override
+	public void initSession(String first, String second, String third) {
+		getCurrentClient().applyTexts(first, second, third);
+	}
+
+	@Override
+	public void setLogPrefix(String text) {
+		getCurrentClient().setTextK(text);
+	}
+
+	@Override
+	public void setServletMode(boolean flag) {
 		getCurrentClient().setFlagE(flag);
 	}
 
 	@Override
-	public void setCountO(int count) {
-		getCurrentClient().setCountO(count);
-	}
-
-	@Override
-	public void setCountP(int count) {
-		getCurrentClient().setCountP(count);
-	}
-
-	@Override
-	public void setCountQ(int count) {
-		getCurrentClient().setCountQ(count);
-	}
-
-	@Override
-	public void setTextF(String text) {
-		getCurrentClient().setTextF(text);
-	}
-
-	@Override
-	public void setTexts(String first, String second, String third) {
-		getCurrentClient().setTexts(first, second, third);
-	}
-
-	@Override
-	public void setTextG(String text) {
-		getCurrentClient().setTextG(text);
-	}
-
-	@Override
-	public void setFlagF(boolean flag) {
+	public void setDebug(boolean flag) {
 		getCurrentClient().setFlagF(flag);
 	}
 
 	@Override
-	public void setFlagG(boolean flag) {
-		getCurrentClient().setFlagG(flag);
+	public void setWriteBufferSize(int count) {
+		getCurrentClient().setCountJ(count);
 	}
 
-	@Override
-	public void setCountR(int count) {
-		getCurrentClient().setCountR(count);
-	}
-
-	@Override
 	public void setTextB(String text) {
 		getCurrentClient().setTextB(text);
 	}
 
-	@Override
 	public void setCountS(int count) {
-		getCurrentClient().setCountS(count);
+		getCurrentClient().setCountV(count);
 	}
 
 	@Override
-	public void setValues(int[] values) {
+	public void setDataStreamPorts(int[] values) {
 		getCurrentClient().setValues(values);
 	}
 
 	@Override
-	public void setCountT(int count) {
-		getCurrentClient().setCountT(count);
+	public void setReadTimeout(int count) {
+		getCurrentClient().setCountK(count);
 	}
 
 	@Override
-	public void setTextC(String text) {
-		getCurrentClient().setTextC(text);
+	public void setTempDirectory(String text) {
+		getCurrentClient().setTextL(text);
 	}
 
 	@Override
-	public void setThreadCount(int count) {
+	public void setMaxFileSize(int count) {
 		this.threadCount = count;
-		getCurrentClient().setThreadCount(count);
+		getCurrentClient().setCountL(count);
 	}
 
 	@Override
-	public void setCountU(int count) {
-		getCurrentClient().setCountU(count);
+	public void setMaxBandwidth(int count) {
+		getCurrentClient().setCountM(count);
 	}
 
 	@Override
-	public void setFlagAndCount(boolean flag, int index) {
+	public void setNetworkMode(boolean flag, int index) {
 		getCurrentClient().applyFlagAndCount(flag, index);
 	}
 
 	@Override
-	public int getFileCount() throws FileNotFoundException, IOException {
-		return getCurrentClient().getFileCount();
+	public int measureSpeed() throws FileNotFoundException, IOException {
+		return getCurrentClient().getTotal();
 	}
 
 	@Override
-	public int readFileSlice(File sourceFile, int start, int numBytes) throws FileNotFoundException, IOException {
+	public int testWriteSpeed(File sourceFile, int start, int numBytes) throws FileNotFoundException, IOException {
 		return getCurrentClient().readFileSlice(sourceFile, start, numBytes);
 	}
 
 	@Override
-	public int getSizeOfCurrent() throws LogException, IOException {
+	public int getTransferCount() throws LogException, IOException {
 		return getCurrentClient().getSize();
 	}
 
 	@Override
-	public int getTotalSize() throws LogException, IOException {
-		return getCurrentClient().getTotalSize();
+	public int getMaxFileSize() throws LogException, IOException {
+		return getCurrentClient().getLength();
 	}
 
 	@Override
-	public void clearCurrent() {
-		getCurrentClient().clear();
+	public void resetState() {
+		getCurrentClient().onReady();
 	}
 
 	@Override
-	public boolean loadFileChecked(File sourceFile, String destFileName, Stoppable jobTracker) throws LogException,
+	public boolean transferFile(File sourceFile, String destFileName, Stoppable jobTracker) throws LogException,
 			IOException, Exception {
 		return loadFileChecked(sourceFile, destFileName, 0, jobTracker);
 	}
 
 	@Override
-	public boolean loadFileChecked(File sourceFile, String destFileName) throws LogException, IOException, Exception {
+	public boolean downloadFile(File sourceFile, String destFileName) throws LogException, IOException, Exception {
 		return loadFileChecked(sourceFile, destFileName, 0, null);
 	}
 
 	@Override
-	public boolean loadFileChecked(File sourceFile, String destFileName, int offset) throws LogException, IOException,
+	public boolean transferFile(File sourceFile, String destFileName, int offset) throws LogException, IOException,
 			Exception {
 		return loadFileChecked(sourceFile, destFileName, offset, null);
 	}
 
 	@Override
-	public boolean loadFileChecked(File sourceFile, String destFileName, int offset, Stoppable jobTracker)
+	public boolean transferFile(File sourceFile, String destFileName, int offset, Stoppable jobTracker)
 			throws LogException, IOException, Exception {
 		return getCurrentClient().loadFileChecked(sourceFile, destFileName, offset, jobTracker);
 	}
 
 	@Override
-	public String readTextKey(String key) throws LogException, IOException {
+	public String getRemoteContent(String key) throws LogException, IOException {
 		return getCurrentClient().readTextKey(key);
 	}
 
 	@Override
-	public void refreshState() throws LogException, IOException {
+	public void sync() throws LogException, IOException {
 		getCurrentClient().refresh();
 	}
 
 	@Override
-	public String readTextValue(String key) throws LogException, IOException {
+	public String getRemoteFileName(String key) throws LogException, IOException {
 		return getCurrentClient().readTextValue(key);
 	}
 
@@ -1352,148 +1347,148 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public String getServerVersion() throws LogException {
-		return getCurrentClient().getVersion();
+	public String getHost() throws LogException {
+		return getCurrentClient().getKey();
 	}
 
 	@Override
-	public boolean isReadyState() throws IOException, LogException {
+	public boolean isSupportedServer() throws IOException, LogException {
 		return getCurrentClient().isValid();
 	}
 
 	@Override
-	public boolean isCompleteState() throws IOException, LogException {
+	public boolean supportsTcp() throws IOException, LogException {
 		return getCurrentClient().isComplete();
 	}
 
 	@Override
-	public int getRetryLimit() {
-		return getCurrentClient().getRetryLimit();
+	public int getMaxBufferSize() {
+		return getCurrentClient().getCountN();
 	}
 
 	@Override
-	public void setRetryLimit(int limit) {
-		getCurrentClient().setRetryLimit(limit);
+	public void setMaxBufferSize(int limit) {
+		getCurrentClient().setCountN(limit);
 	}
 
 	@Override
-	public long getTimestampValue() {
+	public long getTimeRemaining() {
 		return getCurrentClient().getTimestamp();
 	}
 
 	@Override
-	public boolean isIdleState() {
-		return getCurrentClient().isBusy();
+	public boolean isChecksumEnabled() {
+		return getCurrentClient().isDirty();
 	}
 
 	@Override
-	public void setIdleState(boolean a) {
-		getCurrentClient().setBusy(a);
+	public void setChecksumEnabled(boolean a) {
+		getCurrentClient().setDirty(a);
 	}
 
 	@Override
-	public void setCountV(int count) {
-		getCurrentClient().setCountV(count);
+	public void setMaxRetries(int count) {
+		getCurrentClient().setCountO(count);
 	}
 
 	@Override
-	public void flushAllState() throws LogException, IOException {
-		getCurrentClient().flushAll();
+	public void reconnect() throws LogException, IOException {
+		getCurrentClient().flushState();
 	}
 
 	@Override
-	public long getModifiedValue() {
+	public long getMaxFileTimeout() {
 		return transferManager.getThreshold();
 	}
 
 	@Override
-	public void setModifiedValue(long threshold) {
+	public void setTimeout(long threshold) {
 		transferManager.setThreshold(threshold);
 	}
 
 	@Override
-	public boolean isSelectedState() {
-		return getCurrentClient().isFlagH();
+	public boolean isDataStreamEnabled() {
+		return getCurrentClient().isLocked();
 	}
 
 	@Override
-	public void setSelectedState(boolean a) {
-		getCurrentClient().setFlagH(a);
+	public void setDataStreamEnabled(boolean a) {
+		getCurrentClient().setLocked(a);
 	}
 
 	@Override
-	public int getOffsetValue() {
-		return getCurrentClient().getOffset();
+	public int getPacketSizeValue() {
+		return getCurrentClient().getAmount();
 	}
 
 	@Override
-	public void setOffsetValue(int offset) {
-		getCurrentClient().setOffset(offset);
+	public void setStreamCount(int offset) {
+		getCurrentClient().setCountP(offset);
 	}
 
 	@Override
-	public boolean isSecure() {
+	public boolean isDebug() {
 		return uploadStats.secure;
 	}
 
 	@Override
-	public int getSecureMode() {
-		return getCurrentClient().getSecureMode();
+	public int getStreamCount() {
+		return getCurrentClient().getCountQ();
 	}
 
 	@Override
-	public void setSecureMode(int secureMode) {
-		getCurrentClient().setSecureMode(secureMode);
+	public void setLogLevel(int secureMode) {
+		getCurrentClient().setCountQ(secureMode);
 	}
 
 	@Override
-	public void terminate() {
+	public void flushLogs() {
 		try {
-			getCurrentClient().terminate();
+			getCurrentClient().syncState();
 		} catch (Exception ignore) {
 		}
 	}
 
 	@Override
-	public int getCountW() {
-		return getCurrentClient().getCountW();
+	public int getCompressionLevel() {
+		return getCurrentClient().getCountR();
 	}
 
 	@Override
-	public void setCountW(int count) {
-		getCurrentClient().setCountW(count);
+	public void setDataTimeout(int count) {
+		getCurrentClient().setCountR(count);
 	}
 
 	@Override
-	public void setSecure(boolean secure) {
+	public void setUseLocalTime(boolean secure) {
 		uploadStats.secure = secure;
 	}
 
 	@Override
-	public void setTransferMonitor(TransferMonitor monitor) {
-		getCurrentClient().setTransferMonitor(monitor);
+	public void setNetworkSettings(TransferMonitor monitor) {
+		getCurrentClient().setMode(monitor);
 	}
 
 	@Override
-	public synchronized TransferModel transferWith(DirectClient client, String source, String target)
+	public synchronized TransferModel transfer(DirectClient client, String source, String target)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().transferWith(client, source, target);
+		return getCurrentClient().openWithNames(client, source, target);
 	}
 
 	@Override
-	public synchronized TransferModel transferWith(DirectClient client, List<String> sources, List<String> targets)
+	public synchronized TransferModel transfer(DirectClient client, List<String> sources, List<String> targets)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().transferWith(client, sources, targets);
+		return getCurrentClient().openWithLists(client, sources, targets);
 	}
 
 	@Override
-	public int getRemoteCountA() throws LogException, IOException {
-		return getCurrentClient().getRemoteCountA();
+	public int getRemotePort() throws LogException, IOException {
+		return getCurrentClient().getPendingCount();
 	}
 
 	@Override
-	public int getRemoteCountB() throws LogException, IOException {
-		return getCurrentClient().getRemoteCountB();
+	public int getBandwidthLimit() throws LogException, IOException {
+		return getCurrentClient().getCountT();
 	}
 
 	protected synchronized Vector<TransferSession> getClientsSnapshot() {
@@ -1533,7 +1528,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected CompositeTransfer enqueue(TransferTask task) {
-		getCurrentClient().notifyQueueChanged();
+		getCurrentClient().onPause();
 		if (!transferManager.offer(task)) {
 			firePropertyChange(new JobEvents.JobRejectedEvent(this, task));
 		}
@@ -1546,7 +1541,7 @@ public class MultiClient implements TransferSession {
 
 	protected void assignTask(TransferTask task, TransferSession client) throws LogException, IOException {
 		task.setClientId(clientIdMap.get(client));
-		getCurrentClient().startTask(task, client);
+		getCurrentClient().applyRequest(task, client);
 	}
 
 	protected void onTransferStarted(TransferModel transfer, TransferSession client, TransferTask task) {
@@ -1567,7 +1562,7 @@ public class MultiClient implements TransferSession {
 		return new Runnable() {
 			@Override
 			public void run() {
-				MultiClient.this.getCurrentClient().setBandwidthLimit(MultiClient.this.bandwidthLimit);
+				MultiClient.this.getCurrentClient().setValueC(MultiClient.this.bandwidthLimit);
 			}
 		};
 	}
@@ -1594,7 +1589,7 @@ public class MultiClient implements TransferSession {
 			}
 		}
 		if (!succeeded) {
-			getCurrentClient().onTransferFinished(transfer, client, task);
+			getCurrentClient().applyPair(transfer, client, task);
 		} else {
 			finishTask(client, task, transfer);
 		}
@@ -1630,7 +1625,7 @@ public class MultiClient implements TransferSession {
 		synchronized (syncLock) {
 			setRunning(task);
 			if (pausedClients.size() == 0 && transferManager.isEmpty()) {
-				getCurrentClient().onAllTransfersDone(client);
+				getCurrentClient().onRequest(client);
 			}
 		}
 		recordStatus(client);
@@ -1676,7 +1671,7 @@ public class MultiClient implements TransferSession {
 		synchronized (syncLock) {
 			task.setError((Throwable) null);
 			transferManager.requeue(task);
-			getCurrentClient().notifyQueueChanged();
+			getCurrentClient().onPause();
 		}
 	}
 
@@ -1689,7 +1684,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected TimedSession getDefaultClient() {
-		return getCurrentClient().getDefaultClient();
+		return getCurrentClient().getDetail();
 	}
 
 	protected TimedSession getPrimaryClient() {
@@ -1697,7 +1692,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected void returnClient(TransferSession client) throws LogException, IOException {
-		getCurrentClient().releaseClient(client);
+		getCurrentClient().handleRequest(client);
 	}
 
 	public boolean hasPendingTransfers() {
@@ -1711,7 +1706,7 @@ public class MultiClient implements TransferSession {
 	protected boolean tryAcquire(TransferSession client) {
 		boolean acquired;
 		synchronized (getPrimaryClient()) {
-			acquired = getCurrentClient().acquireClient(client);
+			acquired = getCurrentClient().canHandle(client);
 		}
 		return acquired;
 	}
@@ -1725,37 +1720,37 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setTextH(String text) {
-		getCurrentClient().setTextH(text);
+	public void setRemotePath(String text) {
+		getCurrentClient().setTextM(text);
 	}
 
 	@Override
-	public void setFlagI(boolean flag) {
-		getCurrentClient().setFlagI(flag);
+	public void setAllowOverwrite(boolean flag) {
+		getCurrentClient().setFlagG(flag);
 	}
 
 	@Override
-	public void setTextI(String text) {
-		getCurrentClient().setTextI(text);
+	public void setServerName(String text) {
+		getCurrentClient().setTextN(text);
 	}
 
 	@Override
-	public void setCountX(int count) {
-		getCurrentClient().setCountX(count);
+	public void setMaxConnections(int count) {
+		getCurrentClient().setCountU(count);
 	}
 
 	@Override
-	public void setFlagJ(boolean flag) {
-		getCurrentClient().setFlagJ(flag);
+	public void setPassiveMode(boolean flag) {
+		getCurrentClient().setFlagB(flag);
 	}
 
 	@Override
-	public boolean isWindowsLike() throws LogException, IOException {
-		return getCurrentClient().isValid() && getCurrentClient().getVersion().compareTo("v2.8.1") >= 0;
+	public boolean isOnline() throws LogException, IOException {
+		return getCurrentClient().isValid() && getCurrentClient().getKey().compareTo("v2.8.1") >= 0;
 	}
 
 	@Override
-	public List<FileEvent> getItemsSince(long sequenceNumber) throws IOException, LogException {
+	public List<FileEvent> getEvents(long sequenceNumber) throws IOException, LogException {
 		return getCurrentClient().getItemsSince(sequenceNumber);
 	}
 
@@ -1773,7 +1768,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public String[] getPartsOf(String fileName) throws LogException, IOException {
+	public String[] listNames(String fileName) throws LogException, IOException {
 		return getCurrentClient().getParts(fileName);
 	}
 
@@ -1796,8 +1791,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public int getTransferCount() {
-		return getCurrentClient().getTransferCount();
+	public int getFileCount() {
+		return getCurrentClient().getDetailCount();
 	}
 
 	public TransferSession getClientById(Integer clientId) {
@@ -1805,57 +1800,57 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public int getRetryTimes() {
-		return getCurrentClient().getRetryTimes();
+	public int getRetryDelay() {
+		return getCurrentClient().getDetailSize();
+	}
+
+	@Override
+	public String getLocalDirectory() {
+		return getCurrentClient().getDetailName();
 	}
 
 	@Override
 	public String getServerName() {
-		return getCurrentClient().getServerName();
+		return getCurrentClient().getDetailKey();
 	}
 
 	@Override
-	public String getServerPath() {
-		return getCurrentClient().getServerPath();
+	public ConnectionContext getConnectionContext() {
+		return getCurrentClient().getDetailMeta();
 	}
 
 	@Override
-	public ConnectionContext getStateValue() {
-		return getCurrentClient().getConnectionContext();
+	public int getMaxConnections() {
+		return getCurrentClient().getDetailTime();
 	}
 
 	@Override
-	public int getStateCode() {
-		return getCurrentClient().getStateCode();
+	public String getEncoding() {
+		return getCurrentClient().getDetailText();
 	}
 
 	@Override
-	public String getStateLabel() {
-		return getCurrentClient().getStateLabel();
+	public boolean isRunning() {
+		return getCurrentClient().isDetailValid();
 	}
 
 	@Override
-	public boolean isStateReady() {
-		return getCurrentClient().isStateReady();
+	public String getRemoteHost() {
+		return getCurrentClient().getDetailLabel();
 	}
 
 	@Override
-	public String getStateDetail() {
-		return getCurrentClient().getStateDetail();
+	public int getDefaultTimeout() {
+		return getCurrentClient().getDetailOffset();
 	}
 
 	@Override
-	public int getStateSize() {
-		return getCurrentClient().getStateSize();
+	public boolean isSkipExisting() {
+		return getCurrentClient().isDetailReady();
 	}
 
 	@Override
-	public boolean isStateOpen() {
-		return getCurrentClient().isStateOpen();
-	}
-
-	@Override
-	public void setUploadStatus(String uploadDirectory, String requestId, int sessionId, long maxUploadSize,
+	public void setTransferSettings(String uploadDirectory, String requestId, int sessionId, long maxUploadSize,
 			long currentUploadSize, int status, int bufferSize, int flags, int countValueE) throws IOException,
 			LogException, NoSuchAlgorithmException, LogException, IOException {
 		getCurrentClient().configure(uploadDirectory, requestId, sessionId, maxUploadSize, currentUploadSize, status,
@@ -1867,7 +1862,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	public boolean isConnectedValue() {
-		return getCurrentClient().isConnectedValue();
+		return getCurrentClient().isBusy();
 	}
 
 	public boolean isAllowedValue() {
@@ -1879,12 +1874,12 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void writeStatus(File sourceFile, String destFileName) throws IOException {
+	public void writeFile(File sourceFile, String destFileName) throws IOException {
 		getCurrentClient().writeFile(sourceFile, destFileName);
 	}
 
 	@Override
-	public void writeRecordValue(String directoryListing, int detailViewMode, String textValueE) throws LogException,
+	public void transferPart(String directoryListing, int detailViewMode, String textValueE) throws LogException,
 			IOException {
 		getCurrentClient().writeRecord(directoryListing, detailViewMode, textValueE);
 	}
@@ -1895,25 +1890,25 @@ public class MultiClient implements TransferSession {
 
 	public TransferSession getDefaultSession() throws LogException {
 		DirectClient client = new DirectClient(getPrimaryClient().getHostAddress(), getPrimaryClient().getPort());
-		if (!getCurrentClient().acquireClient(client)) {
+		if (!getCurrentClient().canHandle(client)) {
 			throw new LogException("Failed to get Synched Client from MultiManager");
 		}
 		return client;
 	}
 
 	@Override
-	public void acceptNode(FileEntry node) throws Exception {
+	public void addEntry(FileEntry node) throws Exception {
 		currentClient.acceptNode(node);
 	}
 
 	@Override
-	public TransferMonitor getTransferMonitor() {
-		return getCurrentClient().getTransferMonitor();
+	public TransferMonitor getNetworkSettings() {
+		return getCurrentClient().getMode();
 	}
 
 	@Override
-	public boolean isRunningValue() {
-		return getCurrentClient().isRunningValue();
+	public boolean isTransferActive() {
+		return getCurrentClient().isPending();
 	}
 
 	protected Integer getClientIdValue(TransferSession client) {
@@ -1932,13 +1927,13 @@ public class MultiClient implements TransferSession {
 	} 
 
 	@Override
-	public boolean isReadyValue() {
-		return getCurrentClient().isReadyValue();
+	public boolean isBusy() {
+		return getCurrentClient().isAllowed();
 	}
 
 	@Override
-	public boolean isFlagValue() {
-		return getCurrentClient().isFlagValue();
+	public boolean isPaused() {
+		return getCurrentClient().isEnabledC();
 	}
 
 	public HashSet<TransferSession> getPausedClients() {
@@ -1964,8 +1959,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void releaseNode(FileEntry node) throws LogException {
-		getCurrentClient().releaseNode(node);
+	public void removeEntry(FileEntry node) throws LogException {
+		getCurrentClient().onNode(node);
 	}
 
 	protected void setRunning(TransferTask task) {
@@ -1986,28 +1981,28 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setTransferListener(Transmission transferListener) {
-		getCurrentClient().setListener(transferListener);
+	public void addTransmission(Transmission transferListener) {
+		getCurrentClient().onCommand(transferListener);
 	}
 
 	@Override
-	public void setLocation(String path) {
-		getCurrentClient().setLocation(path);
+	public void setRemoteEncoding(String path) {
+		getCurrentClient().setTextO(path);
 	}
 
 	@Override
-	public void setClientTag(String tag) {
+	public void setProxyHost(String tag) {
 		this.clientTag = tag;
-		getCurrentClient().setClientTag(tag);
+		getCurrentClient().setTextP(tag);
 	}
 
 	@Override
-	public ClientStatus getClientStatus() {
+	public ClientStatus getReportInfo() {
 		return null;
 	}
 
 	@Override
-	public boolean isActiveValue() {
+	public boolean isEnabledFlag() {
 		return active;
 	}
 
@@ -2019,7 +2014,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setSessionId(String sessionId) {
+	public void setServerPathValue(String sessionId) {
 		this.sessionId = sessionId;
 		for (TransferSession tClient : getClientsSnapshot()) {
 			tClient.setSessionId(sessionId + "_client" + getClientIdValue(tClient));
@@ -2035,7 +2030,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public int getDefaultThreads() {
+	public int getPortValue() {
 		return getPrimaryClient().getDefaultThreads();
 	}
 
@@ -2063,8 +2058,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public boolean isReadyFlag() {
-		return getCurrentClient().isReadyA();
+	public boolean isEnabled() {
+		return getCurrentClient().isAcceptable();
 	}
 
 	public int getIdleShareRatioValue() {
