@@ -17,79 +17,81 @@ import unlimited.fc.report.TransferReport;
 
 public abstract interface TransferSession extends RemoteFileClient
 {
-  public abstract void startTransfer();
+  public abstract void close();
+
+  public abstract void initialize();
 
   public abstract void connect()
     throws LogException, IOException;
 
-  public abstract void openControlConnection(boolean paramBoolean)
+  public abstract void openControlConnection(boolean makeActive)
     throws LogException, IOException;
 
-  public abstract boolean getUseProxy();
+  public abstract boolean isUseProxy();
 
-  public abstract void setUseProxy(boolean paramBoolean);
+  public abstract void setUseProxy(boolean useProxy);
 
-  public abstract void setDataTimeout(int paramInt);
+  public abstract void setBufferSize(int max);
 
-  public abstract void setLogPrefix(String paramString);
+  public abstract void setServletUrl(String servletUrl);
 
   public abstract Observer getObserver();
 
-  public abstract void setObserver(Observer paramObserver);
+  public abstract void setObserver(Observer obs);
 
-  public abstract FileOp getFileOp();
+  public abstract FileOp getListener();
 
-  public abstract void setFileOp(FileOp paramFileOp);
+  public abstract void setListener(FileOp opListener);
 
   public abstract String getUploadDirectory();
 
-  public abstract void setUploadDirectory(String paramString);
-
-  public abstract int getSendBufferSize();
-
-  public abstract void setSendBufferSize(int paramInt);
-
-  public abstract int getMaxThreads();
-
-  public abstract void setMaxThreads(int paramInt);
-
-  public abstract int getMaxAttempts();
-
-  public abstract void setMaxAttempts(int paramInt);
-
-  public abstract int getConnectTimeout();
-
-  public abstract void setConnectTimeout(int paramInt);
-
-  public abstract int getBlockSize();
-
-  public abstract void setBlockSize(int paramInt);
-
-  public abstract int getPollInterval();
-
-  public abstract void setPollInterval(int paramInt);
-
-  public abstract int getIdleTimeout();
-
-  public abstract void setIdleTimeout(int paramInt);
-
-  public abstract int getRetryDelay();
-
-  public abstract void setRetryDelay(int paramInt);
-
-  public abstract int getTimeout();
-
-  public abstract void setTimeout(int paramInt);
-
-  public abstract boolean isStarted();
+  public abstract void setUploadDirectory(String uploadDirectory);
 
   public abstract int getPort();
 
-  public abstract void setVerbose(boolean paramBoolean);
+  public abstract void setPort(int port);
+
+  public abstract int getTimeout();
+
+  public abstract void setConnectTimeout(int connectTimeout);
+
+  public abstract int getMaxAttempts();
+
+  public abstract void setMaxAttempts(int maxAttempts);
+
+  public abstract int getReconnectCount();
+
+  public abstract void setReconnectCount(int reconnectCount);
+
+  public abstract int getRetryCount();
+
+  public abstract void setRetryCount(int retryCount);
+
+  public abstract int getSocketTimeout();
+
+  public abstract void setSocketTimeout(int socketTimeout);
+
+  public abstract int getSendBufferSize();
+
+  public abstract void setSendBufferSize(int sendBufferSize);
+
+  public abstract int getReceiveBufferSize();
+
+  public abstract void setReceiveBufferSize(int receiveBufferSize);
 
   public abstract int getLocalPort();
 
-  public abstract void setLocalPort(int paramInt);
+  public abstract void setLocalPort(int localPort);
+
+  public abstract boolean isStarted();
+
+  public abstract int getLinkSpeed();
+
+  public abstract void setResumeTransfers(boolean val);
+
+  public abstract int getDataPort();
+
+  public abstract void setDataPort(int dataPort);
 
   public abstract boolean isReady();
 
@@ -97,17 +99,17 @@ public abstract interface TransferSession extends RemoteFileClient
 
   public abstract void disconnect();
 
-  public abstract void initialize();
+  public abstract void clearCache();
 
-  public abstract void configure(boolean paramBoolean1, boolean paramBoolean2);
+  public abstract void setFlags(boolean a, boolean b);
 
-  public abstract void setOptions(boolean paramBoolean1, boolean paramBoolean2);
+  public abstract void setOptions(boolean autoReconnect, boolean throttle);
 
   public abstract void resume();
 
-  public abstract void setAutoDetect(boolean paramBoolean);
+  public abstract void setAutoDetect(boolean detectPortRange);
 
-  public abstract void login(String paramString1, String paramString2)
+  public abstract void login(String name, String passWd)
     throws LogException, IOException;
 
   @Override
@@ -116,78 +118,63 @@ public abstract interface TransferSession extends RemoteFileClient
 
   public abstract void cancel();
 
-  public abstract boolean exists(String paramString)
+  public abstract boolean exists(String fname)
     throws LogException, IOException;
 
-  public abstract long getFileSize(String paramString)
+  public abstract long getFileSize(String fname)
     throws LogException, IOException;
 
-  public abstract TransferModel download(String paramString)
+  public abstract TransferModel download(String fname)
     throws IOException, LogException;
 
-  public abstract TransferModel download(String paramString1, String paramString2)
+  public abstract TransferModel download(String fname, String dir)
     throws LogException, IOException;
 
-  public abstract TransferModel upload(String paramString1, String paramString2)
+  public abstract TransferModel download(Vector files)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(FileListData list)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(FileListData list, String options)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(Vector filenames, String options)
+    throws IOException, LogException;
+
+  public abstract TransferModel download(Vector filenames, String curDir, String newDir)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(String dir)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(File dir)
+    throws IOException, LogException;
+
+  public abstract TransferModel uploadFile(File fromfile, String tofile)
     throws LogException, IOException;
 
-  public abstract TransferModel downloadWith(String paramString1, String paramString2, String paramString3)
+  public abstract TransferModel download(File file, String remoteFile, String localFile)
     throws LogException, IOException;
 
-  public abstract TransferModel transferEntry(FileEntry paramFileEntry, String paramString1, String paramString2)
+  public abstract TransferModel upload(File fromfile, String tofile)
     throws LogException, IOException;
 
-  public abstract TransferModel fetchAllDefault(Vector paramVector)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchListing(FileListData paramFileListData)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchListingInto(FileListData paramFileListData, String paramString)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchListingAs(FileListData paramFileListData, String paramString1, String paramString2)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchListingWith(FileListData paramFileListData, String paramString1, String paramString2, boolean paramBoolean)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchAllInto(Vector paramVector, String paramString)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchAllWith(Vector paramVector, String paramString1, String paramString2)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetch(String paramString)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchFile(File paramFile)
-    throws IOException, LogException;
-
-  public abstract TransferModel fetchFileInto(File paramFile, String paramString)
+  public abstract TransferModel upload(File dir, String newFile, String oldFile)
     throws LogException, IOException;
 
-  public abstract TransferModel transferFile(File paramFile, String paramString1, String paramString2)
-    throws LogException, IOException;
-
-  public abstract TransferModel fetchFileTo(File paramFile, String paramString)
-    throws LogException, IOException;
-
-  public abstract TransferModel fetchFileWith(File paramFile, String paramString1, String paramString2)
-    throws LogException, IOException;
-
-  public abstract TransferModel fetchAll(Vector paramVector)
+  public abstract TransferModel upload(Vector filenames)
     throws IOException, LogException;
 
-  public abstract TransferModel fetchAllTo(Vector paramVector, String paramString)
+  public abstract TransferModel download(Vector filenames, String newDir)
     throws IOException, LogException;
 
-  public abstract TransferModel transferAllWith(Vector paramVector, String paramString1, String paramString2)
+  public abstract TransferModel upload(Vector filenames, String options, String uploaddir)
     throws IOException, LogException;
 
-  public abstract void setLogHandler(Handler paramHandler);
+  public abstract void setLogHandler(Handler ioHandler);
 
-  public abstract String getRemoteText(String paramString)
+  public abstract String getRemoteText(String filename)
     throws IOException, LogException;
 
   @Override
@@ -195,439 +182,449 @@ public abstract interface TransferSession extends RemoteFileClient
     throws LogException, IOException;
 
   @Override
-  public abstract void setServerPath(String paramString)
+  public abstract void changeDirectory(String dirname)
     throws LogException, IOException;
 
   @Override
-  public abstract void clear()
+  public abstract void createDirectory()
     throws LogException, IOException;
 
-  public abstract void changeDirectory()
+  public abstract void removeDirectory()
     throws LogException, IOException;
 
-  public abstract void setLocalDirectory(String paramString)
+  public abstract void deleteFile(String filename)
     throws LogException, IOException;
 
-  public abstract void addEntries(List paramList)
+  public abstract void uploadList(List list)
     throws LogException, IOException;
 
-  public abstract void listEntries(FileListData paramFileListData)
+  public abstract void uploadListing(FileListData list)
     throws IOException, LogException;
 
-  public abstract void addArray(FileEntry[] paramArrayOfFileEntry)
+  public abstract void addEntries(FileEntry[] entry)
     throws IOException, LogException;
 
-  public abstract void enableFixedPassive();
+  public abstract void resetStatus();
 
-  public abstract void setRemoteEncoding(String paramString)
+  public abstract void rename(String newname)
     throws LogException, IOException;
 
-  public abstract void setTempDirectory(String paramString)
+  public abstract void makeDirectory(String dirname)
     throws LogException, IOException;
 
-  public abstract void setCredentials(String paramString1, String paramString2)
-    throws LogException, IOException;
-
-  @Override
-  public abstract FileListData getFileListing()
-    throws LogException, IOException;
-
-  public abstract FileListData getEntries()
+  public abstract void moveFile(String oldFile, String newFile)
     throws LogException, IOException;
 
   @Override
-  public abstract FileListData listFiles(String paramString)
+  public abstract FileListData getFileList()
     throws LogException, IOException;
 
-  public abstract FileListData listDirectory(String paramString)
+  public abstract FileListData listFilesIn(String s)
     throws LogException, IOException;
 
   public abstract String getHostName();
 
-  public abstract void setHostName(String paramString);
+  public abstract void setHostName(String hostName);
 
-  public abstract int getPort2();
+  public abstract int getSessionTimeout();
 
-  public abstract void setPort2(int paramInt);
+  public abstract void setSessionTimeout(int sessionTimeout);
 
-  public abstract int getMaxBandwidth();
+  public abstract int getDebugLevel();
 
-  public abstract void setMaxBandwidth(int paramInt);
+  public abstract void setDebugLevel(int debugLevel);
 
-  public abstract int getStreamCount();
+  public abstract int getFileLimit();
 
-  public abstract void setStreamCount(int paramInt);
+  public abstract void setFileLimit(int fileLimit);
 
-  public abstract int getCompressionLevel();
+  public abstract int getRateLimit();
 
-  public abstract void setCompressionLevel(int paramInt);
+  public abstract void setRateLimit(int rateLimit);
 
   public abstract int getPacketSize();
 
-  public abstract void setChunkSize(int paramInt);
+  public abstract void setPacketSize(int packetSize);
 
-  public abstract void setLocalPath(String paramString);
+  public abstract void setRemoteDirectory(String remoteDirectory);
 
-  public abstract boolean isPassiveMode();
+  public abstract boolean isAutoResume();
 
-  public abstract void setPassiveMode(boolean paramBoolean);
-
-  public abstract boolean isSingleStream();
-
-  public abstract void setSingleStream(boolean paramBoolean);
+  public abstract void setAutoResume(boolean autoResume);
 
   public abstract boolean isCompressed();
 
-  public abstract void setCompressed(boolean paramBoolean);
+  public abstract void setCompressed(boolean compressed);
 
-  public abstract boolean isChecksumEnabled();
+  public abstract boolean isVerbose();
 
-  public abstract void setChecksumEnabled(boolean paramBoolean);
+  public abstract void setVerbose(boolean verbose);
 
-  public abstract boolean isUdpDisabled();
+  public abstract boolean isQuiet();
 
-  public abstract void setUdpDisabled(boolean paramBoolean);
+  public abstract void setQuiet(boolean quiet);
 
-  public abstract boolean isResumeEnabled();
+  public abstract boolean isMultiStream();
 
-  public abstract void setResumeEnabled(boolean paramBoolean);
+  public abstract void setMultiStream(boolean multiStream);
+
+  public abstract boolean isSecure();
+
+  public abstract void setSecure(boolean secure);
 
   public abstract String getUserName();
 
-  public abstract void setUserName(String paramString);
+  public abstract void setUserName(String userName);
 
   public abstract String getPassword();
 
-  public abstract void setPassword(String paramString);
+  public abstract void setPassword(String password);
 
-  public abstract boolean isIncremental();
+  public abstract boolean isLogEnabled();
 
-  public abstract void setIncremental(boolean paramBoolean);
+  public abstract void setLogEnabled(boolean b);
 
-  public abstract String getPathSeparator();
+  public abstract String getLocalPath();
 
-  public abstract void setPathSeparator(String paramString);
+  public abstract void setLocalPath(String localPath);
 
   public abstract FileLogger getLogger();
 
-  public abstract void setLogger(FileLogger paramFileLogger);
+  public abstract void setLogger(FileLogger logger);
 
-  public abstract int getRetryCount();
+  public abstract int getMaxThreads();
 
-  public abstract void setRetryCount(int paramInt);
+  public abstract void setMaxThreads(int maxThreads);
 
-  public abstract int getTimeoutValue();
+  public abstract int getIdleTimeout();
 
-  public abstract void setTimeoutValue(int paramInt);
-
-  public abstract boolean isDebug();
-
-  public abstract void setDebug(boolean paramBoolean);
-
-  public abstract boolean isRecursive();
-
-  public abstract void setRecursive(boolean paramBoolean);
-
-  public abstract int getBatchSize();
-
-  public abstract void setBatchSize(int paramInt);
-
-  public abstract int getQueueSize();
-
-  public abstract int getMaxConnections();
-
-  public abstract void setMaxConnections(int paramInt)
-    throws Exception;
-
-  public abstract int getMaxFileSize();
-
-  public abstract boolean isSecureMode();
-
-  public abstract int getConnectionCount();
+  public abstract void setIdleTimeout(int idleTimeout);
 
   public abstract boolean isRateLimited();
 
-  public abstract boolean isStrictMode();
+  public abstract void setRateLimited(boolean rateLimited);
+
+  public abstract boolean isResumeEnabled();
+
+  public abstract void setResumeEnabled(boolean resumeEnabled);
+
+  public abstract int getPort2();
+
+  public abstract int getLocalFileCount();
+
+  public abstract int getProxyHost();
+
+  public abstract int getProxyPort();
+
+  public abstract boolean isUdpDisabled();
+
+  public abstract int getConnectionStatus();
+
+  public abstract boolean isBandwidthTest();
+
+  public abstract boolean isMultiThreaded();
+
+  public abstract int getBufferSize();
 
   public abstract int getDataTimeout();
 
-  public abstract int getReadTimeout();
-
-  public abstract int getRestartOffset();
+  public abstract int getServerPort();
 
   public abstract String getServletUrl();
 
   public abstract String getRemotePathSeparator();
 
-  public abstract boolean isAutoDetectEnabled();
+  public abstract boolean isCompressionEnabled();
 
-  public abstract boolean isVerifyOnFly();
+  public abstract boolean isKeepAlive();
 
-  public abstract int getSocketTimeout();
-
-  public abstract void setSocketTimeout(int paramInt);
+  public abstract int getTimeoutValue();
 
   public abstract int[] getDataStreamPorts();
 
-  public abstract void setDataStreamPorts(int[] paramArrayOfInt);
-
   public abstract int getLogLevel();
 
-  public abstract String getSessionId();
+  public abstract String getServerVersion();
 
-  public abstract void setMaxFileSize(int paramInt);
+  public abstract void setTimeoutSeconds(int secs);
 
-  public abstract void setDataPort(int paramInt)
+  public abstract void setCompressionLevel(int level)
     throws Exception;
 
-  public abstract void setMaxRetries(int paramInt)
+  public abstract void setConnectionMode(int mode)
     throws Exception;
 
-  public abstract void setBinaryMode(boolean paramBoolean);
-
-  public abstract void setMaxStreams(int paramInt)
+  public abstract void setTransferMode(int type)
     throws Exception;
 
-  public abstract void setKeepAlive(boolean paramBoolean);
+  public abstract void setSkipExisting(boolean skip);
 
-  public abstract void setFixedPassive(boolean paramBoolean);
+  public abstract void setBandwidthLimit(int val)
+    throws Exception;
 
-  public abstract void setSecurityLevel(int paramInt);
+  public abstract void setStrictMode(boolean b);
 
-  public abstract void setMaxHops(int paramInt);
+  public abstract void setUdpDisabled(boolean flag);
 
-  public abstract void setDataDirectory(String paramString);
+  public abstract void setDataStreamPort(int port);
 
-  public abstract void setProxy(String paramString1, String paramString2, String paramString3);
+  public abstract void setChunkSize(int size);
 
-  public abstract void setProxyHost(String paramString);
+  public abstract void setBlockSize(int size);
 
-  public abstract void setLogging(boolean paramBoolean);
+  public abstract void setSessionId(String sessionId);
 
-  public abstract void setVerify(boolean paramBoolean);
+  public abstract void initSession(String name, String user, String password);
 
-  public abstract void setMinThreads(int paramInt);
+  public abstract void setLogPrefix(String prefix);
 
-  public abstract void setCacheSize(int paramInt);
+  public abstract void setServletMode(boolean i);
 
-  public abstract void setRemoteDirectory(String paramString);
+  public abstract void setDebug(boolean b);
 
-  public abstract void setQueueCapacity(int paramInt);
+  public abstract void setWriteBufferSize(int size);
 
-  public abstract void setRetry(boolean paramBoolean, int paramInt);
+  public abstract void setDataStreamPorts(int[] ports);
 
-  public abstract int getLocalFileCount()
+  public abstract void setReadTimeout(int timeout);
+
+  public abstract void setTempDirectory(String dirname);
+
+  public abstract void setMaxFileSize(int size);
+
+  @Override
+  public abstract int hashCode();
+
+  @Override
+  public abstract boolean equals(Object obj);
+
+  public abstract void setMaxBandwidth(int bandwidth);
+
+  public abstract void setNetworkMode(boolean flag, int mode);
+
+  public abstract int measureSpeed()
     throws FileNotFoundException, IOException;
 
-  public abstract int testWriteSpeed(File paramFile, int paramInt1, int paramInt2)
+  public abstract int testWriteSpeed(File file, int mode, int mode2)
     throws FileNotFoundException, IOException;
 
-  public abstract int measureUploadSpeed()
+  public abstract int getTransferCount()
     throws LogException, IOException;
 
-  public abstract int measureDownloadSpeed()
+  public abstract int getMaxFileSize()
     throws LogException, IOException;
 
-  public abstract void cancelBandwidthTest();
+  public abstract void resetState();
 
-  public abstract boolean verifyFile(File paramFile, String paramString, Stoppable paramStoppable)
+  public abstract boolean transferFile(File file, String remoteFile, Stoppable stoppable)
     throws LogException, IOException, Exception;
 
-  public abstract boolean checkFile(File paramFile, String paramString)
+  public abstract boolean downloadFile(File file, String remoteFile)
     throws LogException, IOException, Exception;
 
-  public abstract boolean verifyFileWith(File paramFile, String paramString, int paramInt)
+  public abstract boolean transferFile(File file, String remoteFile, int inverse)
     throws LogException, IOException, Exception;
 
-  public abstract boolean verifyFileWithStopper(File paramFile, String paramString, int paramInt, Stoppable paramStoppable)
+  public abstract boolean transferFile(File file, String remoteFile, int mode, Stoppable stoppable)
     throws LogException, IOException, Exception;
 
-  public abstract String getRemoteContent(String paramString)
+  public abstract String getRemoteContent(String filename)
     throws LogException, IOException;
 
   @Override
-  public abstract void flush()
+  public abstract void sync()
     throws LogException, IOException;
 
-  public abstract String getRemotePath(String paramString)
+  public abstract String getRemoteFileName(String filename)
     throws LogException, IOException;
 
   @Override
   public abstract boolean isConnected();
 
-  public abstract String getErrorMessage()
+  public abstract String getHost()
     throws LogException;
 
-  public abstract boolean isNativeServer()
+  public abstract boolean isSupportedServer()
     throws IOException, LogException;
 
   public abstract boolean supportsTcp()
     throws IOException, LogException;
 
-  public abstract int getDataPortCount();
+  public abstract int getMaxBufferSize();
 
-  public abstract void setDataPortCount(int paramInt);
+  public abstract void setMaxBufferSize(int size);
 
-  public abstract long getElapsedTime();
+  public abstract long getTimeRemaining();
 
-  public abstract boolean isAutoResume();
+  public abstract boolean isChecksumEnabled();
 
-  public abstract void setAutoResume(boolean paramBoolean);
+  public abstract void setChecksumEnabled(boolean enabled);
 
-  public abstract void setPollCount(int paramInt);
+  public abstract void setMaxRetries(int retries);
 
   public abstract void reconnect()
     throws LogException, IOException;
 
   public abstract long getMaxFileTimeout();
 
-  public abstract void setMaxFileTimeout(long paramLong);
+  public abstract void setTimeout(long sec);
 
-  public abstract boolean isLocalOnly();
+  public abstract boolean isDataStreamEnabled();
 
-  public abstract void setLocalOnly(boolean paramBoolean);
+  public abstract void setDataStreamEnabled(boolean enabled);
 
   public abstract int getPacketSizeValue();
 
-  public abstract void setHopLimit(int paramInt);
+  public abstract void setStreamCount(int noOfStreams);
 
-  public abstract boolean isResumeTransfers();
+  public abstract boolean isDebug();
 
-  public abstract int getPollCount();
+  public abstract int getStreamCount();
 
-  public abstract void setDataStreams(int paramInt);
+  public abstract void setLogLevel(int level);
 
-  public abstract void clearStatistics();
+  public abstract void flushLogs();
 
-  public abstract int getSocketBufferSize();
+  public abstract int getCompressionLevel();
 
-  public abstract void setPort(int paramInt);
+  public abstract void setDataTimeout(int secs);
 
-  public abstract void setFlushEnabled(boolean paramBoolean);
-
-  @Override
-  public abstract int hashCode();
+  public abstract void setUseLocalTime(boolean setTime);
 
   @Override
-  public abstract boolean equals(Object paramObject);
+  public abstract void setNetworkSettings(FileSelectionFilter settings);
 
-  @Override
-  public abstract void setNetworkSettings(NetworkSettings paramNetworkSettings);
-
-  public abstract TransferModel fetchEntry(RemoteClient paramRemoteClient, String paramString1, String paramString2)
+  public abstract TransferModel transfer(TransferClient sol, String localFile, String remoteFile)
     throws LogException, IOException, Exception;
 
-  public abstract TransferModel transferEntries(RemoteClient paramRemoteClient, List<String> paramList1, List<String> paramList2)
+  public abstract TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles)
     throws LogException, IOException, Exception;
 
-  public abstract int getErrorCount()
+  public abstract int getRemotePort()
     throws LogException, IOException;
 
-  public abstract int getFailureCount()
+  public abstract int getBandwidthLimit()
     throws LogException, IOException;
 
-  public abstract boolean isServerVersionAtLeast()
-    throws LogException, IOException;
+  public abstract void setRemotePath(String s);
 
-  public abstract List<FileEvent> pollEvents(long paramLong)
-    throws IOException, LogException;
+  public abstract void setAllowOverwrite(boolean b);
 
-  public abstract void setFilter(String paramString);
+  public abstract void setServerName(String serverName);
 
-  public abstract String getRemoteName();
+  public abstract void setMaxConnections(int connections);
 
-  public abstract void setEnabled(boolean paramBoolean);
+  public abstract void setPassiveMode(boolean passive);
 
-  public abstract boolean isValid();
+  public abstract String[] listNames(String s);
 
-  public abstract void setName(String paramString);
+  public abstract int getFileCount();
 
-  public abstract String getName();
+  public abstract int getRetryDelay();
 
-  public abstract void setSocketBufferSize(int paramInt);
-
-  public abstract int getUploadBufferSize();
-
-  public abstract void setUploadOnly(boolean paramBoolean);
-
-  public abstract boolean isSkipExisting();
-
-  public abstract String[] listNames(String paramString)
-    throws LogException, IOException;
-
-  public abstract int getBytesTransferred();
-
-  public abstract int getSessionReuse();
-
-  public abstract String getServerHost();
+  public abstract String getLocalDirectory();
 
   public abstract String getServerName();
 
   public abstract ConnectionContext getConnectionContext();
 
-  public abstract int getRetryLimit();
+  public abstract int getMaxConnections();
 
-  public abstract void configureTransfer(String paramString1, String paramString2, int paramInt1, long paramLong1, long paramLong2, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public abstract void setTransferSettings(String s, String u, int maxConn, long minSize, long maxSize, int mode, int mode2, int maxAtt, int timeout)
     throws IOException, LogException, NoSuchAlgorithmException, LogException, IOException;
 
-  public abstract void saveFile(File paramFile, String paramString)
-    throws IOException;
-
-  public abstract void setServer(String paramString1, int paramInt, String paramString2)
+  public abstract FileListData getRemoteFileList()
     throws LogException, IOException;
 
-  public abstract TransferModel fetchList(List paramList, String paramString1, String paramString2)
+  @Override
+  public abstract FileListData listFiles(String dirname)
+    throws LogException, IOException;
+
+  public abstract boolean isOnline()
+    throws LogException, IOException;
+
+  public abstract List<FileEvent> getEvents(long version)
     throws IOException, LogException;
 
-  public abstract TransferModel transferList(List paramList, String paramString1, String paramString2, boolean paramBoolean)
+  public abstract TransferModel upload(FileListData list, String options, String options2)
     throws IOException, LogException;
 
-  public abstract TransferModel transferAll(Vector paramVector, String paramString1, String paramString2, boolean paramBoolean)
+  public abstract void writeFile(File file, String file2)
+    throws IOException;
+
+  public abstract void transferPart(String a, int b, String c)
+    throws LogException, IOException;
+
+  public abstract TransferModel uploadList(List a, String b, String c)
     throws IOException, LogException;
 
-  public abstract NetworkSettings getNetworkSettings();
+  public abstract void addEntry(FileEntry entry);
 
-  public abstract void setTransmission(Transmission paramTransmission);
+  public abstract String getEncoding();
 
-  public abstract boolean isReadOnly();
+  public abstract boolean isRunning();
 
-  public abstract void addEntry(FileEntry paramFileEntry)
-    throws Exception;
+  public abstract String getRemoteHost();
 
-  public abstract void refresh();
+  public abstract int getDefaultTimeout();
+
+  public abstract boolean isSkipExisting();
+
+  public abstract FileSelectionFilter getNetworkSettings();
+
+  public abstract boolean isTransferActive();
 
   public abstract boolean isBusy();
 
-  public abstract boolean isTransferring();
+  public abstract boolean isPaused();
 
-  public abstract void removeEntry(FileEntry paramFileEntry)
-    throws LogException;
+  public abstract void removeEntry(FileEntry entry);
+
+  public abstract TransferModel uploadList(List a, String b, String c, boolean local)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(Vector files, String dir, String dir2, boolean fileOnly)
+    throws IOException, LogException;
+
+  public abstract TransferModel upload(FileListData list, String dir, String destFile, boolean useRemoteDir)
+    throws IOException, LogException;
 
   public abstract boolean isFinished();
 
-  public abstract int getResultCode();
+  public abstract void addTransmission(Transmission dest);
 
-  public abstract String getLocalAddress();
+  public abstract TransferModel downloadRemote(String fromName, String toName)
+    throws LogException, IOException;
 
-  public abstract void setBatchSizeValue(int paramInt);
+  public abstract TransferModel upload(String dir, String filename, String options)
+    throws LogException, IOException;
 
-  public abstract void setRemoteAddress(String paramString);
+  public abstract TransferModel upload(FileEntry entry, String dir, String filter)
+    throws LogException, IOException;
 
-  public abstract void setRemotePath(String paramString);
+  public abstract int getLocalBufferSize();
 
-  public abstract void setLocalName(String paramString);
+  public abstract String getServerAddress();
 
-  public abstract TransferReport getTransferReport();
+  public abstract void setConnectionCount(int connectionCount);
 
-  public abstract boolean isUpload();
+  public abstract void setRemoteEncoding(String remoteEncoding);
 
-  public abstract void setSessionKey(String paramString);
+  public abstract void setProxyHost(String proxyHost);
 
-  public abstract int getFileCount();
+  public abstract void setServerPath(String serverPath);
 
-  public abstract boolean isLocked();
+  public abstract TransferReport getReportInfo();
 
-  public abstract void setSessionId(String paramString);
+  public abstract boolean isEnabledFlag();
+
+  public abstract void setServerPathValue(String s);
+
+  public abstract int getPortValue();
+
+  public abstract boolean isEnabled();
+
+  public abstract void setRemoteHost(String remoteHost);
 
   public static enum TransferMode
   {
