@@ -13,7 +13,7 @@ import java.util.logging.Handler;
 
 import unlimited.core.util.monitor.FileEvent;
 import unlimited.core.util.state.ConnectionContext;
-import unlimited.fc.client.transfer2.RemoteClient;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.FileOp;
@@ -963,12 +963,12 @@ public class NullClient implements TransferSession {
     }
 
     @Override
-    public TransferModel transfer(RemoteClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
+    public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
         return null;
     }
 
     @Override
-    public TransferModel transfer(RemoteClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException,
+    public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException,
             Exception {
         return null;
     }
@@ -2276,12 +2276,12 @@ public class NullClient implements TransferSession {
             }
 
             @Override
-            public TransferModel transfer(RemoteClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
+            public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
                 return client.transfer(sol, localFile, remoteFile);
             }
 
             @Override
-            public TransferModel transfer(RemoteClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+            public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
                 return client.transfer(sol, localFiles, remoteFiles);
             }
 
@@ -2310,7 +2310,7 @@ public class NullClient implements TransferSession {
                 client.setAllowOverwrite(b);
             }
             @Override
-            public String[] listNames(String s) throws LogException, IOException {
+            public String[] listNames(String s) {
                 return client.listNames(s);
             }
             @Override
@@ -2389,7 +2389,7 @@ public class NullClient implements TransferSession {
                return client.uploadList( a, b, c, local );
            }
             @Override
-            public void addEntry(FileEntry entry) throws Exception {
+            public void addEntry(FileEntry entry) {
                client.addEntry( entry );
             }
             @Override
@@ -2432,7 +2432,7 @@ public class NullClient implements TransferSession {
                return client.isBusy();
             }
             @Override
-            public void removeEntry(FileEntry entry) throws LogException {
+            public void removeEntry(FileEntry entry) {
                client.removeEntry( entry );
             }
             @Override
@@ -2485,7 +2485,7 @@ public class NullClient implements TransferSession {
             // Logs out, reconnects and logs in again, then changes into the given directory;
             // returns the resulting server path, or the given path if any step fails.
             @Override
-            public String resolveServerPath( String s )
+            public String retrieve( String s )
             {
                String path = s;
                try
