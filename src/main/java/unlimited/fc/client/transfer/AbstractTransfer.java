@@ -1407,7 +1407,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
     abstract boolean transferRange(String local, String remote, long start, long end) throws Exception;
 
     @Override
-    public double getLossRate() {
+    public double getRatio() {
         double lossPercent = 0.0;
         if (connection != null) {
             lossPercent = connection.getProgress();
@@ -1490,7 +1490,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
     }
 
     @Override
-    public String getLocalPathValue() {
+    public String getLocalPath() {
         return statusMessage;
     }
 
@@ -1510,7 +1510,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
         msg.append(", Last rate = " + lastRate + " Kbps" + " (" + rateFormat.format(lastRate / 8.0) + " KB/s)");
         msg.append(", Transfer Time " + StringHelper.formatDuration(elapsedTime));
         if (getSkippedCount() == 4) {
-            msg.append("\nPacket Loss = " + rateFormat.format(getLossRate()) + "%");
+            msg.append("\nPacket Loss = " + rateFormat.format(getRatio()) + "%");
             msg.append(", RTT = " + rttMillis + " ms");
         }
         if (isCompressionEnabled() == true) {
