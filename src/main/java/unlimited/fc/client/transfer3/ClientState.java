@@ -13,7 +13,7 @@ import java.util.logging.Handler;
 
 import unlimited.core.util.monitor.FileEvent;
 import unlimited.core.util.state.ConnectionContext;
-import unlimited.fc.client.transfer2.FileCatalystClient;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.FileOp;
@@ -129,7 +129,7 @@ public class ClientState
 			else
 				updated = previous;
 
-			connection.replaceClient(updated);
+			connection.setCurrentClient(updated);
 		}
 	}
 
@@ -1387,14 +1387,14 @@ public class ClientState
 	}
 
 
-	protected TransferModel openWithNames(FileCatalystClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
+	protected TransferModel openWithNames(TransferClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel openWithLists(FileCatalystClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
+	protected TransferModel openWithLists(TransferClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;

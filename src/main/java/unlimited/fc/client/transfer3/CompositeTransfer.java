@@ -81,6 +81,27 @@ public class CompositeTransfer extends TransferModel {
 		}
 	}
 
+	public synchronized TransferModel removeTransfer(java.lang.Integer key) {
+		TransferModel activeTransfer = activeTransfers.remove(key);
+		if (activeTransfer != null) {
+			activeTransfer.deleteObserver(observers);
+		}
+		return activeTransfer;
+	}
+
+	public synchronized void addTransfer(TransferModel transferStatus) {
+		finishedTransfers.put(-1 - finishedTransfers.size(), transferStatus);
+	}
+
+	public synchronized void addTask(TransferTask task) {
+		queuedTransfers.add(task);
+	}
+
+	/** The tasks still queued when the queue is flushed end as failures. */
+	public synchronized void flushState(Vector<TransferTask> pending) {
+		completedTransfers.addAll(pending);
+	}
+
 	public TransferModel finishTransfer(java.lang.Integer key) {
 		TransferModel activeTransfer = null;
 		synchronized (this) {
@@ -128,7 +149,7 @@ public class CompositeTransfer extends TransferModel {
 	public CompositeTransfer(MultiClient client) {
 		this.manager = client;
 		listener = new StateListener(this);
-		client.addStateListener(listener);
+		client.addPropertyChangeListener(listener);
 	}
 
 	@Override
@@ -148,8 +169,8 @@ public class CompositeTransfer extends TransferModel {
 	@Override
 	public void refresh() {
 		try {
-			manager.clearSessionState();
-		} catch (IllegalStateException e) {
+			manager.sync();
+		} catch (Exception e) {
 
 		}
 		synchronized (this) {
@@ -185,7 +206,7 @@ public class CompositeTransfer extends TransferModel {
 	@Override
 	public int getConnections() {
 		synchronized (this) {
-			int count = manager.getActiveTransferCount() + sumItemCounts(getActiveTransfers())
+			int count = manager.getTaskCount() + sumItemCounts(getActiveTransfers())
 					+ getThreads();
 		}
 		return itemCount;
@@ -630,7 +651,7 @@ public class CompositeTransfer extends TransferModel {
 		return clientStatus.getText();
 	}
 
-	static final class StatusText extends StateVisitor.TransferVisitorAdapter {
+	static final class StatusText extends TransferVisitor.TransferVisitorAdapter {
 
 		String text = "";
 

@@ -51,7 +51,7 @@ public class ConnectTransfer extends ClientLifecycle {
 			}
 		} else {
 			// client was already connected
-			assign(multiClient, session);
+			assign(connection, session);
 		}
 		return connected;
 	}
@@ -74,8 +74,8 @@ public class ConnectTransfer extends ClientLifecycle {
 
 		private void verifyConnection(boolean connect) throws Exception {
 			reconnectIfNeeded();
-			multiClient.getDefaultClient().setConnected(false);
-			if (!multiClient.getDefaultClient().isConnected()) {
+			connection.getDefaultClient().setConnected(false);
+			if (!connection.getDefaultClient().isConnected()) {
 				throw new LogException("Connection Failure");
 			}
 		}
@@ -86,11 +86,11 @@ public class ConnectTransfer extends ClientLifecycle {
 		}
 
 		protected void reconnectIfNeeded() {
-			if (multiClient.getStatus() == 2) {
+			if (connection.getStatus() == 2) {
 				try {
 					doFourth();
 				} catch (Exception e) {
-					multiClient.defaultSettings.report(e);
+					connection.defaultSettings.report(e);
 				}
 			}
 		}

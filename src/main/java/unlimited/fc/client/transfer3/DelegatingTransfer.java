@@ -3,10 +3,10 @@ package unlimited.fc.client.transfer3;
 import java.io.IOException;
 import java.util.Observer;
 
+import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.core.util.state.ConnectionContext;
-import unlimited.fc.client.transfer.ClientConnection;
 import unlimited.fc.client.transfer2.FileSelectionFilter;
-import unlimited.fc.client.transfer.SessionDetails;
+import unlimited.fc.client.transfer2.FileOp;
 import unlimited.fc.client.session.NullClient;
 import unlimited.fc.client.session.TimedSession;
 import unlimited.fc.logging.FileLogger;
@@ -34,8 +34,8 @@ public class DelegatingTransfer extends ClientState {
         return session().isActive();
     }
 
-    private ClientConnection session() {
-        ClientConnection currentSession = null;
+    private TransferSession session() {
+        TransferSession currentSession = null;
         try {
             currentSession = connection.getDefaultClient();
         } catch (Exception ignored) {
@@ -59,7 +59,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected SessionDetails getSession() {
+    protected FileOp getSession() {
         return session().getSession();
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
-import unlimited.fc.client.transfer.TransferClient;
+import unlimited.fc.client.transfer2.TransferClient;
 
 public abstract class FileOperation<T> {
 

@@ -19,13 +19,13 @@ import java.util.logging.Handler;
 import unlimited.core.util.AsyncPropertyChangeSupport;
 import unlimited.core.util.monitor.FileEvent;
 import unlimited.core.util.state.ConnectionContext;
-import unlimited.fc.client.transfer.DirectClient;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.FileOp;
 import unlimited.fc.client.transfer2.Stoppable;
 import unlimited.fc.client.transfer2.TransferModel;
-import unlimited.fc.client.transfer.TransferMonitor;
+import unlimited.fc.client.transfer2.FileSelectionFilter;
 import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.client.transfer2.Transmission;
 import unlimited.fc.client.transfer.multi.event.JobListeners;
@@ -35,12 +35,11 @@ import unlimited.fc.client.session.ForwardingSession;
 import unlimited.fc.client.session.TimedSession;
 import unlimited.fc.client.cache.FileCache;
 import unlimited.fc.client.updater.AsyncUpdater;
-import unlimited.fc.logging.ClientLogger;
+import unlimited.fc.logging.FileLogger;
 import unlimited.fc.logging.ClientSettings;
 import unlimited.fc.logging.LogException;
 import unlimited.fc.tracking.TrackingException;
-import unlimited.fc.tracking.TransferRecord;
-import unlimited.fc.tracking.store.ClientStatus;
+import unlimited.fc.report.TransferReport;
 import unlimited.fc.tracking.store.RecordStore;
 
 /**
@@ -80,7 +79,7 @@ public class MultiClient implements TransferSession {
 	private HashMap<TransferSession, Integer> clientIdMap;
 	private int bandwidthLimit = 1000000;
 	String serverSessionId = null;
-	protected ClientLogger defaultSettings = null;
+	protected FileLogger defaultSettings = null;
 	private FileCache fileCache;
 	protected ClientSettings uploadStats;
 	protected ClientSettings downloadStats;
@@ -239,7 +238,6 @@ public class MultiClient implements TransferSession {
 		return currentClient;
 	}
 
-	@Override
 	public boolean isOpen() {
 		return currentClient.isOpen();
 	}
@@ -638,13 +636,13 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public TransferModel downloadRemote(String label, String value) throws LogException, IOException {
-		return writeRecord(label, value, "");
+		return upload(label, value, "");
 	}
 
 	@Override
 	public TransferModel upload(String label, String value, String uploadFilt) throws LogException, IOException {
 		FileEntry node = createFileEntry(label);
-		return writeRecord(node, value, uploadFilt);
+		return upload(node, value, uploadFilt);
 	}
 
 	@Override
@@ -721,7 +719,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public synchronized TransferModel uploadList(List itemList, String path, String defaultFile)
 			throws IOException, LogException {
-		return loadListWithOptions(itemList, path, defaultFile, true);
+		return uploadList(itemList, path, defaultFile, true);
 	}
 
 	@Override
@@ -777,7 +775,7 @@ public class MultiClient implements TransferSession {
 			FileEntry n = nodeList.get(i);
 			nodes.add(n.getNote() + (n.isDirectory() ? "/" : ""));
 		}
-		writeNodes(nodes);
+		uploadList(nodes);
 	}
 
 	@Override
@@ -786,7 +784,7 @@ public class MultiClient implements TransferSession {
 		for (int i = 0; i < nodeArray.length; i++) {
 			nodes.add(nodeArray[i].getPath() + (nodeArray[i].isDirectory() ? "/" : ""));
 		}
-		writeNodes(nodes);
+		uploadList(nodes);
 	}
 
 	@Override
@@ -811,7 +809,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public FileListData getFileList() throws LogException, IOException {
-		return getFileListFor(null);
+		return listFilesIn(null);
 	}
 
 	@Override
@@ -1002,12 +1000,12 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public ClientLogger getLogger() {
+	public FileLogger getLogger() {
 		return defaultSettings;
 	}
 
 	@Override
-	public void setLogger(ClientLogger logger) {
+	public void setLogger(FileLogger logger) {
 		getCurrentClient().setBlock(logger);
 	}
 
@@ -1083,7 +1081,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isBandwidthTest() {
-		return transferManager.isFlagged();
+		return transferManager.isEnabled();
 	}
 
 	@Override
@@ -1186,7 +1184,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setStrictMode(boolean flag) {
-		transferManager.setFlagged(flag);
+		transferManager.setEnabled(flag);
 	}
 
 	@Override
@@ -1306,18 +1304,18 @@ public class MultiClient implements TransferSession {
 	@Override
 	public boolean transferFile(File sourceFile, String destFileName, Stoppable jobTracker) throws LogException,
 			IOException, Exception {
-		return loadFileChecked(sourceFile, destFileName, 0, jobTracker);
+		return transferFile(sourceFile, destFileName, 0, jobTracker);
 	}
 
 	@Override
 	public boolean downloadFile(File sourceFile, String destFileName) throws LogException, IOException, Exception {
-		return loadFileChecked(sourceFile, destFileName, 0, null);
+		return transferFile(sourceFile, destFileName, 0, null);
 	}
 
 	@Override
 	public boolean transferFile(File sourceFile, String destFileName, int offset) throws LogException, IOException,
 			Exception {
-		return loadFileChecked(sourceFile, destFileName, offset, null);
+		return transferFile(sourceFile, destFileName, offset, null);
 	}
 
 	@Override
@@ -1403,7 +1401,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setTimeout(long threshold) {
-		transferManager.setThreshold(threshold);
+		transferManager.setSmallThreshold(threshold);
 	}
 
 	@Override
@@ -1465,18 +1463,18 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setNetworkSettings(TransferMonitor monitor) {
+	public void setNetworkSettings(FileSelectionFilter monitor) {
 		getCurrentClient().setMode(monitor);
 	}
 
 	@Override
-	public synchronized TransferModel transfer(DirectClient client, String source, String target)
+	public synchronized TransferModel transfer(TransferClient client, String source, String target)
 			throws LogException, IOException, Exception {
 		return getCurrentClient().openWithNames(client, source, target);
 	}
 
 	@Override
-	public synchronized TransferModel transfer(DirectClient client, List<String> sources, List<String> targets)
+	public synchronized TransferModel transfer(TransferClient client, List<String> sources, List<String> targets)
 			throws LogException, IOException, Exception {
 		return getCurrentClient().openWithLists(client, sources, targets);
 	}
@@ -1496,7 +1494,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected boolean startWorkers() {
-		if (getCurrentClient() instanceof ConnectedState.Ready) {
+		if (getCurrentClient() instanceof ServerTransfer.AltTransfer) {
 			stopWorkers();
 			Vector<TransferSession> clientList = getClientsSnapshot();
 			synchronized (clientsLock) {
@@ -1507,7 +1505,7 @@ public class MultiClient implements TransferSession {
 			for (int i = 0; i < size; i++) {
 				ClientWorker worker;
 				if (clientList.get(i) == getDefaultClient()) {
-					worker = new ClientWorker.PrimaryWorker(this, getDefaultClient());
+					worker = new ClientWorker.SingleClientWorker(this, getDefaultClient());
 				} else {
 					worker = new ClientWorker<>(this, clientList.get(i));
 				}
@@ -1521,7 +1519,7 @@ public class MultiClient implements TransferSession {
 	protected void stopWorkers() {
 		if (workerPool != null) {
 			workerPool.shutdownNow();
-			transferManager.reset();
+			transferManager.clear();
 			workerPool = null;
 		}
 		rateTimer.stop();
@@ -1529,14 +1527,14 @@ public class MultiClient implements TransferSession {
 
 	protected CompositeTransfer enqueue(TransferTask task) {
 		getCurrentClient().onPause();
-		if (!transferManager.offer(task)) {
+		if (!transferManager.enqueue(task)) {
 			firePropertyChange(new JobEvents.JobRejectedEvent(this, task));
 		}
 		return resultQueue;
 	}
 
 	protected TransferTask takeNextTask() throws InterruptedException {
-		return transferManager.take();
+		return transferManager.takeNext();
 	}
 
 	protected void assignTask(TransferTask task, TransferSession client) throws LogException, IOException {
@@ -1547,8 +1545,8 @@ public class MultiClient implements TransferSession {
 	protected void onTransferStarted(TransferModel transfer, TransferSession client, TransferTask task) {
 		markBusy(client);
 		Integer clientId = clientIdMap.get(client);
-		resultQueue.putTransfer(clientId, transfer);
-		firePropertyChange(new JobEvents.JobStartedEvent(this, task, transfer.getTransferId()));
+		resultQueue.addTransfer(clientId, transfer);
+		firePropertyChange(new JobEvents.JobTransferringEvent(this, task, transfer));
 	}
 
 	protected void markBusy(TransferSession client) {
@@ -1602,25 +1600,25 @@ public class MultiClient implements TransferSession {
 	protected void finishTask(TransferSession client, TransferTask task, TransferModel transfer) {
 		if (transfer == null || !isSuccessful(transfer)) {
 			if (transfer != null && transfer.isCancelled()) {
-				firePropertyChange(new JobEvents.JobFailedEvent(this, task, transfer.getTransferId()));
+				firePropertyChange(new JobEvents.JobTransferFailureEvent(this, task, transfer));
 			} else {
 				if (retryIfAllowed(task, transfer, client)) {
 					requeue(task);
 					firePropertyChange(new JobEvents.JobRetryEvent(this, task,
-							transfer == null ? null : transfer.getTransferId()));
+							transfer));
 					return;
 				}
 				try {
-					task.fail(new FailedResult(fileCache), client);
+					task.accept(new ClientVisitor(fileCache), client);
 				} catch (Exception ignore) {
 				} finally {
-					firePropertyChange(new JobEvents.JobFailedEvent(this, task,
-							transfer == null ? null : transfer.getTransferId()));
+					firePropertyChange(new JobEvents.JobTransferFailureEvent(this, task,
+							transfer));
 				}
 			}
 		} else {
-			task.complete(new CompletedResult(fileCache), client);
-			firePropertyChange(new JobEvents.JobCompletedEvent(this, task, transfer.getTransferId()));
+			task.accept(new CacheAddListener(fileCache), client);
+			firePropertyChange(new JobEvents.JobTransferSuccessEvent(this, task, transfer));
 		}
 		synchronized (syncLock) {
 			setRunning(task);
@@ -1645,8 +1643,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	private void recordStatus(TransferSession client) {
-		TransferRecord record = client.getClientStatus();
-		if (record != null && isActiveValue()) {
+		TransferReport record = client.getReportInfo();
+		if (record != null && isEnabledFlag()) {
 			try {
 				RecordStore.getInstance().record(record);
 			} catch (TrackingException e) {
@@ -1664,7 +1662,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	private boolean canRetry(TransferTask task) {
-		return getRetryLimit() >= task.getAttempts();
+		return getMaxBufferSize() >= task.getAttempts();
 	}
 
 	protected void requeue(TransferTask task) {
@@ -1678,7 +1676,7 @@ public class MultiClient implements TransferSession {
 	private boolean isSuccessful(TransferModel transfer) {
 		boolean succeeded = transfer != null;
 		if (succeeded) {
-			succeeded = transfer.isDone() && !transfer.isFailed() && !transfer.isCancelled();
+			succeeded = transfer.readOnly() && !transfer.verbose() && !transfer.isCancelled();
 		}
 		return succeeded;
 	}
@@ -1700,7 +1698,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	public int getTaskCount() {
-		return transferManager.getTaskCount();
+		return transferManager.getPendingSize();
 	}
 
 	protected boolean tryAcquire(TransferSession client) {
@@ -1713,6 +1711,10 @@ public class MultiClient implements TransferSession {
 
 	public boolean isActive() {
 		return active;
+	}
+
+	public boolean isIdle() {
+		return pausedClients.isEmpty() && transferManager.isEmpty();
 	}
 
 	public void setActive(boolean active) {
@@ -1761,15 +1763,20 @@ public class MultiClient implements TransferSession {
 	protected void flushPendingResults() {
 		try {
 			getResultQueueValue().flushState(transferManager.getAll());
-			transferManager.flush();
+			transferManager.close();
 		} catch (Exception ignore) {
 		}
 		rateTimer.stop();
 	}
 
 	@Override
-	public String[] listNames(String fileName) throws LogException, IOException {
-		return getCurrentClient().getParts(fileName);
+	public String[] listNames(String fileName) {
+		try {
+			return getCurrentClient().getParts(fileName);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return null;
+		}
 	}
 
 	public Vector<TransferTask> getPendingResults() {
@@ -1858,7 +1865,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	public boolean hasBandwidthLimitValue() {
-		return transferManager.getWaitingCount() > 0;
+		return transferManager.getInProgressSize() > 0;
 	}
 
 	public boolean isConnectedValue() {
@@ -1889,7 +1896,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	public TransferSession getDefaultSession() throws LogException {
-		DirectClient client = new DirectClient(getPrimaryClient().getHostAddress(), getPrimaryClient().getPort());
+		TransferClient client = new TransferClient(getPrimaryClient().getHostName(), getPrimaryClient().getPort());
 		if (!getCurrentClient().canHandle(client)) {
 			throw new LogException("Failed to get Synched Client from MultiManager");
 		}
@@ -1897,12 +1904,16 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void addEntry(FileEntry node) throws Exception {
-		currentClient.acceptNode(node);
+	public void addEntry(FileEntry node) {
+		try {
+			currentClient.acceptNode(node);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	@Override
-	public TransferMonitor getNetworkSettings() {
+	public FileSelectionFilter getNetworkSettings() {
 		return getCurrentClient().getMode();
 	}
 
@@ -1915,7 +1926,7 @@ public class MultiClient implements TransferSession {
 		return clientIdMap.get(client);
 	}
 	
-	public void resetState() {
+	public void resetClients() {
 		this.clients.clear();
 		runningClients.clear();
 		pausedClients.clear();
@@ -1959,8 +1970,12 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void removeEntry(FileEntry node) throws LogException {
-		getCurrentClient().onNode(node);
+	public void removeEntry(FileEntry node) {
+		try {
+			getCurrentClient().onNode(node);
+		} catch (LogException ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	protected void setRunning(TransferTask task) {
@@ -1997,7 +2012,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public ClientStatus getReportInfo() {
+	public TransferReport getReportInfo() {
 		return null;
 	}
 
@@ -2022,7 +2037,7 @@ public class MultiClient implements TransferSession {
 	}
 	
 	public void registerClient(TransferSession client) {
-		workerPool.submit(client);
+		workerPool.submit(new ClientWorker<TransferSession>(this, client));
 	}
 
 	protected int getThreadCountValue() {
@@ -2031,22 +2046,22 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getPortValue() {
-		return getPrimaryClient().getDefaultThreads();
+		return getPrimaryClient().getPortValue();
 	}
 
 	protected String fetchSessionId() throws LogException, IOException {
 		TimedSession mainClient = getDefaultClient();
 		String retrievedSessionId = "";
 		try {
-			retrievedSessionId = mainClient.getUploadDirectory();
+			retrievedSessionId = mainClient.getServerPath();
 		} catch (Exception e) {
 		}		
 		if (serverSessionId == null) {
 			serverSessionId = retrievedSessionId;
 		} else if (!serverSessionId.equals(retrievedSessionId)) {
 			try {
-				mainClient.setUploadDirectoryPath(serverSessionId);
-				serverSessionId = mainClient.getUploadDirectory();
+				mainClient.changeDirectory(serverSessionId);
+				serverSessionId = mainClient.getServerPath();
 			} catch (Exception e) {
 			}						
 		}
@@ -2067,11 +2082,41 @@ public class MultiClient implements TransferSession {
 	}
 
 	public void refreshSessionId() {
-		serverSessionId = getPrimaryClient().getSessionIdValue(serverSessionId);
+		serverSessionId = getPrimaryClient().retrieve(serverSessionId);
+	}
+
+	@Override
+	public boolean isFinished() {
+		return isIdle();
+	}
+
+	@Override
+	public int getLocalBufferSize() {
+		return getPrimaryClient().getLocalBufferSize();
+	}
+
+	@Override
+	public String getServerAddress() {
+		return getPrimaryClient().getServerAddress();
+	}
+
+	@Override
+	public void setConnectionCount(int connectionCount) {
+		getPrimaryClient().setConnectionCount(connectionCount);
+	}
+
+	@Override
+	public void setServerPath(String serverPath) {
+		getPrimaryClient().setServerPath(serverPath);
+	}
+
+	@Override
+	public void setRemoteHost(String remoteHost) {
+		getPrimaryClient().setRemoteHost(remoteHost);
 	}
 
 	public static void setCompressionFlag(boolean highComp) {
-		DirectClient.setCompressionLevelFlag(highComp);
+		TransferClient.setCompressionLevelFlag(highComp);
 	}
 	
 

@@ -16,7 +16,7 @@ import unlimited.fc.client.transfer2.Stoppable;
 import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.client.transfer3.TransferTask.FileTask;
-import unlimited.fc.client.transfer3.TransferTask.NodeListTask;
+import unlimited.fc.client.transfer3.TransferTask.FileSetTask;
 import unlimited.fc.client.transfer3.TransferTask.NodeSetTask;
 import unlimited.fc.client.transfer3.TransferTask.NodeTask;
 import unlimited.fc.client.transfer3.TransferTask.StringListTask;
@@ -27,7 +27,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 	@Override
 	public boolean isAllValid() {
-		HashSet s = environment.getSessions();
+		HashSet s = connection.getSessions();
 		int size = s.size();
 		int count = 0;
 		int valid = 0;
@@ -45,7 +45,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 	@Override
 	protected FileListData getDetailFirst() throws LogException, IOException {
-		TransferSession session = environment.getCurrentSession();
+		TransferSession session = connection.getCurrentSession();
 		FileListData list = session.getFileList();
 		try {
 			session.close();
@@ -60,7 +60,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	@Override
 	protected FileListData getDetailByName(String name) throws LogException,
 			IOException {
-		TransferSession session = environment.getCurrentSession();
+		TransferSession session = connection.getCurrentSession();
 		FileListData list = session.getFileList(name);
 		try {
 			session.close();
@@ -75,7 +75,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	@Override
 	protected int getDetailSize() {
 		int size = 0;
-		for (TransferSession session : environment.getSessions()) {
+		for (TransferSession session : connection.getSessions()) {
 			size += session.getItemCount();
 		}
 		return size;
@@ -89,9 +89,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	protected QueuedTransfer(ServerTransfer previous) {
 		super(previous);
 		if (!(previous instanceof QueuedTransfer)) {
-			synchronized (environment.getLock()) {
-				if (!environment.getLock().isInitialized()) {
-					environment.getLock().clearAll();
+			synchronized (connection.getLock()) {
+				if (!connection.getLock().isInitialized()) {
+					connection.getLock().clearAll();
 				}
 			}
 		}
@@ -115,12 +115,12 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		try {
 			transfer = session.createTransfer(task.listItems(), task.getMode(),
 					task.getOptions(), task.getLimit());
-			environment.notifyStart(transfer, session, task);
+			connection.notifyStart(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			environment.notifyEnd(transfer, session, task);
+			connection.notifyEnd(transfer, session, task);
 		}
 	}
 
@@ -156,17 +156,17 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	public void visit(NodeListTask task, TransferSession session) {
+	public void visit(FileSetTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
 			transfer = session.createTransfer(task.listItems(), task.getMode(),
 					task.getOptions(), task.getLimit());
-			environment.notifyStart(transfer, session, task);
+			connection.notifyStart(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			environment.notifyEnd(transfer, session, task);
+			connection.notifyEnd(transfer, session, task);
 		}
 	}
 
@@ -176,12 +176,12 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		try {
 			transfer = session.createTransfer(task.getTarget(), task.getNames(),
 					task.getExtras());
-			environment.notifyStart(transfer, session, task);
+			connection.notifyStart(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			environment.notifyEnd(transfer, session, task);
+			connection.notifyEnd(transfer, session, task);
 		}
 	}
 
@@ -191,12 +191,12 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		try {
 			transfer = session.createTransfer(task.getFilename(),
 					task.getRemoteFilename(), task.getTransferUniqueID());
-			environment.notifyStart(transfer, session, task);
+			connection.notifyStart(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			environment.notifyEnd(transfer, session, task);
+			connection.notifyEnd(transfer, session, task);
 		}
 	}
 
@@ -206,19 +206,19 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		try {
 			transfer = session.createTransfer(task.item.getName(),
 					task.getRemoteName(), task.getTransferUniqueID());
-			environment.notifyStart(transfer, session, task);
+			connection.notifyStart(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			environment.notifyEnd(transfer, session, task);
+			connection.notifyEnd(transfer, session, task);
 		}
 	}
 
 	@Override
 	protected void onRequest(TransferSession session) {
-		boolean sequential = environment.isSequential()
-				|| environment.isStreaming();
+		boolean sequential = connection.isSequential()
+				|| connection.isStreaming();
 		if (!sequential) {
 			QueuedTransfer2 next = new QueuedTransfer2(this);
 			next.onRequest(session);
@@ -239,17 +239,17 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	@Override
 	protected void handleRequest(TransferSession session) throws LogException,
 			IOException {
-		if (!environment.isSequential()) {
+		if (!connection.isSequential()) {
 			try {
 				new SequentialTransfer(
-						(QueuedTransfer) environment.getParentTransfer())
+						(QueuedTransfer) connection.getParentTransfer())
 						.handleRequest(session);
 			} catch (ClassCastException cce) {
-				new QueuedTransfer2((ServerTransfer) environment
+				new QueuedTransfer2((ServerTransfer) connection
 						.getParentTransfer()).handleRequest(session);
 			}
 		} else {
-			environment.handleSession(session);
+			connection.handleSession(session);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 	@Override
 	protected void setValueC(int total) {
-		HashSet s = environment.getSessions();
+		HashSet s = connection.getSessions();
 		int size = s.size();
 		int count = 0;
 		for (Iterator i = s.iterator(); i.hasNext();) {
@@ -379,7 +379,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 				count++;
 			}
 		}
-		int threads = environment.getThreadCount();
+		int threads = connection.getThreadCount();
 		Pair range = new PageCalculator(total, size, count, threads).computeRange();
 		for (Iterator i = s.iterator(); i.hasNext();) {
 			TransferSession session = (TransferSession) i.next();
@@ -400,7 +400,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	protected void configure(String name, String path, int type, long size,
 			long time, int mode, int flags, int priority, int threads)
 			throws LogException, IOException, NoSuchAlgorithmException {
-		TransferSession session = environment.getCurrentSession();
+		TransferSession session = connection.getCurrentSession();
 		try {
 			session.configure(name, path, type, size, time, mode, flags,
 					priority, threads);
@@ -436,7 +436,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		@Override
 		protected void handleRequest(TransferSession session)
 				throws LogException, IOException {
-			environment.handleSession(session);
+			connection.handleSession(session);
 			try {
 				session.close();
 			} catch (Exception e) {

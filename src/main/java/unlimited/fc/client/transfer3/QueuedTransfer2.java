@@ -2,7 +2,7 @@ package unlimited.fc.client.transfer3;
 
 import java.io.IOException;
 
-import unlimited.fc.client.transfer.ClientConnection;
+import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.logging.LogException;
 
 public class QueuedTransfer2 extends ServerTransfer {
@@ -16,7 +16,7 @@ public class QueuedTransfer2 extends ServerTransfer {
     }
 
     @Override
-    protected void applyRequest(TransferTask transferTask, ClientConnection client) throws LogException, IOException {
+    protected void applyRequest(TransferTask transferTask, TransferSession client) throws LogException, IOException {
         synchronized (connection) {
                 if (!(connection.getCurrentClient() instanceof QueuedTransfer)) {
                     new QueuedTransfer(this);
@@ -36,7 +36,7 @@ public class QueuedTransfer2 extends ServerTransfer {
      * @param client session
      */
     @Override
-    protected void onRequest(ClientConnection client) {
+    protected void onRequest(TransferSession client) {
         connection.rateTimer.cancel();
     }
 

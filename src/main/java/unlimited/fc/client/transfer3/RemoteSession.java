@@ -24,28 +24,28 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected void writeString(String nickname)
 			throws unlimited.fc.logging.LogException, IOException {
-		multiClient.fetchSessionId();
-		multiClient.getDefaultClient().readString(nickname);
-		multiClient.serverSessionId = multiClient.getDefaultClient().onReady();
+		connection.fetchSessionId();
+		connection.getDefaultClient().readString(nickname);
+		connection.serverSessionId = connection.getDefaultClient().onReady();
 	}
 
 	@Override
 	protected TimedSession getDetail() {
 		try {
-			multiClient.getPrimaryClient().checkAlive();
+			connection.getPrimaryClient().checkAlive();
 		} catch (Exception e) {
-			if (multiClient.getCurrentClient() instanceof ConnectTransfer) {
+			if (connection.getCurrentClient() instanceof ConnectTransfer) {
 				new SessionException.CloseSessionsException(this, e);
 			}
 		}
-		return multiClient.getPrimaryClient();
+		return connection.getPrimaryClient();
 	}
 
 	@Override
 	protected void flushAll() throws unlimited.fc.logging.LogException, IOException {
-		multiClient.fetchSessionId();
-		multiClient.getDefaultClient().isEnabledB();
-		multiClient.serverSessionId = getDetail().onReady();
+		connection.fetchSessionId();
+		connection.getDefaultClient().isEnabledB();
+		connection.serverSessionId = getDetail().onReady();
 	}
 
 	@Override
@@ -64,30 +64,30 @@ public class RemoteSession extends ConnectTransfer {
 	protected String writeTextA(String attributes)
 			throws unlimited.fc.logging.LogException, IOException {
 
-		return multiClient.getDefaultClient().hasEntry(attributes);
+		return connection.getDefaultClient().hasEntry(attributes);
 	}
 
 	@Override
 	protected String readTextKey(String key)
 			throws unlimited.fc.logging.LogException, IOException {
-		return this.multiClient.getDefaultClient().writeTextB(key);
+		return this.connection.getDefaultClient().writeTextB(key);
 	}
 
 	@Override
 	protected boolean isComplete() throws IOException, unlimited.fc.logging.LogException {
-		return multiClient.getDefaultClient().onReset();
+		return connection.getDefaultClient().onReset();
 	}
 
 	@Override
 	protected boolean loadFileChecked(File file, String parent, int startByte, Stoppable stoppable) throws unlimited.fc.logging.LogException, IOException, Exception {
 
-		return multiClient.getDefaultClient().loadFileChecked(file, parent, startByte, stoppable);
+		return connection.getDefaultClient().loadFileChecked(file, parent, startByte, stoppable);
 
 	}
 
 	@Override
 	protected void closeAll() throws unlimited.fc.logging.LogException, IOException {
-		multiClient.getDefaultClient().isEditable();
+		connection.getDefaultClient().isEditable();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			if (current != null) {
 				if (target == null) {
 					data = current.listAll();
@@ -121,7 +121,7 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			if (current != null) {
 				data = current.listCurrent();
 
@@ -143,7 +143,7 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			if (current != null) {
 				data = current.findEntry(target);
 			}
@@ -166,7 +166,7 @@ public class RemoteSession extends ConnectTransfer {
 		if (!session.isOpen()) {
 			bl = super.canHandle(session);
 		} else {
-			assignSession(multiClient, session);
+			assignSession(connection, session);
 		}
 		synchronized (this) {
 			if (bl) {
@@ -183,7 +183,7 @@ public class RemoteSession extends ConnectTransfer {
 
 	private void syncLabel(TransferSession client)
 			throws unlimited.fc.logging.LogException, IOException {
-		String id = multiClient.getOrFetchSessionId();
+		String id = connection.getOrFetchSessionId();
 		boolean bl = id.equals(client.getSessionId());
 		if (!bl) {
 			client.setSessionId(id);
@@ -193,13 +193,13 @@ public class RemoteSession extends ConnectTransfer {
 	private void applySettings(TransferSession client)
 			throws unlimited.fc.logging.LogException, IOException {
 		if (!client.isLocal()) {
-			client.login(multiClient.getUserName(), multiClient.getPassword());
+			client.login(connection.getUserName(), connection.getPassword());
 		}
 	}
 
 	@Override
 	protected void flushState() throws unlimited.fc.logging.LogException, IOException {
-		for (TransferSession next : multiClient.getClients()) {
+		for (TransferSession next : connection.getClients()) {
 			try {
 				next.flush();
 			} catch (Exception e) {
@@ -212,7 +212,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.writeList(queueEntries);
 		} finally {
 			try {
@@ -226,7 +226,7 @@ public class RemoteSession extends ConnectTransfer {
 	protected void writeLabel(String userName) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.writeLabel(userName);
 		} finally {
 			try {
@@ -241,7 +241,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.exists(filePath);
 		} finally {
 			try {
@@ -256,7 +256,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getSizeOf(filePath);
 		} finally {
 			try {
@@ -269,12 +269,12 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected String readAll()
 			throws unlimited.fc.logging.LogException, IOException {
-		return multiClient.getOrFetchSessionId();
+		return connection.getOrFetchSessionId();
 	}
 
 	@Override
 	protected boolean isActive() {
-		return multiClient.getDefaultClient().getValueD();
+		return connection.getDefaultClient().getValueD();
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class RemoteSession extends ConnectTransfer {
 		String writeText = "";
 		TransferSession currentSession = null;
 		try {
-			currentSession = multiClient.createSyncedClient();
+			currentSession = connection.createSyncedClient();
 			return currentSession.readText(userName);
 		} finally {
 			try {
@@ -296,7 +296,7 @@ public class RemoteSession extends ConnectTransfer {
 	protected void writeTextB(String pathname) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			session.writeTextD(pathname);
 		} finally {
 			try {
@@ -311,7 +311,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.setTarget(pathname);
 		} finally {
 			try {
@@ -326,7 +326,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			session.writePair(userName, password);
 		} finally {
 			try {
@@ -342,7 +342,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws java.io.FileNotFoundException, IOException {
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			return session.countItems();
 		} finally {
 			try {
@@ -358,7 +358,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			return session.readFileSlice(file, readLen, blockSize);
 		} finally {
 			try {
@@ -373,7 +373,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			return session.getCount();
 		} finally {
 			try {
@@ -388,7 +388,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 			return session.getLimit();
 		} finally {
 			try {
@@ -404,7 +404,7 @@ public class RemoteSession extends ConnectTransfer {
 		String key = "";
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getKeyName();
 		} finally {
 			try {
@@ -420,7 +420,7 @@ public class RemoteSession extends ConnectTransfer {
 		Object results = null;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getParts(partsKey);
 		} finally {
 			try {
@@ -435,7 +435,7 @@ public class RemoteSession extends ConnectTransfer {
 		int readLen = 0;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.isReady();
 		} finally {
 			try {
@@ -450,7 +450,7 @@ public class RemoteSession extends ConnectTransfer {
 		int valueS = 0;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getValueA();
 		} finally {
 			try {
@@ -466,7 +466,7 @@ public class RemoteSession extends ConnectTransfer {
 		int valueT = 0;
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getLength();
 		} finally {
 			try {
@@ -480,11 +480,11 @@ public class RemoteSession extends ConnectTransfer {
 	protected void refresh()
 			throws unlimited.fc.logging.LogException, IOException {
 		try {
-			multiClient.getPrimaryClient().checkAlive();
+			connection.getPrimaryClient().checkAlive();
 		} catch (Exception e) {
 			e.printStackTrace();
-			multiClient.releaseCurrent();
-			new SessionException.CloseSessionsException(multiClient.getCurrentClient(), e);
+			connection.releaseCurrent();
+			new SessionException.CloseSessionsException(connection.getCurrentClient(), e);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession session = null;
 		try {
-			session = multiClient.createSyncedClient();
+			session = connection.createSyncedClient();
 		} finally {
 			try {
 				session.close();
@@ -512,7 +512,7 @@ public class RemoteSession extends ConnectTransfer {
 		TransferSession current = null;
 		Object data = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			return current.getItemsSince(lastTimestamp);
 		} finally {
 			try {
@@ -529,7 +529,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.writeRecord(key, valueI, valueS);
 		} finally {
 			try {
@@ -545,7 +545,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.acceptNode(first);
 		} finally {
 			try {
@@ -566,7 +566,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = multiClient.createSyncedClient();
+			current = connection.createSyncedClient();
 			current.onNode(first);
 		} finally {
 			try {
@@ -602,7 +602,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		private void applyRename(String userName, String password)
 				throws unlimited.fc.logging.LogException, IOException {
-			multiClient.getDefaultClient().login(userName, password);
+			connection.getDefaultClient().login(userName, password);
 
 		}
 	}

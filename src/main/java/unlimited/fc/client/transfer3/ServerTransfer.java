@@ -6,10 +6,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Vector;
 
-import unlimited.fc.client.transfer.ClientConnection;
+import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
-import unlimited.fc.client.transfer.TransferEndpoint;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.logging.LogException;
 
@@ -126,17 +126,17 @@ public class ServerTransfer extends RemoteSession {
     }
 
     @Override
-    protected TransferModel openWithNames(TransferEndpoint fileClient, String requestText, String requestInitial) throws LogException, IOException, Exception {
+    protected TransferModel openWithNames(TransferClient fileClient, String requestText, String requestInitial) throws LogException, IOException, Exception {
         return new TransferFactory().applyOperation(connection, fileClient, requestText, requestInitial);
     }
 
     @Override
-    protected TransferModel openWithLists(TransferEndpoint client, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+    protected TransferModel openWithLists(TransferClient client, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
         return new TransferFactory().applyOperationLists(connection, client, localFiles, remoteFiles);
     }
 
     @Override
-    protected void applyRequest(TransferTask request, ClientConnection client) throws LogException, IOException {
+    protected void applyRequest(TransferTask request, TransferSession client) throws LogException, IOException {
         new QueuedTransfer(this).applyRequest(request, client);
     }
 
@@ -146,13 +146,13 @@ public class ServerTransfer extends RemoteSession {
      * @param client session
      */
     @Override
-    protected void onRequest(ClientConnection client) {
+    protected void onRequest(TransferSession client) {
         new QueuedTransfer2(this).onRequest(client);
     }
 
     @Override
     protected String readString(String text) throws IOException, LogException {
-        ClientConnection client = connection.createSyncedClient();
+        TransferSession client = connection.createSyncedClient();
         String s = client.readString(text);
         try {
             client.disconnect();
@@ -167,7 +167,7 @@ public class ServerTransfer extends RemoteSession {
     }
 
     @Override
-    protected void applyPair(TransferModel task, ClientConnection session, TransferTask pair) {
+    protected void applyPair(TransferModel task, TransferSession session, TransferTask pair) {
         connection.dispatchCompletion(task, session, pair);
     }
 
@@ -178,7 +178,7 @@ public class ServerTransfer extends RemoteSession {
 
     @Override
     protected void onReplace(TransferTask task) {
-        new FailedTransfer.WrappedException(connection.getCurrentClient(), task).onReplace(task);
+        new SessionException.WrappedException(connection.getCurrentClient(), task).onReplace(task);
     }
 
     /**
@@ -209,19 +209,19 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyToFileOptions(MultiClient client, File filePath, String text, String remoteFile) throws LogException, IOException {
-            return client.enqueueResult(TransferBuilder.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
+            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
         }
 
         @Override
         public CompositeTransfer applyToEntry(MultiClient client, FileEntry fileEntry, String text, String remoteFile) {
-            return client.enqueueResult(TransferBuilder.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
+            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
         }
 
 
         @Override
         public CompositeTransfer applyToList(MultiClient client, List selections, String paths, String text, boolean checked) throws IOException, LogException {
             Object userRemote = null;
-            return client.enqueueResult(TransferBuilder.newFileListTransfer(selections, paths, text, checked));
+            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileListTransfer(selections, paths, text, checked));
         }
 
         @Override
@@ -235,7 +235,7 @@ public class ServerTransfer extends RemoteSession {
             if (checked) {
                 prepareSizes(client, localList);
             }
-            return client.enqueueResult(TransferBuilder.newClientTransfer(localList, remotePath, subdirectory, checked));
+            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newClientTransfer(localList, remotePath, subdirectory, checked));
         }
 
 
@@ -244,15 +244,15 @@ public class ServerTransfer extends RemoteSession {
         }
 
         @Override
-        public CompositeTransfer applyOperationLists(MultiClient client, TransferEndpoint responseText, List<String> urisDescription, List<String> urisNames) {
-            return client.enqueueResult(TransferBuilder.newFileNameListTransfer(responseText, urisDescription, urisNames));
+        public CompositeTransfer applyOperationLists(MultiClient client, TransferClient responseText, List<String> urisDescription, List<String> urisNames) {
+            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileNameListTransfer(responseText, urisDescription, urisNames));
         }
 
 
         // Replaces each directory entry's size with the total size of the files below it
         private void computeSizes(MultiClient client, FileListData localList) {
             try {
-                ClientConnection session = client.createSyncedClient();
+                TransferSession session = client.createSyncedClient();
                 for (FileEntry fileEntry : localList.getEntries()) {
                     if (fileEntry.isDirectory()) {
                         try {
@@ -275,7 +275,7 @@ public class ServerTransfer extends RemoteSession {
             }
         }
 
-        private long sumSizes(FileListData remoteTree, ClientConnection session) {
+        private long sumSizes(FileListData remoteTree, TransferSession session) {
             long offsetsLimit = 0;
             for (FileEntry fileEntry : remoteTree.getEntries()) {
                 if (fileEntry.isDirectory()) {

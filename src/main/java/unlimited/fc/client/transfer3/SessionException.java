@@ -15,7 +15,7 @@ public abstract class SessionException extends DelegatingTransfer {
 	@Override
 	public ClientState self() {
 		try {
-			multiClient.releaseCurrent();
+			connection.releaseCurrent();
 		} catch (Exception e) {
 		}
 		return new ClientSession(this);
@@ -43,7 +43,7 @@ public abstract class SessionException extends DelegatingTransfer {
 
 	@Override
 	protected void onResume() {
-		multiClient.flushPendingResults();
+		connection.flushPendingResults();
 	}
 
 	public static class WrappedException extends SessionException {
@@ -61,14 +61,14 @@ public abstract class SessionException extends DelegatingTransfer {
 
 		@Override
 		protected ClientState getSelf() {
-			multiClient.flushPendingResults();
+			connection.flushPendingResults();
 			return super.getSelf();
 		}
 
 		@Override
 		public ClientState self() {
 			try {
-				multiClient.flushPendingResults();
+				connection.flushPendingResults();
 			} catch (Exception e2) {
 
 			}
@@ -87,8 +87,8 @@ public abstract class SessionException extends DelegatingTransfer {
 
 		@Override
 		protected void onReplace(TransferTask newState) {
-			multiClient.getResultQueue().clear();
-			multiClient.flushPendingResults();
+			connection.getResultQueue().clear();
+			connection.flushPendingResults();
 		}
 		
 	}
@@ -143,7 +143,7 @@ public abstract class SessionException extends DelegatingTransfer {
 		// Closes every open client, ignoring failures.
 		@Override
 		protected ClientState getSelf() {
-			for (TransferSession client : multiClient.getClients()) {
+			for (TransferSession client : connection.getClients()) {
 				try {
 					if (client.isOpen()) {
 						try {

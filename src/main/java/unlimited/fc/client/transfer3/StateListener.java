@@ -1,12 +1,12 @@
 package unlimited.fc.client.transfer3;
 
 import unlimited.fc.client.transfer3.SessionException.WrappedException;
-import unlimited.fc.client.pool.event.JobTransferEvent.JobEvents.JobClientEvent;
-import unlimited.fc.client.pool.event.JobTransferEvent.JobEvents.JobTransferFailureEvent;
-import unlimited.fc.client.pool.event.JobTransferEvent.JobEvents.JobTransferSuccessEvent;
-import unlimited.fc.client.pool.event.JobTransferEvent.JobEvents.JobTransferringEvent;
-import unlimited.fc.client.pool.event.JobTransferEvent.StateChangeEvent;
-import unlimited.fc.client.pool.event.JobTransferListener;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.JobEvents.JobClientEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.JobEvents.JobTransferFailureEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.JobEvents.JobTransferSuccessEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.JobEvents.JobTransferringEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.StateChangeEvent;
+import unlimited.fc.client.transfer.multi.event.JobTransferListener;
 
 public class StateListener extends JobTransferListener {
 	CompositeTransfer owner;

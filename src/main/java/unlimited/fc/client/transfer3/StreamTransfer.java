@@ -2,7 +2,7 @@ package unlimited.fc.client.transfer3;
 
 import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.client.transfer2.TransferSession;
-import unlimited.fc.client.pool.event.JobTransferEvent.JobEvents.JobTransferFailureEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.JobEvents.JobTransferFailureEvent;
 
 public class StreamTransfer extends QueuedTransfer2 {
 
@@ -13,9 +13,9 @@ public class StreamTransfer extends QueuedTransfer2 {
 	@Override
 	protected void applyPair(TransferModel transfer, TransferSession session,
 			TransferTask task) {
-		environment.dispatch(new JobTransferFailureEvent(environment, task,
+		connection.dispatch(new JobTransferFailureEvent(connection, task,
 				transfer.snapshot()));
-		environment.releaseTask(task);
+		connection.releaseTask(task);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class StreamTransfer extends QueuedTransfer2 {
 
 		@Override
 		protected void onResume() {
-			environment.reset();
+			connection.reset();
 			StreamTransfer next = new StreamTransfer(this);
 		}
 
@@ -47,9 +47,9 @@ public class StreamTransfer extends QueuedTransfer2 {
 		@Override
 		protected void applyPair(TransferModel transfer,
 				TransferSession session, TransferTask task) {
-			environment.dispatch(new JobTransferFailureEvent(environment, task,
+			connection.dispatch(new JobTransferFailureEvent(connection, task,
 					transfer.snapshot()));
-			environment.releaseTask(task);
+			connection.releaseTask(task);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package unlimited.fc.client.transfer3;
 import java.io.File;
 import java.util.List;
 
-import unlimited.fc.client.transfer2.FileCatalystClient;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.logging.ClientSettings;
@@ -50,7 +50,7 @@ public class TransferFactory {
 		return new TransferTask.SetTaskView(listData, sessionId, comment, quiet);
 	}
 
-	public static TransferTask newFileNameListTransfer(FileCatalystClient sender, List<String> filenameList, List<String> arguments) {
+	public static TransferTask newFileNameListTransfer(TransferClient sender, List<String> filenameList, List<String> arguments) {
 		return new TransferTask.StringListTask(sender, filenameList, arguments);
 	}
 

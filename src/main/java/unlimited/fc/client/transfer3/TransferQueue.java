@@ -20,6 +20,7 @@ public class TransferQueue extends Observable {
 	protected TransferFactory.TransferBuffer transferBuffer = new TransferFactory.TransferBuffer(this);
 	private int inProgressSize = 0;
 	private int pendingSize = 0;
+	private long totalBytes = 0;
 
 	public synchronized TransferTask takeNext() throws InterruptedException {
 		while (pendingTransfers.isEmpty() && running) {
@@ -213,6 +214,14 @@ public class TransferQueue extends Observable {
 		if (!pendingTransfers.isEmpty())
 			size = pendingTransfers.get(0).getSize();
 		return size;
+	}
+
+	public long getTotalBytes() {
+		return totalBytes;
+	}
+
+	public void setTotalBytes(long totalBytes) {
+		this.totalBytes = totalBytes;
 	}
 
 	public void enqueueAll(List<TransferTask> failures) {

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 import unlimited.core.util.FileUtils;
 import unlimited.core.util.WorkQueue;
-import unlimited.fc.client.transfer.TransferClient;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.TransferSession;
@@ -24,6 +24,7 @@ public abstract class TransferTask {
    private Integer priority = null;
    protected Throwable error = null;
    private int attempts = 0;
+   private Integer clientId = null;
    protected boolean tracked;
    protected DispatchVisitor visitor = new DispatchVisitor();
 
@@ -41,6 +42,14 @@ public abstract class TransferTask {
 
    public Throwable getError() {
       return error;
+   }
+
+   public Integer getClientId() {
+      return clientId;
+   }
+
+   public void setClientId(Integer clientId) {
+      this.clientId = clientId;
    }
 
    public String getTransferUniqueID() {
