@@ -132,7 +132,7 @@ public class CacheAddListener implements TransferTask.TaskVisitor {
 	@Override
 	public void visit(TransferTask.FileTask task, TransferSession session) {
 		// add files to client cache
-		File f = task.getFile();
+		File f = task.getItem();
 		try {
 			cache.put(f, f.lastModified(), f.length());
 			logAddedFile(f, session);
@@ -151,7 +151,7 @@ public class CacheAddListener implements TransferTask.TaskVisitor {
 	@Override
 	public void visit(TransferTask.NodeTask task, TransferSession session) {
 
-		FileEntry entry = task.getNode();
+		FileEntry entry = task.getItem();
 		try {
 			session.addEntry(entry);
 			cache.remove(entry);

@@ -1595,70 +1595,70 @@ public class ClientState
 	protected int getDetailCount()
 	{
 		unsupported();
-		return getDetail().getCount();
+		return getDetail().getFileCount();
 	}
 
 
 	protected int getDetailSize()
 	{
 		unsupported();
-		return getDetail().getSize();
+		return getDetail().getRetryDelay();
 	}
 
 
 	protected String getDetailName()
 	{
 		unsupported();
-		return getDetail().getName();
+		return getDetail().getLocalDirectory();
 	}
 
 
 	protected String getDetailKey()
 	{
 		unsupported();
-		return getDetail().getKey();
+		return getDetail().getServerName();
 	}
 
 
 	protected ConnectionContext getDetailMeta()
 	{
 		unsupported();
-		return getDetail().getContext();
+		return getDetail().getConnectionContext();
 	}
 
 
 	protected int getDetailTime()
 	{
 		unsupported();
-		return getDetail().getTime();
+		return getDetail().getMaxConnections();
 	}
 
 
 	protected String getDetailText()
 	{
 		unsupported();
-		return getDetail().getText();
+		return getDetail().getEncoding();
 	}
 
 
 	protected boolean isDetailValid()
 	{
 		unsupported();
-		return getDetail().isValid();
+		return getDetail().isRunning();
 	}
 
 
 	protected String getDetailLabel()
 	{
 		unsupported();
-		return getDetail().getLabel();
+		return getDetail().getRemoteHost();
 	}
 
 
 	protected int getDetailOffset()
 	{
 		unsupported();
-		return getDetail().getOffset();
+		return getDetail().getDefaultTimeout();
 	}
 
 
@@ -1771,74 +1771,56 @@ public class ClientState
 	{
 		TransferSession source = client.getPrimaryClient();
 
-		try{destination.setOption(source.getOptionFlags());} catch(Exception f) {};
-		try{destination.setResumable(false);} catch(Exception f) {};
-		try{destination.setSessionName(source.getSessionName());} catch(Exception f) {};
-		try{destination.setTimeout(source.getTimeout());} catch(Exception f) {};
-		try{destination.setRetryLimit(source.getRetryLimit());} catch(Exception f) {};
-		try{destination.setServer(client.getServer());} catch(Exception f) {};
-		try{destination.setPort(client.getPort());} catch(Exception f) {};
-		try{destination.setUser(client.getUser());} catch(Exception f) {};
-		try{destination.setCredentials(client.getCredentials());} catch(Exception f) {};
-		try{destination.setOption(source.getOptionLevel());} catch(Exception f) {};
+		try{destination.setUseProxy(source.isUseProxy());} catch(Exception f) {};
+		try{destination.setResumeEnabled(false);} catch(Exception f) {};
+		try{destination.setServerName(source.getServerName());} catch(Exception f) {};
+		try{destination.setConnectTimeout(source.getTimeout());} catch(Exception f) {};
+		try{destination.setMaxAttempts(source.getMaxAttempts());} catch(Exception f) {};
+		try{destination.setHostName(source.getHostName());} catch(Exception f) {};
+		try{destination.setPort(source.getPort());} catch(Exception f) {};
+		try{destination.setUserName(client.getUserName());} catch(Exception f) {};
+		try{destination.setPassword(client.getPassword());} catch(Exception f) {};
+		try{destination.setSendBufferSize(source.getSendBufferSize());} catch(Exception f) {};
 		try{destination.setSecure(source.isSecure());} catch(Exception f) {};
-		try{destination.setRate(source.getRate());} catch(Exception f) {};
-		try{destination.setCompression(source.getCompression());} catch(Exception f) {};
-		try{destination.setEncryption(source.getEncryption());} catch(Exception f) {};
-		try{destination.setServer(source.getServerAddress());} catch(Exception f) {};
-		try{destination.setBlockSize(source.getBlockSize());} catch(Exception f) {};
-		try{destination.setUnitSize(source.getUnitSize());} catch(Exception f) {};
-		try{destination.setServer(source.getServerName());} catch(Exception f) {};
-		try{destination.setMode(source.getMode());} catch(Exception f) {};
-		try{destination.setChecksum(source.getChecksum());} catch(Exception f) {};
-		try{destination.setServer(source.getServerPath());} catch(Exception f) {};
-		try{destination.setRetryLimit(source.getRetryDelay());} catch(Exception f) {};
-		try{destination.setOption(source.getOptionText());} catch(Exception f) {};
+		try{destination.setRateLimit(source.getRateLimit());} catch(Exception f) {};
+		try{destination.setCompressed(source.isCompressed());} catch(Exception f) {};
+		try{destination.setCompressionLevel(source.getCompressionLevel());} catch(Exception f) {};
+		try{destination.setRemoteHost(source.getRemoteHost());} catch(Exception f) {};
+		try{destination.setPacketSize(source.getPacketSize());} catch(Exception f) {};
 		try{destination.setBufferSize(source.getBufferSize());} catch(Exception f) {};
-		try{destination.setInterval(source.getInterval());} catch(Exception f) {};
-		try{destination.setMode(client.getTransferMode());} catch(Exception f) {};
-		try{destination.setPriority(source.getPriority());} catch(Exception f) {};
-		try{destination.setResumable(source.isResumable());} catch(Exception f) {};
+		try{destination.setNetworkSettings(source.getNetworkSettings());} catch(Exception f) {};
+		try{destination.setChecksumEnabled(source.isChecksumEnabled());} catch(Exception f) {};
+		try{destination.setRetryCount(source.getRetryCount());} catch(Exception f) {};
+		try{destination.setServletUrl(source.getServletUrl());} catch(Exception f) {};
+		try{destination.setReceiveBufferSize(source.getReceiveBufferSize());} catch(Exception f) {};
+		try{destination.setIdleTimeout(source.getIdleTimeout());} catch(Exception f) {};
+		try{destination.setMultiStream(source.isMultiStream());} catch(Exception f) {};
+		try{destination.setMaxThreads(source.getMaxThreads());} catch(Exception f) {};
+		try{destination.setResumeEnabled(source.isResumeEnabled());} catch(Exception f) {};
 		try{destination.setLogLevel(source.getLogLevel());} catch(Exception f) {};
-		try{destination.setOverwrite(source.getOverwrite());} catch(Exception f) {};
-		try{destination.setBufferSize(source.getReadBufferSize());} catch(Exception f) {};
-		try{destination.setVerify(source.getVerify());} catch(Exception f) {};
-		try{destination.setTransferOption(source.getTransferOption());} catch(Exception f) {};
-		try{destination.setBlockSize(source.getMaxBlockSize());} catch(Exception f) {};
-		try{destination.setIncremental(source.getIncremental());} catch(Exception f) {};
-		try{destination.setRate(source.getMinRate());} catch(Exception f) {};
-		try{destination.setSocketCount(source.getSocketCount());} catch(Exception f) {};
-		try{destination.setServer(source.getServerPort());} catch(Exception f) {};
-		try{destination.setLimit(source.getLimit());} catch(Exception f) {};
-		try{destination.setThreshold(source.getThreshold());} catch(Exception f) {};
-		try{destination.setLimit(source.getMaxLimit());} catch(Exception f) {};
-		try{destination.setThreshold(source.getMinThreshold());} catch(Exception f) {};
-		try{destination.setMode(source.getSecondaryMode());} catch(Exception f) {};
-		try{destination.setLogLevel(source.getLogFile());} catch(Exception f) {};
-		try{destination.setDirectory(source.getDirectory());} catch(Exception f) {};
-		try{destination.setKeepAlive(source.getKeepAlive());} catch(Exception f) {};
-		try{destination.setTimeout(source.getConnectTimeout());} catch(Exception f) {};
-		try{destination.setInterval(source.getProgressInterval());} catch(Exception f) {};
-		try{destination.setTransferOption(source.getSecondaryOption());} catch(Exception f) {};
-		try{destination.setPath(source.getPath());} catch(Exception f) {};
-		try{destination.setUser(source.getUserAlias());} catch(Exception f) {};
-		try{destination.setPath(source.getTempPath());} catch(Exception f) {};
-		try{destination.setDelay(source.getDelay());} catch(Exception f) {};
-		try{destination.setProxyConfig(client.getProxyConfig());} catch(Exception f) {};
-		try{destination.setThreshold(source.getMaxThreshold());} catch(Exception f) {};
-		try{destination.setRange(source.getRangeStart(), source.getRangeEnd());} catch(Exception f) {};
-		try{destination.setPath(source.getLocalPath());} catch(Exception f) {};
-		try{destination.setSecure(client.isSecureConnection());} catch(Exception f) {};
-		try{destination.setCredentials(source.getCredentialStore());} catch(Exception f) {};
-		try{destination.setPort(client.getDataPort());} catch(Exception f) {};
-		try{destination.setTransferOption(source.getExtraOption());} catch(Exception f) {};
-		try{destination.setPriority(source.getQueuePriority());} catch(Exception f) {};
-		try{destination.setDirectory(source.getTempDirectory());} catch(Exception f) {};
-		try{destination.setFilter(source.getFilter());} catch(Exception f) {};
-		try{destination.setInterval((int)source.getSessionLimit());} catch(Exception f) {};
-		try{destination.setEncoding(source.getEncoding());} catch(Exception f) {};
-		try{destination.setFilter(source.getExcludeFilter());} catch(Exception f) {};
-		try{destination.setClientVersion(client.getClientVersion());} catch(Exception f) {};
+		try{destination.setSkipExisting(source.isSkipExisting());} catch(Exception f) {};
+		try{destination.setMaxBufferSize(source.getMaxBufferSize());} catch(Exception f) {};
+		try{destination.setVerbose(source.isVerbose());} catch(Exception f) {};
+		try{destination.setDataStreamEnabled(source.isDataStreamEnabled());} catch(Exception f) {};
+		try{destination.setMaxFileSize(source.getMaxFileSize());} catch(Exception f) {};
+		try{destination.setAutoResume(source.isAutoResume());} catch(Exception f) {};
+		try{destination.setRateLimited(source.isRateLimited());} catch(Exception f) {};
+		try{destination.setStreamCount(source.getStreamCount());} catch(Exception f) {};
+		try{destination.setFileLimit(source.getFileLimit());} catch(Exception f) {};
+		try{destination.setBandwidthLimit(source.getBandwidthLimit());} catch(Exception f) {};
+		try{destination.setMaxConnections(source.getMaxConnections());} catch(Exception f) {};
+		try{destination.setSessionTimeout(source.getSessionTimeout());} catch(Exception f) {};
+		try{destination.setUdpDisabled(source.isUdpDisabled());} catch(Exception f) {};
+		try{destination.setLogEnabled(source.isLogEnabled());} catch(Exception f) {};
+		try{destination.setUploadDirectory(source.getUploadDirectory());} catch(Exception f) {};
+		try{destination.setQuiet(source.isQuiet());} catch(Exception f) {};
+		try{destination.setDataTimeout(source.getDataTimeout());} catch(Exception f) {};
+		try{destination.setDebugLevel(source.getDebugLevel());} catch(Exception f) {};
+		try{destination.setDataStreamPorts(source.getDataStreamPorts());} catch(Exception f) {};
+		try{destination.setLocalPath(source.getLocalPath());} catch(Exception f) {};
+		try{destination.setSecure(client.isSecure());} catch(Exception f) {};
+		try{destination.setRemoteEncoding(source.getEncoding());} catch(Exception f) {};
+		try{destination.setLogger(source.getLogger());} catch(Exception f) {};
 	}
 
 

@@ -62,12 +62,12 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 
 	@Override
 	public void run() {
-		Thread.currentThread().setName("MultiClientWorker_ID" + queue.getClientId(client));
+		Thread.currentThread().setName("MultiClientWorker_ID" + queue.getClientIdValue(client));
 		while (!Thread.interrupted() && running) {
 			transfer = null;
 			try {
 				try {
-					transfer = queue.takeNextSession();
+					transfer = queue.takeNextTask();
 					if (transfer != null) {
 						transferred = prepareTransfer() && updateClientKey();
 
@@ -75,7 +75,7 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 							markCachedTransfer();
 							performTransfer();
 						} else {
-							queue.releaseSession(transfer);
+							queue.requeue(transfer);
 							finished = true;
 							break;
 						}
@@ -95,7 +95,7 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 				} catch (IOException e) {
 					if (transfer != null) {
 						try {
-							queue.releaseSession(transfer);
+							queue.requeue(transfer);
 						} catch (ClientState.UnsupportedStateException e1) {
 							e1.getOwner().accept(visitor);
 						}
@@ -119,8 +119,8 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 	private boolean updateClientKey() {
 		boolean result = true;
 		try{
-			if (!client.getSessionId().equals(queue.getOrFetchSessionId())) {
-				client.setSessionId(queue.getOrFetchSessionId());
+			if (!client.getServerPath().equals(queue.getOrFetchSessionId())) {
+				client.changeDirectory(queue.getOrFetchSessionId());
 			}
 		}catch(Exception e){
 			result = false;
@@ -143,12 +143,12 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 	}
 
 	protected void performTransfer() throws LogException, IOException {
-		queue.assignSession(transfer, client);
+		queue.assignTask(transfer, client);
 	}
 
 	protected boolean prepareTransfer() {
-		client.setBusy(false);
-		return queue.checkClientAvailable(client);
+		client.resetStatus();
+		return queue.tryAcquire(client);
 	}
 
 	protected void onFinished() {
@@ -176,8 +176,8 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 		@Override
 		protected boolean prepareTransfer() {
 			queue.refreshSessionId();
-			client.setServerSessionId(queue.getServerSessionId());
-			client.setBusy(false);
+			client.setServerPath(queue.serverSessionId);
+			client.resetStatus();
 			queue.uploadStats.record(client);
 			return true;
 		}

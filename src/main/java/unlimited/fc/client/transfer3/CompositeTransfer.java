@@ -645,7 +645,7 @@ public class CompositeTransfer extends TransferModel {
 	}
 
 	@Override
-	public String getName2() {
+	public String getStatusText() {
 		final StatusText clientStatus = new StatusText();
 		manager.getCurrentClient().accept(clientStatus);
 		return clientStatus.getText();
@@ -962,7 +962,7 @@ public class CompositeTransfer extends TransferModel {
 			@Override
 			public void visit(TransferTask.FileTask fileTask, TransferSession output) {
 
-				fileNames.add(fileTask.getFile().getAbsolutePath());
+				fileNames.add(fileTask.getItem().getAbsolutePath());
 			}
 
 			@Override

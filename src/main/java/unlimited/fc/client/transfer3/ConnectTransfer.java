@@ -27,9 +27,9 @@ public class ConnectTransfer extends ClientLifecycle {
 	}
 	
 	@Override
-	protected void setConnected(boolean connect) throws LogException, IOException {
+	protected void setFlagA(boolean connect) throws LogException, IOException {
 		unsupported();
-		super.setConnected(connect);
+		super.setFlagA(connect);
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ public class ConnectTransfer extends ClientLifecycle {
 			connected = super.canHandle(session);
 			if (connected){
 				try{
-					session.setConnected(false);
+					session.openControlConnection(false);
 				}catch(Exception e){
 					connected = false;
 				}
@@ -63,7 +63,7 @@ public class ConnectTransfer extends ClientLifecycle {
 		}
 
 		@Override
-		protected void setConnected(boolean connect) throws LogException, IOException {
+		protected void setFlagA(boolean connect) throws LogException, IOException {
 			try {
 				verifyConnection(connect);
 				new ConnectTransfer(this);
@@ -74,7 +74,7 @@ public class ConnectTransfer extends ClientLifecycle {
 
 		private void verifyConnection(boolean connect) throws Exception {
 			reconnectIfNeeded();
-			connection.getDefaultClient().setConnected(false);
+			connection.getDefaultClient().openControlConnection(false);
 			if (!connection.getDefaultClient().isConnected()) {
 				throw new LogException("Connection Failure");
 			}
@@ -90,7 +90,7 @@ public class ConnectTransfer extends ClientLifecycle {
 				try {
 					doFourth();
 				} catch (Exception e) {
-					connection.defaultSettings.report(e);
+					connection.defaultSettings.logThrowable(e);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected boolean isAvailable() {
-        return session().isActive();
+        return session().isUseProxy();
     }
 
     private TransferSession session() {
@@ -44,7 +44,7 @@ public class DelegatingTransfer extends ClientState {
             if (currentSession == null) {
                 currentSession = new NullClient() {
                     @Override
-                    public String getDetailKey() {
+                    public String getServerName() {
                         return "NULL";
                     }
                 };
@@ -60,7 +60,7 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected FileOp getSession() {
-        return session().getSession();
+        return session().getListener();
     }
 
     @Override
@@ -70,47 +70,47 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected int getCountA() {
-        return session().getCountA();
+        return session().getPort();
     }
 
     @Override
     protected int getCountB() {
-        return session().getCountB();
+        return session().getTimeout();
     }
 
     @Override
     protected int getCountC() {
-        return session().getCountC();
+        return session().getMaxAttempts();
     }
 
     @Override
     protected int getCountD() {
-        return session().getCountD();
+        return session().getReconnectCount();
     }
 
     @Override
     protected int getSizeA() {
-        return session().getSizeA();
+        return session().getRetryCount();
     }
 
     @Override
     protected int getSizeB() {
-        return session().getSizeB();
+        return session().getSocketTimeout();
     }
 
     @Override
     protected int getOffset() {
-        return session().getOffset();
+        return session().getSendBufferSize();
     }
 
     @Override
     protected int getIndex() {
-        return session().getIndex();
+        return session().getReceiveBufferSize();
     }
 
     @Override
     protected int getLimit() {
-        return session().getLimit();
+        return session().getLocalPort();
     }
 
     @Override
@@ -120,12 +120,12 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected int getPriority() {
-        return session().getPriority();
+        return session().getLinkSpeed();
     }
 
     @Override
     protected int getRetries() {
-        return session().getRetries();
+        return session().getDataPort();
     }
 
     @Override
@@ -145,177 +145,177 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected String getTextA() {
-        return session().getTextA();
+        return session().getHostName();
     }
 
     @Override
     protected int getValueA() {
-        return session().getValueA();
+        return session().getSessionTimeout();
     }
 
     @Override
     protected int getValueB() {
-        return session().getValueB();
+        return session().getDebugLevel();
     }
 
     @Override
     protected int getValueD() {
-        return session().getValueD();
+        return session().getRateLimit();
     }
 
     @Override
     protected int getValueE() {
-        return session().getValueE();
+        return session().getPacketSize();
     }
 
     @Override
     protected boolean isVisible() {
-        return session().isVisible();
+        return session().isAutoResume();
     }
 
     @Override
     protected boolean isEditable() {
-        return session().isEditable();
+        return session().isCompressed();
     }
 
     @Override
     protected boolean isSelected() {
-        return session().isSelected();
+        return session().isVerbose();
     }
 
     @Override
     protected boolean isEnabledA() {
-        return session().isEnabledA();
+        return session().isQuiet();
     }
 
     @Override
     protected boolean isEnabledB() {
-        return session().isEnabledB();
+        return session().isSecure();
     }
 
     @Override
     protected String getTextC() {
-        return session().getTextC();
+        return session().getUserName();
     }
 
     @Override
     protected String getTextD() {
-        return session().getTextD();
+        return session().getPassword();
     }
 
     @Override
     protected boolean isReadyA() {
-        return session().isReadyA();
+        return session().isLogEnabled();
     }
 
     @Override
     protected String getTextE() {
-        return session().getTextE();
+        return session().getLocalPath();
     }
 
     @Override
     protected FileLogger getBlock() {
-        return session().getBlock();
+        return session().getLogger();
     }
 
     @Override
     protected int getValueF() {
-        return session().getValueF();
+        return session().getMaxThreads();
     }
 
     @Override
     protected int getValueG() {
-        return session().getValueG();
+        return session().getIdleTimeout();
     }
 
     @Override
     protected boolean isReadyB() {
-        return session().isReadyB();
+        return session().isRateLimited();
     }
 
     @Override
     protected boolean isReadyC() {
-        return session().isReadyC();
+        return session().isResumeEnabled();
     }
 
     @Override
     protected int getCountE() {
-        return session().getCountE();
+        return session().getPort2();
     }
 
     @Override
     protected int getCountF() {
-        return session().getCountF();
+        return session().getConnectionStatus();
     }
 
     @Override
     protected boolean isReadyD() {
-        return session().isReadyD();
+        return session().isMultiThreaded();
     }
 
     @Override
     protected int getCountG() {
-        return session().getCountG();
+        return session().getBufferSize();
     }
 
     @Override
     protected int getCountH() {
-        return session().getCountH();
+        return session().getDataTimeout();
     }
 
     @Override
     protected int getCountI() {
-        return session().getCountI();
+        return session().getServerPort();
     }
 
     @Override
     protected String getTextG() {
-        return session().getTextG();
+        return session().getServletUrl();
     }
 
     @Override
     protected String getTextH() {
-        return session().getTextH();
+        return session().getRemotePathSeparator();
     }
 
     @Override
     protected boolean isReadyE() {
-        return session().isReadyE();
+        return session().isCompressionEnabled();
     }
 
     @Override
     protected boolean isReadyF() {
-        return session().isReadyF();
+        return session().isKeepAlive();
     }
 
     @Override
     protected int getCode() {
-        return session().getCode();
+        return session().getPortValue();
     }
 
     @Override
     protected String getName() {
-        return session().getName();
+        return session().getServerAddress();
     }
 
     @Override
     protected int getCountJ() {
-        return session().getCountJ();
+        return session().getTimeoutValue();
     }
 
     @Override
     protected int[] getValues() {
-        return session().getValues();
+        return session().getDataStreamPorts();
     }
 
     @Override
     protected int getCountK() {
-        return session().getCountK();
+        return session().getLogLevel();
     }
 
     @Override
     protected String getTextI() {
-        return session().getTextI();
+        return session().getServerVersion();
     }
 
     @Override
@@ -325,42 +325,42 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected boolean isValid() throws IOException, LogException {
-        return session().isValid();
+        return session().isSupportedServer();
     }
 
     @Override
     protected boolean isComplete() throws IOException, LogException {
-        return session().isComplete();
+        return session().supportsTcp();
     }
 
     @Override
     protected int getCountN() {
-        return session().getCountN();
+        return session().getMaxBufferSize();
     }
 
     @Override
     protected long getTimestamp() {
-        return session().getTimestamp();
+        return session().getTimeRemaining();
     }
 
     @Override
     protected boolean isDirty() {
-        return session().isDirty();
+        return session().isChecksumEnabled();
     }
 
     @Override
     protected boolean isLocked() {
-        return session().isLocked();
+        return session().isDataStreamEnabled();
     }
 
     @Override
-    protected int getCountL() {
-        return session().getCountL();
+    protected int getAmount() {
+        return session().getPacketSizeValue();
     }
 
     @Override
     protected int getCountQ() {
-        return session().getCountQ();
+        return session().getStreamCount();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected int getCountR() {
-        return session().getCountR();
+        return session().getCompressionLevel();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected FileSelectionFilter getMode() {
-        return session().getMode();
+        return session().getNetworkSettings();
     }
 
     @Override
@@ -390,24 +390,24 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected int getDetailCount() {
-        return session().getDetailCount();
+        return session().getFileCount();
     }
 
     @Override
     protected int getDetailSize() {
-        return session().getDetailSize();
+        return session().getRetryDelay();
     }
 
     @Override
     protected String getDetailName() {
-        return session().getDetailName();
+        return session().getLocalDirectory();
     }
 
     @Override
     protected String getDetailKey() {
         String value = "NULL";
         try {
-            value = session().getDetailKey();
+            value = session().getServerName();
         } catch (Exception ignored) {
         }
         return value;
@@ -415,41 +415,41 @@ public class DelegatingTransfer extends ClientState {
 
     @Override
     protected ConnectionContext getDetailMeta() {
-        return session().getDetailMeta();
+        return session().getConnectionContext();
     }
 
     @Override
     protected int getDetailTime() {
-        return session().getDetailTime();
+        return session().getMaxConnections();
     }
 
     @Override
     protected String getDetailText() {
-        return session().getDetailText();
+        return session().getEncoding();
     }
 
     @Override
     protected boolean isDetailValid() {
-        return session().isDetailValid();
+        return session().isRunning();
     }
 
     @Override
     protected String getDetailLabel() {
-        return session().getDetailLabel();
+        return session().getRemoteHost();
     }
 
     @Override
-    protected int getCountO() {
-        return session().getCountO();
+    protected int getDetailOffset() {
+        return session().getDefaultTimeout();
     }
 
     @Override
     protected boolean isDetailReady() {
-        return session().isDetailReady();
+        return session().isSkipExisting();
     }
 
     @Override
     protected boolean isPending() {
-        return session().isPending();
+        return session().isTransferActive();
     }
 }

@@ -62,7 +62,7 @@ public abstract class FileOperation<T> {
 	protected FileListData filterListing(MultiClient client, Vector testCase) {
 		FileListData results = null;
 		try {
-			results = client.createSyncedClient().listCurrent();
+			results = client.getDefaultSession().getFileList();
 			FileListData clone = new FileListData();
 			for (FileEntry testKey : results.getEntries()) {
 				boolean bl = testCase.contains(testKey.getPath()) || testCase.contains("/" + testKey.getPath());
@@ -144,8 +144,8 @@ public abstract class FileOperation<T> {
 
 	public T applyOperation(MultiClient client, TransferClient client2, String testOp, String testCase)
 			throws unlimited.fc.logging.LogException, IOException, Exception {
-		List testPaths = new ArrayList();
-		List testUrls = new ArrayList();
+		List<String> testPaths = new ArrayList<String>();
+		List<String> testUrls = new ArrayList<String>();
 		testPaths.add(testOp);
 		testUrls.add(testCase);
 		return this.applyOperationLists(client, client2, testPaths, testUrls);

@@ -1717,6 +1717,36 @@ public class MultiClient implements TransferSession {
 		return pausedClients.isEmpty() && transferManager.isEmpty();
 	}
 
+	/**
+	 * The TransferStatus code of the current state.
+	 */
+	public int getStatus() {
+		TransferStatus status = new TransferStatus();
+		getCurrentClient().accept(status);
+		return status.getState();
+	}
+
+	/** With a single session the jobs run one after another. */
+	protected boolean isSequential() {
+		return clients.size() < 2;
+	}
+
+	protected boolean isStreaming() {
+		return transferManager.isEnabled();
+	}
+
+	protected ClientState getParentTransfer() {
+		return getCurrentClient().getChild();
+	}
+
+	/** A session is done with its job: it is idle again and its worker takes the next one. */
+	protected void handleSession(TransferSession client) {
+		markIdle(client);
+		if (workerPool != null) {
+			workerPool.resubmit(client);
+		}
+	}
+
 	public void setActive(boolean active) {
 		this.active = active;
 	}

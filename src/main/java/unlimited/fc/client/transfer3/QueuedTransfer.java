@@ -25,14 +25,13 @@ import unlimited.fc.logging.LogException;
 
 public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
-	@Override
 	public boolean isAllValid() {
-		HashSet s = connection.getSessions();
+		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;
 		int valid = 0;
 		for (Iterator i = s.iterator(); i.hasNext();) {
-			if (((TransferSession) i.next()).isValid()) {
+			if (((TransferSession) i.next()).isConnected()) {
 				count++;
 			}
 		}
@@ -45,7 +44,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 	@Override
 	protected FileListData getDetailFirst() throws LogException, IOException {
-		TransferSession session = connection.getCurrentSession();
+		TransferSession session = connection.getDefaultSession();
 		FileListData list = session.getFileList();
 		try {
 			session.close();
@@ -60,8 +59,8 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	@Override
 	protected FileListData getDetailByName(String name) throws LogException,
 			IOException {
-		TransferSession session = connection.getCurrentSession();
-		FileListData list = session.getFileList(name);
+		TransferSession session = connection.getDefaultSession();
+		FileListData list = session.listFilesIn(name);
 		try {
 			session.close();
 			session.cancel();
@@ -75,8 +74,8 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	@Override
 	protected int getDetailSize() {
 		int size = 0;
-		for (TransferSession session : connection.getSessions()) {
-			size += session.getItemCount();
+		for (TransferSession session : connection.getClientsSnapshot()) {
+			size += session.getRetryDelay();
 		}
 		return size;
 	}
@@ -89,9 +88,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	protected QueuedTransfer(ServerTransfer previous) {
 		super(previous);
 		if (!(previous instanceof QueuedTransfer)) {
-			synchronized (connection.getLock()) {
-				if (!connection.getLock().isInitialized()) {
-					connection.getLock().clearAll();
+			synchronized (connection.getResultQueueValue()) {
+				if (!connection.getResultQueueValue().isInitialized()) {
+					connection.getResultQueueValue().clearAll();
 				}
 			}
 		}
@@ -113,14 +112,14 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	public void visit(NodeSetTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
-			transfer = session.createTransfer(task.listItems(), task.getMode(),
-					task.getOptions(), task.getLimit());
-			connection.notifyStart(transfer, session, task);
+			transfer = session.download(task.listItems(), "",
+					task.getRemoteFilename());
+			connection.onTransferStarted(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			connection.notifyEnd(transfer, session, task);
+			connection.onTransferFinished(transfer, session, task);
 		}
 	}
 
@@ -159,14 +158,14 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	public void visit(FileSetTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
-			transfer = session.createTransfer(task.listItems(), task.getMode(),
-					task.getOptions(), task.getLimit());
-			connection.notifyStart(transfer, session, task);
+			transfer = session.uploadList(task.listItems(),
+					task.getRemoteFilename(), task.getTransferUniqueID());
+			connection.onTransferStarted(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			connection.notifyEnd(transfer, session, task);
+			connection.onTransferFinished(transfer, session, task);
 		}
 	}
 
@@ -174,14 +173,14 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	public void visit(StringListTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
-			transfer = session.createTransfer(task.getTarget(), task.getNames(),
+			transfer = session.transfer(task.getTarget(), task.getNames(),
 					task.getExtras());
-			connection.notifyStart(transfer, session, task);
+			connection.onTransferStarted(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			connection.notifyEnd(transfer, session, task);
+			connection.onTransferFinished(transfer, session, task);
 		}
 	}
 
@@ -189,14 +188,14 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	public void visit(FileTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
-			transfer = session.createTransfer(task.getFilename(),
-					task.getRemoteFilename(), task.getTransferUniqueID());
-			connection.notifyStart(transfer, session, task);
+			transfer = session.uploadFile(task.getItem(),
+					task.getRemoteFilename());
+			connection.onTransferStarted(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			connection.notifyEnd(transfer, session, task);
+			connection.onTransferFinished(transfer, session, task);
 		}
 	}
 
@@ -204,14 +203,14 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	public void visit(NodeTask task, TransferSession session) {
 		TransferModel transfer = null;
 		try {
-			transfer = session.createTransfer(task.item.getName(),
-					task.getRemoteName(), task.getTransferUniqueID());
-			connection.notifyStart(transfer, session, task);
+			transfer = session.download(task.item.getName(),
+					task.getRemoteName());
+			connection.onTransferStarted(transfer, session, task);
 			waitForTransfer(transfer, session);
 		} catch (Exception e) {
 			task.setError(e);
 		} finally {
-			connection.notifyEnd(transfer, session, task);
+			connection.onTransferFinished(transfer, session, task);
 		}
 	}
 
@@ -230,10 +229,10 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected FileListData getFileListSafe(String path) throws LogException,
+	protected FileListData readItemByName(String path) throws LogException,
 			IOException {
 		unsupported();
-		return super.getFileListSafe(path);
+		return super.readItemByName(path);
 	}
 
 	@Override
@@ -357,9 +356,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getMaxCount() throws LogException, IOException {
+	protected int getPendingCount() throws LogException, IOException {
 		unsupported();
-		return super.getMaxCount();
+		return super.getPendingCount();
 	}
 
 	@Override
@@ -370,25 +369,25 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 	@Override
 	protected void setValueC(int total) {
-		HashSet s = connection.getSessions();
+		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;
 		for (Iterator i = s.iterator(); i.hasNext();) {
 			TransferSession session = (TransferSession) i.next();
-			if (session.isValid()) {
+			if (session.isBusy()) {
 				count++;
 			}
 		}
-		int threads = connection.getThreadCount();
+		int threads = connection.getThreadCountValue();
 		Pair range = new PageCalculator(total, size, count, threads).computeRange();
 		for (Iterator i = s.iterator(); i.hasNext();) {
 			TransferSession session = (TransferSession) i.next();
 
 			try {
-				if (!session.isValid()) {
-					session.setPriority(((Integer) range.getValue()).intValue());
+				if (!session.isBusy()) {
+					session.setBandwidthLimit(((Integer) range.getValue()).intValue());
 				} else {
-					session.setPriority(((Integer) range.getSecond()).intValue());
+					session.setBandwidthLimit(((Integer) range.getSecond()).intValue());
 				}
 			} catch (Exception e1) {
 			}
@@ -400,9 +399,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	protected void configure(String name, String path, int type, long size,
 			long time, int mode, int flags, int priority, int threads)
 			throws LogException, IOException, NoSuchAlgorithmException {
-		TransferSession session = connection.getCurrentSession();
+		TransferSession session = connection.getDefaultSession();
 		try {
-			session.configure(name, path, type, size, time, mode, flags,
+			session.setTransferSettings(name, path, type, size, time, mode, flags,
 					priority, threads);
 		} catch (Exception e) {
 		} finally {

@@ -28,7 +28,7 @@ public class QueuedTransfer2 extends ServerTransfer {
 
     @Override
     protected void onPause() {
-        connection.getResultQueue().setInitialized(false);
+        connection.getResultQueueValue().setInitialized(false);
     }
 
     /**
@@ -37,7 +37,7 @@ public class QueuedTransfer2 extends ServerTransfer {
      */
     @Override
     protected void onRequest(TransferSession client) {
-        connection.rateTimer.cancel();
+        connection.rateTimer.stop();
     }
 
 

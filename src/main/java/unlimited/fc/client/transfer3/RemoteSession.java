@@ -25,8 +25,8 @@ public class RemoteSession extends ConnectTransfer {
 	protected void writeString(String nickname)
 			throws unlimited.fc.logging.LogException, IOException {
 		connection.fetchSessionId();
-		connection.getDefaultClient().readString(nickname);
-		connection.serverSessionId = connection.getDefaultClient().onReady();
+		connection.getDefaultClient().changeDirectory(nickname);
+		connection.serverSessionId = connection.getDefaultClient().getServerPath();
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected void flushAll() throws unlimited.fc.logging.LogException, IOException {
 		connection.fetchSessionId();
-		connection.getDefaultClient().isEnabledB();
-		connection.serverSessionId = getDetail().onReady();
+		connection.getDefaultClient().createDirectory();
+		connection.serverSessionId = getDetail().getServerPath();
 	}
 
 	@Override
@@ -61,33 +61,33 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String writeTextA(String attributes)
+	protected String readTextValue(String attributes)
 			throws unlimited.fc.logging.LogException, IOException {
 
-		return connection.getDefaultClient().hasEntry(attributes);
+		return connection.getDefaultClient().getRemoteFileName(attributes);
 	}
 
 	@Override
 	protected String readTextKey(String key)
 			throws unlimited.fc.logging.LogException, IOException {
-		return this.connection.getDefaultClient().writeTextB(key);
+		return this.connection.getDefaultClient().getRemoteContent(key);
 	}
 
 	@Override
 	protected boolean isComplete() throws IOException, unlimited.fc.logging.LogException {
-		return connection.getDefaultClient().onReset();
+		return connection.getDefaultClient().supportsTcp();
 	}
 
 	@Override
 	protected boolean loadFileChecked(File file, String parent, int startByte, Stoppable stoppable) throws unlimited.fc.logging.LogException, IOException, Exception {
 
-		return connection.getDefaultClient().loadFileChecked(file, parent, startByte, stoppable);
+		return connection.getDefaultClient().transferFile(file, parent, startByte, stoppable);
 
 	}
 
 	@Override
 	protected void closeAll() throws unlimited.fc.logging.LogException, IOException {
-		connection.getDefaultClient().isEditable();
+		connection.getDefaultClient().removeDirectory();
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
+			current = connection.getDefaultSession();
 			if (current != null) {
 				if (target == null) {
-					data = current.listAll();
+					data = current.getFileList();
 				} else {
-					data = current.listNamed(target);
+					data = current.listFiles(target);
 				}
 			}
 		} finally {
@@ -121,9 +121,9 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
+			current = connection.getDefaultSession();
 			if (current != null) {
-				data = current.listCurrent();
+				data = current.getFileList();
 
 			}
 		} finally {
@@ -143,9 +143,9 @@ public class RemoteSession extends ConnectTransfer {
 		FileListData data = null;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
+			current = connection.getDefaultSession();
 			if (current != null) {
-				data = current.findEntry(target);
+				data = current.listFilesIn(target);
 			}
 		} finally {
 			try {
@@ -163,10 +163,10 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected boolean canHandle(TransferSession session) {
 		boolean bl = true;
-		if (!session.isOpen()) {
+		if (!session.isConnected()) {
 			bl = super.canHandle(session);
 		} else {
-			assignSession(connection, session);
+			assign(connection, session);
 		}
 		synchronized (this) {
 			if (bl) {
@@ -184,24 +184,24 @@ public class RemoteSession extends ConnectTransfer {
 	private void syncLabel(TransferSession client)
 			throws unlimited.fc.logging.LogException, IOException {
 		String id = connection.getOrFetchSessionId();
-		boolean bl = id.equals(client.getSessionId());
+		boolean bl = id.equals(client.getServerPath());
 		if (!bl) {
-			client.setSessionId(id);
+			client.changeDirectory(id);
 		}
 	}
 
 	private void applySettings(TransferSession client)
 			throws unlimited.fc.logging.LogException, IOException {
-		if (!client.isLocal()) {
+		if (!client.isReady()) {
 			client.login(connection.getUserName(), connection.getPassword());
 		}
 	}
 
 	@Override
 	protected void flushState() throws unlimited.fc.logging.LogException, IOException {
-		for (TransferSession next : connection.getClients()) {
+		for (TransferSession next : connection.getClientsSnapshot()) {
 			try {
-				next.flush();
+				next.reconnect();
 			} catch (Exception e) {
 			}
 		}
@@ -212,8 +212,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.writeList(queueEntries);
+			current = connection.getDefaultSession();
+			current.uploadList(queueEntries);
 		} finally {
 			try {
 				current.close();
@@ -223,11 +223,11 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeLabel(String userName) throws unlimited.fc.logging.LogException, IOException {
+	protected void writeTextA(String userName) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.writeLabel(userName);
+			current = connection.getDefaultSession();
+			current.deleteFile(userName);
 		} finally {
 			try {
 				current.close();
@@ -241,7 +241,7 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
+			current = connection.getDefaultSession();
 			return current.exists(filePath);
 		} finally {
 			try {
@@ -256,8 +256,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getSizeOf(filePath);
+			current = connection.getDefaultSession();
+			return current.getFileSize(filePath);
 		} finally {
 			try {
 				current.close();
@@ -274,7 +274,7 @@ public class RemoteSession extends ConnectTransfer {
 
 	@Override
 	protected boolean isActive() {
-		return connection.getDefaultClient().getValueD();
+		return connection.getDefaultClient().isReady();
 	}
 
 	@Override
@@ -282,8 +282,8 @@ public class RemoteSession extends ConnectTransfer {
 		String writeText = "";
 		TransferSession currentSession = null;
 		try {
-			currentSession = connection.createSyncedClient();
-			return currentSession.readText(userName);
+			currentSession = connection.getDefaultSession();
+			return currentSession.getRemoteText(userName);
 		} finally {
 			try {
 				currentSession.close();
@@ -296,8 +296,8 @@ public class RemoteSession extends ConnectTransfer {
 	protected void writeTextB(String pathname) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			session.writeTextD(pathname);
+			session = connection.getDefaultSession();
+			session.rename(pathname);
 		} finally {
 			try {
 				session.close();
@@ -311,8 +311,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.setTarget(pathname);
+			current = connection.getDefaultSession();
+			current.makeDirectory(pathname);
 		} finally {
 			try {
 				current.close();
@@ -326,8 +326,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			session.writePair(userName, password);
+			session = connection.getDefaultSession();
+			session.moveFile(userName, password);
 		} finally {
 			try {
 				session.close();
@@ -342,8 +342,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws java.io.FileNotFoundException, IOException {
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			return session.countItems();
+			session = connection.getDefaultSession();
+			return session.measureSpeed();
 		} finally {
 			try {
 				session.close();
@@ -358,8 +358,8 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			return session.readFileSlice(file, readLen, blockSize);
+			session = connection.getDefaultSession();
+			return session.testWriteSpeed(file, readLen, blockSize);
 		} finally {
 			try {
 				session.close();
@@ -373,8 +373,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			return session.getCount();
+			session = connection.getDefaultSession();
+			return session.getTransferCount();
 		} finally {
 			try {
 				session.close();
@@ -388,8 +388,8 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
-			return session.getLimit();
+			session = connection.getDefaultSession();
+			return session.getMaxFileSize();
 		} finally {
 			try {
 				session.close();
@@ -404,8 +404,8 @@ public class RemoteSession extends ConnectTransfer {
 		String key = "";
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getKeyName();
+			current = connection.getDefaultSession();
+			return current.getHost();
 		} finally {
 			try {
 				current.close();
@@ -420,8 +420,8 @@ public class RemoteSession extends ConnectTransfer {
 		Object results = null;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getParts(partsKey);
+			current = connection.getDefaultSession();
+			return current.listNames(partsKey);
 		} finally {
 			try {
 				current.close();
@@ -435,7 +435,7 @@ public class RemoteSession extends ConnectTransfer {
 		int readLen = 0;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
+			current = connection.getDefaultSession();
 			return current.isReady();
 		} finally {
 			try {
@@ -446,12 +446,14 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getValueB() throws unlimited.fc.logging.LogException, IOException {
+	protected int getValueB() {
 		int valueS = 0;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getValueA();
+			current = connection.getDefaultSession();
+			return current.getDebugLevel();
+		} catch (unlimited.fc.logging.LogException e) {
+			return valueS;
 		} finally {
 			try {
 				current.close();
@@ -466,8 +468,8 @@ public class RemoteSession extends ConnectTransfer {
 		int valueT = 0;
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getLength();
+			current = connection.getDefaultSession();
+			return current.getBandwidthLimit();
 		} finally {
 			try {
 				current.close();
@@ -483,7 +485,7 @@ public class RemoteSession extends ConnectTransfer {
 			connection.getPrimaryClient().checkAlive();
 		} catch (Exception e) {
 			e.printStackTrace();
-			connection.releaseCurrent();
+			connection.stopWorkers();
 			new SessionException.CloseSessionsException(connection.getCurrentClient(), e);
 		}
 	}
@@ -494,7 +496,7 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession session = null;
 		try {
-			session = connection.createSyncedClient();
+			session = connection.getDefaultSession();
 		} finally {
 			try {
 				session.close();
@@ -512,8 +514,8 @@ public class RemoteSession extends ConnectTransfer {
 		TransferSession current = null;
 		Object data = null;
 		try {
-			current = connection.createSyncedClient();
-			return current.getItemsSince(lastTimestamp);
+			current = connection.getDefaultSession();
+			return current.getEvents(lastTimestamp);
 		} finally {
 			try {
 				current.close();
@@ -529,8 +531,8 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.writeRecord(key, valueI, valueS);
+			current = connection.getDefaultSession();
+			current.transferPart(key, valueI, valueS);
 		} finally {
 			try {
 				current.close();
@@ -545,8 +547,8 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.acceptNode(first);
+			current = connection.getDefaultSession();
+			current.addEntry(first);
 		} finally {
 			try {
 				current.close();
@@ -566,8 +568,8 @@ public class RemoteSession extends ConnectTransfer {
 
 		TransferSession current = null;
 		try {
-			current = connection.createSyncedClient();
-			current.onNode(first);
+			current = connection.getDefaultSession();
+			current.removeEntry(first);
 		} finally {
 			try {
 				current.close();

@@ -20,7 +20,7 @@ public class ServerTransfer extends RemoteSession {
 
     @Override
     protected void onRefresh() {
-        updateState();
+        new AltTransfer(this).onRefresh();
     }
 
 
@@ -152,8 +152,8 @@ public class ServerTransfer extends RemoteSession {
 
     @Override
     protected String readString(String text) throws IOException, LogException {
-        TransferSession client = connection.createSyncedClient();
-        String s = client.readString(text);
+        TransferSession client = connection.getDefaultSession();
+        String s = client.getRemoteText(text);
         try {
             client.disconnect();
         } catch (Exception exception) {
@@ -168,7 +168,7 @@ public class ServerTransfer extends RemoteSession {
 
     @Override
     protected void applyPair(TransferModel task, TransferSession session, TransferTask pair) {
-        connection.dispatchCompletion(task, session, pair);
+        connection.handleTransferResult(task, session, pair);
     }
 
     @Override
@@ -209,24 +209,24 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyToFileOptions(MultiClient client, File filePath, String text, String remoteFile) throws LogException, IOException {
-            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
         }
 
         @Override
         public CompositeTransfer applyToEntry(MultiClient client, FileEntry fileEntry, String text, String remoteFile) {
-            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
         }
 
 
         @Override
         public CompositeTransfer applyToList(MultiClient client, List selections, String paths, String text, boolean checked) throws IOException, LogException {
             Object userRemote = null;
-            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileListTransfer(selections, paths, text, checked));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileListTransfer(selections, paths, text, checked));
         }
 
         @Override
         public String defaultPath(MultiClient client) {
-            return client.getDefaultPath();
+            return client.getLocalPath();
         }
 
         @Override
@@ -235,7 +235,7 @@ public class ServerTransfer extends RemoteSession {
             if (checked) {
                 prepareSizes(client, localList);
             }
-            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newClientTransfer(localList, remotePath, subdirectory, checked));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newClientTransfer(localList, remotePath, subdirectory, checked));
         }
 
 
@@ -245,19 +245,19 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyOperationLists(MultiClient client, TransferClient responseText, List<String> urisDescription, List<String> urisNames) {
-            return client.enqueueResult(unlimited.fc.client.transfer3.TransferFactory.newFileNameListTransfer(responseText, urisDescription, urisNames));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileNameListTransfer(responseText, urisDescription, urisNames));
         }
 
 
         // Replaces each directory entry's size with the total size of the files below it
         private void computeSizes(MultiClient client, FileListData localList) {
             try {
-                TransferSession session = client.createSyncedClient();
+                TransferSession session = client.getDefaultSession();
                 for (FileEntry fileEntry : localList.getEntries()) {
                     if (fileEntry.isDirectory()) {
                         try {
                             session.changeDirectory(fileEntry.getNote());
-                            FileListData remoteTree = session.listFiles();
+                            FileListData remoteTree = session.getFileList();
                             long offsetsLimit = sumSizes(remoteTree, session);
                             fileEntry.setSize(offsetsLimit);
                         } catch (Exception ex) {
@@ -281,7 +281,7 @@ public class ServerTransfer extends RemoteSession {
                 if (fileEntry.isDirectory()) {
                     try {
                         session.changeDirectory(fileEntry.getNote());
-                        FileListData childTree = session.listFiles();
+                        FileListData childTree = session.getFileList();
                         offsetsLimit += sumSizes(childTree, session);
                     } catch (Exception ex) {
                     }

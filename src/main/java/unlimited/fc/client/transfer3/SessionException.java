@@ -15,7 +15,7 @@ public abstract class SessionException extends DelegatingTransfer {
 	@Override
 	public ClientState self() {
 		try {
-			connection.releaseCurrent();
+			connection.stopWorkers();
 		} catch (Exception e) {
 		}
 		return new ClientSession(this);
@@ -87,7 +87,7 @@ public abstract class SessionException extends DelegatingTransfer {
 
 		@Override
 		protected void onReplace(TransferTask newState) {
-			connection.getResultQueue().clear();
+			connection.getResultQueueValue().clearAll();
 			connection.flushPendingResults();
 		}
 		
@@ -143,9 +143,9 @@ public abstract class SessionException extends DelegatingTransfer {
 		// Closes every open client, ignoring failures.
 		@Override
 		protected ClientState getSelf() {
-			for (TransferSession client : connection.getClients()) {
+			for (TransferSession client : connection.getClientsSnapshot()) {
 				try {
-					if (client.isOpen()) {
+					if (client.isConnected()) {
 						try {
 							client.close();
 						} catch (Exception q) {

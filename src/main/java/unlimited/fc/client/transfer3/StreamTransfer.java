@@ -13,9 +13,9 @@ public class StreamTransfer extends QueuedTransfer2 {
 	@Override
 	protected void applyPair(TransferModel transfer, TransferSession session,
 			TransferTask task) {
-		connection.dispatch(new JobTransferFailureEvent(connection, task,
-				transfer.snapshot()));
-		connection.releaseTask(task);
+		connection.firePropertyChange(new JobTransferFailureEvent(connection, task,
+				transfer));
+		connection.setRunning(task);
 	}
 
 	@Override
@@ -47,9 +47,9 @@ public class StreamTransfer extends QueuedTransfer2 {
 		@Override
 		protected void applyPair(TransferModel transfer,
 				TransferSession session, TransferTask task) {
-			connection.dispatch(new JobTransferFailureEvent(connection, task,
-					transfer.snapshot()));
-			connection.releaseTask(task);
+			connection.firePropertyChange(new JobTransferFailureEvent(connection, task,
+					transfer));
+			connection.setRunning(task);
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class TransferFactory {
 			boolean cacheFull = isCacheFull();
 			boolean queueEmpty = queue.isEmpty();
 			if ((cacheFull || queueEmpty) && pendingTransfer != null) {
-				queue.addFirst(pendingTransfer);
+				queue.addFirst((TransferTask) pendingTransfer);
 				pendingTransfer = null;
 			}
 		}
@@ -181,7 +181,7 @@ public class TransferFactory {
 		}
 
 		public TransferTask getPendingTransfer() {
-			return pendingTransfer == null ? null : pendingTransfer;
+			return pendingTransfer == null ? null : (TransferTask) pendingTransfer;
 		}
 
 	}

@@ -103,7 +103,7 @@ public class TransferQueue extends Observable {
 	 */
 	private void propagateTransfer(TransferTask transfer) {
 		if (listener != null)
-			transfer.applyCache(listener);
+			transfer.applyTo(listener);
 		if (transfer.hasItems())
 			for (TransferTask t : inProgressTransfers) {
 				t.visitIfSame(transfer);

@@ -727,8 +727,8 @@ public abstract class TransferTask {
             if (!completionHandler.secure) {
                progressHandler.applyTo(session);
             }
-            session.setAutoStart(true);
-            session.setRetained(false);
+            session.setAutoResume(true);
+            session.setResumeTransfers(false);
             session.setTimeout(Long.MAX_VALUE);
          }
       }
@@ -738,7 +738,7 @@ public abstract class TransferTask {
 
          long size = 0;
          if (isMultiple()) {
-            size = FileUtils.getFileSize(items.iterator().next());
+            size = FileUtils.getFileSize((File) items.iterator().next());
          } else {
             size = super.getSize();
 
