@@ -29,7 +29,7 @@ public class ClientSettings
 	 */
 	public static ClientSettings fromClient(TransferSession client)
 	{
-		return new ClientSettings(client.isSecure(), client.getThreadCount(),
+		return new ClientSettings(client.isSecure(), client.getMaxThreads(),
 				client.getTimeout(), client.getRetryCount());
 	}
 
@@ -39,9 +39,8 @@ public class ClientSettings
 	public void applyTo(TransferSession client)
 	{
 		try{client.setSecure(secure);}catch(Exception e){/*ignore*/}
-		try{client.setSecureData(secure);}catch(Exception e){/*ignore*/}
-		try{client.setTimeout(timeout);}catch(Exception e){/*ignore*/}
-		try{client.setThreadCount(threadCount);}catch(Exception e){/*ignore*/}
+		try{client.setConnectTimeout(timeout);}catch(Exception e){/*ignore*/}
+		try{client.setMaxThreads(threadCount);}catch(Exception e){/*ignore*/}
 		try{client.setRetryCount(retryCount);}catch(Exception e){/*ignore*/}
 	}
 

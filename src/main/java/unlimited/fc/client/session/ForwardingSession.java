@@ -20,12 +20,8 @@ public class ForwardingSession extends NullClient{
 	}
     
     @Override
-    public boolean verifyTransfer() throws IOException, LogException{
-    	return delegate.verifyTransfer();
-    }
-    @Override
-    public FileOp getFileOp() {
-    	return delegate.getFileOp();
+    public FileOp getListener() {
+    	return delegate.getListener();
     }
 	@Override
 	public boolean isAutoResume() {
@@ -40,36 +36,12 @@ public class ForwardingSession extends NullClient{
 		return delegate.isCompressionEnabled();
 	}
 	@Override
-	public int getBlockSize() {
-		return delegate.getBlockSize();
+	public int getBandwidthLimit() throws LogException, IOException {
+		return delegate.getBandwidthLimit();
 	}
 	@Override
-	public int getUnitSize() {
-		return delegate.getUnitSize();
-	}
-	@Override
-	public int getNumEncoders() {
-		return delegate.getNumEncoders();
-	}
-	@Override
-	public int getNumDecoders() {
-		return delegate.getNumDecoders();
-	}
-	@Override
-	public int getBandwidth() {
-		return delegate.getBandwidth();
-	}
-	@Override
-	public int getStartRate() {
-		return delegate.getStartRate();
-	}
-	@Override
-	public int getMinRate() {
-		return delegate.getMinRate();
-	}
-	@Override
-	public int getMaxRate() {
-		return delegate.getMaxRate();
+	public int getRateLimit() {
+		return delegate.getRateLimit();
 	}
 	@Override
 	public int getPort() {
@@ -88,16 +60,16 @@ public class ForwardingSession extends NullClient{
 		return delegate.getRetryCount();
 	}
 	@Override
-	public String getHost() {
+	public String getHost() throws LogException {
 		return delegate.getHost();
 	}
 	@Override
-	public int getRetryInterval() {
-		return delegate.getRetryInterval();
+	public int getRetryDelay() {
+		return delegate.getRetryDelay();
 	}
 	@Override
-	public int getSocketBufferSize() {
-		return delegate.getSocketBufferSize();
+	public int getBufferSize() {
+		return delegate.getBufferSize();
 	}
 	@Override
 	public int getPacketSize() {
@@ -108,84 +80,24 @@ public class ForwardingSession extends NullClient{
 		return delegate.getCompressionLevel();
 	}
 	@Override
-	public int getCongestionControl() {
-		return delegate.getCongestionControl();
+	public boolean isChecksumEnabled() {
+		return delegate.isChecksumEnabled();
 	}
 	@Override
-	public boolean isEncrypted() {
-		return delegate.isEncrypted();
+	public boolean isLogEnabled() {
+		return delegate.isLogEnabled();
 	}
 	@Override
-	public boolean isIncremental() {
-		return delegate.isIncremental();
-	}
-	@Override
-	public boolean isVerifyEnabled() {
-		return delegate.isVerifyEnabled();
-	}
-	@Override
-	public boolean isActive() {
-		return delegate.isActive();
-	}
-	@Override
-	public boolean isLoggingEnabled() {
-		return delegate.isLoggingEnabled();
-	}
-	@Override
-	public boolean isPreservePermissions() {
-		return delegate.isPreservePermissions();
-	}
-	@Override
-	public String getAccountName() {
-		return delegate.getAccountName();
-	}
-	@Override
-	public boolean isPreserveTimestamps() {
-		return delegate.isPreserveTimestamps();
-	}
-	@Override
-	public String getSessionId() {
-		return delegate.getSessionId();
+	public String getUserName() {
+		return delegate.getUserName();
 	}
 	@Override
 	public FileLogger getLogger() {
 		return delegate.getLogger();
 	}
 	@Override
-	public int getAggression() {
-		return delegate.getAggression();
-	}
-	@Override
-	public int getPriority() {
-		return delegate.getPriority();
-	}
-	@Override
-	public boolean isDeleteAfterTransfer() {
-		return delegate.isDeleteAfterTransfer();
-	}
-	@Override
-	public boolean isOverwriteEnabled() {
-		return delegate.isOverwriteEnabled();
-	}
-	@Override
-	public int getStatus() {
-		return delegate.getStatus();
-	}
-	@Override
-	public int getState() {
-		return delegate.getState();
-	}
-	@Override
-	public int getErrorCode() {
-		return delegate.getErrorCode();
-	}
-	@Override
-	public int getMode() {
-		return delegate.getMode();
-	}
-	@Override
-	public boolean isUseTempNames() {
-		return delegate.isUseTempNames();
+	public int getConnectionStatus() {
+		return delegate.getConnectionStatus();
 	}
 	@Override
 	public int getFileCount() {
@@ -196,111 +108,47 @@ public class ForwardingSession extends NullClient{
 		return delegate.isSecure();
 	}
 	@Override
-	public boolean isPassive() {
-		return delegate.isPassive();
-	}
-	@Override
-	public int getCurrentIndex() {
-		return delegate.getCurrentIndex();
-	}
-	@Override
-	public int getThreadCount() {
-		return delegate.getThreadCount();
-	}
-	@Override
-	public int getProgress() {
-		return delegate.getProgress();
+	public int getMaxThreads() {
+		return delegate.getMaxThreads();
 	}
 	@Override
 	public String getLocalDirectory() {
 		return delegate.getLocalDirectory();
 	}
 	@Override
-	public String getRemoteDirectory() {
-		return delegate.getRemoteDirectory();
-	}
-	@Override
-	public boolean isRetryEnabled() {
-		return delegate.isRetryEnabled();
+	public String getServerPath() throws LogException, IOException {
+		return delegate.getServerPath();
 	}
 	@Override
 	public boolean isConnected() {
 		return delegate.isConnected();
 	}
 	@Override
-	public int getVersion() {
-		return delegate.getVersion();
-	}
-	@Override
-	public String getStatusMessage() {
-		return delegate.getStatusMessage();
-	}
-	@Override
-	public int getRtt() {
-		return delegate.getRtt();
-	}
-	@Override
-	public long getBytesTransferred() {
-		return delegate.getBytesTransferred();
-	}
-	@Override
-	public boolean isCancelled() {
-		return delegate.isCancelled();
-	}
-	@Override
-	public long getTotalBytes() {
-		return delegate.getTotalBytes();
-	}
-	@Override
 	public boolean isPaused() {
 		return delegate.isPaused();
 	}
 	@Override
-	public int getPacketLoss() {
-		return delegate.getPacketLoss();
+	public boolean isFinished() {
+		return delegate.isFinished();
 	}
 	@Override
-	public boolean isDone() {
-		return delegate.isDone();
+	public int getReceiveBufferSize() {
+		return delegate.getReceiveBufferSize();
 	}
 	@Override
-	public int getQueueSize() {
-		return delegate.getQueueSize();
-	}
-	@Override
-	public int getMaxQueueSize() {
-		return delegate.getMaxQueueSize();
-	}
-	@Override
-	public int getWindowSize() {
-		return delegate.getWindowSize();
-	}
-	@Override
-	public int getReadBufferSize() {
-		return delegate.getReadBufferSize();
-	}
-	@Override
-	public String getErrorMessage() {
-		return delegate.getErrorMessage();
-	}
-	@Override
-	public String getCharset() {
-		return delegate.getCharset();
+	public String getEncoding() {
+		return delegate.getEncoding();
 	}
 	@Override
 	public ConnectionContext getConnectionContext() {
 		return delegate.getConnectionContext();
 	}
 	@Override
-	public int getWriteBufferSize() {
-		return delegate.getWriteBufferSize();
+	public int getSendBufferSize() {
+		return delegate.getSendBufferSize();
 	}
 	@Override
-	public boolean confirmTransfer() throws IOException, LogException{
-		return delegate.confirmTransfer();
-	}
-	@Override
-	public void beginFileTransfer(String path, String filenamePreTransfer, int transferMode, long fileSize, long expectedTransferOffset, int transferIndex, int entryIndex, int definedEntryCount, int options) throws IOException, LogException, NoSuchAlgorithmException, LogException, IOException{
-		delegate.beginFileTransfer(path, filenamePreTransfer, transferMode, fileSize, expectedTransferOffset, transferIndex, entryIndex, definedEntryCount, options);
+	public void setTransferSettings(String path, String filenamePreTransfer, int transferMode, long fileSize, long expectedTransferOffset, int transferIndex, int entryIndex, int definedEntryCount, int options) throws IOException, LogException, NoSuchAlgorithmException, LogException, IOException{
+		delegate.setTransferSettings(path, filenamePreTransfer, transferMode, fileSize, expectedTransferOffset, transferIndex, entryIndex, definedEntryCount, options);
 	}
 }

@@ -38,27 +38,27 @@ public class TimedSession extends LockedSession{
 	}
 
 	@Override
-	public TransferModel download(FileListData fileListData) throws IOException, LogException {
+	public TransferModel upload(FileListData fileListData) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.download(fileListData);
+		return super.upload(fileListData);
 	}
 
 	@Override
-	public TransferModel download(FileListData fileListData, String s) throws IOException, LogException {
+	public TransferModel upload(FileListData fileListData, String s) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.download(fileListData, s);
+		return super.upload(fileListData, s);
 	}
 
 	@Override
-	public TransferModel download(FileListData fileListData, String s, String s1, boolean b) throws LogException, IOException {
+	public TransferModel upload(FileListData fileListData, String s, String s1, boolean b) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.download(fileListData, s, s1, b);
+		return super.upload(fileListData, s, s1, b);
 	}
 
 	@Override
-	public TransferModel download(FileListData fileListData, String s, String s1) throws IOException, LogException {
+	public TransferModel upload(FileListData fileListData, String s, String s1) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.download(fileListData, s, s1);
+		return super.upload(fileListData, s, s1);
 	}
 
 	@Override
@@ -74,27 +74,27 @@ public class TimedSession extends LockedSession{
 	}
 
 	@Override
-	public TransferModel download(Vector fileEntries, String activeDirectory, String saveLocation, boolean batchDownloadCompatible) throws IOException, LogException {
+	public TransferModel upload(Vector fileEntries, String activeDirectory, String saveLocation, boolean batchDownloadCompatible) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.download(fileEntries, activeDirectory, saveLocation, batchDownloadCompatible);
+		return super.upload(fileEntries, activeDirectory, saveLocation, batchDownloadCompatible);
 	}
 
 	@Override
-	public TransferModel download(FileEntry fe, String activeDirectory, String saveLocation) throws LogException, IOException {
+	public TransferModel upload(FileEntry fe, String activeDirectory, String saveLocation) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.download(fe, activeDirectory, saveLocation);
+		return super.upload(fe, activeDirectory, saveLocation);
 	}
 
 	@Override
-	public TransferModel downloadAs(String chosenPath, String saveName) throws LogException, IOException {
+	public TransferModel downloadRemote(String chosenPath, String saveName) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.downloadAs(chosenPath, saveName);
+		return super.downloadRemote(chosenPath, saveName);
 	}
 
 	@Override
-	public TransferModel download(String chosenPath, String saveTo, String directoryName) throws LogException, IOException {
+	public TransferModel upload(String chosenPath, String saveTo, String directoryName) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.download(chosenPath, saveTo, directoryName);
+		return super.upload(chosenPath, saveTo, directoryName);
 	}
 
 	@Override
@@ -110,27 +110,27 @@ public class TimedSession extends LockedSession{
 	}
 
 	@Override
-	public TransferModel uploadTo(File singleFile, String target) throws LogException, IOException {
+	public TransferModel uploadFile(File singleFile, String target) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.uploadTo(singleFile, target);
+		return super.uploadFile(singleFile, target);
 	}
 
 	@Override
-	public TransferModel uploadTo(File singleFile, String target, String directoryName) throws LogException, IOException {
+	public TransferModel download(File singleFile, String target, String directoryName) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.uploadTo(singleFile, target, directoryName);
+		return super.download(singleFile, target, directoryName);
 	}
 
 	@Override
-	public TransferModel uploadWithTrigger(File singleFile, String triggerTag) throws LogException, IOException {
+	public TransferModel upload(File singleFile, String triggerTag) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.uploadWithTrigger(singleFile, triggerTag);
+		return super.upload(singleFile, triggerTag);
 	}
 
 	@Override
-	public TransferModel uploadWithTrigger(File singleFile, String triggerTag, String path) throws LogException, IOException {
+	public TransferModel upload(File singleFile, String triggerTag, String path) throws LogException, IOException {
 		setKeepAlive(true);
-		return super.uploadWithTrigger(singleFile, triggerTag, path);
+		return super.upload(singleFile, triggerTag, path);
 	}
 
 	@Override
@@ -152,26 +152,26 @@ public class TimedSession extends LockedSession{
 	}
 
 	@Override
-	public TransferModel upload(List fileTargets, String target, String activeDirectory) throws IOException, LogException {
+	public TransferModel uploadList(List fileTargets, String target, String activeDirectory) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.upload(fileTargets, target, activeDirectory);
+		return super.uploadList(fileTargets, target, activeDirectory);
 	}
 
 	@Override
-	public TransferModel upload(List fileTargets, String target, String activeDirectory, boolean calculateMD5Hash) throws IOException, LogException {
+	public TransferModel uploadList(List fileTargets, String target, String activeDirectory, boolean calculateMD5Hash) throws IOException, LogException {
 		setKeepAlive(true);
-		return super.upload(fileTargets, target, activeDirectory, calculateMD5Hash);
+		return super.uploadList(fileTargets, target, activeDirectory, calculateMD5Hash);
 	}
 	
 	@Override
-	public TransferModel copyFrom(TransferClient sourceSession, String sourcePath, String targetPath) throws LogException, IOException, Exception {
+	public TransferModel transfer(TransferClient sourceSession, String sourcePath, String targetPath) throws LogException, IOException, Exception {
 		setKeepAlive(true);
-		return super.copyFrom(sourceSession, sourcePath, targetPath);
+		return super.transfer(sourceSession, sourcePath, targetPath);
 	}
 	@Override
-	public TransferModel copyFrom(TransferClient sourceSession, List<String> sourcePaths, List<String> targetPaths) throws LogException, IOException, Exception {
+	public TransferModel transfer(TransferClient sourceSession, List<String> sourcePaths, List<String> targetPaths) throws LogException, IOException, Exception {
 		setKeepAlive(true);
-		return super.copyFrom(sourceSession, sourcePaths, targetPaths);
+		return super.transfer(sourceSession, sourcePaths, targetPaths);
 	}
 
 	public TimedSession(Socket socket) {
