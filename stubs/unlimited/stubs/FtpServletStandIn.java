@@ -275,7 +275,7 @@ public class FtpServletStandIn {
                 break;
             case "LIST":
             case "NLST":
-                List<String> lines = c.equals("LIST") ? list(cwd) : names(cwd, q.getOrDefault("la", ""));
+                List<String> lines = c.equals("LIST") ? list(cwd, q.getOrDefault("la", "")) : names(cwd, q.getOrDefault("la", ""));
                 StringBuilder text = new StringBuilder();
                 for (String line : lines) {
                     text.append(line).append("\r\n");
@@ -315,6 +315,8 @@ public class FtpServletStandIn {
         switch (verb) {
             case "SETUP": // SETUP <version> <mode> true <tos> "<bind>": the settings taken, as ints; [7] = 0: no compression
                 return "200 " + number(args, 1) + " 1 " + number(args, 3) + " 0 0 0 0";
+            case "NOOP":
+                return "200 NOOP ok.";
             case "SIZE":
                 Path sized = real(virtual(cwd, name));
                 if (!Files.isRegularFile(sized)) {
@@ -376,12 +378,13 @@ public class FtpServletStandIn {
     }
 
     /** ls -l lines of a folder (time for the last six months, else year), as ListingParser reads them */
-    private List<String> list(String cwd) throws IOException {
+    private List<String> list(String cwd, String la) throws IOException {
         List<String> lines = new ArrayList<String>();
         SimpleDateFormat recent = new SimpleDateFormat("MMM dd HH:mm", Locale.ENGLISH);
         SimpleDateFormat old = new SimpleDateFormat("MMM dd  yyyy", Locale.ENGLISH);
         long now = System.currentTimeMillis();
-        try (DirectoryStream<Path> entries = Files.newDirectoryStream(real(cwd))) {
+        String dir = la.trim().replaceFirst("^(-\\S*\\s*)+", ""); // LIST la="[options] [folder]"
+        try (DirectoryStream<Path> entries = Files.newDirectoryStream(real(virtual(cwd, dir)))) {
             for (Path p : entries) {
                 File f = p.toFile();
                 String perms = PosixFilePermissions.toString(Files.getPosixFilePermissions(p));

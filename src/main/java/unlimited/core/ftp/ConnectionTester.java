@@ -360,7 +360,7 @@ public class ConnectionTester extends Observable
   int numConnections=minConnections;
   int size=minSize;
 
-  long bdp=(long)(rate * rtt * 1.1);
+  long bdp=(long)((long)rate * rtt * 1.1);
 
   int[] result=new int[2];
 

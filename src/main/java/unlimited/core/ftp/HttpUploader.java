@@ -51,7 +51,6 @@ implements Runnable
 	int bufferSize = 20 * 1024;
 	boolean ask = false;
 	private int speedMultiplier = 2;
-	private String errorText;
 	private long sleepMillis = 0;
 	private String errorMessage = "";
 	private String label;
@@ -132,7 +131,7 @@ implements Runnable
 					{
 						finished = true;
 						failed = true;
-						errorText = temp;
+						errorMessage = temp;
 					}
 				}
 				responseInput.close();
@@ -183,7 +182,7 @@ implements Runnable
 						{
 							finished = true;
 							failed = true;
-							errorText = temp;
+							errorMessage = temp;
 						}
 					}
 					responseInput.close();

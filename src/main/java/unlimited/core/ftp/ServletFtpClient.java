@@ -1178,7 +1178,7 @@ public class ServletFtpClient
     {
     }
 
-    String url = buildCommandUrl("&c=LIST");
+    String url = buildCommandUrl("&la=" + java.net.URLEncoder.encode(dir) + "&c=LIST");
     if (debug)
     {
       System.out.println("LIST");

@@ -221,7 +221,7 @@ public class RotatingLogger {
 	private void zipLogs(String previousFileName) {
 		// find all files that should be zipped and what to call the zipfile
 		// then spin off a thread to handle the zipping, so that we don't delay anything
-		if (previousFileName == null || previousFileName.equals("")) {
+		if (previousFileName == null || previousFileName.equals("") || previousFileName.equals(currentFileName)) {
 			return;
 		}
 		

@@ -66,7 +66,11 @@ public class StringCompressor {
         deflater.finish();
         
         byte[] output = new byte[input.length];
-        int compressedDataLength = deflater.deflate(output);
+        int compressedDataLength = 0;
+        while (!deflater.finished()) {
+            if (compressedDataLength == output.length) output = java.util.Arrays.copyOf(output, output.length * 2 + 16);
+            compressedDataLength += deflater.deflate(output, compressedDataLength, output.length - compressedDataLength);
+        }
         deflater.end();
 
         byte[] realOut = new byte[compressedDataLength];
@@ -149,7 +153,10 @@ public class StringCompressor {
             int compressedDataLength = 0;
             long elapsed = 1;
             timer.start();
-            compressedDataLength = deflater.deflate(buffer);
+            while (!deflater.finished()) {
+                if (compressedDataLength == buffer.length) buffer = java.util.Arrays.copyOf(buffer, buffer.length * 2 + 16);
+                compressedDataLength += deflater.deflate(buffer, compressedDataLength, buffer.length - compressedDataLength);
+            }
             elapsed = timer.stopAndReset();
             result = new unlimited.core.util.archive.CompressionResult(new CompressionStats(id, input.length, compressedDataLength, elapsed), buffer);
         }

@@ -37,7 +37,7 @@ public class SwingUiHelper {
     public static final String BASIC_LAF_CLASS = "javax.swing.plaf.basic.BasicLookAndFeel";
 
     public static final String NIMBUS_NAME = "Nimbus";
-    public static final String NIMBUS_LAF_CLASS = "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel";
+    public static final String NIMBUS_LAF_CLASS = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
     
     private static final FileSystemView fileSystemView = FileSystemView.getFileSystemView();
     private static final HashMap<String, Icon> iconCache = new HashMap<String, Icon>();

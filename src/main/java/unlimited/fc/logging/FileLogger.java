@@ -68,6 +68,8 @@ public class FileLogger
 	{
 		this(oldLog.getLogger());
 		devHandler = oldLog.devHandler;
+		usrHandler = oldLog.usrHandler;
+		appName = oldLog.appName;
 		logDir = oldLog.logDir;
 		level = oldLog.level;
 		baseDir = oldLog.baseDir;
@@ -408,7 +410,7 @@ public class FileLogger
 
 	public void logThrowable(Throwable produced)
 	{
-		logSevere(EMPTY_PREFIX, produced);
+		logSevere(String.valueOf(produced), produced);
 	}
 
 	public void logSevere(String errorDescription, Throwable produced)

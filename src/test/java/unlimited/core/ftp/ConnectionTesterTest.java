@@ -56,5 +56,6 @@ public class ConnectionTesterTest {
         assertArrayEquals(new int[]{4096000, 6}, tester.calculateBlockSize(100000, 200));
         // beyond the largest block on the most connections
         assertArrayEquals(new int[]{32768000, 12}, tester.calculateBlockSize(1000000, 1000));
+        assertArrayEquals(new int[]{32768000, 12}, tester.calculateBlockSize(10000000, 250));
     }
 }

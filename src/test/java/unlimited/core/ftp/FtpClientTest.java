@@ -87,7 +87,11 @@ public class FtpClientTest {
         FileListData list = client.listDirectory("", true, null);
         assertTrue(names(list).contains("docs"));
         assertTrue(list.get(names(list).indexOf("docs")).isDirectory());
+        new File(root, "docs/inside.txt").createNewFile();
+        assertEquals("[inside.txt]", names(client.listDirectory("docs", true, null)).toString());
+        client.keepAlive();
 
+        new File(root, "docs/inside.txt").delete();
         client.removeDir("docs");
         assertFalse(new File(root, "docs").exists());
         client.quitSession();
@@ -199,6 +203,15 @@ public class FtpClientTest {
         }
         assertEquals("/", client.getCurrentDirectory());
         assertFalse(client.canChangeDirectory("missing.txt"));
+        new File(root, "folder").mkdir();
+        try {
+            File any = tmp.newFile("any.bin");
+            Files.write(any.toPath(), randomBytes(100));
+            client.uploadFile(any.getPath(), "folder", 100, 0, 0, 1, 0, 0, false, false, 3);
+            fail("upload onto a folder");
+        } catch (LogException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("error 550"));
+        }
         client.quitSession();
     }
 

@@ -42,6 +42,9 @@ public class RotatingLoggerTest {
         RotatingLogger rotating = new RotatingLogger(new File(tmp.getRoot(), "app-%d.log").getPath(), true,
                 new SimpleDateFormat("HH:mm").format(rotation.getTime()), base);
         rotating.setFormatter(new LogFormatter());
+        // a name without %d stays the live log after the roll
+        RotatingLogger fixed = new RotatingLogger(new File(tmp.getRoot(), "fixed.log").getPath(), true,
+                new SimpleDateFormat("HH:mm").format(rotation.getTime()), base);
 
         base.info("before the roll");
         File first = new File(rotating.getCurrentFileName());
@@ -62,6 +65,9 @@ public class RotatingLoggerTest {
         File out = tmp.newFolder("unzipped");
         List<File> unzipped = ZipUtils.unzip(zip, out.getPath());
         assertTrue(read(unzipped.get(0)).contains("before the roll"));
+        assertTrue(read(new File(fixed.getCurrentFileName())).contains("after the roll"));
+        assertFalse(new File(fixed.getCurrentFileName() + ".zip").exists());
         rotating.close();
+        fixed.close();
     }
 }

@@ -57,6 +57,19 @@ public class StringCompressorTest {
                 9, StringCompressor.FILTERED_STRATEGY);
         assertTrue(packed.second == buffer);
         assertTrue(packed.first.compressedSize < block().length);
+        assertArrayEquals(block(), new StringCompressor().decode("b", Arrays.copyOf(buffer, packed.first.compressedSizeAsInt()),
+                block().length, StringCompressor.CompressionType.ZIPDEFLATE).second);
+    }
+
+    @Test
+    public void deflateOfRandomBytesComesBackEqual() throws Exception {
+        byte[] random = new byte[20];
+        new java.util.Random(20).nextBytes(random);
+        StringCompressor compressor = new StringCompressor();
+        CompressionResult packed = compressor.encode("r", random, null, StringCompressor.CompressionType.ZIPDEFLATE, 6,
+                StringCompressor.DEFAULT_STRATEGY);
+        assertArrayEquals(random, compressor.decode("r", Arrays.copyOf(packed.second, packed.first.compressedSizeAsInt()),
+                random.length, StringCompressor.CompressionType.ZIPDEFLATE).second);
     }
 
     @Test
@@ -64,5 +77,6 @@ public class StringCompressorTest {
         String text = "a string that we want to compress, compress, compress";
         String packed = StringCompressor.compress(text);
         assertEquals(text, StringCompressor.decompress(packed));
+        assertEquals("hello world", StringCompressor.decompress(StringCompressor.compress("hello world")));
     }
 }

@@ -64,10 +64,14 @@ public class FileLoggerTest {
         IdLogger idLog = new IdLogger(7, log);
         idLog.log(Level.INFO, "hello");
         idLog.log(Level.INFO, new StringBuffer("from a thread"));
+        idLog.logThrowable(new IllegalStateException("lost"));
+        assertEquals(log.getLogFilePath(), idLog.getLogFilePath());
+        assertTrue(idLog.tailLog(30)[0].contains("hello"));
         log.flush();
 
         String user = read(new File(tmp.getRoot(), "FCLogUsr.log"));
         assertTrue(user, user.contains("INFO clientID: 7 hello"));
         assertTrue(user.contains("clientID: 7 from a thread : " + Thread.currentThread().getName()));
+        assertTrue(user.contains("SEVERE clientID: 7 java.lang.IllegalStateException: lost"));
     }
 }
