@@ -60,10 +60,10 @@ public class LockedSession extends TransferClient{
 	
 	@Override
 	public void login(final String userName, final String password) throws LogException, IOException {
+    	super.login(userName, password);
 		if(tempDirectory != null){
 			connection.changeDirectory(tempDirectory);
 		}
-    	super.login(userName, password);
 	}
 
 }

@@ -845,13 +845,19 @@ public class TransferClient extends NullClient {
         checksumEnabled = enabled;
     }
 
-    /** Logs in again (a new connection when there is none). */
+    /** Logs in again on a new connection, back in the folder of the old one. */
     @Override
     public void reconnect() throws LogException, IOException {
-        if (connection == null) {
-            login(userName, password);
-        } else {
-            connection.reconnect();
+        String dir = null;
+        try {
+            dir = (connection == null) ? null : connection.getCurrentDirectory();
+        } catch (IOException e) {
+            // the old connection is gone: start in the home folder
+        }
+        disconnect();
+        login(userName, password);
+        if (dir != null && !dir.equals(connection.getCurrentDirectory())) {
+            connection.changeDirectory(dir);
         }
     }
 

@@ -1,0 +1,115 @@
+package unlimited.fc.client.transfer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import unlimited.fc.logging.LogException;
+import unlimited.stubs.FtpServletStandIn;
+
+/**
+ * TransferClient in servlet mode against the servlet stand-in.
+ */
+public class TransferClientTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static File root;
+    static HttpServer server;
+    static String url;
+
+    @BeforeClass
+    public static void startServlet() throws Exception {
+        root = tmp.newFolder("root");
+        server = FtpServletStandIn.start(0, root, "alice", "s3cret", null, null);
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/servlet/ftpservlet";
+    }
+
+    @AfterClass
+    public static void stopServlet() {
+        server.stop(0);
+    }
+
+    static <T extends TransferClient> T servlet(T client) {
+        client.setServletUrl(url);
+        client.setServletMode(true);
+        return client;
+    }
+
+    static byte[] write(File file, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return data;
+    }
+
+    static FileEntry entry(FileListData list, String name) {
+        for (FileEntry e : list) {
+            if (e.getName().equals(name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 20000)
+    public void browsesAndManagesFiles() throws Exception {
+        File remote = new File(root, "a.txt");
+        write(remote, 5000);
+        TransferClient client = servlet(new TransferClient("127.0.0.1"));
+        client.login("alice", "s3cret");
+        assertTrue(client.isConnected());
+
+        client.makeDirectory("docs");
+        client.changeDirectory("docs");
+        assertEquals("/docs", client.getServerPath());
+        client.changeDirectory("/");
+
+        FileListData list = client.getFileList();
+        assertTrue(entry(list, "docs").isDirectory());
+        FileEntry a = entry(list, "a.txt");
+        assertEquals(5000, a.getSize());
+        assertEquals(remote.lastModified() / 60000, a.getModified() / 60000);
+        assertEquals(5000, client.getFileSize("a.txt"));
+        assertTrue(client.exists("a.txt"));
+
+        File same = tmp.newFile("same.txt");
+        Files.copy(remote.toPath(), same.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(client.downloadFile(same, "a.txt"));
+        assertFalse(client.downloadFile(tmp.newFile("other.txt"), "a.txt"));
+
+        client.moveFile("a.txt", "docs/b.txt");
+        assertTrue(new File(root, "docs/b.txt").isFile());
+        client.deleteFile("docs/b.txt");
+        assertFalse(new File(root, "docs/b.txt").exists());
+        client.removeEntry(entry(client.getFileList(), "docs"));
+        assertFalse(new File(root, "docs").exists());
+
+        client.logout();
+        assertFalse(client.isConnected());
+    }
+
+    @Test(timeout = 20000)
+    public void wrongPasswordIsRefused() throws Exception {
+        TransferClient client = servlet(new TransferClient("127.0.0.1"));
+        try {
+            client.login("alice", "wrong");
+            fail("login with a wrong password");
+        } catch (LogException expected) {
+        }
+    }
+}
