@@ -31,6 +31,8 @@ import unlimited.fc.logging.LogException;
  */
 public class TransferClient extends NullClient {
 
+    private static int defaultCompressionLevel = 6;
+
     protected FcClientEngine connection = null;
     protected String tempDirectory = null;
     private TransferModel currentTransfer = null;
@@ -50,7 +52,7 @@ public class TransferClient extends NullClient {
     private boolean useProxy = false;
     private boolean passiveMode = true;
     private int transferMode = 4;
-    private FileLogger logger = null;
+    private FileLogger logger = new FileLogger();
     private Observer observer = null;
     private FileOp listener = null;
     private String uploadDirectory = "";
@@ -81,7 +83,7 @@ public class TransferClient extends NullClient {
     private int idleTimeout = 0;
     private boolean rateLimited = false;
     private boolean resumeEnabled = false;
-    private int compressionLevel = 0;
+    private int compressionLevel = defaultCompressionLevel;
     private boolean skipExisting = false;
     private boolean udpDisabled = false;
     private boolean debug = false;
@@ -118,6 +120,11 @@ public class TransferClient extends NullClient {
     public TransferClient(Socket s, String password) {
         this(s);
         this.password = password;
+    }
+
+    /** Sessions made from now on take the highest compression level (9) instead of the default (6). */
+    public static void setCompressionLevelFlag(boolean highComp) {
+        defaultCompressionLevel = highComp ? 9 : 6;
     }
 
     /** True when the transfers run on this session's own connection, not on one opened for them. */
