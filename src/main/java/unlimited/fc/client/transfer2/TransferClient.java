@@ -409,12 +409,16 @@ public class TransferClient extends NullClient {
         return model;
     }
 
-    /** Downloads the remote files, named relative to curDir, into the local folder newDir. */
+    /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
     @Override
     public TransferModel download(Vector filenames, String curDir, String newDir) throws IOException, LogException {
         Vector files = new Vector();
         for (Object name : filenames) {
-            String path = (name instanceof FileEntry) ? ((FileEntry) name).getPath() : name.toString();
+            String path = name.toString();
+            if (name instanceof FileEntry) {
+                path = ((FileEntry) name).getPath();
+                path += ((FileEntry) name).isDirectory() && !path.endsWith("/") ? "/" : "";
+            }
             files.add(path.startsWith("/") || curDir == null || curDir.equals("") ? path : curDir + (curDir.endsWith("/") ? "" : "/") + path);
         }
         FcClientEngine engine = transferConnection();
