@@ -491,6 +491,12 @@ public class FtpClient extends FcClientEngine {
         connection.rename(oldname, newname);
     }
 
+    /** Server to server copy: the servlet's FXP into the destination session. */
+    @Override
+    public void putFile(TransferRequest request) throws IOException, LogException {
+        connection.fxpTransfer(request.destinationSessionId, request.sourcePath, request.destinationPath, false);
+    }
+
     @Override
     public boolean siteCommand(String cmd) throws IOException, LogException {
         connection.sendSite(cmd);

@@ -7,4 +7,11 @@ public class TransferRequest {
 
     public String sourcePath;
     public String destinationPath;
+    /** The destination session on the same servlet (FtpClient). */
+    public String destinationSessionId;
+    /** The destination server and its login, for a native server's copy. */
+    public String destinationHost;
+    public int destinationPort;
+    public String destinationUser;
+    public String destinationPassword;
 }
