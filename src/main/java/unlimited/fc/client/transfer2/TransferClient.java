@@ -31,6 +31,8 @@ import unlimited.fc.logging.LogException;
  */
 public class TransferClient extends NullClient {
 
+    private static int defaultCompressionLevel = 6;
+
     protected FcClientEngine connection = null;
     protected String tempDirectory = null;
     private TransferModel currentTransfer = null;
@@ -50,7 +52,7 @@ public class TransferClient extends NullClient {
     private boolean useProxy = false;
     private boolean passiveMode = true;
     private int transferMode = 4;
-    private FileLogger logger = null;
+    private FileLogger logger = new FileLogger();
     private Observer observer = null;
     private FileOp listener = null;
     private String uploadDirectory = "";
@@ -81,7 +83,7 @@ public class TransferClient extends NullClient {
     private int idleTimeout = 0;
     private boolean rateLimited = false;
     private boolean resumeEnabled = false;
-    private int compressionLevel = 0;
+    private int compressionLevel = defaultCompressionLevel;
     private boolean skipExisting = false;
     private boolean udpDisabled = false;
     private boolean debug = false;
@@ -118,6 +120,11 @@ public class TransferClient extends NullClient {
     public TransferClient(Socket s, String password) {
         this(s);
         this.password = password;
+    }
+
+    /** Sessions made from now on take the highest compression level (9) instead of the default (6). */
+    public static void setCompressionLevelFlag(boolean highComp) {
+        defaultCompressionLevel = highComp ? 9 : 6;
     }
 
     /** True when the transfers run on this session's own connection, not on one opened for them. */
@@ -402,12 +409,16 @@ public class TransferClient extends NullClient {
         return model;
     }
 
-    /** Downloads the remote files, named relative to curDir, into the local folder newDir. */
+    /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
     @Override
     public TransferModel download(Vector filenames, String curDir, String newDir) throws IOException, LogException {
         Vector files = new Vector();
         for (Object name : filenames) {
-            String path = (name instanceof FileEntry) ? ((FileEntry) name).getPath() : name.toString();
+            String path = name.toString();
+            if (name instanceof FileEntry) {
+                path = ((FileEntry) name).getPath();
+                path += ((FileEntry) name).isDirectory() && !path.endsWith("/") ? "/" : "";
+            }
             files.add(path.startsWith("/") || curDir == null || curDir.equals("") ? path : curDir + (curDir.endsWith("/") ? "" : "/") + path);
         }
         FcClientEngine engine = transferConnection();
@@ -845,13 +856,19 @@ public class TransferClient extends NullClient {
         checksumEnabled = enabled;
     }
 
-    /** Logs in again (a new connection when there is none). */
+    /** Logs in again on a new connection, back in the folder of the old one. */
     @Override
     public void reconnect() throws LogException, IOException {
-        if (connection == null) {
-            login(userName, password);
-        } else {
-            connection.reconnect();
+        String dir = null;
+        try {
+            dir = (connection == null) ? null : connection.getCurrentDirectory();
+        } catch (IOException e) {
+            // the old connection is gone: start in the home folder
+        }
+        disconnect();
+        login(userName, password);
+        if (dir != null && !dir.equals(connection.getCurrentDirectory())) {
+            connection.changeDirectory(dir);
         }
     }
 
