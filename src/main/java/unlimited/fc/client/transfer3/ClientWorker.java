@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.client.session.TimedSession;
+import unlimited.fc.logging.ClientSettings;
 import unlimited.fc.logging.LogException;
 
 public class ClientWorker<T extends TransferSession> implements Runnable {
@@ -178,7 +179,7 @@ public class ClientWorker<T extends TransferSession> implements Runnable {
 			queue.refreshSessionId();
 			client.setServerPath(queue.serverSessionId);
 			client.resetStatus();
-			queue.uploadStats.record(client);
+			queue.uploadStats.copyFrom(ClientSettings.fromClient(client));
 			return true;
 		}
 

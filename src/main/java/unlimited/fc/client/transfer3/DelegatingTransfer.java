@@ -339,6 +339,11 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
+    protected void setCountN(int count) {
+        session().setMaxBufferSize(count);
+    }
+
+    @Override
     protected long getTimestamp() {
         return session().getTimeRemaining();
     }

@@ -1056,17 +1056,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getLocalFileCount() {
-		return uploadStats.primaryValue;
+		return uploadStats.threadCount;
 	}
 
 	@Override
 	public int getProxyHost() {
-		return uploadStats.secondaryValue;
+		return uploadStats.timeout;
 	}
 
 	@Override
 	public int getProxyPort() {
-		return uploadStats.tertiaryValue;
+		return uploadStats.retryCount;
 	}
 
 	@Override
@@ -1159,17 +1159,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setCompressionLevel(int value) throws Exception {
-		uploadStats.tertiaryValue = value;
+		uploadStats.retryCount = value;
 	}
 
 	@Override
 	public void setConnectionMode(int value) throws Exception {
-		uploadStats.primaryValue = value;
+		uploadStats.threadCount = value;
 	}
 
 	@Override
 	public void setTransferMode(int value) throws Exception {
-		uploadStats.secondaryValue = value;
+		uploadStats.timeout = value;
 	}
 
 	@Override
@@ -1599,7 +1599,7 @@ public class MultiClient implements TransferSession {
 
 	protected void finishTask(TransferSession client, TransferTask task, TransferModel transfer) {
 		if (transfer == null || !isSuccessful(transfer)) {
-			if (transfer != null && transfer.isCancelled()) {
+			if (transfer != null && transfer.isAborted()) {
 				firePropertyChange(new JobEvents.JobTransferFailureEvent(this, task, transfer));
 			} else {
 				if (retryIfAllowed(task, transfer, client)) {
@@ -1662,7 +1662,7 @@ public class MultiClient implements TransferSession {
 	}
 
 	private boolean canRetry(TransferTask task) {
-		return getMaxBufferSize() >= task.getAttempts();
+		return getMaxBufferSize() > task.getAttempts();
 	}
 
 	protected void requeue(TransferTask task) {
@@ -1676,7 +1676,7 @@ public class MultiClient implements TransferSession {
 	private boolean isSuccessful(TransferModel transfer) {
 		boolean succeeded = transfer != null;
 		if (succeeded) {
-			succeeded = transfer.readOnly() && !transfer.verbose() && !transfer.isCancelled();
+			succeeded = transfer.readOnly() && !transfer.verbose() && !transfer.isAborted();
 		}
 		return succeeded;
 	}
@@ -1713,8 +1713,9 @@ public class MultiClient implements TransferSession {
 		return active;
 	}
 
+	/** No job is queued or running. */
 	public boolean isIdle() {
-		return pausedClients.isEmpty() && transferManager.isEmpty();
+		return transferManager.getTotalSize() == 0;
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class StreamTransfer extends QueuedTransfer2 {
 
 		@Override
 		protected void onResume() {
-			connection.reset();
+			connection.flushPendingResults();
 			StreamTransfer next = new StreamTransfer(this);
 		}
 
