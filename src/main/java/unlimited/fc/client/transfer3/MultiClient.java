@@ -1071,7 +1071,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isUdpDisabled() {
-		return isSecure();
+		return isDebug();
 	}
 
 	@Override
@@ -1174,7 +1174,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setSkipExisting(boolean secure) {
-		setSecure(secure);
+		setUseLocalTime(secure);
 	}
 
 	@Override
@@ -2055,7 +2055,7 @@ public class MultiClient implements TransferSession {
 	public void generateSessionId() {
 		long timeStamp = System.nanoTime();
 		int counter = nextId();
-		setSessionId("M" + timeStamp + "-" + counter + "-" + clientTag);
+		setServerPathValue("M" + timeStamp + "-" + counter + "-" + clientTag);
 		System.out.println("SesssionID  = " + sessionId);
 	}
 
@@ -2063,7 +2063,7 @@ public class MultiClient implements TransferSession {
 	public void setServerPathValue(String sessionId) {
 		this.sessionId = sessionId;
 		for (TransferSession tClient : getClientsSnapshot()) {
-			tClient.setSessionId(sessionId + "_client" + getClientIdValue(tClient));
+			tClient.setServerPathValue(sessionId + "_client" + getClientIdValue(tClient));
 		}
 	}
 	

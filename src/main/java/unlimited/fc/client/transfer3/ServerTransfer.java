@@ -209,12 +209,12 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyToFileOptions(MultiClient client, File filePath, String text, String remoteFile) throws LogException, IOException {
-            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileTransfer(filePath, text, remoteFile, client.isSecure()));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileTransfer(filePath, text, remoteFile, client.isDebug()));
         }
 
         @Override
         public CompositeTransfer applyToEntry(MultiClient client, FileEntry fileEntry, String text, String remoteFile) {
-            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newNodeTransfer(fileEntry, text, remoteFile, client.isSecure()));
+            return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newNodeTransfer(fileEntry, text, remoteFile, client.isDebug()));
         }
 
 
