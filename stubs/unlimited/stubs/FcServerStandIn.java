@@ -310,6 +310,7 @@ public class FcServerStandIn implements Command {
     private static int count(FtpIoSession session, int size, int count) throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(1000);
+            socket.setReceiveBufferSize(32768000);
             reply(session, 150, socket.getLocalPort() + " counting.");
             BitSet received = new BitSet(count);
             DatagramPacket packet = new DatagramPacket(new byte[size + 1], size + 1);

@@ -61,6 +61,8 @@ public class FtpServletStandIn {
     private final String password;
     /** session id -> current folder, "/" being the root folder */
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    /** session id -> status of its last FXP */
+    private final Map<String, String> fxpStatus = new ConcurrentHashMap<String, String>();
 
     public FtpServletStandIn(File root, String user, String password) throws IOException {
         this.root = root.getCanonicalFile().toPath();
@@ -151,6 +153,9 @@ public class FtpServletStandIn {
             reply(ex, 200, "221 Goodbye.");
         } else if (c.equals("QUOTE") && q.getOrDefault("qc", "").trim().equalsIgnoreCase("SYST")) {
             reply(ex, 200, "215 " + SYSTEM);
+        } else if (c.equals("QUOTE") && q.getOrDefault("qc", "").trim().equalsIgnoreCase("FXP") && cwd != null) {
+            // the status of the session's last FXP: finished cancelled failed "message" bytes size kbps files elapsedMillis
+            reply(ex, 200, fxpStatus.containsKey(sid) ? "200 " + fxpStatus.get(sid) : "550 No server to server copy.");
         } else if (cwd == null) {
             fail(ex, c, "530 Not logged in.");
         } else {
@@ -299,6 +304,19 @@ public class FtpServletStandIn {
                     n = ex.getRequestBody().transferTo(out);
                 }
                 reply(ex, 200, "226 " + n + " bytes stored.");
+                break;
+            case "FXP": // copies f of this session to fxpfile of session fxpsid
+                String destination = sessions.get(q.getOrDefault("fxpsid", ""));
+                if (destination == null) {
+                    throw new IOException("No session " + q.get("fxpsid") + ".");
+                }
+                long start = System.currentTimeMillis();
+                Path copied = Files.copy(real(virtual(cwd, q.getOrDefault("f", ""))), real(virtual(destination, q.getOrDefault("fxpfile", ""))),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                long size = Files.size(copied);
+                long elapsed = System.currentTimeMillis() - start;
+                fxpStatus.put(sid, "true false false \"\" " + size + " " + size + " " + (elapsed > 0 ? size * 8 / elapsed : 0) + " 1 " + elapsed);
+                reply(ex, 200, "226 " + size + " bytes copied.");
                 break;
             default:
                 reply(ex, 200, "502 " + c + " not implemented.");

@@ -157,8 +157,11 @@ public class ConnectionTester extends Observable
   for(int index=0;index<fragmentSizes.length;index++)
   {
    int missingPackets=client.startUdpTest(fragmentSizes[index],5,56);
-   if(missingPackets>0)
+   if(missingPackets==0)
+   {
+    client.disconnect();
     return fragmentSizes[index];
+   }
   }
 
   client.disconnect();
@@ -692,9 +695,15 @@ public class ConnectionTester extends Observable
     {
 
 //host and port of the server to test: arguments, else these defaults
-ConnectionTester tester=new ConnectionTester(args.length>0?args[0]:"203.0.113.10",args.length>1?Integer.parseInt(args[1]):2123,false,true,"user","pwd",false);
+ConnectionTester tester=new ConnectionTester(args.length>0?args[0]:"203.0.113.10",args.length>1?Integer.parseInt(args[1]):2123,false,true,args.length>2?args[2]:"user",args.length>3?args[3]:"pwd",false);
 
-
+tester.testTransfer();
+System.out.println("FileCatalyst: "+tester.isFileCatalyst()+", UDP data: "+tester.isConnected());
+System.out.println("latency: "+tester.measureLatency()+" ms");
+System.out.println("UDP efficiency: "+tester.measureEfficiency(1024,100,56)+" %");
+System.out.println("optimal packet size: "+tester.findOptimalPacketSize());
+System.out.println("passive: "+tester.canUsePassive());
+System.out.println("listing: "+tester.canListFiles());
 System.out.println("outgoing: "+tester.passesMtuTest());
 System.out.println("incoming: "+tester.passesPacketSize(2057));
     }

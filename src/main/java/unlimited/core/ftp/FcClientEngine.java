@@ -794,6 +794,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     public int startUdpTest(int packetSize, int packetCount, int optBuffer) throws IOException, LogException {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(1000);
+            socket.setReceiveBufferSize(32768000);
             quote("UDPTEST " + socket.getLocalPort() + " " + packetSize + " " + packetCount, "200");
             BitSet received = new BitSet(packetCount);
             DatagramPacket packet = new DatagramPacket(new byte[packetSize + 1], packetSize + 1);

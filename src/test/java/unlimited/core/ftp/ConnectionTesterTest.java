@@ -1,6 +1,7 @@
 package unlimited.core.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import unlimited.stubs.FcServerStandIn;
 import unlimited.stubs.FtpServletStandIn;
 
 public class ConnectionTesterTest {
@@ -44,6 +46,26 @@ public class ConnectionTesterTest {
             refused.testTransfer();
             fail("login with a wrong password");
         } catch (Exception expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void nativeChecksAgainstTheServerStandIn() throws Exception {
+        FcServerStandIn fc = FcServerStandIn.start(0, tmp.newFolder("native"), "bob", "pw");
+        try {
+            ConnectionTester tester = new ConnectionTester("127.0.0.1", fc.getPort(), false, true, "bob", "pw", false);
+            tester.testTransfer();
+            assertTrue(tester.isFileCatalyst());
+            assertTrue(tester.isConnected());
+            assertEquals(100.0, tester.measureEfficiency(1024, 100, 56), 0.0);
+            assertEquals(32768, tester.findOptimalPacketSize());
+            assertTrue(tester.canUsePassive());
+            assertTrue(tester.trySetPassive(false));
+            assertTrue(tester.canListFiles());
+            assertTrue(tester.passesMtuTest());
+            assertTrue(tester.passesPacketSize(2057));
+        } finally {
+            fc.stop();
         }
     }
 

@@ -202,6 +202,25 @@ public class FtpClientTest {
         client.quitSession();
     }
 
+    @Test(timeout = 20000)
+    public void copiesServerToServerThroughFxp() throws Exception {
+        byte[] data = randomBytes(3000);
+        Files.write(new File(root, "fxp.bin").toPath(), data);
+        new File(root, "into").mkdir();
+        FtpClient source = login(url);
+        FtpClient destination = login(url);
+        destination.changeDirectory("into");
+        TransferRequest request = new TransferRequest();
+        request.sourcePath = "fxp.bin";
+        request.destinationPath = "copy.bin";
+        request.destinationSessionId = destination.connection.getSessionId();
+        source.putFile(request);
+        assertTrue(source.getRemoteStatus().startsWith("true false false \"\" 3000 "));
+        assertArrayEquals(data, Files.readAllBytes(new File(root, "into/copy.bin").toPath()));
+        source.quitSession();
+        destination.quitSession();
+    }
+
     @Test(timeout = 60000)
     public void worksOverHttps() throws Exception {
         File keystore = new File(tmp.getRoot(), "standin.p12");
