@@ -232,7 +232,7 @@ public class FcServerStandIn implements Command {
                 }
                 File zip = file(session, args[0]);
                 int level = Integer.parseInt(args[1]);
-                return background(session, "zip", () -> ZipUtils.compress(zip, files, level), true);
+                return background(session, "zip", () -> ZipUtils.compress(zip, false, zip.getParent() + File.separator, files, false, level), true);
             }
             case "UNZIP": {
                 File zip = file(session, args[0]);

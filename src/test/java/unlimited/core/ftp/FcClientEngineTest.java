@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -22,6 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import unlimited.core.util.Rsync;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.logging.LogException;
 import unlimited.stubs.FcServerStandIn;
@@ -169,14 +171,14 @@ public class FcClientEngineTest {
         byte[] data = randomBytes(300 * 1024);
         FcClientEngine client = login();
         File local = localFile("r.bin", data);
-        Files.write(new File(root, "r.bin").toPath(), java.util.Arrays.copyOf(data, 1000));
+        Files.write(new File(root, "r.bin").toPath(), Arrays.copyOf(data, 1000));
         // the upload appends what the server lacks
         client.uploadFile(local.getPath(), "r.bin", data.length, 1000, 0, 1, 0, 0, true, false, 1);
         assertArrayEquals(data, Files.readAllBytes(new File(root, "r.bin").toPath()));
 
         // the download restarts at the local length, over TCP and over UDP
         for (int mode = 1; mode <= 2; mode++) {
-            File partial = localFile("r.part" + mode, java.util.Arrays.copyOf(data, 5000));
+            File partial = localFile("r.part" + mode, Arrays.copyOf(data, 5000));
             client.downloadFile(partial.getPath(), "r.bin", 1, 5000, data.length, 1, 0, 1, mode);
             assertArrayEquals(data, Files.readAllBytes(partial.toPath()));
         }
@@ -203,6 +205,29 @@ public class FcClientEngineTest {
             client.downloadFile(back.getPath(), "u" + i, 1, 0, contents[i].length, 1, 0, 1, 2);
             assertArrayEquals(contents[i], Files.readAllBytes(back.toPath()));
         }
+        client.quitSession();
+    }
+
+    @Test(timeout = 20000)
+    public void serverZipsAndPatchesFiles() throws Exception {
+        File dir = tmp.newFolder("root", "work");
+        Files.write(new File(dir, "a.txt").toPath(), "hello hello hello".getBytes("US-ASCII"));
+        Files.write(new File(dir, "b.txt").toPath(), "world".getBytes("US-ASCII"));
+        FcClientEngine client = login();
+        client.changeDirectory("work");
+        client.zipFilesWithOptions("z.zip", Arrays.asList("a.txt", "b.txt"), 0, true, false);
+        assertFalse(client.isZipDone());
+        new File(dir, "a.txt").delete();
+        client.unzipFile("z.zip", false);
+        assertFalse(client.isUnzipDone());
+        assertEquals("hello hello hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "US-ASCII"));
+
+        // the server's signature, our delta against it, the server patches its file
+        String signature = client.getSignature("a.txt", "MD5");
+        File newer = localFile("a.new", "hello hello hello and more".getBytes("US-ASCII"));
+        Rsync.makeDeltas(newer, new File(dir, signature), new File(dir, "a.delta"));
+        assertEquals("a.txt", client.rebuildFile("a.delta", "a.txt", 2048, false, 0, false));
+        assertArrayEquals(Files.readAllBytes(newer.toPath()), Files.readAllBytes(new File(dir, "a.txt").toPath()));
         client.quitSession();
     }
 
