@@ -39,6 +39,7 @@ import unlimited.fc.block.UdpReceiver;
 import unlimited.fc.block.UdpTransmitter;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.UdpTransferMetrics;
 import unlimited.fc.logging.FileLogger;
 import unlimited.fc.logging.LogException;
@@ -980,5 +981,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
             return activeTransfer.getDescription();
         }
         return (lastReply == null) ? "" : lastReply.getText();
+    }
+
+    /** A second session on this server, logged in as this one: the transfers verify files over it. */
+    public TransferClient createFcClient() throws LogException, IOException {
+        TransferClient client = new TransferClient(host, port);
+        client.connect();
+        client.login(userName, password);
+        return client;
     }
 }

@@ -26,6 +26,11 @@ public class ProtocolVersion {
         return level;
     }
 
+    /** True for a server that named no FileCatalyst protocol version: plain FTP, no FC commands. */
+    public boolean isFtpOnly() {
+        return normalizeVersion().compareTo("v1") < 0;
+    }
+
     public boolean isAtLeast3_1() {
         return normalizeVersion().compareTo("v3.1") >= 0;
     }

@@ -22,17 +22,17 @@ import java.util.regex.Pattern;
 import unlimited.core.ftp.FcClientEngine;
 import unlimited.core.util.ExceptionUtil;
 import unlimited.core.util.FileUtils;
+import unlimited.core.util.InstanceIds;
 import unlimited.core.util.Md5Cache;
-import unlimited.core.util.Platform;
-import unlimited.core.util.SessionRegistry;
 import unlimited.core.util.StringHelper;
+import unlimited.core.util.SystemHelper;
 import unlimited.fc.client.cache.FileCache;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.FileOp;
 import unlimited.fc.client.transfer2.FileSelectionFilter;
-import unlimited.fc.client.transfer2.RemoteClient;
 import unlimited.fc.client.transfer2.Stoppable;
+import unlimited.fc.client.transfer2.TransferClient;
 import unlimited.fc.client.transfer2.TransferMessage;
 import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.client.transfer2.UdpTransferMetrics;
@@ -197,7 +197,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
         try {
             doTransfer();
         } finally {
-            SessionRegistry.forget(this);
+            InstanceIds.forget(this);
         }
     }
 
@@ -362,7 +362,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
     private long lastBytes = 0;
 
     private long resolveDataSize(long bytes) {
-        if (Platform.isAndroid()) {
+        if (SystemHelper.isAndroid()) {
             if (bytes != 0) {
                 lastDataSize = bytes;
             }
@@ -1152,7 +1152,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
 
     public String getLocalPath2() {
         if (localPath == null || localPath.equals(""))
-        localPath = SessionRegistry.getId();
+        localPath = InstanceIds.getId();
         return localPath;
     }
 
@@ -1801,7 +1801,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
         boolean running = true;
         boolean verifying = false;
         Object lock = new Object();
-        RemoteClient verifierSession = null;
+        TransferClient verifierSession = null;
         boolean verifierRunning = false;
         boolean verifierCancelled = false;
         String currentStatus = "";
@@ -1860,7 +1860,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
                         File local = new File(parts[0]);
                         currentStatus = "Verifying";
                         currentFileName = local.getName();
-                        match = verifierSession.verifyFile(local, parts[1], hashBufferSize, self);
+                        match = verifierSession.transferFile(local, parts[1], hashBufferSize, self);
                         if (match) {
                             logger.log(Level.INFO, "Files match: " + parts[0] + " <---> " + parts[1]);
                         } else if (isStopRequested()) {

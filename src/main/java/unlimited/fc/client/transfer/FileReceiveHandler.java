@@ -33,7 +33,7 @@ import unlimited.fc.client.cache.FileCache;
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.LinkEntry;
-import unlimited.fc.client.transfer2.TransferError;
+import unlimited.fc.client.transfer2.TransferMessage;
 import unlimited.fc.logging.LogException;
 import unlimited.fc.logging.LogFileException;
 
@@ -62,8 +62,8 @@ public class FileReceiveHandler extends AbstractTransfer {
         this.entries = entries;
         this.localDir = localDir;
         this.connection = connection;
-        this.initialChunkSize = initialChunkSize;
-        this.maxChunkSize = maxChunkSize;
+        this.bufferSize = initialChunkSize;
+        this.blockSize = maxChunkSize;
         this.segmentCount = segmentCount;
         this.progressive = progressive;
         this.threadCount = threadCount;
@@ -169,7 +169,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             pendingTotal = 7;
             status = "Initializing...";
 
-            notifyListeners();
+            reportProgress();
 
             try {
                 if (resumeAllowed && entries.size() > 0) {
@@ -180,7 +180,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         logger.log(Level.INFO, status);
                     }
                     pendingTotal = 6;
-                    notifyListeners();
+                    reportProgress();
                     this.connection.zipFilesWithOptions(tmpZipFileName, entries, getMaxSize(), !this.isDeltaEnabled(), this.skipDirectories);
 
                     if (isDeltaEnabled()) {
@@ -194,10 +194,10 @@ public class FileReceiveHandler extends AbstractTransfer {
                     }
 
                     if (diskBacked) {
-                        originalEntries = ((DiskBackedList) entries).clone();
+                        pendingFiles = ((DiskBackedList) entries).clone();
                         ((DiskBackedList) entries).deleteBackingFile();
                     } else {
-                        originalEntries = new ArrayList(entries);
+                        pendingFiles = new ArrayList(entries);
                     }
                     entries = new ArrayList();
                     entries.add(tmpZipFileName);
@@ -214,7 +214,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 hasError = true;
-                addMessage(new TransferError(34, ExceptionUtil.describe(ex)));
+                addMessage(new TransferMessage(34, ExceptionUtil.describe(ex)));
             }
 
             if (hasError) {
@@ -243,18 +243,18 @@ public class FileReceiveHandler extends AbstractTransfer {
                             Thread.sleep(500);
                         } catch (InterruptedException ex) {
                         }
-                        if (pendingTotal == 4 && !readOnly() && !hidden() && !isPaused()) {
+                        if (pendingTotal == 4 && !readOnly() && !hidden() && !isAborted()) {
                             lastRate = connection.getSpeed();
                             long elapsedMillis = (new Date()).getTime() - startMillis;
-                            uploadRate = (int) (getTotalBytesRaw() * 8L / 1000.0 / (elapsedMillis / 1000.0));
+                            uploadRate = (int) (getRemainingBytes() * 8L / 1000.0 / (elapsedMillis / 1000.0));
 
-                            notifyListeners();
+                            reportProgress();
                         } else if (needsVerifierWait() && complete) {
                             status = verifier.getCurrentStatus();
                             setCurrentIndex(verifier.getVerifiedCount());
                             lastErrorDetail = verifier.getCurrentFileName();
                             pendingTotal = 5;
-                            notifyListeners();
+                            reportProgress();
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         }
                     } else {
                         hasError = true;
-                        addMessage(new TransferError(1, connection.getLastMessage()));
+                        addMessage(new TransferMessage(1, connection.getLastMessage()));
                         this.fileStatuses.set(i, 3);
                     }
                     if (isResumeAllowed() && !connection.isCancelled()) {
@@ -315,7 +315,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         if (connection.canChangeDirectory(nextArchive) && !connection.isCancelled()) {
                             entries.add(nextArchive);
                             fileStatuses.add(Integer.valueOf(0));
-                            registerRemoteFile(nextArchive);
+                            measureRemote(nextArchive);
                         }
                     }
 
@@ -324,13 +324,13 @@ public class FileReceiveHandler extends AbstractTransfer {
                 ex.printStackTrace();
                 hasError = true;
                 fileStatuses.set(this.fileLimit, 3);
-                addMessage(new TransferError(1, ExceptionUtil.describe(ex)));
+                addMessage(new TransferMessage(1, ExceptionUtil.describe(ex)));
 
             }
             if (resumeAllowed && connection.getProtocolVersion().isFtpOnly() && this.unzipper != null) {
                 this.pendingTotal = 19;
                 this.status = "Decompressing..."; //$NON-NLS-1$
-                this.notifyListeners();
+                this.reportProgress();
 
                 this.unzipper.start();
                 for (long count = 0; this.unzipper.state() != 2; count += 500) {
@@ -359,7 +359,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 }
                 this.unzipper = null;
             }
-            clearCache();
+            ZipUtils.clearCache();
             connection.deleteObserver(this);
             complete = true;
             if (needsVerifierWait()) {
@@ -368,7 +368,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                     pendingTotal = 5;
                     status = "Verifying..."; //$NON-NLS-1$
 
-                    notifyListeners();
+                    reportProgress();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ex) {
@@ -378,7 +378,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             }
             this.stopped = true;
         } finally {
-            notifyListeners();
+            reportProgress();
         }
     }
 
@@ -399,13 +399,13 @@ public class FileReceiveHandler extends AbstractTransfer {
                 if (logger != null) {
                     logger.log(Level.INFO, "Checking if " + fullFilePath.getName() + " can be resumed...");
                 }
-                long lastSegmentSize = this.segmentCount * initialChunkSize;
+                long lastSegmentSize = this.segmentCount * bufferSize;
                 if (initialLocalFileSize < lastSegmentSize) {
                     lastSegmentSize = initialLocalFileSize;
                 }
                 resume = verifyRegionMd5(fullFilePath, targetFile, Math.max(0, initialLocalFileSize - lastSegmentSize), lastSegmentSize);
                 if (hasError) {
-                    throw new Exception(getLastErrorMessage());
+                    throw new Exception(getPath());
                 }
                 if (logger != null) {
                     if (resume) {
@@ -427,7 +427,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             }
         }
         long localFileSize = (resume) ? initialLocalFileSize : 0;
-        resumeOffset = localFileSize;
+        signatureBytes = localFileSize;
         deltaBytesIn += localFileSize;
         long remainingFileSize = remoteFileSize - localFileSize;
         pendingTotal = 4;
@@ -439,17 +439,17 @@ public class FileReceiveHandler extends AbstractTransfer {
             pendingTotal = 2;
             status = "Transfer Cancelled"; //$NON-NLS-1$
 
-            notifyListeners();
+            reportProgress();
             return false;
         }
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
         }
         transferStart = System.currentTimeMillis();
-        int currentChunkSize = initialChunkSize;
+        int currentChunkSize = bufferSize;
         int currentSegmentCount = segmentCount;
 
-        int maxThreads = calcThreadCount(remainingFileSize, maxChunkSize, getTransferMode());
+        int maxThreads = computeRetryChunkSize(remainingFileSize, blockSize, getSkippedCount());
 
         if (dirMode) {
             currentChunkSize = computeChunkSize(remainingFileSize, currentChunkSize);
@@ -485,7 +485,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         logger.log(Level.INFO, "Waiting to start for " + this.appendDelay + " seconds to allow more growth.");
                         this.pendingTotal = 54;
                         this.fileStatuses.set(this.getFileLimit(), 54);
-                        notifyListeners();
+                        reportProgress();
                         try {
                             Thread.sleep(this.appendDelay * 1000);
                         } catch (InterruptedException ex) {
@@ -524,7 +524,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                             }
                                             resume = verifyRegionMd5(fullFilePath, targetFile, Math.max(0, localFileSize - lastSegmentSize), lastSegmentSize);
                                             if (hasError) {
-                                                throw new Exception(getLastErrorMessage());
+                                                throw new Exception(getPath());
                                             }
                                             if (logger != null) {
                                                 if (resume) {
@@ -542,13 +542,13 @@ public class FileReceiveHandler extends AbstractTransfer {
                             stalled = false;
 
                             localFileSize = (resume) ? localFileSize : 0;
-                            resumeOffset = localFileSize;
+                            signatureBytes = localFileSize;
                             long prevRemainingSize = remainingFileSize;
                             remainingFileSize = remoteFileSize - localFileSize;
                             if (!retryForSize) {
                                 if (retryCount > 1) {
                                     completedBytes += (prevRemainingSize - remainingFileSize);
-                                    resumeOffset = localFileSize;
+                                    signatureBytes = localFileSize;
                                     if (!deltaOnly) {
                                         totalTransferred += (prevRemainingSize - remainingFileSize);
                                     }
@@ -561,17 +561,17 @@ public class FileReceiveHandler extends AbstractTransfer {
                             } else {
                                 retryForSize = false;
                                 completedBytes += prevRemainingSize;
-                                resumeOffset = localFileSize;
+                                signatureBytes = localFileSize;
                                 if (!deltaOnly) {
                                     totalTransferred = localFileSize;
                                 }
 
                             }
 
-                            currentChunkSize = initialChunkSize;
+                            currentChunkSize = bufferSize;
                             currentSegmentCount = segmentCount;
-                            maxThreads = maxChunkSize;
-                            maxThreads = calcThreadCount(remainingFileSize, maxThreads, getTransferMode());
+                            maxThreads = blockSize;
+                            maxThreads = computeRetryChunkSize(remainingFileSize, maxThreads, getSkippedCount());
 
                             if (dirMode) {
                                 currentChunkSize = computeChunkSize(remainingFileSize, currentChunkSize);
@@ -595,7 +595,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             }
                         }
                         connection.downloadFile(fullFilePath.getAbsolutePath(), targetFile, threadCount,
-                                localFileSize, remoteFileSize, currentSegmentCount, currentChunkSize, maxThreads, getTransferMode());
+                                localFileSize, remoteFileSize, currentSegmentCount, currentChunkSize, maxThreads, getSkippedCount());
                         if (isDeltaEnabled() && !cancelRequested && !connection.isCancelled()) {
                             String newSize = connection.getFileSizeCached(targetFile, true);
                             long currentRemoteSize = Long.parseLong(newSize);
@@ -617,7 +617,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                     logger.log(Level.INFO, "File has not grown, waiting for up to " + deltaThreshold + " seconds for file to grow");
                                     this.pendingTotal = 54;
                                     this.fileStatuses.set(this.getFileLimit(), 54);
-                                    notifyListeners();
+                                    reportProgress();
                                     while (!isStopRequested() && (fullFilePath.length() == currentRemoteSize) && (latencyMilli < maxLatencyMilli)) {
                                         try {
                                             Thread.sleep(1000);
@@ -645,14 +645,14 @@ public class FileReceiveHandler extends AbstractTransfer {
 
                             this.pendingTotal = 4;
                             this.fileStatuses.set(this.getFileLimit(), 4);
-                            notifyListeners();
+                            reportProgress();
 
                             if (isDeltaEnabled()) {
                                 if (this.appendDelay != 0) {
                                     logger.log(Level.INFO, "Waiting additional " + this.appendDelay + " seconds to allow more growth.");
                                     this.pendingTotal = 54;
                                     this.fileStatuses.set(this.getFileLimit(), 54);
-                                    notifyListeners();
+                                    reportProgress();
                                     try {
                                         Thread.sleep(this.appendDelay * 1000);
                                     } catch (InterruptedException ex) {
@@ -662,7 +662,7 @@ public class FileReceiveHandler extends AbstractTransfer {
 
                             this.pendingTotal = 4;
                             this.fileStatuses.set(this.getFileLimit(), 4);
-                            notifyListeners();
+                            reportProgress();
 
                             if (currentRemoteSize > fullFilePath.length() && !connection.isCancelled()) {
                                 retryForSize = true;
@@ -695,7 +695,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         ex.printStackTrace();
                         String errTxt = ExceptionUtil.describe(ex);
 
-                        if (isConnectionError(ex) || isTimeoutError(ex) || isSslException(ex) || getTransferMode() == 3) {
+                        if (isConnectionError(ex) || isTimeoutError(ex) || isSslException(ex) || getSkippedCount() == 3) {
                             connectionLost = true;
                             if (isConnectionError(ex) || isSslException(ex)) {
                                 lastErrorMessage = "Control connection lost: " + errTxt;
@@ -714,7 +714,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             while (retry && retryCount <= this.maxRetries && !readOnly() && !this.hidden()) {
                                 this.pendingTotal = 18;
                                 this.status = "Reconnecting..."; //$NON-NLS-1$
-                                notifyListeners();
+                                reportProgress();
                                 if (logger != null) {
                                     logger.log(Level.SEVERE, "Attempting to reconnect... (attempt " + retryCount + " of " + maxRetries + ")");
                                     lastErrorMessage = "Attempting to reconnect... (attempt " + retryCount + " of " + maxRetries + ")";
@@ -764,7 +764,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                 if (logger != null) {
                                     logger.log(Level.SEVERE, "Error transferring " + fullFilePath.getName() + ":  " + errTxt);
                                 }
-                                addMessage(new TransferError(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
+                                addMessage(new TransferMessage(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
                                 hasError = true;
                                 return false;
                             }
@@ -773,7 +773,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             if (logger != null) {
                                 logger.log(Level.SEVERE, "Error transferring " + fullFilePath.getName() + ":  " + errTxt);
                             }
-                            addMessage(new TransferError(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
+                            addMessage(new TransferMessage(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
                             hasError = true;
                             //don't retry disk full errors
                             throw new LogException("Aborting transfer.  Not enough disk space to complete.");
@@ -782,7 +782,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             if (logger != null) {
                                 logger.log(Level.SEVERE, "Error transferring " + fullFilePath.getName() + ":  " + errTxt);
                             }
-                            addMessage(new TransferError(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
+                            addMessage(new TransferMessage(1, "Error transferring " + fullFilePath.getName() + ":  " + errTxt));
                             return false;
                         }
                     } catch (Throwable ex) {
@@ -790,7 +790,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             logger.log(Level.SEVERE, "Error transferring " + fullFilePath.getName() + ":  " + ExceptionUtil.describe(ex));
                         }
                         hasError = true;
-                        addMessage(new TransferError(1, ExceptionUtil.describe(ex)));
+                        addMessage(new TransferMessage(1, ExceptionUtil.describe(ex)));
                         return false;
 
                     }
@@ -806,7 +806,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 if (connection.isCancelled() || connection.isFailed() || cancelRequested) {
                     return false;
                 }
-                notifyListeners();
+                reportProgress();
                 if (!connection.isCancelled() && !connection.isFailed() && !cancelRequested) {
                     logTransferSummary(fullFilePath);
                 }
@@ -822,12 +822,12 @@ public class FileReceiveHandler extends AbstractTransfer {
                 logger.log(Level.INFO, status);
             }
             this.pendingTotal = 5;
-            notifyListeners();
+            reportProgress();
             if (!verifyFile(fullFilePath, targetFile)) {
                 hasError = true;
-                addMessage(new TransferError(32, "Integrity check failed, files don't match")); //$NON-NLS-1$
+                addMessage(new TransferMessage(32, "Integrity check failed, files don't match")); //$NON-NLS-1$
                 if (logger != null) {
-                    logger.log(Level.WARNING, getLastErrorMessage());
+                    logger.log(Level.WARNING, getPath());
                 }
             } else {
                 if (this.logger != null) {
@@ -841,10 +841,10 @@ public class FileReceiveHandler extends AbstractTransfer {
             return false;
 
         }
-        if (sizeChecked && !hidden() && !isPaused() && !cancelRequested) {
+        if (sizeChecked && !hidden() && !isAborted() && !cancelRequested) {
             status = "Getting Modification Date/Time";
             pendingTotal = 8;
-            notifyListeners();
+            reportProgress();
 
             Date modDate = new Date();
             try {
@@ -863,10 +863,10 @@ public class FileReceiveHandler extends AbstractTransfer {
             }
 
         }
-        if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isPaused() && !cancelRequested) {
+        if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isAborted() && !cancelRequested) {
             status = "Getting File Permissions";
             pendingTotal = 9;
-            notifyListeners();
+            reportProgress();
             applyAttributes(fullFilePath, targetFile);
         }
         return true;
@@ -928,7 +928,7 @@ public class FileReceiveHandler extends AbstractTransfer {
 
                 try {
                     connection.downloadFile(destFile.getAbsolutePath(), extendedAttributesFile, threadCount,
-                            0, remoteFileSize, 1, (int) remoteFileSize, maxChunkSize, this.getTransferMode());
+                            0, remoteFileSize, 1, (int) remoteFileSize, blockSize, this.getSkippedCount());
                 } catch (NoSuchAlgorithmException ex) {
                     Logger.getLogger(FileReceiveHandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -968,8 +968,8 @@ public class FileReceiveHandler extends AbstractTransfer {
         if (!connection.isCancelled() && !connection.isFailed() && !cancelRequested) {
 
             String pathToStrip = targetFile;
-            if (!getRemoteBasePath().equals("") && !getRemoteBasePath().equals("/") && pathToStrip.startsWith("/")) { //$NON-NLS-1$//$NON-NLS-2$
-                String sessionNoSlash = getRemoteBasePath();
+            if (!getRemoteDirectory().equals("") && !getRemoteDirectory().equals("/") && pathToStrip.startsWith("/")) { //$NON-NLS-1$//$NON-NLS-2$
+                String sessionNoSlash = getRemoteDirectory();
                 if (!sessionNoSlash.endsWith("/")) { //$NON-NLS-1$
 
                     sessionNoSlash += "/"; //$NON-NLS-1$
@@ -999,7 +999,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             } else {
                 pendingTotal = 3;
             }
-            notifyListeners();
+            reportProgress();
         }
     }
 
@@ -1012,15 +1012,15 @@ public class FileReceiveHandler extends AbstractTransfer {
                     return;
                 }
                 commitCurrentBytes();
-                setCurrentIndex(getCurrentIndex() + 1);
+                setCurrentIndex(getThreads() + 1);
                 status = "Checking"; //$NON-NLS-1$
                 String origFileName = fullFilePath.getName();
                 lastErrorDetail = fullFilePath.getAbsolutePath();
                 pendingTotal = 12;
-                notifyListeners();
+                reportProgress();
                 if (!targetFile.endsWith("/") && !targetFile.endsWith("\\")) { //$NON-NLS-1$//$NON-NLS-2$
                     reconnect();
-                    if (!matchesPattern(targetFile)) {
+                    if (!matchesFilter(targetFile)) {
                         if (logger != null) {
                             logger.log(Level.INFO, "Skipping " + targetFile + ".   Does not match regular expression");
                         }
@@ -1029,14 +1029,14 @@ public class FileReceiveHandler extends AbstractTransfer {
                 } else {
                     if (fullFilePath.exists() && !fullFilePath.isDirectory()) {
                         hasError = true;
-                        addMessage(new TransferError(30, "File \"" + fullFilePath.getAbsolutePath() + "\" exists and is in the way." + //$NON-NLS-1$ //$NON-NLS-2$
+                        addMessage(new TransferMessage(30, "File \"" + fullFilePath.getAbsolutePath() + "\" exists and is in the way." + //$NON-NLS-1$ //$NON-NLS-2$
                                 "\n\nEither delete the existing file, or choose another location to save.")); //$NON-NLS-1$
                         if (logger != null) {
                             logger.log(Level.INFO, "Could not enter directory: " + targetFile);
                         }
                         return;
                     }
-                    if (shouldCreateDirectories() && fullFilePath.mkdirs()) {
+                    if (isEnabled() && fullFilePath.mkdirs()) {
                         streamCount++;
                     }
                     if (skipDirectories) {
@@ -1097,11 +1097,11 @@ public class FileReceiveHandler extends AbstractTransfer {
                             logger.log(Level.INFO, ExceptionUtil.describe(ex));
                         }
                     }
-                    if (sizeChecked && !hidden() && !isPaused()) {
+                    if (sizeChecked && !hidden() && !isAborted()) {
 
                         status = "Getting Modification Date/Time";
                         pendingTotal = 8;
-                        notifyListeners();
+                        reportProgress();
 
                         Date modDate = new Date();
                         try {
@@ -1118,10 +1118,10 @@ public class FileReceiveHandler extends AbstractTransfer {
                         }
 
                     }
-                    if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isPaused()) {
+                    if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isAborted()) {
                         status = "Getting File Permissions";
                         pendingTotal = 9;
-                        notifyListeners();
+                        reportProgress();
                         applyAttributes(fullFilePath, targetFile);
                     }
                     return;
@@ -1189,10 +1189,10 @@ public class FileReceiveHandler extends AbstractTransfer {
                             }
                         }
                     }
-                    if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isPaused() && !cancelRequested) {
+                    if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !hidden() && !isAborted() && !cancelRequested) {
                         status = "Getting File Permissions";
                         pendingTotal = 9;
-                        notifyListeners();
+                        reportProgress();
                         applyAttributes(fullFilePath, targetFile);
                     }
                     filePaths.add(fullFilePath.getAbsolutePath());
@@ -1223,7 +1223,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                     }
                     return;
                 }
-                connection.setCompressionEnabled(shouldCompress(fullFilePath));
+                connection.setCompressionEnabled(acceptsFile(fullFilePath));
                 if (!localDir.endsWith(System.getProperty("file.separator"))) { //$NON-NLS-1$
                     localDir += System.getProperty("file.separator"); //$NON-NLS-1$
                 }
@@ -1232,14 +1232,14 @@ public class FileReceiveHandler extends AbstractTransfer {
                 }
                 if (fullFilePath.exists() && this.eventSink != null) {
                     // ask the event sink what to do with the existing local file
-                    if (this.existingFileDecision == -1) {
-                        this.existingFileDecision = this.eventSink.checkPath(fullFilePath.getName());
-                    } else if (this.existingFileDecision == 0 || this.existingFileDecision == 2) {
-                        this.existingFileDecision = this.eventSink.checkPath(fullFilePath.getName());
+                    if (this.markIndex == -1) {
+                        this.markIndex = this.eventSink.checkPath(fullFilePath.getName());
+                    } else if (this.markIndex == 0 || this.markIndex == 2) {
+                        this.markIndex = this.eventSink.checkPath(fullFilePath.getName());
                     }
-                    if (this.existingFileDecision == 2) {
+                    if (this.markIndex == 2) {
                         return;
-                    } else if (this.existingFileDecision == 3) {
+                    } else if (this.markIndex == 3) {
                         return;
                     }
                 }
@@ -1253,7 +1253,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                     localSize = fullFilePath.length();
                 }
 
-                if (incremental && connection.isFileCatalystServer()) {
+                if (recursive && connection.isFileCatalystServer()) {
                     boolean didMd5 = (remoteFileSize == localSize && verifyFile(fullFilePath, targetFile)) || (remoteFileSize == existingFileSize && verifyFile(tempFile(fullFilePath), targetFile));
                     if (didMd5) {
                         if (isIgnoreErrors() && !fullFilePath.exists() && tempFile(fullFilePath).exists()) {
@@ -1280,7 +1280,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         doDownload = false;
                     } else if (hasError) {
                         if (logger != null) {
-                            logger.log(Level.INFO, "Error during MD5: " + getLastErrorMessage());
+                            logger.log(Level.INFO, "Error during MD5: " + getPath());
                         }
                         return;
                     }
@@ -1291,15 +1291,15 @@ public class FileReceiveHandler extends AbstractTransfer {
                         checkIncrementalPossible()) {
                         long startTime = System.currentTimeMillis();
                         if (logger != null) {
-                            logger.log(Level.INFO, "Incremental download for " + fullFilePath.getName() + " (" + getCurrentIndex() + " of " + getFileCount() + ")");
+                            logger.log(Level.INFO, "Incremental download for " + fullFilePath.getName() + " (" + getThreads() + " of " + getFileCount() + ")");
 
                         }
 
                         try {
                             boolean supportTransparentResume = false;
-                            prepareDownload();
+                            reportProgress();
                             int maxStreams = getStreamIndex();
-                            int deltaThreads = getDeltaThreads();
+                            int deltaThreads = getThreads2();
                             String fileName = fullFilePath.getName();
                             String path = fullFilePath.getParentFile().getAbsolutePath();
                             if (isIgnoreErrors() && !fullFilePath.exists() && tempFile(fullFilePath).exists()) {
@@ -1399,12 +1399,12 @@ public class FileReceiveHandler extends AbstractTransfer {
                         if (recoveryEnabled && !fullFilePath.delete() && logger != null) {
                             logger.log(Level.INFO, "Error deleting partial file after cancelled or failed download");
                         }
-                        notifyListeners();
+                        reportProgress();
                         return;
 
                     }
                 }
-                if (doDownload && isIgnoreErrors() && !hidden() && !isPaused()) {
+                if (doDownload && isIgnoreErrors() && !hidden() && !isAborted()) {
 
                     String path = fullFilePath.getParentFile().getAbsolutePath();
                     File newLocalFile = new File(path, origFileName);
@@ -1442,13 +1442,13 @@ public class FileReceiveHandler extends AbstractTransfer {
                 }
                 if (resumeAllowed) {
                     if (!connection.getProtocolVersion().isFtpOnly()) {
-                        if (!hidden() && !isPaused() && !connection.isCancelled() && !connection.isFailed()) {
+                        if (!hidden() && !isAborted() && !connection.isCancelled() && !connection.isFailed()) {
                             status = "Uncompressing archive locally..."; //$NON-NLS-1$
                             if (logger != null) {
                                 logger.log(Level.INFO, status);
                             }
                             this.pendingTotal = 6;
-                            this.notifyListeners();
+                            this.reportProgress();
 
                             List files = ZipUtils.unzip(fullFilePath, localDir);
                             reconnect();
@@ -1472,14 +1472,14 @@ public class FileReceiveHandler extends AbstractTransfer {
                         this.unzipper.extract(fullFilePath, localDir);
                     }
                 }
-                notifyListeners();
-                if (incremental && !doDownload) {
+                reportProgress();
+                if (recursive && !doDownload) {
                     return;
                 }
                 if (!connection.isCancelled() && !cancelRequested) { //if not cancelled
                     if (!connection.isFailed() && !hasError) {
                         if (!resumeAllowed) {
-                            if (!hidden() && !isPaused() && !connection.isCancelled() && !connection.isFailed() && !cancelRequested) {
+                            if (!hidden() && !isAborted() && !connection.isCancelled() && !connection.isFailed() && !cancelRequested) {
                                 if (this.isControlConnected()) {
                                     long remoteSize = -1;
                                     Date modDate = connection.getModifiedTime(targetFile);
@@ -1492,7 +1492,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                     getSession().put(fullFilePath, remoteTime, remoteSize);
                                 }
 
-                                notifyListeners();
+                                reportProgress();
                             }
                             String currentWorkingDirectory = connection.getCurrentDirectory();
                             if (!currentWorkingDirectory.endsWith("/")) { //$NON-NLS-1$
@@ -1509,11 +1509,11 @@ public class FileReceiveHandler extends AbstractTransfer {
                             }
                         }
                     } else {
-                        notifyListeners();
+                        reportProgress();
                     }
                 } else {
                     finished = true;
-                    notifyListeners();
+                    reportProgress();
                 }
             } else {
                 if (connection.isCancelled()) {
@@ -1521,7 +1521,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 } else {
                     pendingTotal = 3;
                 }
-                notifyListeners();
+                reportProgress();
             }
         } finally {
             FileUtils.markDirty(fullFilePath, false);
@@ -1541,10 +1541,10 @@ public class FileReceiveHandler extends AbstractTransfer {
             currentWorkingDirectory = StringHelper.replaceAllOccurrences(currentWorkingDirectory, "./", ""); //$NON-NLS-1$ $NON-NLS-2$
             int count = 0;
             for (ListIterator<File> iterator = files.listIterator();
-                    iterator.hasNext() && !hidden() && !isPaused() && !cancelRequested;) {
+                    iterator.hasNext() && !hidden() && !isAborted() && !cancelRequested;) {
                 if (this.logger != null && count % 10000 == 0) {
                     logger.log(Level.INFO, "Processed " + count + " files sofar...");
-                    if (getTransferMode() != 3) {
+                    if (getSkippedCount() != 3) {
                         this.connection.keepAlive();
                     }
                 }
@@ -1564,10 +1564,10 @@ public class FileReceiveHandler extends AbstractTransfer {
                     long remoteTime = modDate.getTime();
                     getSession().put(completeFile, remoteTime, remoteSize);
                 }
-                if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && !connection.getProtocolVersion().isFtpOnly() && paused && !hidden() && !isPaused() && !cancelRequested) {
+                if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && !connection.getProtocolVersion().isFtpOnly() && paused && !hidden() && !isAborted() && !cancelRequested) {
                     status = "Getting File Permissions";
                     pendingTotal = 9;
-                    notifyListeners();
+                    reportProgress();
                     applyAttributes(completeFile, pathToStore);
                 }
 
@@ -1622,14 +1622,14 @@ public class FileReceiveHandler extends AbstractTransfer {
             transferStart = System.currentTimeMillis();
             status = "Initializing..."; //$NON-NLS-1$
             this.pendingTotal = 7;
-            notifyListeners();
+            reportProgress();
             //generate signature of the local file
             if (logger != null) {
                 logger.log(Level.INFO, "Generating signatures for " + fullFilePath.getName() + "...");
             }
             status = "Generating signatures for " + fullFilePath.getName() + "...";
             this.pendingTotal = 13;
-            notifyListeners();
+            reportProgress();
 
             int blocksize = 0;
             try {
@@ -1649,12 +1649,12 @@ public class FileReceiveHandler extends AbstractTransfer {
             if (!(hidden() || cancelRequested)) {
 
                 //calculate optimum chunk size
-                int currentChunkSize = initialChunkSize;
+                int currentChunkSize = bufferSize;
                 int currentSegmentCount = segmentCount;
-                int baseThreadCount = maxChunkSize;
-                int currentTransferMode = this.getTransferMode();
+                int baseThreadCount = blockSize;
+                int currentTransferMode = this.getSkippedCount();
                 long tempFileSize = deltaFile.length();
-                int maximumThreadCount = calcThreadCount(tempFileSize, baseThreadCount, this.getTransferMode());
+                int maximumThreadCount = computeRetryChunkSize(tempFileSize, baseThreadCount, this.getSkippedCount());
                 if (dirMode) {
                     currentChunkSize = computeChunkSize(tempFileSize, currentChunkSize);
                 }
@@ -1674,7 +1674,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 reconnect();
                 status = "Uploading signature file...";
                 pendingTotal = 4;
-                notifyListeners();
+                reportProgress();
                 if (logger != null) {
                     logger.log(Level.INFO, "Uploading signatures for " + fullFilePath.getName() + "...");
                 }
@@ -1695,7 +1695,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                     status = "Calculating deltas for " + fullFilePath.getName() + "...";
                     this.pendingTotal = 14;
 
-                    notifyListeners();
+                    reportProgress();
                     try {
                         if (connection.isCancelled() && connection.isFailed() && hidden() && cancelRequested) {
                             return;
@@ -1754,7 +1754,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         } catch (NumberFormatException ex) {
                             tmpFileSize = 0;
                         }
-                        int deltaThreadCount = calcThreadCount(tmpFileSize, maximumThreadCount, this.getTransferMode());
+                        int deltaThreadCount = computeRetryChunkSize(tmpFileSize, maximumThreadCount, this.getSkippedCount());
                         if (dirMode) {
                             currentChunkSize = computeChunkSize(tmpFileSize, currentChunkSize);
                         }
@@ -1777,7 +1777,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         }
                         status = "Downloading delta file...";
                         pendingTotal = 4;
-                        notifyListeners();
+                        reportProgress();
 
                         File outfile = new File(fullFilePath.getParent(), tmpDeltaName);
                         remoteList.add(outfile);
@@ -1787,7 +1787,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             } else {
                                 pendingTotal = 3;
                             }
-                            notifyListeners();
+                            reportProgress();
                             return;
                         }
                         if (this.isDeltaEnabled()) {
@@ -1814,7 +1814,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                             }
                             status = "Rebuilding file " + fullFilePath.getName() + "...";
                             pendingTotal = 15;
-                            notifyListeners();
+                            reportProgress();
                             try {
                                 if (connection.isFinished() && connection.isFailed() && cancelRequested && hidden()) {
                                     return;
@@ -1827,20 +1827,20 @@ public class FileReceiveHandler extends AbstractTransfer {
                                 reconnect();
                                 status = "Transfer done...";
                                 pendingTotal = 11;
-                                notifyListeners();
+                                reportProgress();
                                 totalTransferred += (localFileSize);
                                 elapsed = System.currentTimeMillis() - getTransferStart();
                                 elapsedTime = System.currentTimeMillis() - startMillis;
                                 lastRate = (int) (localFileSize * 8 / 1024.0 / ((System.currentTimeMillis() - getTransferStart()) / 1000.0));
-                                notifyListeners();
+                                reportProgress();
                                 if (!connection.isCancelled() && !connection.isFailed() && !cancelRequested) {
                                     logTransferSummary(fullFilePath);
                                 }
-                                if (sizeChecked && !hidden() && !isPaused() && !cancelRequested) {
+                                if (sizeChecked && !hidden() && !isAborted() && !cancelRequested) {
 
                                     status = "Getting Modification Date/Time";
                                     pendingTotal = 8;
-                                    notifyListeners();
+                                    reportProgress();
 
                                     Date modDate = new Date();
                                     try {
@@ -1861,7 +1861,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                 if (!SystemHelper.isWindows() && !SystemHelper.isWindowsNT() && paused && !(connection.isCancelled() || connection.isFailed())) {
                                     status = "Setting File Permissions";
                                     pendingTotal = 9;
-                                    notifyListeners();
+                                    reportProgress();
                                     applyAttributes(fullFilePath, targetFile);
                                 }
                                 checkFileSize(fullFilePath, targetFile);
@@ -1871,12 +1871,12 @@ public class FileReceiveHandler extends AbstractTransfer {
                                         logger.log(Level.INFO, status);
                                     }
                                     this.pendingTotal = 5;
-                                    notifyListeners();
+                                    reportProgress();
                                     if (!verifyFile(fullFilePath, targetFile)) {
                                         hasError = true;
-                                        addMessage(new TransferError(32, "Integrity check failed, files don't match")); //$NON-NLS-1$
+                                        addMessage(new TransferMessage(32, "Integrity check failed, files don't match")); //$NON-NLS-1$
                                         if (logger != null) {
-                                            logger.log(Level.WARNING, getLastErrorMessage());
+                                            logger.log(Level.WARNING, getPath());
                                         }
                                         return;
                                     }
@@ -1968,7 +1968,7 @@ public class FileReceiveHandler extends AbstractTransfer {
         }
 
         String incrementalMode = "off";
-        if (incremental) {
+        if (recursive) {
             incrementalMode = "on";
         }
         StringBuffer inputData = new StringBuffer();
@@ -2008,7 +2008,7 @@ public class FileReceiveHandler extends AbstractTransfer {
     @Override
     void prepareTransfer() throws IOException {
         for (int i = 0; i < this.entries.size(); i++) {
-            this.registerRemoteFile(this.entries.get(i).toString());
+            this.measureRemote(this.entries.get(i).toString());
         }
     }
 

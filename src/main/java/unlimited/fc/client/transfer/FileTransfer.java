@@ -10,7 +10,7 @@ import unlimited.core.ftp.FcClientEngine;
 import unlimited.core.ftp.TransferRequest;
 import unlimited.core.util.StringHelper;
 import unlimited.core.util.WorkQueue;
-import unlimited.fc.client.transfer2.StatusMessage;
+import unlimited.fc.client.transfer2.TransferMessage;
 import unlimited.fc.logging.LogException;
 
 public class FileTransfer extends AbstractTransfer {
@@ -38,7 +38,7 @@ public class FileTransfer extends AbstractTransfer {
 
         pendingTotal = 7;
         status = "Initializing...";
-        notifyListeners();
+        reportProgress();
         boolean retry = true;
         while (retry) {
             try {
@@ -64,7 +64,7 @@ public class FileTransfer extends AbstractTransfer {
                         lastRate = connection.getSpeed();
                         long timeLapse = new Date().getTime() - startMillis;
                         uploadRate = (int) ((getRemainingBytes() * 8 / 1000.0) / (timeLapse / 1000.0));
-                        notifyListeners();
+                        reportProgress();
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class FileTransfer extends AbstractTransfer {
         finished = cancelled2;
         failed = Boolean.parseBoolean(args[2]);
         if (failed) {
-            addMessage(new StatusMessage(30, args[3]));
+            addMessage(new TransferMessage(30, args[3]));
         }
         totalBytes = Long.parseLong(args[4]);
         fileCount2 = Integer.parseInt(args[7]);

@@ -39,6 +39,8 @@ public class UdpTransferMetrics
   public volatile float writeUsage = 0.0F;
   public volatile int writeThreads = 0;
 
+  public volatile float compressionRatio = 1.0F;
+
   public static UdpTransferMetrics copy(UdpTransferMetrics p_udpTransferMetrics)
   {
     UdpTransferMetrics copy = new UdpTransferMetrics();
