@@ -22,12 +22,15 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Random;
+import java.util.logging.Level;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 import unlimited.core.util.ListingParser;
+import unlimited.core.util.StringCompressor;
 import unlimited.core.util.StringMap;
 import unlimited.core.util.Version;
 import unlimited.core.util.monitor.FileEvent;
@@ -116,6 +119,8 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     private int port = 21;
     private boolean passive = true;
     private FileLogger logger = null;
+    /** Bytes of the TCP upload under way (it has no transfer object of its own). */
+    private volatile long streamedBytes = 0;
 
     protected FcClientEngine() {
     }
@@ -131,6 +136,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         control = new FTPClient();
         control.setConnectTimeout(timeout);
         control.setDefaultTimeout(timeout);
+        control.setCopyStreamListener(new CopyStreamAdapter() {
+            public void bytesTransferred(long total, int bytes, long size) {
+                streamedBytes = total;
+                setChanged();
+                notifyObservers();
+            }
+        });
         setRecording(recordTransfers);
     }
 
@@ -157,7 +169,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     private void log(String text) {
         if (logger != null) {
-            logger.log(java.util.logging.Level.INFO, text);
+            logger.log(Level.INFO, text);
         }
     }
 
@@ -664,6 +676,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     public void sendEmail(String user, int code, String message) throws IOException, LogException {
+        if (serverInfo.isAtLeast2_8()) {
+            message = StringCompressor.compress(message);
+        }
         quote("SNDEML \"" + (user.equals("") ? "admin" : user) + "\" " + code + " \"" + message + "\"", "200");
     }
 
@@ -758,6 +773,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     public void resetState() {
         activeTransfer = null;
         lastReply = null;
+        streamedBytes = 0;
     }
 
     // ---- native protocol operations
@@ -952,11 +968,11 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     public long getTotalBytes() {
-        return (activeTransfer == null) ? 0 : activeTransfer.getBytesSent();
+        return (activeTransfer == null) ? streamedBytes : activeTransfer.getBytesSent();
     }
 
     public long getBytesDone() {
-        return (activeTransfer == null) ? 0 : activeTransfer.getBytesReceived();
+        return (activeTransfer == null) ? streamedBytes : activeTransfer.getBytesReceived();
     }
 
     public boolean isNotTransferring() {

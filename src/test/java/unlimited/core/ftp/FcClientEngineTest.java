@@ -90,6 +90,7 @@ public class FcClientEngineTest {
         byte[] large = randomBytes(700 * 1024);
         client.uploadFile(localFile("s.bin", small).getPath(), "s.bin", 0, small.length, 0, 2, 0, 0, false);
         client.uploadFile(localFile("l.bin", large).getPath(), "l.bin", 0, large.length, 0, 2, 1, 0, false);
+        assertEquals(large.length, client.getTotalBytes());
         FileListData list = client.listDirectory("", true, null);
         assertTrue(names(list).contains("s.bin"));
         assertEquals(large.length, list.get(names(list).indexOf("l.bin")).getSize());
