@@ -339,11 +339,6 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected void setCountN(int count) {
-        session().setMaxBufferSize(count);
-    }
-
-    @Override
     protected long getTimestamp() {
         return session().getTimeRemaining();
     }

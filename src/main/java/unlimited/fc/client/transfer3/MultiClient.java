@@ -1599,7 +1599,7 @@ public class MultiClient implements TransferSession {
 
 	protected void finishTask(TransferSession client, TransferTask task, TransferModel transfer) {
 		if (transfer == null || !isSuccessful(transfer)) {
-			if (transfer != null && transfer.isAborted()) {
+			if (transfer instanceof Stoppable && ((Stoppable) transfer).isAborted()) {
 				firePropertyChange(new JobEvents.JobTransferFailureEvent(this, task, transfer));
 			} else {
 				if (retryIfAllowed(task, transfer, client)) {
@@ -1676,7 +1676,7 @@ public class MultiClient implements TransferSession {
 	private boolean isSuccessful(TransferModel transfer) {
 		boolean succeeded = transfer != null;
 		if (succeeded) {
-			succeeded = transfer.readOnly() && !transfer.verbose() && !transfer.isAborted();
+			succeeded = transfer.readOnly() && !transfer.verbose() && !(transfer instanceof Stoppable && ((Stoppable) transfer).isAborted());
 		}
 		return succeeded;
 	}
@@ -2113,7 +2113,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	public void refreshSessionId() {
-		serverSessionId = getPrimaryClient().retrieve(serverSessionId);
+		if (serverSessionId != null)
+			serverSessionId = getPrimaryClient().retrieve(serverSessionId);
 	}
 
 	@Override

@@ -1,0 +1,51 @@
+package unlimited.fc.client.transfer3;
+
+import java.io.IOException;
+
+import unlimited.fc.client.session.TimedSession;
+import unlimited.fc.logging.LogException;
+
+/**
+ * Disconnected: the state a MultiClient starts in and returns to after a reset or a logout.
+ * Connecting opens the default session's control connection and moves on to a ConnectTransfer.
+ */
+public class ClientSession extends ClientState {
+
+	protected ClientSession(ClientState previous) {
+		super(previous);
+	}
+
+	@Override
+	public void accept(TransferVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	protected TimedSession getDetail() {
+		return connection.getPrimaryClient();
+	}
+
+	@Override
+	protected void doFirst() throws LogException, IOException {
+		try {
+			connection.getDefaultClient().connect();
+		} catch (IOException e) {
+			new SessionException.SessionFailureException(this, e);
+			throw e;
+		}
+		setFlagA(false);
+		if (connection.getCurrentClient() instanceof SessionException) {
+			throw new LogException("Connection Failure: " + connection.getCurrentClient().cause);
+		}
+	}
+
+	@Override
+	protected void setFlagA(boolean flag) throws LogException, IOException {
+		new ConnectTransfer.ReconnectingTransfer(new ClientLifecycle(this)).setFlagA(flag);
+	}
+
+	@Override
+	protected void onClose() {
+		new ClientCleanup.CleanupCheck(this).onClose();
+	}
+}

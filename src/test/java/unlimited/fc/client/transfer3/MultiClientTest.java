@@ -1,0 +1,169 @@
+package unlimited.fc.client.transfer3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import unlimited.fc.client.transfer.multi.event.JobTransferEvent;
+import unlimited.fc.client.transfer.multi.event.MultiClientEvents.StateChangeEvent;
+import unlimited.fc.client.transfer2.FileEntry;
+import unlimited.fc.client.transfer2.FileListData;
+import unlimited.fc.client.transfer2.TransferModel;
+import unlimited.stubs.FcServerStandIn;
+
+/**
+ * MultiClient against the FileCatalyst server stand-in.
+ */
+public class MultiClientTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static FcServerStandIn server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = FcServerStandIn.start(0, tmp.newFolder("root"), "carol", "pw");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static File folder(String name, int files) throws Exception {
+		File dir = tmp.newFolder(name);
+		for (int i = 0; i < files; i++) {
+			byte[] data = new byte[20000 + i];
+			new Random(i).nextBytes(data);
+			Files.write(new File(dir, "f" + i).toPath(), data);
+		}
+		return dir;
+	}
+
+	/** Job events (kind and session id) in the order they arrive. */
+	static List<String> events(MultiClient client) {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		client.addPropertyChangeListener(new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent e) {
+				if (e instanceof JobTransferEvent) {
+					events.add(e.getPropertyName() + " " + ((JobTransferEvent) e).getJobClientId());
+				} else if (e instanceof StateChangeEvent) {
+					TransferStatus status = new TransferStatus();
+					((StateChangeEvent) e).getNewValue().accept(status);
+					events.add("status " + status.getState());
+				}
+			}
+		});
+		return events;
+	}
+
+	static MultiClient loggedIn() throws Exception {
+		MultiClient client = new MultiClient("127.0.0.1", server.getPort(), 3);
+		client.connect();
+		client.login("carol", "pw");
+		client.startSession();
+		return client;
+	}
+
+	static void awaitIdle(MultiClient client) throws InterruptedException {
+		for (int i = 0; i < 600 && !client.isIdle(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+	}
+
+	static int count(List<String> events, String kind) {
+		int n = 0;
+		synchronized (events) {
+			for (String e : events) {
+				n += e.startsWith(kind + " ") ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void exampleUploadsListsAndDownloadsAFolder() throws Exception {
+		File up = folder("up", 4);
+		File down = new File(tmp.getRoot(), "down");
+		Class.forName("MultiClientExample").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+				"127.0.0.1", "" + server.getPort(), "carol", "pw", up.getPath(), "example", down.getPath() });
+		assertEquals(4, down.list().length);
+		for (File f : up.listFiles()) {
+			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(down, f.getName()).toPath()));
+		}
+	}
+
+	@Test
+	public void spreadsJobsOverSessionsWithEventsProgressAndState() throws Exception {
+		MultiClient client = loggedIn();
+		List<String> events = events(client);
+		client.makeDirectory("spread");
+		Vector<File> files = new Vector<File>();
+		Collections.addAll(files, folder("spread", 6).listFiles());
+		TransferModel progress = client.upload(files, "spread", null);
+		awaitIdle(client);
+		assertTrue(events.contains("status 4"));
+		assertEquals(6, count(events, "job.started"));
+		assertEquals(6, count(events, "job.completed"));
+		HashSet<String> sessions = new HashSet<String>();
+		for (String e : events) {
+			if (e.startsWith("job.started")) {
+				sessions.add(e);
+			}
+		}
+		assertTrue(sessions.size() > 1);
+		long bytes = 0;
+		for (File f : files) {
+			bytes += f.length();
+		}
+		assertEquals(bytes, progress.getRemainingBytes());
+		assertEquals(54, client.getStatus());
+		client.logout();
+	}
+
+	@Test
+	public void retriesAFailedJobUpToItsLimitThenReportsItFailed() throws Exception {
+		MultiClient client = loggedIn();
+		client.setMaxBufferSize(2);
+		List<String> events = events(client);
+		FileListData missing = new FileListData();
+		missing.add(new FileEntry("no-such-file", 10, 0, FileEntry.KIND_FILE));
+		client.upload(missing, tmp.newFolder("missing").getPath(), null);
+		awaitIdle(client);
+		assertEquals(2, count(events, "job.retry"));
+		assertEquals(1, count(events, "job.failed"));
+		client.logout();
+	}
+
+	@Test
+	public void cancellingDropsTheQueuedJobs() throws Exception {
+		MultiClient client = loggedIn();
+		Vector<File> files = new Vector<File>();
+		Collections.addAll(files, folder("cancel", 30).listFiles());
+		client.upload(files, "", null);
+		client.doResume();
+		assertEquals(2, client.getStatus());
+		assertEquals(0, client.getTaskCount());
+		client.cancel();
+	}
+}
