@@ -225,6 +225,7 @@ public class FileUtils {
      */
     public static String getMD5(File file, Stoppable stopper, int bufferSize) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
+        bufferSize = bufferSize > 0 ? bufferSize : 65536;
         InputStream in = new BufferedInputStream(new FileInputStream(file), bufferSize);
         try {
             byte[] buffer = new byte[bufferSize];
