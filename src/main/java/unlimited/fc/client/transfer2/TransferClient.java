@@ -423,7 +423,7 @@ public class TransferClient extends NullClient {
         }
         FcClientEngine engine = transferConnection();
         return start(new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
-                streamCount, maxThreads, false, false, false), engine);
+                streamCount, maxThreads, false, false, false, true, null), engine);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class TransferClient extends NullClient {
     private TransferModel start(final AbstractTransfer transfer, final FcClientEngine engine) {
         transfer.setLogger(logger);
         transfer.setEventSink(listener);
-        transfer.setTransferMode(transferMode);
+        transfer.setTransferMode(servletMode ? 3 : transferMode); // a servlet moves the data over http: mode 3
         if (observer != null) {
             transfer.addObserver(observer);
         }

@@ -1,5 +1,6 @@
 package unlimited.fc.client.transfer2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,46 @@ public class TransferClientTest {
 
         client.logout();
         assertFalse(client.isConnected());
+    }
+
+    static TransferModel finished(TransferModel model) throws InterruptedException {
+        while (!model.readOnly()) {
+            Thread.sleep(50);
+        }
+        return model;
+    }
+
+    static byte[] read(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test(timeout = 60000)
+    public void uploadsAndDownloadsFilesAndFolders() throws Exception {
+        File local = tmp.newFolder("local");
+        byte[] one = write(new File(local, "one.bin"), 300 * 1024);
+        File dir = new File(local, "dir");
+        dir.mkdir();
+        byte[] two = write(new File(dir, "two.bin"), 3000);
+        TransferClient client = servlet(new TransferClient("127.0.0.1"));
+        client.login("alice", "s3cret");
+
+        TransferModel up = finished(client.upload(new File(local, "one.bin")));
+        assertFalse(up.verbose());
+        assertEquals(one.length, up.getTotalSize());
+        assertEquals(one.length, up.getBytesSent());
+        assertArrayEquals(one, read(new File(root, "one.bin")));
+        finished(client.upload(dir));
+        assertArrayEquals(two, read(new File(root, "dir/two.bin")));
+
+        File back = tmp.newFolder("back");
+        TransferModel down = finished(client.download("one.bin", back.getPath()));
+        assertFalse(down.verbose());
+        assertEquals(one.length, down.getBytesSent());
+        assertArrayEquals(one, read(new File(back, "one.bin")));
+        finished(client.download("dir/", back.getPath()));
+        assertArrayEquals(two, read(new File(back, "dir/two.bin")));
+
+        assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
     }
 
     @Test(timeout = 20000)
