@@ -927,7 +927,7 @@ public class TransferClient extends NullClient {
         networkSettings = settings;
     }
 
-    /** Copies the source session's file to this session's server. */
+    /** Copies the source session's file to this session's server (the source's server sends it). */
     @Override
     public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
         List<String> sources = new ArrayList<String>();
@@ -940,6 +940,10 @@ public class TransferClient extends NullClient {
     @Override
     public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
         TransferRequest request = new TransferRequest();
+        request.destinationHost = hostName;
+        request.destinationPort = port;
+        request.destinationUser = userName;
+        request.destinationPassword = password;
         return start(new FileTransfer(sol.connection, request, localFiles, remoteFiles), null);
     }
 

@@ -19,10 +19,12 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import unlimited.fc.logging.LogException;
+import unlimited.stubs.FcServerStandIn;
 import unlimited.stubs.FtpServletStandIn;
 
 /**
- * TransferClient in servlet mode against the servlet stand-in.
+ * TransferClient in servlet mode against the servlet stand-in, and by host and port against the FileCatalyst
+ * server stand-in.
  */
 public class TransferClientTest {
 
@@ -142,6 +144,34 @@ public class TransferClientTest {
         assertArrayEquals(two, read(new File(back, "dir/two.bin")));
 
         assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
+    }
+
+    @Test(timeout = 60000)
+    public void transfersNativelyAndCopiesServerToServer() throws Exception {
+        FcServerStandIn source = FcServerStandIn.start(0, tmp.newFolder("source"), "carol", "pw");
+        FcServerStandIn destination = FcServerStandIn.start(0, tmp.newFolder("destination"), "dave", "pw2");
+        try {
+            File local = tmp.newFile("n.bin");
+            byte[] data = write(local, 100 * 1024);
+            TransferClient from = new TransferClient("127.0.0.1", source.getPort());
+            from.login("carol", "pw");
+            assertFalse(finished(from.upload(local)).verbose());
+            File back = tmp.newFolder("nback");
+            assertFalse(finished(from.download("n.bin", back.getPath())).verbose());
+            assertArrayEquals(data, read(new File(back, "n.bin")));
+
+            TransferClient to = new TransferClient("127.0.0.1", destination.getPort());
+            to.login("dave", "pw2");
+            TransferModel copy = finished(to.transfer(from, "n.bin", "copy.bin"));
+            assertFalse(copy.verbose());
+            assertEquals(data.length, to.getFileSize("copy.bin"));
+            assertTrue(to.downloadFile(local, "copy.bin"));
+            from.logout();
+            to.logout();
+        } finally {
+            source.stop();
+            destination.stop();
+        }
     }
 
     @Test(timeout = 20000)
