@@ -17,12 +17,15 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import unlimited.fc.client.transfer2.TransferClient;
+import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.client.transfer2.TransferSession;
 import unlimited.fc.logging.LogException;
+import unlimited.stubs.FcServerStandIn;
 import unlimited.stubs.FtpServletStandIn;
 
 /**
- * The session wrappers, around TransferClients in servlet mode against the servlet stand-in.
+ * The session wrappers, around TransferClients in servlet mode against the servlet stand-in, and a LockedSession
+ * against the FileCatalyst server stand-in.
  */
 public class SessionsTest {
 
@@ -114,14 +117,26 @@ public class SessionsTest {
         assertTrue(new File(root, "docs").isDirectory());
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 30000)
     public void lockedSessionWorksInItsTempFolder() throws Exception {
-        new File(root, "work").mkdir();
-        LockedSession session = new LockedSession("127.0.0.1");
-        session.setTempDirectory("/work");
-        login(session);
-        session.makeDirectory("docs");
-        assertTrue(new File(root, "work/docs").isDirectory());
-        assertFalse(session.equals(new LockedSession("127.0.0.1")));
+        File fcRoot = tmp.newFolder("fc");
+        new File(fcRoot, "work").mkdir();
+        FcServerStandIn fc = FcServerStandIn.start(0, fcRoot, "carol", "pw");
+        try {
+            LockedSession session = new LockedSession("127.0.0.1", fc.getPort());
+            session.setTempDirectory("/work");
+            session.login("carol", "pw");
+            session.makeDirectory("docs");
+            assertTrue(new File(fcRoot, "work/docs").isDirectory());
+            File local = tmp.newFile("up.txt");
+            TransferModel upload = session.upload(local);
+            while (!upload.readOnly()) {
+                Thread.sleep(50);
+            }
+            assertTrue(new File(fcRoot, "work/up.txt").isFile());
+            assertFalse(session.equals(new LockedSession("127.0.0.1", fc.getPort())));
+        } finally {
+            fc.stop();
+        }
     }
 }
