@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,12 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.core.ftp.FcClientEngine;
-import unlimited.core.ftp.TransferRequest;
 import unlimited.stubs.FcServerStandIn;
 
 /**
- * The transfers (FileTransferHandler uploads, FileReceiveHandler downloads, FileTransfer copies server to
- * server) run on the native engine against the FileCatalyst server stand-in.
+ * The upload and download transfers (FileTransferHandler, FileReceiveHandler) on the native engine against the
+ * FileCatalyst server stand-in: progress, MD5 verify, the server's times, a failing upload.
+ * (TransferClientTest runs them, and FileTransfer's server-to-server copy, through TransferClient.)
  */
 public class TransfersTest {
 
@@ -97,10 +95,12 @@ public class TransfersTest {
         long serverTime = 1500000000000L;
         new File(root, "up/dir/sub/b.bin").setLastModified(serverTime);
         new File(root, "up/dir/sub").setLastModified(serverTime - 60000);
+        new File(root, "up").setLastModified(serverTime - 120000);
         File back = tmp.newFolder("back");
         Vector<String> downloads = new Vector<String>();
-        downloads.add("/up/f.bin");
-        downloads.add("/up/dir/");
+        downloads.add("up/f.bin");
+        downloads.add("up/dir/");
+        new File(back, "up/dir").mkdirs(); // so that nothing is created in up after f.bin
         FileReceiveHandler download = new FileReceiveHandler(engine, downloads, back.getPath(), 65536, 65536,
                 1, 1, true, true, false, true, null);
         AtomicInteger downloadUpdates = countUpdates(download);
@@ -112,9 +112,10 @@ public class TransfersTest {
         assertSameFile(single, new File(back, "up/f.bin"));
         assertSameFile(a, new File(back, "up/dir/a.txt"));
         assertSameFile(b, new File(back, "up/dir/sub/b.bin"));
-        // the file takes the server's time, and TimestampUpdater gives its folder the server folder's
+        // files and folders take the server's times; TimestampUpdater gives a file's folder the server folder's
         assertEquals(serverTime, new File(back, "up/dir/sub/b.bin").lastModified());
         assertEquals(serverTime - 60000, new File(back, "up/dir/sub").lastModified());
+        assertEquals(serverTime - 120000, new File(back, "up").lastModified());
         engine.quitSession();
     }
 
@@ -141,33 +142,5 @@ public class TransfersTest {
         assertTrue(upload.verbose());
         assertTrue(upload.getHost(), upload.getHost().contains("missing.bin"));
         engine.quitSession();
-    }
-
-    @Test(timeout = 30000)
-    public void copiesServerToServer() throws Exception {
-        File other = tmp.newFolder("other");
-        FcServerStandIn destination = FcServerStandIn.start(0, other, "finn", "pw2");
-        try {
-            File source = write(new File(root, "x.bin"), 100 * 1024);
-            FcClientEngine engine = login();
-            TransferRequest request = new TransferRequest();
-            request.destinationHost = "127.0.0.1";
-            request.destinationPort = destination.getPort();
-            request.destinationUser = "finn";
-            request.destinationPassword = "pw2";
-            List<String> sources = new ArrayList<String>();
-            sources.add("x.bin");
-            List<String> targets = new ArrayList<String>();
-            targets.add("y.bin");
-            FileTransfer copy = new FileTransfer(engine, request, sources, targets);
-            copy.run();
-            assertTrue(copy.readOnly());
-            assertFalse(copy.getHost(), copy.verbose());
-            assertEquals(source.length(), copy.getBytesSent());
-            assertSameFile(source, new File(other, "y.bin"));
-            engine.quitSession();
-        } finally {
-            destination.stop();
-        }
     }
 }
