@@ -236,6 +236,9 @@ public class FcClientEngineTest {
     public void udpTestsCountPackets() throws Exception {
         FcClientEngine client = login();
         assertEquals(0, client.startUdpTest(1024, 20, 56));
+        // a burst larger than any receive buffer (64 MB): the packets that overflow it are counted lost
+        int lost = client.startUdpTest(32768, 2000, 56);
+        assertTrue("lost " + lost, lost > 0 && lost < 2000);
         assertEquals(0, client.countUdpPackets(32, 20, 56, 2057));
         client.closeStream(false);
         client.closeDataPair();
