@@ -1040,7 +1040,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         streamCount++;
                     }
                     if (skipDirectories) {
-
+                        String parentDir = connection.getCurrentDirectory();
                         boolean retry = true;
                         while (retry) {
                             if (enabled) {
@@ -1081,7 +1081,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                         }
                         try {
                             if (!connection.isCancelled()) {
-                                connection.changeToParent();
+                                connection.changeDirectory(parentDir);
                             }
                         } catch (LogException ex) {
                             if (logger != null) {

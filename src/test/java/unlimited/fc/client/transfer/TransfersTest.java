@@ -98,9 +98,8 @@ public class TransfersTest {
         new File(root, "up").setLastModified(serverTime - 120000);
         File back = tmp.newFolder("back");
         Vector<String> downloads = new Vector<String>();
-        downloads.add("up/f.bin");
         downloads.add("up/dir/");
-        new File(back, "up/dir").mkdirs(); // so that nothing is created in up after f.bin
+        downloads.add("up/f.bin");
         FileReceiveHandler download = new FileReceiveHandler(engine, downloads, back.getPath(), 65536, 65536,
                 1, 1, true, true, false, true, null);
         AtomicInteger downloadUpdates = countUpdates(download);
