@@ -393,6 +393,7 @@ public class TransferClient extends NullClient {
         return download(files, localPath);
     }
 
+    /** Downloads the listed remote entries into the local path: the listing variants are downloads. */
     @Override
     public TransferModel upload(FileListData list) throws IOException, LogException {
         return upload(list, localPath);
@@ -405,8 +406,7 @@ public class TransferClient extends NullClient {
 
     @Override
     public TransferModel upload(Vector filenames, String options) throws IOException, LogException {
-        TransferModel model = startUpload(filenames, options);
-        return model;
+        return startUpload(filenames, options);
     }
 
     /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
