@@ -90,6 +90,7 @@ public class FcClientEngineTest {
         byte[] large = randomBytes(700 * 1024);
         client.uploadFile(localFile("s.bin", small).getPath(), "s.bin", 0, small.length, 0, 2, 0, 0, false);
         client.uploadFile(localFile("l.bin", large).getPath(), "l.bin", 0, large.length, 0, 2, 1, 0, false);
+        assertEquals(large.length, client.getTotalBytes());
         FileListData list = client.listDirectory("", true, null);
         assertTrue(names(list).contains("s.bin"));
         assertEquals(large.length, list.get(names(list).indexOf("l.bin")).getSize());
@@ -235,6 +236,9 @@ public class FcClientEngineTest {
     public void udpTestsCountPackets() throws Exception {
         FcClientEngine client = login();
         assertEquals(0, client.startUdpTest(1024, 20, 56));
+        // a burst larger than any receive buffer (64 MB): the packets that overflow it are counted lost
+        int lost = client.startUdpTest(32768, 2000, 56);
+        assertTrue("lost " + lost, lost > 0 && lost < 2000);
         assertEquals(0, client.countUdpPackets(32, 20, 56, 2057));
         client.closeStream(false);
         client.closeDataPair();
