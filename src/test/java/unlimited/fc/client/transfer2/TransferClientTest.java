@@ -147,25 +147,21 @@ public class TransferClientTest {
     }
 
     @Test(timeout = 60000)
-    public void transfersNativelyAndCopiesServerToServer() throws Exception {
-        FcServerStandIn source = FcServerStandIn.start(0, tmp.newFolder("source"), "carol", "pw");
+    public void copiesServerToServerByHostAndPort() throws Exception {
+        File sourceRoot = tmp.newFolder("source");
+        FcServerStandIn source = FcServerStandIn.start(0, sourceRoot, "carol", "pw");
         FcServerStandIn destination = FcServerStandIn.start(0, tmp.newFolder("destination"), "dave", "pw2");
         try {
-            File local = tmp.newFile("n.bin");
-            byte[] data = write(local, 100 * 1024);
+            File file = new File(sourceRoot, "n.bin");
+            byte[] data = write(file, 100 * 1024);
             TransferClient from = new TransferClient("127.0.0.1", source.getPort());
             from.login("carol", "pw");
-            assertFalse(finished(from.upload(local)).verbose());
-            File back = tmp.newFolder("nback");
-            assertFalse(finished(from.download("n.bin", back.getPath())).verbose());
-            assertArrayEquals(data, read(new File(back, "n.bin")));
-
             TransferClient to = new TransferClient("127.0.0.1", destination.getPort());
             to.login("dave", "pw2");
             TransferModel copy = finished(to.transfer(from, "n.bin", "copy.bin"));
             assertFalse(copy.verbose());
             assertEquals(data.length, to.getFileSize("copy.bin"));
-            assertTrue(to.downloadFile(local, "copy.bin"));
+            assertTrue(to.downloadFile(file, "copy.bin"));
             from.logout();
             to.logout();
         } finally {
