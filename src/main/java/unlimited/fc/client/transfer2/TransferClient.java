@@ -13,6 +13,7 @@ import unlimited.core.ftp.FtpClient;
 import unlimited.core.ftp.RateControl2;
 import unlimited.core.ftp.TransferRequest;
 import unlimited.core.util.FileUtils;
+import unlimited.core.util.monitor.FileEvent;
 import unlimited.core.util.state.ConnectionContext;
 import unlimited.core.util.state.RequestHandler;
 import unlimited.core.util.tree.TreeNode;
@@ -393,6 +394,7 @@ public class TransferClient extends NullClient {
         return download(files, localPath);
     }
 
+    /** Downloads the listed remote entries into the local path: the listing variants are downloads. */
     @Override
     public TransferModel upload(FileListData list) throws IOException, LogException {
         return upload(list, localPath);
@@ -405,8 +407,7 @@ public class TransferClient extends NullClient {
 
     @Override
     public TransferModel upload(Vector filenames, String options) throws IOException, LogException {
-        TransferModel model = startUpload(filenames, options);
-        return model;
+        return startUpload(filenames, options);
     }
 
     /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
@@ -999,6 +1000,12 @@ public class TransferClient extends NullClient {
     @Override
     public FileListData listFiles(String dirname) throws LogException, IOException {
         return listFilesIn(dirname);
+    }
+
+    /** The server's file events since the given one. */
+    @Override
+    public List<FileEvent> getEvents(long version) throws IOException, LogException {
+        return connection.fetchEvents(version);
     }
 
     @Override
