@@ -13,6 +13,7 @@ import unlimited.core.ftp.FtpClient;
 import unlimited.core.ftp.RateControl2;
 import unlimited.core.ftp.TransferRequest;
 import unlimited.core.util.FileUtils;
+import unlimited.core.util.monitor.FileEvent;
 import unlimited.core.util.state.ConnectionContext;
 import unlimited.core.util.state.RequestHandler;
 import unlimited.core.util.tree.TreeNode;
@@ -393,6 +394,7 @@ public class TransferClient extends NullClient {
         return download(files, localPath);
     }
 
+    /** Downloads the listed remote entries into the local path: the listing variants are downloads. */
     @Override
     public TransferModel upload(FileListData list) throws IOException, LogException {
         return upload(list, localPath);
@@ -405,8 +407,7 @@ public class TransferClient extends NullClient {
 
     @Override
     public TransferModel upload(Vector filenames, String options) throws IOException, LogException {
-        TransferModel model = startUpload(filenames, options);
-        return model;
+        return startUpload(filenames, options);
     }
 
     /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
@@ -423,7 +424,7 @@ public class TransferClient extends NullClient {
         }
         FcClientEngine engine = transferConnection();
         return start(new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
-                streamCount, maxThreads, false, false, false), engine);
+                streamCount, maxThreads, false, false, false, true, null), engine);
     }
 
     @Override
@@ -927,7 +928,7 @@ public class TransferClient extends NullClient {
         networkSettings = settings;
     }
 
-    /** Copies the source session's file to this session's server. */
+    /** Copies the source session's file to this session's server (the source's server sends it). */
     @Override
     public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
         List<String> sources = new ArrayList<String>();
@@ -940,6 +941,10 @@ public class TransferClient extends NullClient {
     @Override
     public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
         TransferRequest request = new TransferRequest();
+        request.destinationHost = hostName;
+        request.destinationPort = port;
+        request.destinationUser = userName;
+        request.destinationPassword = password;
         return start(new FileTransfer(sol.connection, request, localFiles, remoteFiles), null);
     }
 
@@ -995,6 +1000,12 @@ public class TransferClient extends NullClient {
     @Override
     public FileListData listFiles(String dirname) throws LogException, IOException {
         return listFilesIn(dirname);
+    }
+
+    /** The server's file events since the given one. */
+    @Override
+    public List<FileEvent> getEvents(long version) throws IOException, LogException {
+        return connection.fetchEvents(version);
     }
 
     @Override
@@ -1096,7 +1107,7 @@ public class TransferClient extends NullClient {
     private TransferModel start(final AbstractTransfer transfer, final FcClientEngine engine) {
         transfer.setLogger(logger);
         transfer.setEventSink(listener);
-        transfer.setTransferMode(transferMode);
+        transfer.setTransferMode(servletMode ? 3 : transferMode); // a servlet moves the data over http: mode 3
         if (observer != null) {
             transfer.addObserver(observer);
         }
