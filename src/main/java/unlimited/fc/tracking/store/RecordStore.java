@@ -22,8 +22,4 @@ public class RecordStore {
     public synchronized void record(TransferReport record) throws TrackingException {
         records.add(record);
     }
-
-    public synchronized List<TransferReport> getRecords() {
-        return new ArrayList<TransferReport>(records);
-    }
 }
