@@ -8,7 +8,6 @@ import unlimited.fc.client.transfer.multi.event.JobTransferEvent;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.TransferModel;
 import unlimited.fc.client.transfer3.MultiClient;
-import unlimited.fc.client.transfer3.TransferTask;
 
 /**
  * What a front end does with the library: a MultiClient of three sessions uploads a local folder, lists the
@@ -23,15 +22,19 @@ public class MultiClientExample {
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
 				if (e instanceof JobTransferEvent) {
-					TransferTask job = ((JobTransferEvent) e).getNewValue();
-					System.out.println(e.getPropertyName() + ": " + job + (job.getError() == null ? "" : " " + job.getError()));
+					JobTransferEvent job = (JobTransferEvent) e;
+					Throwable error = job.getNewValue().getError();
+					System.out.println(e.getPropertyName() + ": " + job.getNewValue().getCount() + " file(s), session "
+							+ job.getJobClientId() + (error == null ? "" : ", " + error));
 				}
 			}
 		});
 		client.connect();
 		client.login(args[2], args[3]);
 		client.startSession();
-		client.makeDirectory(args[5]);
+		if (!client.exists(args[5])) {
+			client.makeDirectory(args[5]);
+		}
 
 		Vector<File> files = new Vector<File>(Arrays.asList(new File(args[4]).listFiles()));
 		follow(client, client.upload(files, args[5], null));
@@ -40,6 +43,7 @@ public class MultiClientExample {
 		FileListData remote = client.getFileList();
 		System.out.println(args[5] + ": " + remote.size() + " entries");
 		new File(args[6]).mkdirs();
+		// under TransferSession's names, upload(listing, localFolder, ..) queues the download of the listed entries
 		follow(client, client.upload(remote, args[6], null));
 		client.logout();
 		client.cancel();
