@@ -3,6 +3,7 @@ package unlimited.fc.client.transfer3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -153,6 +154,21 @@ public class MultiClientTest {
 		assertEquals(2, count(events, "job.retry"));
 		assertEquals(1, count(events, "job.failed"));
 		client.logout();
+	}
+
+	@Test
+	public void aRefusedLoginIsAnErrorStateAndCloseIsFinal() throws Exception {
+		MultiClient client = new MultiClient("127.0.0.1", server.getPort(), 2);
+		client.connect();
+		client.login("carol", "wrong");
+		assertEquals(3, client.getStatus());
+		client.cancel();
+		assertTrue(client.getCurrentClient() instanceof ClientCleanup);
+		try {
+			client.connect();
+			fail();
+		} catch (ClientState.UnsupportedStateException expected) {
+		}
 	}
 
 	@Test
