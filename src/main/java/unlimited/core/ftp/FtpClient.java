@@ -491,6 +491,11 @@ public class FtpClient extends FcClientEngine {
         connection.rename(oldname, newname);
     }
 
+    /** The servlet session's id, which a server to server copy names as its destination. */
+    public String getSessionId() {
+        return connection.getSessionId();
+    }
+
     /** Server to server copy: the servlet's FXP into the destination session. */
     @Override
     public void putFile(TransferRequest request) throws IOException, LogException {

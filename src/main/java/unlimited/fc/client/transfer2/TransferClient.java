@@ -945,6 +945,9 @@ public class TransferClient extends NullClient {
         request.destinationPort = port;
         request.destinationUser = userName;
         request.destinationPassword = password;
+        if (connection instanceof FtpClient) {
+            request.destinationSessionId = ((FtpClient) connection).getSessionId();
+        }
         return start(new FileTransfer(sol.connection, request, localFiles, remoteFiles), null);
     }
 

@@ -171,6 +171,19 @@ public class TransferClientTest {
     }
 
     @Test(timeout = 20000)
+    public void copiesServerToServerThroughTheServlet() throws Exception {
+        byte[] data = write(new File(root, "s.bin"), 10 * 1024);
+        TransferClient from = servlet(new TransferClient("127.0.0.1"));
+        from.login("alice", "s3cret");
+        TransferClient to = servlet(new TransferClient("127.0.0.1"));
+        to.login("alice", "s3cret");
+        assertFalse(finished(to.transfer(from, "s.bin", "s-copy.bin")).verbose());
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(root, "s-copy.bin").toPath()));
+        from.logout();
+        to.logout();
+    }
+
+    @Test(timeout = 20000)
     public void wrongPasswordIsRefused() throws Exception {
         TransferClient client = servlet(new TransferClient("127.0.0.1"));
         try {
