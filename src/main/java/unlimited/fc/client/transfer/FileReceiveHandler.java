@@ -62,7 +62,7 @@ public class FileReceiveHandler extends AbstractTransfer {
         this.entries = entries;
         this.localDir = localDir;
         this.connection = connection;
-        this.bufferSize = initialChunkSize;
+        this.spareCount = initialChunkSize;
         this.blockSize = maxChunkSize;
         this.segmentCount = segmentCount;
         this.progressive = progressive;
@@ -399,7 +399,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 if (logger != null) {
                     logger.log(Level.INFO, "Checking if " + fullFilePath.getName() + " can be resumed...");
                 }
-                long lastSegmentSize = this.segmentCount * bufferSize;
+                long lastSegmentSize = this.segmentCount * spareCount;
                 if (initialLocalFileSize < lastSegmentSize) {
                     lastSegmentSize = initialLocalFileSize;
                 }
@@ -446,7 +446,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             startTime = System.currentTimeMillis();
         }
         transferStart = System.currentTimeMillis();
-        int currentChunkSize = bufferSize;
+        int currentChunkSize = spareCount;
         int currentSegmentCount = segmentCount;
 
         int maxThreads = computeRetryChunkSize(remainingFileSize, blockSize, getSkippedCount());
@@ -568,7 +568,7 @@ public class FileReceiveHandler extends AbstractTransfer {
 
                             }
 
-                            currentChunkSize = bufferSize;
+                            currentChunkSize = spareCount;
                             currentSegmentCount = segmentCount;
                             maxThreads = blockSize;
                             maxThreads = computeRetryChunkSize(remainingFileSize, maxThreads, getSkippedCount());
@@ -1649,7 +1649,7 @@ public class FileReceiveHandler extends AbstractTransfer {
             if (!(hidden() || cancelRequested)) {
 
                 //calculate optimum chunk size
-                int currentChunkSize = bufferSize;
+                int currentChunkSize = spareCount;
                 int currentSegmentCount = segmentCount;
                 int baseThreadCount = blockSize;
                 int currentTransferMode = this.getSkippedCount();
