@@ -86,10 +86,8 @@ public class TransferClient extends NullClient {
     private boolean resumeEnabled = false;
     private int compressionLevel = defaultCompressionLevel;
     private boolean skipExisting = false;
-    private boolean udpDisabled = false;
     private boolean debug = false;
     private int[] dataStreamPorts = new int[0];
-    private int maxFileSize = 0;
     private int maxBufferSize = 0;
     private boolean checksumEnabled = false;
     private long maxFileTimeout = 0;
@@ -100,7 +98,6 @@ public class TransferClient extends NullClient {
     private FileSelectionFilter networkSettings = new FileSelectionFilter();
     private String serverName = "";
     private int maxConnections = 0;
-    private String serverPath = "";
     private int chunkSize = 65536;
     private int blockSize = 1048576;
 
@@ -766,11 +763,6 @@ public class TransferClient extends NullClient {
     }
 
     @Override
-    public void setUdpDisabled(boolean flag) {
-        udpDisabled = flag;
-    }
-
-    @Override
     public void setChunkSize(int size) {
         chunkSize = size;
     }
@@ -798,11 +790,6 @@ public class TransferClient extends NullClient {
     @Override
     public void setTempDirectory(String dirname) {
         tempDirectory = dirname;
-    }
-
-    @Override
-    public void setMaxFileSize(int size) {
-        maxFileSize = size;
     }
 
     /** Compares the local file with the remote one by MD5; false when the stopper stops it. */
@@ -1079,11 +1066,6 @@ public class TransferClient extends NullClient {
         Vector files = new Vector();
         files.add(entry.getPath());
         return download(files, dir, filter);
-    }
-
-    @Override
-    public void setServerPath(String serverPath) {
-        this.serverPath = serverPath;
     }
 
     private TransferModel startUpload(Vector files, String remoteDir) throws LogException, IOException {
