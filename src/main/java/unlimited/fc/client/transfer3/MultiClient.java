@@ -1794,7 +1794,7 @@ public class MultiClient implements TransferSession {
 	protected void flushPendingResults() {
 		try {
 			getResultQueueValue().flushState(transferManager.getAll());
-			transferManager.close();
+			transferManager.clear();
 		} catch (Exception ignore) {
 		}
 		rateTimer.stop();

@@ -180,6 +180,12 @@ public class MultiClientTest {
 		client.doResume();
 		assertEquals(2, client.getStatus());
 		assertEquals(0, client.getTaskCount());
+		// the cancelled MultiClient takes new jobs
+		File after = new File(tmp.newFolder("after"), "after");
+		Files.write(after.toPath(), new byte[100]);
+		client.upload(new Vector<File>(Collections.singleton(after)), "", null);
+		awaitIdle(client);
+		assertTrue(new File(tmp.getRoot(), "root/after").exists());
 		client.cancel();
 	}
 }
