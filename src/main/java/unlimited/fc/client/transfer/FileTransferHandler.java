@@ -95,6 +95,7 @@ public class FileTransferHandler extends AbstractTransfer {
     @Override
     boolean transferRange(String local, String remote, long start, long end) throws Exception {
         File file = new File(local);
+        commitCurrentBytes();
         setCurrentIndex(getThreads() + 1);
         progressMessage = file.getAbsolutePath();
         statusMessage = remote;
@@ -109,7 +110,6 @@ public class FileTransferHandler extends AbstractTransfer {
         transferStart = System.currentTimeMillis();
         connection.uploadFile(local, remote, end, start, 0, entries.size(), getThreads(), 0, start > 0, false, getSkippedCount());
         updateCurrentBytes(false, end - start);
-        commitCurrentBytes();
         fileNames.add(remote);
         filePaths.add(file.getAbsolutePath());
         reportProgress();

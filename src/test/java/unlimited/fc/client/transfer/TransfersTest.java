@@ -87,6 +87,7 @@ public class TransfersTest {
         assertTrue(upload.readOnly());
         assertFalse(upload.getHost(), upload.verbose());
         assertEquals(single.length() + a.length() + b.length(), upload.getTotalSize());
+        assertEquals(upload.getTotalSize(), upload.getRemainingBytes());
         assertEquals(100, upload.getFileCount());
         assertTrue(uploadUpdates.get() > 2);
         assertSameFile(single, new File(root, "up/f.bin"));
