@@ -373,6 +373,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         if (!(prefix.endsWith("/") || prefix.endsWith("\\"))) {
             prefix = prefix + "/";
         }
+        if (dir != null && dir.trim().length() > 0) { // the entries are in the folder listed
+            prefix = (dir.trim().startsWith("/") ? "" : prefix) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
+        }
         String[] lines;
         if (listDirs) {
             FTPFile[] files = control.listFiles(args);

@@ -99,6 +99,9 @@ public class FcClientEngineTest {
         client.downloadFile(back.getPath(), "l.bin", 1, 0, large.length, 1, 0, 1, 1);
         assertArrayEquals(large, Files.readAllBytes(back.toPath()));
         client.changeToParent();
+        // a folder's listing names its entries by their path in that folder
+        list = client.listDirectory("tcp", true, null);
+        assertEquals("/tcp/s.bin", list.get(names(list).indexOf("s.bin")).getNote());
         assertArrayEquals(small, Files.readAllBytes(new File(root, "tcp/s.bin").toPath()));
         client.quitSession();
     }
