@@ -52,7 +52,7 @@ import unlimited.fc.report.hotfolder.HotFolderDataReport;
  * The client engine of a FileCatalyst session: remote file operations, uploads and downloads, and the
  * state of the transfer under way, which the transfer classes and ConnectionTester read.
  * The engine itself speaks the native protocol to a host and port ({@link #createClient}): FTP commands and
- * replies on a control connection, data over TCP (transfer mode 1) or over UDP blocks (mode 2, set up by the
+ * replies on a control connection, data over TCP (transfer mode 1) or over UDP blocks (modes 2 and 4, set up by the
  * UDPSTOR/UDPRETR commands). Subclasses carry the commands over their own transport (FtpClient: the HTTP servlet).
  */
 public class FcClientEngine extends Observable implements Observer, VersionProvider {
@@ -440,13 +440,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     /**
-     * Uploads the local file from offset on: over UDP blocks in mode 2 on a server with FileCatalyst data,
+     * Uploads the local file from offset on: over UDP blocks in mode 2 or 4 on a server with FileCatalyst data,
      * else over a TCP data connection (STOR, or APPE when resuming).
      */
     public void uploadFile(String filename, String destPattern, long origFsize, long offset, int origRate, int numFiles, int index, int reltype, boolean resume, boolean linkFeature, int mode) throws IOException, LogException {
         File file = new File(filename);
         long size = file.length();
-        boolean udp = mode == 2 && fcEnabled && size > offset;
+        boolean udp = (mode == 2 || mode == 4) && fcEnabled && size > offset;
         sizeCache.clear();
         dateCache.clear();
         resetState();
@@ -509,13 +509,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /**
      * Downloads remote file src into dest, from offset on (offset > 0 resumes into the existing file): over
-     * UDP blocks in mode 2 on a server with FileCatalyst data, else over a TCP data connection (REST and RETR).
+     * UDP blocks in mode 2 or 4 on a server with FileCatalyst data, else over a TCP data connection (REST and RETR).
      */
     public void downloadStub(String dest, String src, long offset, long origFsize) throws IOException, LogException {
         if (origFsize <= 0) {
             origFsize = Long.parseLong(getFileSize(src));
         }
-        boolean udp = setupMode == 2 && fcEnabled && origFsize > offset;
+        boolean udp = (setupMode == 2 || setupMode == 4) && fcEnabled && origFsize > offset;
         resetState();
         transferId = random.nextInt();
         transferRecord = new HotFolderDataReport(clientType, clientSessionId, getLocalHost(), udp ? "UDP" : "FTP", offset == 0 ? "DOWNLOAD" : "DOWNLOAD_RESUME",
