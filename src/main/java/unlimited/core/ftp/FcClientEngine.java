@@ -317,24 +317,26 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /** Deletes a file, or a folder with all it holds. */
     public void removeEntry(FileEntry entry) throws Exception {
-        String path = entry.getPath();
-        if (path.equals("./") || path.equals("../") || path.equals(".") || path.equals("..")) {
+        if (entry.getPath().equals("./") || entry.getPath().equals("../")
+                || entry.getPath().equals(".") || entry.getPath().equals("..")) {
             return;
         }
         if (!entry.isDirectory()) {
-            deleteFile(path);
+            deleteFile(entry.getPath());
             return;
         }
-        String cd = getCurrentDirectory();
+        String currentDir = getCurrentDirectory();
         try {
-            changeDirectory(path);
+            changeDirectory(entry.getPath());
             FileListData listData = listDirectoryFull(null, true, "-a", null);
             for (int i = 0; i < listData.size(); i++) {
                 removeEntry(listData.get(i));
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            changeDirectory(cd);
-            removeDir(path);
+            changeDirectory(currentDir);
+            removeDir(entry.getPath());
         }
     }
 
@@ -364,18 +366,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         return listDirectoryFull(dir, listDirs, options, "");
     }
 
-    /**
-     * LIST ("ls -l" lines parsed by ListingParser) or NLST; with the option -cache, NLST lines "path|mtimeMillis|size".
-     */
+    /** LIST ("ls -l" lines parsed by ListingParser) or NLST of the folder dir (null or "": the current one). */
     public FileListData listDirectoryFull(String dir, boolean listDirs, String includeFile, String excludeFile) throws IOException, LogException {
-        String args = ((includeFile == null ? "" : includeFile.trim() + " ") + (excludeFile == null ? "" : excludeFile + " ") + (dir == null ? "" : dir.trim())).trim();
-        String prefix = getCurrentDirectory();
-        if (!(prefix.endsWith("/") || prefix.endsWith("\\"))) {
-            prefix = prefix + "/";
-        }
-        if (dir != null && dir.trim().length() > 0) { // the entries are in the folder listed
-            prefix = (dir.trim().startsWith("/") ? "" : prefix) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
-        }
+        String args = buildCommand(dir, includeFile, excludeFile).trim();
         String[] lines;
         if (listDirs) {
             FTPFile[] files = control.listFiles(args);
@@ -389,20 +382,33 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         if (lines == null) {
             throw refused();
         }
-        if (includeFile == null || !includeFile.startsWith("-cache")) {
-            return ListingParser.parseListingInDir(lines, prefix);
+        return ListingParser.parseListingInDir(lines, getDirectoryPrefix(dir));
+    }
+
+    /** The path the entries listed in dir (null or "": the current folder) are named by, ending in "/". */
+    protected String getDirectoryPrefix(String dir) throws LogException, IOException {
+        String dir2 = getCurrentDirectory();
+        if (!(dir2.endsWith("/") || dir2.endsWith("\\"))) {
+            dir2 = dir2 + "/";
         }
-        FileListData files = new FileListData();
-        for (String line : lines) {
-            String[] entry = line.split("\\|");
-            String name = (entry[0].startsWith("/") || entry[0].startsWith("\\")) ? entry[0] : prefix + entry[0];
-            sizeCache.put(name, entry[2].trim());
-            dateCache.put(name, entry[1].trim());
-            FileEntry fe = new FileEntry(entry[0], Long.parseLong(entry[2].trim()), Long.parseLong(entry[1].trim()), FileEntry.KIND_FILE);
-            fe.setNote(prefix);
-            files.add(fe);
+        if (dir != null && dir.trim().length() > 0) {
+            dir2 = (dir.trim().startsWith("/") ? "" : dir2) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
         }
-        return files;
+        return dir2;
+    }
+
+    protected String buildCommand(String dir, String file2Browse, String fileExcludes) {
+        StringBuilder command = new StringBuilder();
+        if (null != file2Browse) {
+            command.append(file2Browse.trim()).append(" ");
+        }
+        if (null != fileExcludes && !fileExcludes.equals("")) {
+            command.append(fileExcludes).append(" ");
+        }
+        if (null != dir) {
+            command.append(dir.trim());
+        }
+        return command.toString();
     }
 
     public String getFileSize(String filename) throws IOException, LogException {

@@ -439,31 +439,6 @@ public class FtpClient extends FcClientEngine {
     }
 
     @Override
-    public void removeEntry(FileEntry entry) throws Exception {
-        if (entry.getPath().equals("./") || entry.getPath().equals("../")
-                || entry.getPath().equals(".") || entry.getPath().equals("..")) {
-            return;
-        }
-        if (!entry.isDirectory()) {
-            deleteFile(entry.getPath());
-            return;
-        }
-        String currentDir = getCurrentDirectory();
-        try {
-            changeDirectory(entry.getPath());
-            FileListData listData = listDirectoryFull(null, true, "-a", null);
-            for (int i = 0; i < listData.size(); i++) {
-                removeEntry(listData.get(i));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            changeDirectory(currentDir);
-            removeDir(entry.getPath());
-        }
-    }
-
-    @Override
     public ArrayList<FileEvent> fetchEvents(long id) throws IOException, LogException {
         ArrayList<FileEvent> results = new ArrayList<FileEvent>();
         connection.quote("FSEVT " + id);
@@ -789,7 +764,7 @@ public class FtpClient extends FcClientEngine {
         List list = readListing(listDirs ? "LIST" : "NLST ", buildCommand(dir, includeFile, excludeFile));
         String name, path, size, modified;
         int numFiles = list.size();
-        String dir2 = getDirectoryPrefix();
+        String dir2 = getDirectoryPrefix(dir);
 
         if (includeFile != null && includeFile.startsWith("-cache")) {
             for (Object o : list) {
@@ -816,14 +791,6 @@ public class FtpClient extends FcClientEngine {
         return files;
     }
 
-    private String getDirectoryPrefix() throws LogException, IOException {
-        String dir2 = getCurrentDirectory();
-        if (!(dir2.endsWith("/") || dir2.endsWith("\\"))) {
-            dir2 = dir2 + "/";
-        }
-        return dir2;
-    }
-
     private List<String> readListing(final String cmd, final String options) throws UnsupportedEncodingException, IOException {
         BufferedReader in = null;
         if (cmd.equals("LIST")) {
@@ -840,20 +807,6 @@ public class FtpClient extends FcClientEngine {
         } catch (IOException ioe) {
         }
         return list;
-    }
-
-    private String buildCommand(String dir, String file2Browse, String fileExcludes) {
-        StringBuilder command = new StringBuilder();
-        if (null != file2Browse) {
-            command.append(file2Browse.trim()).append(" ");
-        }
-        if (null != fileExcludes && !fileExcludes.equals("")) {
-            command.append(fileExcludes).append(" ");
-        }
-        if (null != dir) {
-            command.append(dir.trim());
-        }
-        return command.toString();
     }
 
     @Override

@@ -88,7 +88,9 @@ public class FtpClientTest {
         assertTrue(names(list).contains("docs"));
         assertTrue(list.get(names(list).indexOf("docs")).isDirectory());
         new File(root, "docs/inside.txt").createNewFile();
-        assertEquals("[inside.txt]", names(client.listDirectory("docs", true, null)).toString());
+        list = client.listDirectory("docs", true, null);
+        assertEquals("[inside.txt]", names(list).toString());
+        assertEquals("/docs/inside.txt", list.get(0).getNote());
         client.keepAlive();
 
         new File(root, "docs/inside.txt").delete();
