@@ -19,19 +19,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.BitSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +52,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
+import unlimited.core.ftp.FcClientEngine;
 import unlimited.core.ftp.ProtocolVersion;
 import unlimited.core.ftp.RateControl2.Bottleneck;
 import unlimited.core.ftp.VersionProvider;
@@ -199,7 +195,7 @@ public class FcServerStandIn implements Command {
             case "UDPRETR":
                 return send(session, client, file(session, args[0]), Integer.parseInt(args[1]), Long.parseLong(args[2]), args);
             case "UDPTEST":
-                burst(client, Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+                FcClientEngine.sendPackets(client, Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
                 return "200 " + args[2] + " packets sent.";
             case "UDPCOUNT":
                 return "226 " + count(session, Integer.parseInt(args[0]), Integer.parseInt(args[1])) + " packets received.";
@@ -296,35 +292,13 @@ public class FcServerStandIn implements Command {
         return sender.isActive() ? "550 " + sender.getDescription() : "226 Transfer complete.";
     }
 
-    private static void burst(String client, int port, int size, int count) throws IOException {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] data = new byte[size];
-            for (int i = 0; i < count; i++) {
-                ByteBuffer.wrap(data).putInt(0, i);
-                socket.send(new DatagramPacket(data, size, InetAddress.getByName(client), port));
-            }
-        }
-    }
-
     /** Counts the distinct packets of the client's burst, until all came or none came for a second. */
     private static int count(FtpIoSession session, int size, int count) throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(1000);
             socket.setReceiveBufferSize(32768000);
             reply(session, 150, socket.getLocalPort() + " counting.");
-            BitSet received = new BitSet(count);
-            DatagramPacket packet = new DatagramPacket(new byte[size + 1], size + 1);
-            try {
-                while (received.cardinality() < count) {
-                    socket.receive(packet);
-                    int index = ByteBuffer.wrap(packet.getData()).getInt(0);
-                    if (packet.getLength() == size && index >= 0 && index < count) {
-                        received.set(index);
-                    }
-                }
-            } catch (SocketTimeoutException e) {
-            }
-            return received.cardinality();
+            return FcClientEngine.countPackets(socket, size, count);
         }
     }
 

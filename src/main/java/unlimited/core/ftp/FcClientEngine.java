@@ -822,34 +822,44 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
             socket.setSoTimeout(1000);
             socket.setReceiveBufferSize(32768000);
             quote("UDPTEST " + socket.getLocalPort() + " " + packetSize + " " + packetCount, "200");
-            BitSet received = new BitSet(packetCount);
-            DatagramPacket packet = new DatagramPacket(new byte[packetSize + 1], packetSize + 1);
-            try {
-                while (received.cardinality() < packetCount) {
-                    socket.receive(packet);
-                    int index = ByteBuffer.wrap(packet.getData()).getInt(0);
-                    if (packet.getLength() == packetSize && index >= 0 && index < packetCount) {
-                        received.set(index);
-                    }
-                }
-            } catch (SocketTimeoutException e) {
-            }
-            return packetCount - received.cardinality();
+            return packetCount - countPackets(socket, packetSize, packetCount);
         }
     }
 
     /** Client sends numPackets UDP packets to the port of the 150 reply to UDPCOUNT size count; returns how many the server missed. */
     public int countUdpPackets(int probePackets, int numPackets, int optBuffer, int packetSize) throws IOException, LogException {
         int serverPort = Integer.parseInt(quote("UDPCOUNT " + packetSize + " " + numPackets, "150").getText().split(" ")[0]);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] data = new byte[packetSize];
-            for (int i = 0; i < numPackets; i++) {
-                ByteBuffer.wrap(data).putInt(0, i);
-                socket.send(new DatagramPacket(data, packetSize, InetAddress.getByName(host), serverPort));
-            }
-        }
+        sendPackets(host, serverPort, packetSize, numPackets);
         control.getReply();
         return numPackets - Integer.parseInt(lastReply("226").getText().split(" ")[0]);
+    }
+
+    /** Sends count UDP packets of size bytes, each numbered in its first int, to host:port (the UDP tests' burst, either way). */
+    public static void sendPackets(String host, int port, int size, int count) throws IOException {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = new byte[size];
+            for (int i = 0; i < count; i++) {
+                ByteBuffer.wrap(data).putInt(0, i);
+                socket.send(new DatagramPacket(data, size, InetAddress.getByName(host), port));
+            }
+        }
+    }
+
+    /** Counts the distinct packets of a {@link #sendPackets} burst, until all came or none came within the socket's timeout. */
+    public static int countPackets(DatagramSocket socket, int size, int count) throws IOException {
+        BitSet received = new BitSet(count);
+        DatagramPacket packet = new DatagramPacket(new byte[size + 1], size + 1);
+        try {
+            while (received.cardinality() < count) {
+                socket.receive(packet);
+                int index = ByteBuffer.wrap(packet.getData()).getInt(0);
+                if (packet.getLength() == size && index >= 0 && index < count) {
+                    received.set(index);
+                }
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        return received.cardinality();
     }
 
     /** Switches the data connections to passive or active mode, and opens one (a listing) that way. */
