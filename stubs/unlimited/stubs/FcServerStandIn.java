@@ -8,7 +8,7 @@
  *   UDPRETR "f" port offset session blockSize compression   (150, our UdpTransmitter sends to the client's port, 226/550)
  *   UDPTEST port size count (we send a burst), UDPCOUNT size count (150 <port>, we count the client's burst, 226 <n>)
  *   FXP host port "user" "password" "source" "destination" (copy to another server's session), FXP (its status)
- *   MKSIG/MKDLT/RBFIL (Rsync), ZIP/CHKZIP, UNZIP/CHKUNZIP (ZipUtils).
+ *   MKDLT (Rsync deltas of a file against the client's signature), ZIP/CHKZIP (ZipUtils).
  *
  *   java -cp 'target/classes:target/lib/*' unlimited.stubs.FcServerStandIn port root user password
  */
@@ -69,7 +69,7 @@ public class FcServerStandIn implements Command {
     static final String VERSION = "v3.3";
     static final VersionProvider PROTOCOL = () -> new ProtocolVersion(VERSION, 1);
     static final String[] COMMANDS = {"SETUP", "MD5", "MDTM", "MKFILE", "UDPSTOR", "UDPRETR", "UDPTEST", "UDPCOUNT", "FXP",
-        "MKSIG", "MKDLT", "RBFIL", "ZIP", "CHKZIP", "UNZIP", "CHKUNZIP"};
+        "MKDLT", "ZIP", "CHKZIP"};
 
     private final FtpServer server;
     private final Listener listener;
@@ -208,19 +208,11 @@ public class FcServerStandIn implements Command {
                 session.setAttribute("fxp", copy);
                 new Thread(copy, "fxp").start();
                 return "200 Copy of " + args[4] + " started.";
-            case "MKSIG": {
-                File f = file(session, args[0]);
-                Rsync.createSignature(f, new File(f.getPath() + Rsync.SIGNATURE_EXTENSION));
-                return "250 " + args[0] + Rsync.SIGNATURE_EXTENSION;
+            case "MKDLT": { // MKDLT "file" "signature" "blocksize" "folder" "digest" iterations ["symbol"]: deltas of our file against the client's signature
+                String delta = args.length > 6 ? Rsync.deltaFileName(args[0], args[6]) : args[0] + Rsync.DELTA_EXTENSION;
+                Rsync.makeDeltas(file(session, args[0]), file(session, args[1]), file(session, delta), Integer.parseInt(args[2]));
+                return "250 " + delta;
             }
-            case "MKDLT": { // MKDLT "file" "signature" "blocksize" ...: deltas of our file against the client's signature
-                File f = file(session, args[0]);
-                Rsync.makeDeltas(f, file(session, args[1]), new File(f.getPath() + Rsync.DELTA_EXTENSION), Integer.parseInt(args[2]));
-                return "250 " + args[0] + Rsync.DELTA_EXTENSION;
-            }
-            case "RBFIL": // RBFIL "delta" "file" "blocksize" ...: the file patched with the client's delta
-                Rsync.rebuildFile(file(session, args[1]), file(session, args[0]), Integer.parseInt(args[2]));
-                return "250 Rebuilt: " + args[1];
             case "ZIP": { // ZIP "zip" level limit "file"...
                 List<File> files = new ArrayList<File>();
                 for (int i = 3; i < args.length; i++) {
@@ -228,15 +220,10 @@ public class FcServerStandIn implements Command {
                 }
                 File zip = file(session, args[0]);
                 int level = Integer.parseInt(args[1]);
-                return background(session, "zip", () -> ZipUtils.compress(zip, false, zip.getParent() + File.separator, files, false, level), true);
-            }
-            case "UNZIP": {
-                File zip = file(session, args[0]);
-                return background(session, "unzip", () -> ZipUtils.unzip(zip, zip.getParent()), args.length > 1 && args[1].equals("true"));
+                return background(session, "zip", () -> ZipUtils.compress(zip, false, zip.getParent() + File.separator, files, false, level));
             }
             case "CHKZIP":
-            case "CHKUNZIP":
-                Job job = (Job) session.getAttribute(verb.equals("CHKZIP") ? "zip" : "unzip");
+                Job job = (Job) session.getAttribute("zip");
                 return job == null ? "250 Nothing running." : job.state();
             default:
                 return "502 " + verb + " not implemented.";
@@ -324,7 +311,7 @@ public class FcServerStandIn implements Command {
         void run() throws Exception;
     }
 
-    /** A zip or unzip job: 150 while it runs, 250 once done, 550 if it failed. */
+    /** A zip job: 150 while it runs, 250 once done, 550 if it failed. */
     static class Job extends Thread {
         final Work work;
         volatile String error = null;
@@ -346,13 +333,10 @@ public class FcServerStandIn implements Command {
         }
     }
 
-    private static String background(FtpIoSession session, String name, Work work, boolean async) throws Exception {
+    private static String background(FtpIoSession session, String name, Work work) throws Exception {
         Job job = new Job(work);
         session.setAttribute(name, job);
         job.start();
-        if (!async) {
-            job.join();
-        }
         return job.state();
     }
 

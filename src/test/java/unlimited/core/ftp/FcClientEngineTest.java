@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.core.util.Rsync;
+import unlimited.core.util.archive.ZipUtils;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.logging.LogException;
 import unlimited.stubs.FcServerStandIn;
@@ -213,25 +214,22 @@ public class FcClientEngineTest {
     }
 
     @Test(timeout = 20000)
-    public void serverZipsAndPatchesFiles() throws Exception {
+    public void serverZipsAndMakesDeltas() throws Exception {
         File dir = tmp.newFolder("root", "work");
-        Files.write(new File(dir, "a.txt").toPath(), "hello hello hello".getBytes("US-ASCII"));
+        Files.write(new File(dir, "a.txt").toPath(), "hello hello hello and more".getBytes("US-ASCII"));
         Files.write(new File(dir, "b.txt").toPath(), "world".getBytes("US-ASCII"));
         FcClientEngine client = login();
         client.changeDirectory("work");
         client.zipFilesWithOptions("z.zip", Arrays.asList("a.txt", "b.txt"), 0, true, false);
         assertFalse(client.isZipDone());
-        new File(dir, "a.txt").delete();
-        client.unzipFile("z.zip", false);
-        assertFalse(client.isUnzipDone());
-        assertEquals("hello hello hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "US-ASCII"));
+        assertEquals(2, ZipUtils.unzip(new File(dir, "z.zip"), tmp.newFolder("unzipped").getPath()).size());
 
-        // the server's signature, our delta against it, the server patches its file
-        String signature = client.getSignature("a.txt", "MD5");
-        File newer = localFile("a.new", "hello hello hello and more".getBytes("US-ASCII"));
-        Rsync.makeDeltas(newer, new File(dir, signature), new File(dir, "a.delta"));
-        assertEquals("a.txt", client.rebuildFile("a.delta", "a.txt", 2048, false, 0, false));
-        assertArrayEquals(Files.readAllBytes(newer.toPath()), Files.readAllBytes(new File(dir, "a.txt").toPath()));
+        // the signature of our older copy is on the server, which makes its file's deltas against it; we patch our copy
+        File older = localFile("a.old", "hello hello hello".getBytes("US-ASCII"));
+        Rsync.createSignature(older, new File(dir, "a.sig"), 2048);
+        client.createDeltaFileWithLog("a.txt", "a.sig", 2048, false, 0, 1, "MD5", false);
+        Rsync.rebuildFile(older, new File(dir, Rsync.deltaFileName("a.txt", "MD5")), 2048);
+        assertArrayEquals(Files.readAllBytes(new File(dir, "a.txt").toPath()), Files.readAllBytes(older.toPath()));
         client.quitSession();
     }
 
