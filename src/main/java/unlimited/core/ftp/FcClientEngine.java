@@ -52,7 +52,7 @@ import unlimited.fc.report.hotfolder.HotFolderDataReport;
  * The client engine of a FileCatalyst session: remote file operations, uploads and downloads, and the
  * state of the transfer under way, which the transfer classes and ConnectionTester read.
  * The engine itself speaks the native protocol to a host and port ({@link #createClient}): FTP commands and
- * replies on a control connection, data over TCP (transfer mode 1) or over UDP blocks (mode 2, set up by the
+ * replies on a control connection, data over TCP (transfer mode 1) or over UDP blocks (modes 2 and 4, set up by the
  * UDPSTOR/UDPRETR commands). Subclasses carry the commands over their own transport (FtpClient: the HTTP servlet).
  */
 public class FcClientEngine extends Observable implements Observer, VersionProvider {
@@ -317,24 +317,26 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /** Deletes a file, or a folder with all it holds. */
     public void removeEntry(FileEntry entry) throws Exception {
-        String path = entry.getPath();
-        if (path.equals("./") || path.equals("../") || path.equals(".") || path.equals("..")) {
+        if (entry.getPath().equals("./") || entry.getPath().equals("../")
+                || entry.getPath().equals(".") || entry.getPath().equals("..")) {
             return;
         }
         if (!entry.isDirectory()) {
-            deleteFile(path);
+            deleteFile(entry.getPath());
             return;
         }
-        String cd = getCurrentDirectory();
+        String currentDir = getCurrentDirectory();
         try {
-            changeDirectory(path);
+            changeDirectory(entry.getPath());
             FileListData listData = listDirectoryFull(null, true, "-a", null);
             for (int i = 0; i < listData.size(); i++) {
                 removeEntry(listData.get(i));
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            changeDirectory(cd);
-            removeDir(path);
+            changeDirectory(currentDir);
+            removeDir(entry.getPath());
         }
     }
 
@@ -364,15 +366,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         return listDirectoryFull(dir, listDirs, options, "");
     }
 
-    /**
-     * LIST ("ls -l" lines parsed by ListingParser) or NLST; with the option -cache, NLST lines "path|mtimeMillis|size".
-     */
+    /** LIST ("ls -l" lines parsed by ListingParser) or NLST of the folder dir (null or "": the current one). */
     public FileListData listDirectoryFull(String dir, boolean listDirs, String includeFile, String excludeFile) throws IOException, LogException {
-        String args = ((includeFile == null ? "" : includeFile.trim() + " ") + (excludeFile == null ? "" : excludeFile + " ") + (dir == null ? "" : dir.trim())).trim();
-        String prefix = getCurrentDirectory();
-        if (!(prefix.endsWith("/") || prefix.endsWith("\\"))) {
-            prefix = prefix + "/";
-        }
+        String args = buildCommand(dir, includeFile, excludeFile).trim();
         String[] lines;
         if (listDirs) {
             FTPFile[] files = control.listFiles(args);
@@ -386,20 +382,33 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         if (lines == null) {
             throw refused();
         }
-        if (includeFile == null || !includeFile.startsWith("-cache")) {
-            return ListingParser.parseListingInDir(lines, prefix);
+        return ListingParser.parseListingInDir(lines, getDirectoryPrefix(dir));
+    }
+
+    /** The path the entries listed in dir (null or "": the current folder) are named by, ending in "/". */
+    protected String getDirectoryPrefix(String dir) throws LogException, IOException {
+        String dir2 = getCurrentDirectory();
+        if (!(dir2.endsWith("/") || dir2.endsWith("\\"))) {
+            dir2 = dir2 + "/";
         }
-        FileListData files = new FileListData();
-        for (String line : lines) {
-            String[] entry = line.split("\\|");
-            String name = (entry[0].startsWith("/") || entry[0].startsWith("\\")) ? entry[0] : prefix + entry[0];
-            sizeCache.put(name, entry[2].trim());
-            dateCache.put(name, entry[1].trim());
-            FileEntry fe = new FileEntry(entry[0], Long.parseLong(entry[2].trim()), Long.parseLong(entry[1].trim()), FileEntry.KIND_FILE);
-            fe.setNote(prefix);
-            files.add(fe);
+        if (dir != null && dir.trim().length() > 0) {
+            dir2 = (dir.trim().startsWith("/") ? "" : dir2) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
         }
-        return files;
+        return dir2;
+    }
+
+    protected String buildCommand(String dir, String file2Browse, String fileExcludes) {
+        StringBuilder command = new StringBuilder();
+        if (null != file2Browse) {
+            command.append(file2Browse.trim()).append(" ");
+        }
+        if (null != fileExcludes && !fileExcludes.equals("")) {
+            command.append(fileExcludes).append(" ");
+        }
+        if (null != dir) {
+            command.append(dir.trim());
+        }
+        return command.toString();
     }
 
     public String getFileSize(String filename) throws IOException, LogException {
@@ -437,13 +446,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     /**
-     * Uploads the local file from offset on: over UDP blocks in mode 2 on a server with FileCatalyst data,
+     * Uploads the local file from offset on: over UDP blocks in mode 2 or 4 on a server with FileCatalyst data,
      * else over a TCP data connection (STOR, or APPE when resuming).
      */
     public void uploadFile(String filename, String destPattern, long origFsize, long offset, int origRate, int numFiles, int index, int reltype, boolean resume, boolean linkFeature, int mode) throws IOException, LogException {
         File file = new File(filename);
         long size = file.length();
-        boolean udp = mode == 2 && fcEnabled && size > offset;
+        boolean udp = (mode == 2 || mode == 4) && fcEnabled && size > offset;
         sizeCache.clear();
         dateCache.clear();
         resetState();
@@ -506,13 +515,13 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /**
      * Downloads remote file src into dest, from offset on (offset > 0 resumes into the existing file): over
-     * UDP blocks in mode 2 on a server with FileCatalyst data, else over a TCP data connection (REST and RETR).
+     * UDP blocks in mode 2 or 4 on a server with FileCatalyst data, else over a TCP data connection (REST and RETR).
      */
     public void downloadStub(String dest, String src, long offset, long origFsize) throws IOException, LogException {
         if (origFsize <= 0) {
             origFsize = Long.parseLong(getFileSize(src));
         }
-        boolean udp = setupMode == 2 && fcEnabled && origFsize > offset;
+        boolean udp = (setupMode == 2 || setupMode == 4) && fcEnabled && origFsize > offset;
         resetState();
         transferId = random.nextInt();
         transferRecord = new HotFolderDataReport(clientType, clientSessionId, getLocalHost(), udp ? "UDP" : "FTP", offset == 0 ? "DOWNLOAD" : "DOWNLOAD_RESUME",
@@ -813,34 +822,44 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
             socket.setSoTimeout(1000);
             socket.setReceiveBufferSize(32768000);
             quote("UDPTEST " + socket.getLocalPort() + " " + packetSize + " " + packetCount, "200");
-            BitSet received = new BitSet(packetCount);
-            DatagramPacket packet = new DatagramPacket(new byte[packetSize + 1], packetSize + 1);
-            try {
-                while (received.cardinality() < packetCount) {
-                    socket.receive(packet);
-                    int index = ByteBuffer.wrap(packet.getData()).getInt(0);
-                    if (packet.getLength() == packetSize && index >= 0 && index < packetCount) {
-                        received.set(index);
-                    }
-                }
-            } catch (SocketTimeoutException e) {
-            }
-            return packetCount - received.cardinality();
+            return packetCount - countPackets(socket, packetSize, packetCount);
         }
     }
 
     /** Client sends numPackets UDP packets to the port of the 150 reply to UDPCOUNT size count; returns how many the server missed. */
     public int countUdpPackets(int probePackets, int numPackets, int optBuffer, int packetSize) throws IOException, LogException {
         int serverPort = Integer.parseInt(quote("UDPCOUNT " + packetSize + " " + numPackets, "150").getText().split(" ")[0]);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] data = new byte[packetSize];
-            for (int i = 0; i < numPackets; i++) {
-                ByteBuffer.wrap(data).putInt(0, i);
-                socket.send(new DatagramPacket(data, packetSize, InetAddress.getByName(host), serverPort));
-            }
-        }
+        sendPackets(host, serverPort, packetSize, numPackets);
         control.getReply();
         return numPackets - Integer.parseInt(lastReply("226").getText().split(" ")[0]);
+    }
+
+    /** Sends count UDP packets of size bytes, each numbered in its first int, to host:port (the UDP tests' burst, either way). */
+    public static void sendPackets(String host, int port, int size, int count) throws IOException {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = new byte[size];
+            for (int i = 0; i < count; i++) {
+                ByteBuffer.wrap(data).putInt(0, i);
+                socket.send(new DatagramPacket(data, size, InetAddress.getByName(host), port));
+            }
+        }
+    }
+
+    /** Counts the distinct packets of a {@link #sendPackets} burst, until all came or none came within the socket's timeout. */
+    public static int countPackets(DatagramSocket socket, int size, int count) throws IOException {
+        BitSet received = new BitSet(count);
+        DatagramPacket packet = new DatagramPacket(new byte[size + 1], size + 1);
+        try {
+            while (received.cardinality() < count) {
+                socket.receive(packet);
+                int index = ByteBuffer.wrap(packet.getData()).getInt(0);
+                if (packet.getLength() == size && index >= 0 && index < count) {
+                    received.set(index);
+                }
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        return received.cardinality();
     }
 
     /** Switches the data connections to passive or active mode, and opens one (a listing) that way. */
