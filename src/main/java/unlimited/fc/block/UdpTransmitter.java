@@ -2345,6 +2345,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         // Sanity check.  Don't let the number exceed the block count times the block size.
         if(processingBytes>config.blockSize*blockCount)
             processingBytes=config.blockSize*blockCount;
+        if(processingBytes>fileSize-completedBytes)
+            processingBytes=fileSize-completedBytes;
         return processingBytes;
     }
 

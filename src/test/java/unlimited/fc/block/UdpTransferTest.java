@@ -98,6 +98,7 @@ public class UdpTransferTest {
         for (int i = 0; i < blocks; i++) {
             while (!tx.isBlockComplete(i)) {
                 assertFalse(tx.getDescription(), tx.isActive());
+                assertTrue(tx.getBytesSent() <= source.length());
                 Thread.sleep(10);
             }
         }
