@@ -18,12 +18,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,6 +54,7 @@ import unlimited.core.ftp.FcClientEngine;
 import unlimited.core.ftp.ProtocolVersion;
 import unlimited.core.ftp.RateControl2.Bottleneck;
 import unlimited.core.ftp.VersionProvider;
+import unlimited.core.util.FileUtils;
 import unlimited.core.util.Rsync;
 import unlimited.core.util.StringHelper;
 import unlimited.core.util.archive.ZipUtils;
@@ -175,7 +174,7 @@ public class FcServerStandIn implements Command {
             case "MD5": {
                 File f = file(session, args[0]);
                 long start = args.length > 2 ? Long.parseLong(args[1]) : 0;
-                return "213 " + md5(f, start, args.length > 2 ? Long.parseLong(args[2]) : f.length() - start);
+                return "213 " + FileUtils.getRegionMD5(f, start, args.length > 2 ? Long.parseLong(args[2]) : f.length() - start);
             }
             case "MDTM": {
                 File f = file(session, args[0]);
@@ -287,24 +286,6 @@ public class FcServerStandIn implements Command {
             reply(session, 150, socket.getLocalPort() + " counting.");
             return FcClientEngine.countPackets(socket, size, count);
         }
-    }
-
-    private static String md5(File f, long start, long length) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
-            in.seek(start);
-            byte[] buf = new byte[65536];
-            int n;
-            while (length > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, length))) > 0) {
-                md.update(buf, 0, n);
-                length -= n;
-            }
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     interface Work {

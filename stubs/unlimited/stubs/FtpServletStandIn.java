@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,7 +26,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
-import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +47,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import unlimited.core.util.BufferHasher;
 import unlimited.core.util.Encryptor;
+import unlimited.core.util.FileUtils;
 
 public class FtpServletStandIn {
 
@@ -135,7 +136,7 @@ public class FtpServletStandIn {
             }
             int amp = plain.indexOf('&');
             String rest = plain.substring(amp + 1);
-            if (amp < 4 || !plain.startsWith("md5=") || !plain.substring(4, amp).equalsIgnoreCase(md5Hex(rest))) {
+            if (amp < 4 || !plain.startsWith("md5=") || !plain.substring(4, amp).equalsIgnoreCase(BufferHasher.md5Hex(rest.getBytes(StandardCharsets.UTF_8)))) {
                 reply(ex, 400, "501 Bad query.");
                 return;
             }
@@ -485,37 +486,11 @@ public class FtpServletStandIn {
         out.close();
     }
 
-    private static MessageDigest md5() {
-        try {
-            return MessageDigest.getInstance("MD5");
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String md5Hex(String s) {
-        return hex(md5().digest(s.getBytes(StandardCharsets.UTF_8)));
-    }
-
     private static String md5Hex(Path file, long start, long length) throws IOException {
-        MessageDigest md = md5();
-        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
-            in.seek(start);
-            byte[] buf = new byte[65536];
-            int n;
-            while (length > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, length))) > 0) {
-                md.update(buf, 0, n);
-                length -= n;
-            }
+        try {
+            return FileUtils.getRegionMD5(file.toFile(), start, length);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
         }
-        return hex(md.digest());
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 }
