@@ -27,6 +27,7 @@ import java.util.logging.Level;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.io.CopyStreamAdapter;
 
 import unlimited.core.util.ListingParser;
@@ -379,7 +380,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         } else {
             lines = control.listNames(args);
         }
-        if (lines == null) {
+        if (lines == null || !FTPReply.isPositiveCompletion(control.getReplyCode())) {
             throw refused();
         }
         return ListingParser.parseListingInDir(lines, getDirectoryPrefix(dir));
@@ -551,6 +552,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     /** UDPRETR "file" port offset session blockSize compression: the server sends to our receiver's port, 226 once all is acknowledged. */
     private void receiveUdp(String dest, String src, long offset, long size) throws IOException, LogException {
         int session = random.nextInt(Integer.MAX_VALUE);
+        boolean existed = new File(dest).exists();
         FileChannel channel = FileChannel.open(new File(dest).toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
         channel.truncate(offset);
         UdpReceiver receiver = new UdpReceiver(new FileChannel[]{channel}, size - offset, new int[]{-1}, udpConfig.clone(), this, limitTracker);
@@ -563,6 +565,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         } catch (IOException e) {
             receiver.closeSockets();
             channel.close();
+            if (!existed) {
+                new File(dest).delete();
+            }
             throw e;
         }
         activeTransfer = receiver;

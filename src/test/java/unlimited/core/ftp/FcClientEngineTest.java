@@ -162,6 +162,21 @@ public class FcClientEngineTest {
             assertEquals(550, expected.getErrorCode());
         }
         try {
+            client.listDirectory("missing", true, null);
+            fail("listing of a missing folder");
+        } catch (LogException expected) {
+            assertEquals(450, expected.getErrorCode());
+        }
+        // a refused UDP download leaves no local file
+        client.setTransferMode(2);
+        File local = new File(tmp.getRoot(), "missing.back");
+        try {
+            client.downloadFile(local.getPath(), "missing.bin", 1, 0, 10, 1, 0, 1, 2);
+            fail("download of a missing file");
+        } catch (LogException expected) {
+            assertFalse(local.exists());
+        }
+        try {
             client.sendCommand("NOOP", new String[]{"213"});
             fail("reply code not among the expected ones");
         } catch (LogException expected) {
@@ -204,8 +219,8 @@ public class FcClientEngineTest {
             client.setCompressionEnabled(i == 2);
             client.uploadFile(localFile("u" + i, contents[i]).getPath(), "u" + i, 0, contents[i].length, 0, 3, i, 0, false);
             assertArrayEquals(contents[i], Files.readAllBytes(new File(root, "u" + i).toPath()));
-            // the text goes compressed: far fewer packets than the file has payloads
-            assertEquals(i == 2, client.getBytesDone() < contents[i].length / 2);
+            // the text goes compressed, its last block with no bytes of the file sent before it: far fewer bytes
+            assertEquals(i == 2, client.getBytesDone() < contents[i].length / 4);
             File back = new File(tmp.getRoot(), "u" + i + ".back");
             client.downloadFile(back.getPath(), "u" + i, 1, 0, contents[i].length, 1, 0, 1, 2);
             assertArrayEquals(contents[i], Files.readAllBytes(back.toPath()));
