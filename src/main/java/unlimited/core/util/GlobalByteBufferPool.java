@@ -1,6 +1,7 @@
 package unlimited.core.util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -30,6 +31,7 @@ public class GlobalByteBufferPool {
             ByteBuffer buffer = it.next();
             if (buffer.capacity() >= size) {
                 it.remove();
+                Arrays.fill(buffer.array(), (byte) 0);
                 buffer.clear().limit(size);
                 return buffer;
             }
