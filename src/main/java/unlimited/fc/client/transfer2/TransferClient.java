@@ -956,7 +956,7 @@ public class TransferClient extends NullClient {
     @Override
     public String[] listNames(String s) {
         try {
-            FileListData list = connection.listDirectory(s, false, null);
+            FileListData list = connection.listDirectory(s, true, null);
             String[] names = new String[list.size()];
             for (int i = 0; i < names.length; i++) {
                 names[i] = list.get(i).getName();

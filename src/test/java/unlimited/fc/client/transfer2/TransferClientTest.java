@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -84,6 +85,7 @@ public class TransferClientTest {
 
         FileListData list = client.getFileList();
         assertTrue(entry(list, "docs").isDirectory());
+        assertTrue(Arrays.asList(client.listNames("/")).containsAll(Arrays.asList("a.txt", "docs")));
         FileEntry a = entry(list, "a.txt");
         assertEquals(5000, a.getSize());
         assertEquals(remote.lastModified() / 60000, a.getModified() / 60000);
