@@ -342,7 +342,12 @@ public class TransferClient extends NullClient {
         if (connection == null) {
             connect();
         }
-        connection.login(name, passWd);
+        try {
+            connection.login(name, passWd);
+        } catch (LogException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     @Override

@@ -193,5 +193,6 @@ public class TransferClientTest {
             fail("login with a wrong password");
         } catch (LogException expected) {
         }
+        assertFalse(client.isConnected());
     }
 }
