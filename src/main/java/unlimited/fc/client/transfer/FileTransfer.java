@@ -81,6 +81,7 @@ public class FileTransfer extends AbstractTransfer {
             try {
                 boolean suc = transferRange(src, destinationFiles.get(i), size, 0);
                 if (suc) {
+                    totalBytes = 0;
                     completedBytes += size;
                 }
             } catch (LogException ex) {

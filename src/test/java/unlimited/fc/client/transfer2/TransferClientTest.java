@@ -162,6 +162,7 @@ public class TransferClientTest {
             to.login("dave", "pw2");
             TransferModel copy = finished(to.transfer(from, "n.bin", "copy.bin"));
             assertFalse(copy.verbose());
+            assertEquals(data.length, copy.getRemainingBytes());
             assertEquals(data.length, to.getFileSize("copy.bin"));
             assertTrue(to.downloadFile(file, "copy.bin"));
             from.logout();
