@@ -412,21 +412,23 @@ public class TransferClient extends NullClient {
         return startUpload(filenames, options);
     }
 
-    /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
+    /** Downloads the remote files (folders end with "/"), named relative to curDir (listed entries by their folder), into the local folder newDir. */
     @Override
     public TransferModel download(Vector filenames, String curDir, String newDir) throws IOException, LogException {
         Vector files = new Vector();
         for (Object name : filenames) {
             String path = name.toString();
             if (name instanceof FileEntry) {
-                path = ((FileEntry) name).getPath();
+                path = ((FileEntry) name).getNote();
                 path += ((FileEntry) name).isDirectory() && !path.endsWith("/") ? "/" : "";
             }
             files.add(path.startsWith("/") || curDir == null || curDir.equals("") ? path : curDir + (curDir.endsWith("/") ? "" : "/") + path);
         }
         FcClientEngine engine = transferConnection();
-        return start(new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
-                streamCount, maxThreads, false, false, false, true, null), engine);
+        FileReceiveHandler receiver = new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
+                streamCount, maxThreads, false, false, false, true, null);
+        receiver.setRemoteDirectory(engine.getCurrentDirectory()); // entries named from / are stored relative to this folder
+        return start(receiver, engine);
     }
 
     @Override

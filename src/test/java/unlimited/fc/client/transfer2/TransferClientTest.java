@@ -144,6 +144,9 @@ public class TransferClientTest {
         assertArrayEquals(one, read(new File(back, "one.bin")));
         finished(client.download("dir/", back.getPath()));
         assertArrayEquals(two, read(new File(back, "dir/two.bin")));
+        File listed = tmp.newFolder("listed"); // an entry listed in dir, downloaded from dir
+        finished(client.download(client.listFilesIn("dir"), "", listed.getPath()));
+        assertArrayEquals(two, read(new File(listed, "dir/two.bin")));
 
         assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
     }
