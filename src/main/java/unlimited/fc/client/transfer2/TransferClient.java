@@ -100,6 +100,7 @@ public class TransferClient extends NullClient {
     private int maxConnections = 0;
     private int chunkSize = 65536;
     private int blockSize = 1048576;
+    private boolean useLocalTime = false;
 
     public TransferClient(String host) {
         hostName = host;
@@ -426,7 +427,7 @@ public class TransferClient extends NullClient {
         }
         FcClientEngine engine = transferConnection();
         FileReceiveHandler receiver = new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
-                streamCount, maxThreads, false, false, false, true, null);
+                streamCount, maxThreads, false, useLocalTime, false, true, null);
         receiver.setRemoteDirectory(engine.getCurrentDirectory()); // entries named from / are stored relative to this folder
         return start(receiver, engine);
     }
@@ -915,6 +916,11 @@ public class TransferClient extends NullClient {
     @Override
     public void setDataTimeout(int secs) {
         dataTimeout = secs;
+    }
+
+    @Override
+    public void setUseLocalTime(boolean setTime) {
+        useLocalTime = setTime;
     }
 
     @Override

@@ -144,9 +144,12 @@ public class TransferClientTest {
         assertArrayEquals(one, read(new File(back, "one.bin")));
         finished(client.download("dir/", back.getPath()));
         assertArrayEquals(two, read(new File(back, "dir/two.bin")));
+        new File(root, "dir/two.bin").setLastModified(1500000000000L);
+        client.setUseLocalTime(true); // the server's modification time
         File listed = tmp.newFolder("listed"); // an entry listed in dir, downloaded from dir
         finished(client.download(client.listFilesIn("dir"), "", listed.getPath()));
         assertArrayEquals(two, read(new File(listed, "dir/two.bin")));
+        assertEquals(1500000000000L, new File(listed, "dir/two.bin").lastModified());
 
         assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
     }
