@@ -100,6 +100,7 @@ public class TransferClient extends NullClient {
     private int maxConnections = 0;
     private int chunkSize = 65536;
     private int blockSize = 1048576;
+    private boolean useLocalTime = false;
 
     public TransferClient(String host) {
         hostName = host;
@@ -342,7 +343,12 @@ public class TransferClient extends NullClient {
         if (connection == null) {
             connect();
         }
-        connection.login(name, passWd);
+        try {
+            connection.login(name, passWd);
+        } catch (LogException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     @Override
@@ -407,21 +413,23 @@ public class TransferClient extends NullClient {
         return startUpload(filenames, options);
     }
 
-    /** Downloads the remote files (folders end with "/"), named relative to curDir, into the local folder newDir. */
+    /** Downloads the remote files (folders end with "/"), named relative to curDir (listed entries by their folder), into the local folder newDir. */
     @Override
     public TransferModel download(Vector filenames, String curDir, String newDir) throws IOException, LogException {
         Vector files = new Vector();
         for (Object name : filenames) {
             String path = name.toString();
             if (name instanceof FileEntry) {
-                path = ((FileEntry) name).getPath();
+                path = ((FileEntry) name).getNote();
                 path += ((FileEntry) name).isDirectory() && !path.endsWith("/") ? "/" : "";
             }
             files.add(path.startsWith("/") || curDir == null || curDir.equals("") ? path : curDir + (curDir.endsWith("/") ? "" : "/") + path);
         }
         FcClientEngine engine = transferConnection();
-        return start(new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
-                streamCount, maxThreads, false, false, false, true, null), engine);
+        FileReceiveHandler receiver = new FileReceiveHandler(engine, files, newDir, chunkSize, blockSize,
+                streamCount, maxThreads, false, useLocalTime, false, true, null);
+        receiver.setRemoteDirectory(engine.getCurrentDirectory()); // entries named from / are stored relative to this folder
+        return start(receiver, engine);
     }
 
     @Override
@@ -911,6 +919,11 @@ public class TransferClient extends NullClient {
     }
 
     @Override
+    public void setUseLocalTime(boolean setTime) {
+        useLocalTime = setTime;
+    }
+
+    @Override
     public void setNetworkSettings(FileSelectionFilter settings) {
         networkSettings = settings;
     }
@@ -956,7 +969,7 @@ public class TransferClient extends NullClient {
     @Override
     public String[] listNames(String s) {
         try {
-            FileListData list = connection.listDirectory(s, false, null);
+            FileListData list = connection.listDirectory(s, true, null);
             String[] names = new String[list.size()];
             for (int i = 0; i < names.length; i++) {
                 names[i] = list.get(i).getName();

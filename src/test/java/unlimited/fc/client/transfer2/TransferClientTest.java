@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -84,6 +85,7 @@ public class TransferClientTest {
 
         FileListData list = client.getFileList();
         assertTrue(entry(list, "docs").isDirectory());
+        assertTrue(Arrays.asList(client.listNames("/")).containsAll(Arrays.asList("a.txt", "docs")));
         FileEntry a = entry(list, "a.txt");
         assertEquals(5000, a.getSize());
         assertEquals(remote.lastModified() / 60000, a.getModified() / 60000);
@@ -142,6 +144,12 @@ public class TransferClientTest {
         assertArrayEquals(one, read(new File(back, "one.bin")));
         finished(client.download("dir/", back.getPath()));
         assertArrayEquals(two, read(new File(back, "dir/two.bin")));
+        new File(root, "dir/two.bin").setLastModified(1500000000000L);
+        client.setUseLocalTime(true); // the server's modification time
+        File listed = tmp.newFolder("listed"); // an entry listed in dir, downloaded from dir
+        finished(client.download(client.listFilesIn("dir"), "", listed.getPath()));
+        assertArrayEquals(two, read(new File(listed, "dir/two.bin")));
+        assertEquals(1500000000000L, new File(listed, "dir/two.bin").lastModified());
 
         assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
     }
@@ -160,6 +168,7 @@ public class TransferClientTest {
             to.login("dave", "pw2");
             TransferModel copy = finished(to.transfer(from, "n.bin", "copy.bin"));
             assertFalse(copy.verbose());
+            assertEquals(data.length, copy.getRemainingBytes());
             assertEquals(data.length, to.getFileSize("copy.bin"));
             assertTrue(to.downloadFile(file, "copy.bin"));
             from.logout();
@@ -191,5 +200,6 @@ public class TransferClientTest {
             fail("login with a wrong password");
         } catch (LogException expected) {
         }
+        assertFalse(client.isConnected());
     }
 }
