@@ -99,6 +99,7 @@ public class FileTransfer extends AbstractTransfer {
         this.expectedSize = size;
         request.sourcePath = src;
         request.destinationPath = dst;
+        finished2 = false;
         connection.putFile(request);
         while (!finished2 && !hidden() && !verbose()) {
             updateStatus(connection.getRemoteStatus());

@@ -166,10 +166,12 @@ public class TransferClientTest {
             from.login("carol", "pw");
             TransferClient to = new TransferClient("127.0.0.1", destination.getPort());
             to.login("dave", "pw2");
-            TransferModel copy = finished(to.transfer(from, "n.bin", "copy.bin"));
+            byte[] more = write(new File(sourceRoot, "m.bin"), 32 * 1024 * 1024);
+            // each file of a list is copied in its turn, and counted once
+            TransferModel copy = finished(to.transfer(from, Arrays.asList("n.bin", "m.bin"), Arrays.asList("copy.bin", "copy2.bin")));
             assertFalse(copy.verbose());
-            assertEquals(data.length, copy.getRemainingBytes());
-            assertEquals(data.length, to.getFileSize("copy.bin"));
+            assertEquals(data.length + more.length, copy.getRemainingBytes());
+            assertEquals(more.length, to.getFileSize("copy2.bin"));
             assertTrue(to.downloadFile(file, "copy.bin"));
             from.logout();
             to.logout();
