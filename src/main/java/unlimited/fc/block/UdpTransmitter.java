@@ -1286,16 +1286,6 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         if(DEBUG_UDP)
                             log(describeBlocks());
 
-                        if(completedBytes==0&&config.blockSize==fileSize)
-                            completedBytes=fileSize;
-                        else if(completedBytes!=fileSize)
-                        {
-                            if(completedBytes+config.blockSize>=fileSize)
-                                completedBytes+=(int)(fileSize%config.blockSize);
-                            else
-                                completedBytes+=config.blockSize;
-                        }
-
                         // release the sender for the next block
                         releaseBlock(senderIndex);
                         packets=null;
@@ -1844,7 +1834,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public long getBytesSent() {
+    public synchronized long getBytesSent() {
         return completedBytes+getProcessingBytes();
     }
 
@@ -2316,9 +2306,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     boolean stopped=false;
 
 
-     public void markBlockComplete(int blockId){
+     public synchronized void markBlockComplete(int blockId){
         synchronized(blockStates){
             try{
+                if(!blockStates[blockId].isComplete())
+                    completedBytes+=Math.min(config.blockSize,fileSize-(long)blockId*config.blockSize);
                 blockStates[blockId].state=BlockStatus.COMPLETE;
             }catch(Exception ex){
             }
