@@ -1526,7 +1526,9 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected CompositeTransfer enqueue(TransferTask task) {
-		getCurrentClient().onPause();
+		if (task.hasItems()) {
+			getCurrentClient().onPause();
+		}
 		if (!transferManager.enqueue(task)) {
 			firePropertyChange(new JobEvents.JobRejectedEvent(this, task));
 		}
@@ -1573,9 +1575,9 @@ public class MultiClient implements TransferSession {
 	}
 
 	protected void onTransferFinished(TransferModel transfer, TransferSession client, TransferTask task) {
-		markIdle(client);
 		boolean succeeded = isSuccessful(transfer);
 		synchronized (resultQueue) {
+			markIdle(client);
 			Integer clientId = clientIdMap.get(client);
 			TransferModel previous = resultQueue.removeTransfer(clientId);
 			if (succeeded || !canRetry(task)) {
@@ -1584,6 +1586,9 @@ public class MultiClient implements TransferSession {
 				} else {
 					resultQueue.addTask(task);
 				}
+			}
+			if (succeeded) {
+				resultQueue.bytesTransferred += transfer.getTotalSize();
 			}
 		}
 		if (!succeeded) {
@@ -1622,7 +1627,7 @@ public class MultiClient implements TransferSession {
 		}
 		synchronized (syncLock) {
 			setRunning(task);
-			if (pausedClients.size() == 0 && transferManager.isEmpty()) {
+			if (isIdle()) {
 				getCurrentClient().onRequest(client);
 			}
 		}
@@ -1734,10 +1739,6 @@ public class MultiClient implements TransferSession {
 
 	protected boolean isStreaming() {
 		return transferManager.isEnabled();
-	}
-
-	protected ClientState getParentTransfer() {
-		return getCurrentClient().getChild();
 	}
 
 	/** A session is done with its job: it is idle again and its worker takes the next one. */

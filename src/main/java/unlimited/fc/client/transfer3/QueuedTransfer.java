@@ -241,11 +241,11 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		if (!connection.isSequential()) {
 			try {
 				new SequentialTransfer(
-						(QueuedTransfer) connection.getParentTransfer())
+						(QueuedTransfer) connection.getCurrentClient())
 						.handleRequest(session);
 			} catch (ClassCastException cce) {
 				new QueuedTransfer2((ServerTransfer) connection
-						.getParentTransfer()).handleRequest(session);
+						.getCurrentClient()).handleRequest(session);
 			}
 		} else {
 			connection.handleSession(session);

@@ -29,6 +29,8 @@ public class QueuedTransfer2 extends ServerTransfer {
     @Override
     protected void onPause() {
         connection.getResultQueueValue().setInitialized(false);
+        new QueuedTransfer(this);
+        connection.startRateUpdater();
     }
 
     /**

@@ -79,7 +79,6 @@ public class StateListener extends JobTransferListener {
 		synchronized (owner) {
 			TransferTask task = event.getNewValue();
 			owner.queuedTransfers.add(task);
-			owner.bytesTransferred += event.getJobClient().getTotalSize();
 		}
 	}
 

@@ -114,7 +114,7 @@ public class MultiClientTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void spreadsJobsOverSessionsWithEventsProgressAndState() throws Exception {
 		MultiClient client = loggedIn();
 		List<String> events = events(client);
@@ -122,6 +122,14 @@ public class MultiClientTest {
 		Vector<File> files = new Vector<File>();
 		Collections.addAll(files, folder("spread", 6).listFiles());
 		TransferModel progress = client.upload(files, "spread", null);
+		// what a front end reads while the jobs wait and run: never IDLE, and progress never falls back
+		for (long done = 0, now; !client.isIdle(); done = now) {
+			int status = client.getStatus();
+			now = progress.getRemainingBytes();
+			assertTrue("IDLE with jobs left", status != 54 || client.isIdle());
+			assertTrue(now + " after " + done, now >= done);
+			Thread.sleep(1);
+		}
 		awaitIdle(client);
 		assertTrue(events.contains("status 4"));
 		assertEquals(6, count(events, "job.started"));
