@@ -1008,8 +1008,9 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         return activeTransfer != null && activeTransfer.isEnabled();
     }
 
+    /** The transfer under way has ended; false from {@link #resetState()} until the next one has. */
     public boolean isSendDone() {
-        return isNotTransferring() || isFinished();
+        return isFinished();
     }
 
     public boolean isFailed() {

@@ -1011,6 +1011,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                 if (targetFile.endsWith("../") || targetFile.endsWith("..\\") || targetFile.endsWith("./") || targetFile.endsWith(".\\")) { //$NON-NLS-1$//$NON-NLS-2$
                     return;
                 }
+                connection.resetState();
                 commitCurrentBytes();
                 setCurrentIndex(getThreads() + 1);
                 status = "Checking"; //$NON-NLS-1$

@@ -95,6 +95,7 @@ public class FileTransferHandler extends AbstractTransfer {
     @Override
     boolean transferRange(String local, String remote, long start, long end) throws Exception {
         File file = new File(local);
+        connection.resetState();
         commitCurrentBytes();
         setCurrentIndex(getThreads() + 1);
         progressMessage = file.getAbsolutePath();

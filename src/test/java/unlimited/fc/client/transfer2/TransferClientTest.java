@@ -108,9 +108,12 @@ public class TransferClientTest {
         assertFalse(client.isConnected());
     }
 
+    /** Waits for the transfer's end; meanwhile its bytes done never fall back. */
     static TransferModel finished(TransferModel model) throws InterruptedException {
-        while (!model.readOnly()) {
-            Thread.sleep(50);
+        for (long done = 0, now; !model.readOnly(); done = now) {
+            now = model.getRemainingBytes();
+            assertTrue(now + " after " + done, now >= done);
+            Thread.sleep(0, 50000);
         }
         return model;
     }
@@ -126,6 +129,9 @@ public class TransferClientTest {
         File dir = new File(local, "dir");
         dir.mkdir();
         byte[] two = write(new File(dir, "two.bin"), 3000);
+        for (int i = 3; i < 6; i++) {
+            write(new File(dir, i + ".bin"), 200 * 1024); // bytes done go on from file to file
+        }
         TransferClient client = servlet(new TransferClient("127.0.0.1"));
         client.login("alice", "s3cret");
 
