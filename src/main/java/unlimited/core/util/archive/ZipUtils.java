@@ -135,6 +135,8 @@ public class ZipUtils {
 				zipOutputStream.finish();
 				zipOutputStream.close();
 			} catch (Exception e) {
+				bos.close();
+				throw e;
 			}
 			bos.close();
 			cache.put(file.getAbsolutePath(), dirs);
@@ -177,7 +179,9 @@ public class ZipUtils {
 	}
 
 	private void setPermissions(File file, ZipArchiveEntry entry) throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		entry.setUnixMode(getPermissions(file));
+		int permissions = getPermissions(file);
+		if (permissions != -1)
+			entry.setUnixMode(permissions);
 	}
 
 	private int getPermissions(File file) throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {

@@ -82,6 +82,8 @@ public class DuplexConnection {
     }
 
     private final void closeReceiverSocket() {
+        if (receiverSocket == null)
+            return;
         try {
             receiverSocket.close();
             receiverSocket = null;
@@ -94,6 +96,8 @@ public class DuplexConnection {
     }
 
     private final void closeSenderSocket() {
+        if (senderSocket == null)
+            return;
         try {
             senderSocket.close();
             senderSocket = null;

@@ -147,7 +147,9 @@ public abstract class MessageStream<
                 //take a line of text from the reader
                 String line = reader.readLine();
 
-                if ((line != null) && (line.length() > 0)) {
+                if (line == null)
+                    throw new IOException("end of stream");
+                if (line.length() > 0) {
                     //parse the message into the right kind of message
                     Incoming message = parseIncoming(line);
 
@@ -159,6 +161,8 @@ public abstract class MessageStream<
             } catch (IOException ioe) {
                 stop();
                 StreamClosedException.raise();
+            } catch (RuntimeException malformed) {
+                //not a message: skip the line
             }
         }
     }

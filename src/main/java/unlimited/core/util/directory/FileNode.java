@@ -47,6 +47,8 @@ public class FileNode implements FileEntry
 	public FileEntry[] listChildren()
 	{
 		File[] list = file.listFiles();
+		if (list == null)
+			return new FileEntry[0];	//not a readable directory
 		FileEntry[] entries = new FileEntry[list.length];
 		for(int i = 0; i < list.length; i++)
 		{

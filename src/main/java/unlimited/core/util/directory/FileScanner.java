@@ -68,7 +68,7 @@ public abstract class FileScanner implements ScanControl
         {
             // In OSX let's assume that this folder is a reserved home directory only if
             // the following three conditions are satisfied
-            if (f.getParent().equals("/Users"))
+            if ("/Users".equals(f.getParent()))
             {
                 if (!f.canWrite())
                 {

@@ -6,13 +6,15 @@ import java.util.Map;
 
 public class LruFileDetailsCache extends FileScanner {
 
+	private static final int MAX_ENTRIES = 10000;
+
 	@SuppressWarnings("serial")
 	LinkedHashMap<File, FileAttributes> entryCache = new LinkedHashMap<File, FileAttributes>(
 			1000, 0.75f, true) {
 
 		@Override
 		protected boolean removeEldestEntry(Map.Entry eldest) {
-			return size() > getDelay();
+			return size() > MAX_ENTRIES;
 		}
 	};
 

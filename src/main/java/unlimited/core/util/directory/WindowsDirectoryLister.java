@@ -118,7 +118,7 @@ public class WindowsDirectoryLister extends FileLister
 
 			InputStream stream = p.getInputStream();
 
-			InputStreamReader isr = new InputStreamReader(stream, "UTF8");
+			InputStreamReader isr = new InputStreamReader(stream, detectedCharset);
 			BufferedReader br = new BufferedReader(isr);
 
 			String line = br.readLine();
@@ -299,7 +299,7 @@ public class WindowsDirectoryLister extends FileLister
 			time = parseDate(date, format);
 
 			// we currently don't distinguish between these tests
-			boolean writable = options != null ? options.isDirectoryOnly() : false;
+			boolean writable = true;
 			boolean readable = writable;
 
 			boolean followLinks = options != null ? options.followSymlinks() : false;

@@ -1,6 +1,5 @@
 package unlimited.core.util.response;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
@@ -18,7 +17,7 @@ import unlimited.core.util.comm.RequestMessage;
  */
 public class ResponseQueue {
 	/** Flags that correspond to responses */	 
-	private HashMap<ResponseKey, SyncValue<Boolean>> timeoutSubjects = new HashMap<ResponseKey, SyncValue<Boolean>>();
+	private ConcurrentHashMap<ResponseKey, SyncValue<Boolean>> timeoutSubjects = new ConcurrentHashMap<ResponseKey, SyncValue<Boolean>>();
 	/** Long IDs qualified by timeouts for responses that have been received or are pending */  
 	private ResponseMap responses = new ResponseMap(timeoutSubjects);
 	/** Long IDs qualified by timeouts where the time has elapsed upon request timeout */  
@@ -105,9 +104,9 @@ public class ResponseQueue {
 	}
 
 	public static class ResponseMap extends ConcurrentHashMap<ResponseKey, MetaDataCommandResponse> {
-		HashMap<ResponseKey, SyncValue<Boolean>> subjects;
+		ConcurrentHashMap<ResponseKey, SyncValue<Boolean>> subjects;
 		
-		public ResponseMap(HashMap<ResponseKey, SyncValue<Boolean>> map) {
+		public ResponseMap(ConcurrentHashMap<ResponseKey, SyncValue<Boolean>> map) {
 			this.subjects = map;			
 		}
 

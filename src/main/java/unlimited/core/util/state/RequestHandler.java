@@ -60,8 +60,8 @@ public abstract class RequestHandler implements Observer {
 				}
 			}
 		};
+		initializeFactories();
 		commandExecutor.execute(commandTask);
-		initializeFactories();		
 	}
 	
 	private void resetTimer() {
@@ -168,8 +168,9 @@ public abstract class RequestHandler implements Observer {
 	}	
 	
 	public void resetObservable() {
+		if (activeSubject != null)
+			activeSubject.deleteObserver(this);
 		activeSubject = createSubject();
-		activeSubject.deleteObserver(this);
 	}
 	
 

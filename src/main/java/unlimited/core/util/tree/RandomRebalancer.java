@@ -12,6 +12,7 @@ public class RandomRebalancer implements Runnable
     
     public RandomRebalancer(TreeNode<Bottleneck> trackingNode)
     {
+        tree = trackingNode;
     }
 
     private Random random = new Random();

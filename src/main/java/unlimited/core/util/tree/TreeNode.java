@@ -389,7 +389,7 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
 
     public void setValue(T value)
     {
-        if (!this.value.equals(value) && notificationsEnabled)
+        if (!this.value.equals(value))
         {
             this.value = value;
         
@@ -456,10 +456,10 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
         TreeNode<T> parsedTree = TreeSerializer.deserialize(nodes, factory);
         
         boolean notify = !this.equals(parsedTree);
-        setNotificationsEnabled(false);
         
         if (notify)
         {
+            setNotificationsEnabled(false);
             this.weight = parsedTree.weight;
             this.name = parsedTree.name;
             syncChildren(parsedTree.getSortedChildren());            

@@ -8,17 +8,22 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import unlimited.core.util.SystemHelper;
 
 public class ZipUtilsTest {
     @Rule
@@ -81,6 +86,24 @@ public class ZipUtilsTest {
         File f = unzipped.get(0);
         assertEquals("hello", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         assertEquals(perms(tmp.newFile("fresh.txt")), perms(f));
+    }
+
+    @Test(timeout = 30000)
+    public void entriesZippedOnWindowsCarryNoUnixMode() throws Exception {
+        File f = tmp.newFile("win.txt");
+        File zip = new File(tmp.getRoot(), "win.zip");
+        Field os = SystemHelper.class.getDeclaredField("osTypeCache");
+        os.setAccessible(true);
+        int was = SystemHelper.getOsType();
+        os.setInt(null, SystemHelper.OS_WINDOWS);
+        try {
+            ZipUtils.compress(zip, false, Collections.singletonList(f), 9);
+        } finally {
+            os.setInt(null, was);
+        }
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(0, zipFile.getEntry("win.txt").getUnixMode());
+        }
     }
 
     @Test(timeout = 30000)

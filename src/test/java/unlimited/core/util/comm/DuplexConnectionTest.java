@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,6 +19,8 @@ import java.util.concurrent.TimeoutException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import unlimited.core.util.comm.receiver.ReceiverChannel;
 
 public class DuplexConnectionTest {
 
@@ -109,5 +113,20 @@ public class DuplexConnectionTest {
         RequestMessage got = peer.receive();
         assertEquals(notice.getMessageId(), got.getMessageId());
         assertEquals("a|b", got.getPayload());
+    }
+
+    @Test(timeout = 10000)
+    public void closingTwiceIsHarmless() {
+        local.close();
+        local.close();
+    }
+
+    @Test(timeout = 10000)
+    public void readerSkipsAMalformedLineAndStopsAtTheEndOfTheStream() throws Exception {
+        String lines = "garbage\n" + request("after", 5000).getBuilder().serialize() + "\n";
+        ReceiverChannel channel = new ReceiverChannel(new ByteArrayInputStream(lines.getBytes("UTF-8")), new ByteArrayOutputStream());
+        channel.start();
+        assertEquals("after", channel.receive().getPayload());
+        assertTrue(channel.joinWithTimeout(2000));
     }
 }

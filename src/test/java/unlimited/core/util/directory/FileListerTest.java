@@ -98,6 +98,7 @@ public class FileListerTest {
                 return true;
             }
         };
+        assertEquals(0, FileLister.create(new FileNode(new File(dir, "a.txt")), null, withHidden).listLongFormat().length);
         String[] lines = FileLister.create(new FileNode(dir), null, withHidden).listLongFormat();
         assertEquals(4, lines.length);
         Map<String, unlimited.fc.client.transfer2.FileEntry> entries = parse(lines);
@@ -115,6 +116,7 @@ public class FileListerTest {
         assertEquals("1.wmv", file.path);
         assertFalse(file.directory);
         assertEquals(8031917L, (long) file.length);
+        assertTrue(file.readable && file.writable);
         assertEquals(new GregorianCalendar(2008, 9, 4, 10, 13).getTimeInMillis(), (long) file.lastModified);
 
         FileAttributes folder = lister.parseLine("02/06/2008  11:07 PM    <DIR>          banana", format, 3);
@@ -130,6 +132,7 @@ public class FileListerTest {
     @Test
     public void lruCacheKeepsAttributesWhileNullCacheReadsThrough() throws Exception {
         LruFileDetailsCache lru = new LruFileDetailsCache();
+        lru.setDelay(0); // the scan delay does not bound the cache
         NullFileDetailsCache none = new NullFileDetailsCache();
         File sub = new File(dir, "sub");
         assertEquals(0, lru.getChildCount(sub));

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import unlimited.core.ftp.RateControl2.Bottleneck;
 import unlimited.core.util.comm.DuplexConnection;
+import unlimited.core.util.comm.LimitType;
 import unlimited.core.util.tree.TreeNode;
 
 public class ConnectionContextTest {
@@ -127,6 +128,46 @@ public class ConnectionContextTest {
         assertNull(local.connection);
         local.activate();
         assertEquals("ConnectedState", local.getStateName());
+    }
+
+    @Test(timeout = 20000)
+    public void requestWaitingAsTheHandlerAttachesIsAnswered() throws Exception {
+        BandwidthHandler localHandler = new BandwidthHandler("local") {
+            @Override
+            protected ResponseHandler createResponseHandler(LimitType limitType) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                return super.createResponseHandler(limitType);
+            }
+        };
+        BandwidthHandler remoteHandler = new BandwidthHandler("remote");
+        local = context(localHandler);
+        remote = context(remoteHandler);
+        Socket[] requests = socketPair();
+        Socket[] replies = socketPair();
+        remote.activate();
+        remote.receiveSockets(replies[1], requests[1]);
+        remoteHandler.activeSubject.setValue(Bottleneck.LIMIT_CONGESTION);
+        local.activate();
+        local.receiveSockets(requests[0], replies[0]);
+        remoteHandler.activeSubject.setValue(Bottleneck.LIMIT_UDPSENDER);
+        assertTrue(remote.getBandwidthDescription(), waitFor(remote, "local#10#LINK#"));
+    }
+
+    @Test(timeout = 20000)
+    public void subjectOfAStoppedHandlerNoLongerNotifiesIt() throws Exception {
+        BandwidthHandler handler = new BandwidthHandler("local");
+        local = context(handler);
+        local.activate();
+        Socket[] requests = socketPair();
+        Socket[] replies = socketPair();
+        local.receiveSockets(requests[0], replies[0]);
+        TreeNode<Bottleneck> subject = handler.activeSubject;
+        local.shutdown();
+        local = null;
+        subject.setValue(Bottleneck.LIMIT_CONGESTION);
     }
 
     @Test
