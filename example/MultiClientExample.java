@@ -36,7 +36,12 @@ public class MultiClientExample {
 			client.makeDirectory(args[5]);
 		}
 
-		Vector<File> files = new Vector<File>(Arrays.asList(new File(args[4]).listFiles()));
+		File[] local = new File(args[4]).listFiles();
+		if (local == null) {
+			System.err.println(args[4] + ": not a folder");
+			System.exit(2);
+		}
+		Vector<File> files = new Vector<File>(Arrays.asList(local));
 		follow(client, client.upload(files, args[5], null));
 
 		client.changeDirectory(args[5]);

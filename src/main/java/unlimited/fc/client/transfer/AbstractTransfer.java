@@ -1665,13 +1665,14 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
 
     /**
      * Adds the size of the named remote file, or of the files below the named
-     * remote directory, to the total size and counts the entry.
+     * remote directory when directories are descended into (skipDirectories),
+     * to the total size and counts the entry.
      *
      * @param name
      * @throws java.io.IOException
      */
     void measureRemote(String name) throws IOException {
-        if (!name.endsWith("/") && !name.endsWith("\\") || skipDirectories == false) {
+        if (!name.endsWith("/") && !name.endsWith("\\")) {
             long len = 0;
             String fileSize = null;
             try {
@@ -1691,7 +1692,7 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
             if (name.endsWith("../") || name.endsWith("..\\")
                     || name.endsWith("./") || name.endsWith(".\\")) {
                 return;
-            } else {
+            } else if (skipDirectories) {
                 String currentDir = connection.getCurrentDirectory();
                 connection.changeDirectory(name);
                 connection.getCurrentDirectory();
@@ -1852,8 +1853,8 @@ public abstract class AbstractTransfer extends TransferModel implements Runnable
                 while (pendingVerifications.size() > 0 && verifierCancelled == false) {
                     String parts[] = null;
                     try {
-                        verifierSession.checkAlive();
                         parts = pendingVerifications.remove(0).toString().split(";");
+                        verifierSession.checkAlive();
                         verifiedCount++;
                         logger.log(Level.INFO, "Verifying: " + parts[0] + " <--> " + parts[1]);
                         match = false;

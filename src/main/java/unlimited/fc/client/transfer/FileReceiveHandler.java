@@ -1152,11 +1152,9 @@ public class FileReceiveHandler extends AbstractTransfer {
                 if (fileFilter != null && depth == 0) {
                     try {
                         long modTime = System.currentTimeMillis();
-                        if (fileFilter.getMinModified() != 0L) {
-                            if (fileFilter.getMaxModified() != Long.MAX_VALUE) {
-                                Date modDate = connection.getModifiedTime(targetFile);
-                                modTime = modDate.getTime();
-                            }
+                        if (fileFilter.getMinModified() != 0L || fileFilter.getMaxModified() != Long.MAX_VALUE) {
+                            Date modDate = connection.getModifiedTime(targetFile);
+                            modTime = modDate.getTime();
                         }
                         long length = Long.parseLong(size);
                         boolean fileMatch = (resumeAllowed) ? fileFilter.inSizeRange(length) : fileFilter.matches(targetFile, false, length, modTime);
@@ -1823,6 +1821,7 @@ public class FileReceiveHandler extends AbstractTransfer {
                                 fullFilePath = new File(Rsync.rebuildFile(fullFilePath, outfile, blocksize, supportResume, getBufferSize() == 3, this));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                throw ex;
                             }
                             if (!(hidden() || cancelRequested)) {
                                 reconnect();

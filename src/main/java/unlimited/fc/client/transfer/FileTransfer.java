@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import unlimited.core.ftp.FcClientEngine;
 import unlimited.core.ftp.TransferRequest;
+import unlimited.core.util.ExceptionUtil;
 import unlimited.core.util.StringHelper;
 import unlimited.core.util.WorkQueue;
 import unlimited.fc.client.transfer2.TransferMessage;
@@ -86,8 +87,12 @@ public class FileTransfer extends AbstractTransfer {
                 }
             } catch (LogException ex) {
                 Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
+                hasError = true;
+                addMessage(new TransferMessage(30, ExceptionUtil.describe(ex)));
             } catch (IOException ex) {
                 Logger.getLogger(FileTransfer.class.getName()).log(Level.SEVERE, null, ex);
+                hasError = true;
+                addMessage(new TransferMessage(10, ExceptionUtil.describe(ex)));
             }
         }
         stopped = true;
@@ -119,6 +124,7 @@ public class FileTransfer extends AbstractTransfer {
         finished = cancelled2;
         failed = Boolean.parseBoolean(args[2]);
         if (failed) {
+            hasError = true;
             addMessage(new TransferMessage(30, args[3]));
         }
         totalBytes = Long.parseLong(args[4]);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 import java.util.Vector;
@@ -452,7 +453,7 @@ public class TransferClient extends NullClient {
 
     @Override
     public TransferModel download(File file, String remoteFile, String localFile) throws LogException, IOException {
-        return uploadFile(file, remoteFile);
+        return downloadRemote(remoteFile, file.getPath());
     }
 
     @Override
@@ -1064,7 +1065,13 @@ public class TransferClient extends NullClient {
     @Override
     public TransferModel downloadRemote(String fromName, String toName) throws LogException, IOException {
         File to = new File(toName);
-        return download(fromName, to.getAbsoluteFile().getParent());
+        Vector files = new Vector();
+        files.add(fromName);
+        FcClientEngine engine = transferConnection();
+        FileReceiveHandler receiver = new FileReceiveHandler(engine, files, to.getAbsoluteFile().getParent(), chunkSize, blockSize,
+                streamCount, maxThreads, false, useLocalTime, false, true, null);
+        receiver.setFailedFiles(new Vector(Arrays.asList(to.getAbsolutePath()))); // saved under the local name asked for
+        return start(receiver, engine);
     }
 
     @Override
@@ -1112,13 +1119,16 @@ public class TransferClient extends NullClient {
         currentTransfer = transfer;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                transfer.run();
-                if (engine != null && engine != connection) {
-                    try {
-                        engine.quitSession();
-                        engine.disconnect();
-                    } catch (IOException e) {
-                        // the transfer is over either way
+                try {
+                    transfer.run();
+                } finally {
+                    if (engine != null && engine != connection) {
+                        try {
+                            engine.quitSession();
+                            engine.disconnect();
+                        } catch (IOException e) {
+                            // the transfer is over either way
+                        }
                     }
                 }
             }

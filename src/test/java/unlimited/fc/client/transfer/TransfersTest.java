@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import unlimited.core.ftp.FcClientEngine;
+import unlimited.fc.logging.FileLogger;
 import unlimited.stubs.FcServerStandIn;
 
 /**
@@ -129,6 +130,42 @@ public class TransfersTest {
         assertTrue(transfer.verifyFile(same, "m.bin"));
         assertFalse(transfer.verifyFile(other, "m.bin"));
         engine.quitSession();
+    }
+
+    @Test(timeout = 30000)
+    public void aFolderNotDescendedIntoIsMadeWithoutItsFiles() throws Exception {
+        write(new File(root, "flat/f.bin"), 100);
+        File back = tmp.newFolder("flat-back");
+        FcClientEngine engine = login();
+        Vector<String> downloads = new Vector<String>();
+        downloads.add("flat/");
+        FileReceiveHandler download = new FileReceiveHandler(engine, downloads, back.getPath(), 65536, 65536,
+                1, 1, false, false, false);
+        download.run();
+        assertFalse(download.getHost(), download.verbose());
+        assertEquals(0, download.getTotalSize());
+        assertTrue(new File(back, "flat").isDirectory());
+        assertFalse(new File(back, "flat/f.bin").exists());
+        engine.quitSession();
+    }
+
+    @Test(timeout = 30000)
+    public void theVerifierEndsWhenItsSessionIsLost() throws Exception {
+        FcServerStandIn lost = FcServerStandIn.start(0, tmp.newFolder("lost"), "erin", "pw");
+        FcClientEngine engine = FcClientEngine.createClient("127.0.0.1", lost.getPort(), true, null, 20000, false);
+        engine.login("erin", "pw");
+        FileReceiveHandler transfer = new FileReceiveHandler(engine, new Vector(), tmp.getRoot().getPath(), 65536, 65536,
+                1, 1, true, false, false);
+        transfer.setLogger(new FileLogger());
+        AbstractTransfer.FileVerifier verifier = transfer.new FileVerifier();
+        transfer.pendingVerifications.add(new File(tmp.getRoot(), "v.bin").getPath() + ";v.bin");
+        verifier.finish();
+        lost.stop();
+        Thread thread = new Thread(verifier);
+        thread.start();
+        thread.join(10000);
+        assertFalse(verifier.isRunning());
+        assertTrue(transfer.getHost(), transfer.getHost().length() > 0);
     }
 
     @Test(timeout = 30000)

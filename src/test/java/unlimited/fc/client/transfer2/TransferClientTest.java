@@ -158,6 +158,10 @@ public class TransferClientTest {
         assertEquals(1500000000000L, new File(listed, "dir/two.bin").lastModified());
 
         assertTrue(finished(client.download("missing.bin", back.getPath())).verbose());
+        File named = new File(back, "named.bin"); // a download to a local name of its own
+        assertFalse(finished(client.download(named, "one.bin", named.getName())).verbose());
+        assertArrayEquals(one, read(named));
+        assertArrayEquals(one, read(new File(root, "one.bin")));
     }
 
     @Test(timeout = 60000)
@@ -179,6 +183,7 @@ public class TransferClientTest {
             assertEquals(data.length + more.length, copy.getRemainingBytes());
             assertEquals(more.length, to.getFileSize("copy2.bin"));
             assertTrue(to.downloadFile(file, "copy.bin"));
+            assertTrue(finished(to.transfer(from, "n.bin", "none/copy.bin")).verbose()); // the server's copy fails
             from.logout();
             to.logout();
         } finally {
@@ -196,6 +201,7 @@ public class TransferClientTest {
         to.login("alice", "s3cret");
         assertFalse(finished(to.transfer(from, "s.bin", "s-copy.bin")).verbose());
         assertArrayEquals(data, java.nio.file.Files.readAllBytes(new File(root, "s-copy.bin").toPath()));
+        assertTrue(finished(to.transfer(from, "s.bin", "none/s-copy.bin")).verbose()); // the copy request fails
         from.logout();
         to.logout();
     }
