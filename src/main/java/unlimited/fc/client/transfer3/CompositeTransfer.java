@@ -183,8 +183,11 @@ public class CompositeTransfer extends TransferModel {
 				boolean queued = WorkQueue.getInstance().executeOnDefault(new Runnable() {
 					@Override
 					public void run() {
-						refreshTransfer(transfer);
-						slots.release();
+						try {
+							refreshTransfer(transfer);
+						} finally {
+							slots.release();
+						}
 					}
 
 				});
@@ -205,11 +208,12 @@ public class CompositeTransfer extends TransferModel {
 
 	@Override
 	public int getConnections() {
+		int count;
 		synchronized (this) {
-			int count = manager.getTaskCount() + sumItemCounts(getActiveTransfers())
+			count = manager.getTaskCount() + sumItemCounts(getActiveTransfers())
 					+ getThreads();
 		}
-		return itemCount;
+		return count;
 	}
 
 	protected int sumItemCounts(Vector<TransferModel> transfers) {
@@ -1021,10 +1025,12 @@ public class CompositeTransfer extends TransferModel {
 	}
 
 	protected void collectFromTransfer(TransferModel aTransfer) {
-		counts.addAll(aTransfer.getIndexes());
-		messages.addAll(aTransfer.getErrors());
-		details.addAll(aTransfer.getFiles());
-		fileNames.addAll(aTransfer.getNames());
+		synchronized (counts) {
+			counts.addAll(aTransfer.getIndexes());
+			messages.addAll(aTransfer.getErrors());
+			details.addAll(aTransfer.getFiles());
+			fileNames.addAll(aTransfer.getNames());
+		}
 	}
 
 	public void registerTransfer(TransferTask remainingTransfer) {

@@ -59,7 +59,8 @@ public abstract class FileOperation<T> {
 
 	// Keeps only the current listing's entries whose path, with or without a
 	// leading "/", is in the given list.
-	protected FileListData filterListing(MultiClient client, Vector testCase) {
+	protected FileListData filterListing(MultiClient client, Vector testCase)
+			throws IOException, unlimited.fc.logging.LogException {
 		FileListData results = null;
 		try {
 			results = client.getDefaultSession().getFileList();
@@ -73,6 +74,7 @@ public abstract class FileOperation<T> {
 			results.removeAll(clone.getEntries());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return results;
 	}

@@ -2087,6 +2087,9 @@ public class MultiClient implements TransferSession {
 		try {
 			retrievedSessionId = mainClient.getServerPath();
 		} catch (Exception e) {
+			if (serverSessionId == null) {
+				throw e;
+			}
 		}		
 		if (serverSessionId == null) {
 			serverSessionId = retrievedSessionId;

@@ -497,13 +497,13 @@ public class RemoteSession extends ConnectTransfer {
 		TransferSession session = null;
 		try {
 			session = connection.getDefaultSession();
+			session.writeFile(file, targetName);
 		} finally {
 			try {
 				session.close();
 			} catch (Exception e) {
 			}
 		}
-		session.writeFile(file, targetName);
 
 	}
 

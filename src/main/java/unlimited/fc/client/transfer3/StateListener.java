@@ -62,7 +62,7 @@ public class StateListener extends JobTransferListener {
 	public void onJobClient(JobClientEvent event) {
 		synchronized (owner) {
 			owner.stalled = false;
-			owner.itemCount += event.getJobClientId();
+			owner.itemCount++;
 		}
 	}
 

@@ -738,7 +738,8 @@ public abstract class TransferTask {
 
          long size = 0;
          if (isMultiple()) {
-            size = FileUtils.getFileSize((File) items.iterator().next());
+            FileType first = items.iterator().next();
+            size = first instanceof FileEntry ? ((FileEntry) first).getSize() : FileUtils.getFileSize((File) first);
          } else {
             size = super.getSize();
 

@@ -27,6 +27,7 @@ import unlimited.fc.client.transfer.multi.event.MultiClientEvents.StateChangeEve
 import unlimited.fc.client.transfer2.FileEntry;
 import unlimited.fc.client.transfer2.FileListData;
 import unlimited.fc.client.transfer2.TransferModel;
+import unlimited.fc.logging.LogException;
 import unlimited.stubs.FcServerStandIn;
 
 /**
@@ -146,6 +147,7 @@ public class MultiClientTest {
 			bytes += f.length();
 		}
 		assertEquals(bytes, progress.getRemainingBytes());
+		assertEquals(6, progress.getConnections());
 		assertEquals(54, client.getStatus());
 		client.logout();
 	}
@@ -162,6 +164,37 @@ public class MultiClientTest {
 		assertEquals(2, count(events, "job.retry"));
 		assertEquals(1, count(events, "job.failed"));
 		client.logout();
+	}
+
+	@Test(timeout = 60000)
+	public void aListingOrRefreshThatFailsIsReportedNotHung() throws Exception {
+		FcServerStandIn gone = FcServerStandIn.start(0, tmp.newFolder("gone"), "carol", "pw");
+		MultiClient client = new MultiClient("127.0.0.1", gone.getPort(), 2);
+		client.connect();
+		client.login("carol", "pw");
+		client.startSession();
+		gone.stop();
+		try {
+			client.download("f0", tmp.getRoot().getPath());
+			fail();
+		} catch (LogException expected) {
+		}
+		CompositeTransfer progress = new CompositeTransfer(client);
+		progress.addTransfer(1, new CompositeTransfer(client) {
+			@Override
+			public void refresh() {
+				throw new IllegalStateException("no statistics");
+			}
+		});
+		progress.refresh();
+	}
+
+	@Test
+	public void aSetOfEntriesIsSplitAtItsFirstEntrysSize() {
+		FileListData entries = new FileListData();
+		entries.add(new FileEntry("a", 10, 0, FileEntry.KIND_FILE));
+		entries.add(new FileEntry("b", 20, 0, FileEntry.KIND_FILE));
+		assertEquals(10, TransferFactory.newClientTransfer(entries, "", null, false).getSize());
 	}
 
 	@Test
