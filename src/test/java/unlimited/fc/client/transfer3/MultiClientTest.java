@@ -166,7 +166,7 @@ public class MultiClientTest {
 		client.logout();
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 30000)
 	public void aListingOrRefreshThatFailsIsReportedNotHung() throws Exception {
 		FcServerStandIn gone = FcServerStandIn.start(0, tmp.newFolder("gone"), "carol", "pw");
 		MultiClient client = new MultiClient("127.0.0.1", gone.getPort(), 2);
@@ -187,6 +187,7 @@ public class MultiClientTest {
 			}
 		});
 		progress.refresh();
+		client.cancel();
 	}
 
 	@Test
