@@ -13,6 +13,7 @@ public class ConcurrentUtils {
         private Iterator<T> iterator = null;
         private Semaphore permits;
         private int count = 0;
+        private int finished = 0;
 
         public boolean runAll(List<T> l) {
 
@@ -47,6 +48,7 @@ public class ConcurrentUtils {
 
         public void initialize(List<T> l) {
             count = l.size();
+            finished = 0;
             permits = new Semaphore(count);
         }
 
@@ -70,7 +72,7 @@ public class ConcurrentUtils {
         }
 
         private boolean supply() {
-            boolean done = permits.availablePermits() == count - 1;
+            boolean done = ++finished == count;
             boolean moreSupply = iterator.hasNext();
             boolean needsReset = iterator != null && moreSupply;
             return done && !needsReset;
@@ -132,6 +134,7 @@ public class ConcurrentUtils {
         }
         
         public void notifyUpdate() throws InterruptedException {
+            signal.setValue(false);
             signal.waitUntilEquals(true);            
         }
 
@@ -169,8 +172,6 @@ public class ConcurrentUtils {
                 } catch (InterruptedException e) {
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    running = false;
                 }
             }
         }

@@ -69,9 +69,12 @@ public abstract class InifcCommand
          final int size = params.size();
          InifcParam[] keys = InifcParam.values();
          StringBuilder buff = new StringBuilder();
-         for (int i=0; i < size; i++) {
+         for (int i=0, n=0; i < keys.length; i++) {
+            if (!params.containsKey(keys[i])) {
+               continue;
+            }
             buff.append(params.get(keys[i]));
-            if (i < size-1) {
+            if (++n < size) {
                buff.append(" ");
             }
          }

@@ -17,8 +17,8 @@ public class ListingParser {
 
     private static final SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.ENGLISH); //$NON-NLS-1$
     private static final SimpleDateFormat numericDayFormat = new SimpleDateFormat("MM dd, yyyy HH:mm", Locale.ENGLISH); //$NON-NLS-1$
-    private static final SimpleDateFormat shortYearFormat = new SimpleDateFormat("MM-dd-yy hh:mmaa");
-    private static final SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+    private static final SimpleDateFormat shortYearFormat = new SimpleDateFormat("MM-dd-yy hh:mmaa", Locale.ENGLISH);
+    private static final SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
 
     /**
      * Parse a file listing
@@ -270,7 +270,7 @@ public class ListingParser {
                     int fileIndex = fileCount++;
                     fe = new FileEntry(token, size, dat.getTime(), FileEntry.KIND_LINK);
                     if (!prefix.equals("")) {
-                        fe.setNote(prefix + filename);
+                        fe.setNote(prefix + token);
                     }
                     entries.add(fileIndex, fe);
                 } else if (filename.indexOf(".doctera") != -1) {

@@ -24,7 +24,7 @@ public class PageCalculator {
 	 * the second item is the number of overlapping chunks
 	 */
 	public ObjectUtil.Pair<Integer,Integer> computeRange(){
-		int pageCount = itemCount / (pageSize<1 ? 1 : pageSize);
+		int pageCount = (int) Math.ceil(itemCount / (double) (pageSize<1 ? 1 : pageSize));
 		int overlapChunks = overlap==0 ? 0 : pageCount / (stride<1 ? 1 : stride);
 		int pagesFactoringOverlap = (pageCount - overlapChunks) * overlap;
 		int pagesCoveredByChunks = pagesFactoringOverlap / ((pageSize-overlap)<1 ? 1 : pageSize-overlap);

@@ -179,9 +179,22 @@ public class RotatingLogger {
 		// use timespan to create the currentFileName
 		currentFileName = StringHelper.replaceAllOccurrences(baseFileName,"%d", timespan);
 		
-		if (handler != null) {
-			logger.removeHandler(handler);
-			handler.close();
+		FileHandler previous = handler;
+		if (previous != null && currentFileName.equals(prevFileName)) {
+			// the same file is opened again, so its lock is released first
+			previous.close();
+		}
+		try {
+			handler = new RotatingFileHandler(currentFileName, append,this);
+		} catch (IOException e) {
+			// the handler in use stays with the logger and keeps its file
+			currentFileName = prevFileName;
+			throw e;
+		}
+		
+		if (previous != null) {
+			logger.removeHandler(previous);
+			previous.close();
 			
 			if (zipPrevious) {
 				// zip old logs
@@ -205,8 +218,6 @@ public class RotatingLogger {
 				zipLogs(oldFileName);
 			}						
 		}
-				
-		handler = new RotatingFileHandler(currentFileName, append,this);
 		
 		try { handler.setEncoding("UTF-8"); } 
 		catch (UnsupportedEncodingException e) { }

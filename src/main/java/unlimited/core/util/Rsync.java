@@ -322,6 +322,7 @@ public class Rsync {
             aNewFile = new File(aDeltaFile.getAbsolutePath() + ".new");
         }
         final D rsync = new D();
+        final IOException[] failure = new IOException[1];
         Thread runThread = new Thread("Rsync.rebuildFile()") {
             @Override
             public void run() {
@@ -352,9 +353,11 @@ public class Rsync {
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                     Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
+                    failure[0] = ex;
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
+                    failure[0] = ex;
                 } finally {
                                 if (deltaIn != null) {
                                     try {
@@ -363,7 +366,9 @@ public class Rsync {
                                     }
                                 }
                             }
-                aDeltaFile.delete();
+                if (failure[0] == null) {
+                    aDeltaFile.delete();
+                }
             }
         };
         runThread.start();
@@ -390,6 +395,9 @@ public class Rsync {
                 Logger.getLogger(Rsync.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         if (separateOutput) {
             return aNewFile.getAbsolutePath();
         }
@@ -401,14 +409,20 @@ public class Rsync {
         File aNewFile = new File(aDeltaFile.getAbsolutePath() + ".new");
         D rsync = new D();
         rsync.A(aBlockSize);
+        InputStream deltaIn;
         if(compressed)
         {
-            rsync.A(aOldFile, new InflaterInputStream(new FileInputStream(aDeltaFile), new Inflater(), 1024), aNewFile);
+            deltaIn = new InflaterInputStream(new FileInputStream(aDeltaFile), new Inflater(), 1024);
         }
         else
         {
-            rsync.A(aOldFile, new FileInputStream(aDeltaFile), aNewFile);
+            deltaIn = new FileInputStream(aDeltaFile);
              
+        }
+        try {
+            rsync.A(aOldFile, deltaIn, aNewFile);
+        } finally {
+            deltaIn.close();
         }
         aDeltaFile.delete();
         aOldFile.delete();

@@ -38,7 +38,7 @@ public class SocketBinder {
                     elapsed += 10;
                 }
             }
-        } while (!bound && elapsed < 10000);
+        } while (!bound);
 
         return ds;
     }

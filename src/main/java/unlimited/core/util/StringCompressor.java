@@ -99,10 +99,13 @@ public class StringCompressor {
 
       byte[] result = new byte[524288];
       decompresser.setInput(input);
-      int resultLength = -1;
+      int resultLength = 0;
 
       try {
-        resultLength = decompresser.inflate(result);
+        do {
+          if (resultLength == result.length) result = java.util.Arrays.copyOf(result, result.length * 2);
+          resultLength += decompresser.inflate(result, resultLength, result.length - resultLength);
+        } while (resultLength == result.length);
       } catch (DataFormatException ex) {                    
           return compressed;
       }

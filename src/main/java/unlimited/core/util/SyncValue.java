@@ -63,7 +63,7 @@ public class SyncValue <T>
       }
 
       // Value is now correct, set new value and return
-      value = newVal;
+      setValue(newVal);
    }
    
    public synchronized void setIfMatchedWithin(T val, T val2, long timeMillis)
@@ -71,7 +71,9 @@ public class SyncValue <T>
       try
       {
          awaitMatchWithin(val, timeMillis);
-         value = val2;
+         if (valuesEqual(value, val)) {
+            setValue(val2);
+         }
       }
       catch (InterruptedException ex)
       {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +54,7 @@ public class ListingParserTest {
         assertEquals("/remote/photos", entries.get(0).getNote());
         assertEntry(entries.get(1), "latest", 11, time(year, Calendar.JANUARY, 2, 9, 5));
         assertTrue(entries.get(1).isLink());
+        assertEquals("/remote/latest", entries.get(1).getNote());
         assertEntry(entries.get(2), "notes 2.txt", 1234, time(year, Calendar.JANUARY, 2, 11, 51));
         assertTrue(entries.get(2).isFile());
     }
@@ -68,6 +72,25 @@ public class ListingParserTest {
         assertTrue(entries.get(0).isDirectory());
         assertEntry(entries.get(1), "Banner Head.png", 65109, time(2008, Calendar.OCTOBER, 4, 22, 13));
         assertTrue(entries.get(1).isFile());
+    }
+
+    @Test
+    public void datesDoNotDependOnTheDefaultLocale() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("th", "TH"));
+        // a fresh copy of the class, made under that locale
+        try (URLClassLoader fresh = new URLClassLoader(
+                new URL[]{ListingParser.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+            java.lang.reflect.Method parse = Class.forName(ListingParser.class.getName(), true, fresh)
+                    .getMethod("parseSingleEntry", String.class, String.class, String.class);
+            Object dos = parse.invoke(null, "10-04-08  10:13PM             65109 Banner Head.png", null, "");
+            Object unix = parse.invoke(null, FILE_LINE, null, "");
+            assertEquals(time(2008, Calendar.OCTOBER, 4, 22, 13), dos.getClass().getMethod("getModified").invoke(dos));
+            assertEquals(time(year, Calendar.JANUARY, 2, 11, 51), unix.getClass().getMethod("getModified").invoke(unix));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

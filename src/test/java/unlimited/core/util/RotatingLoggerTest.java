@@ -27,6 +27,21 @@ public class RotatingLoggerTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
+    @Test
+    public void keepsItsFileWhenTheNextCannotBeMade() throws Exception {
+        Logger base = Logger.getLogger("RotatingLoggerTest.kept");
+        base.setUseParentHandlers(false);
+        // each period logs into a folder of its own; that of the next pattern is missing
+        new File(tmp.getRoot(), new SimpleDateFormat("ddMMyy").format(new java.util.Date())).mkdir();
+        RotatingLogger rotating = new RotatingLogger(new File(tmp.getRoot(), "%d/app.log").getPath(), true, "00:00", base);
+        File first = new File(rotating.getCurrentFileName());
+        rotating.changePattern("12:00");
+        base.info("still logged");
+        assertEquals(first.getPath(), rotating.getCurrentFileName());
+        assertTrue(read(first).contains("still logged"));
+        rotating.close();
+    }
+
     /** Rotation times are whole minutes, so this waits for the next one (up to a minute). */
     @Test(timeout = 120000)
     public void rollsAtTheRotationTimeAndZipsTheOldLog() throws Exception {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -127,6 +128,32 @@ public class RsyncTest {
         }
         assertFalse(new File(delta.getAbsolutePath() + ".new").exists());
         assertArrayEquals(oldData, Files.readAllBytes(oldFile.toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void deltaThatIsNoDeltaFailsTheRebuildAndIsKept() throws Exception {
+        File oldFile = write("data.bin", oldData);
+        File notDelta = write("data.bin" + Rsync.DELTA_EXTENSION, newData);
+        try {
+            Rsync.rebuildFile(oldFile, notDelta, 1024);
+            fail("rebuilt a file from a delta that is no delta");
+        } catch (IOException expected) {
+        }
+        assertTrue(notDelta.exists());
+        assertArrayEquals(oldData, Files.readAllBytes(oldFile.toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void patchClosesTheDelta() throws Exception {
+        File oldFile = write("data.bin", oldData);
+        File delta = delta(oldFile, write("new.bin", newData), false, -1);
+        Rsync.rebuildFile(oldFile, delta);
+        assertArrayEquals(newData, Files.readAllBytes(oldFile.toPath()));
+        File[] open = new File("/proc/self/fd").listFiles();
+        Assume.assumeTrue(open != null);
+        for (File fd : open) {
+            assertFalse(fd.getCanonicalPath().startsWith(delta.getPath()));
+        }
     }
 
     @Test(timeout = 30000)

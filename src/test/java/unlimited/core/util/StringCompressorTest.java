@@ -78,5 +78,7 @@ public class StringCompressorTest {
         String packed = StringCompressor.compress(text);
         assertEquals(text, StringCompressor.decompress(packed));
         assertEquals("hello world", StringCompressor.decompress(StringCompressor.compress("hello world")));
+        String large = new String(block(), java.nio.charset.StandardCharsets.UTF_8).repeat(10);
+        assertEquals(large, StringCompressor.decompress(StringCompressor.compress(large)));
     }
 }
