@@ -152,7 +152,10 @@ public class RsyncTest {
         File[] open = new File("/proc/self/fd").listFiles();
         Assume.assumeTrue(open != null);
         for (File fd : open) {
-            assertFalse(fd.getCanonicalPath().startsWith(delta.getPath()));
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(delta.getPath()));
+            } catch (IOException closedMeanwhile) {
+            }
         }
     }
 

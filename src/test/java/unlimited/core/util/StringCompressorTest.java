@@ -79,6 +79,8 @@ public class StringCompressorTest {
         assertEquals(text, StringCompressor.decompress(packed));
         assertEquals("hello world", StringCompressor.decompress(StringCompressor.compress("hello world")));
         String large = new String(block(), java.nio.charset.StandardCharsets.UTF_8).repeat(10);
-        assertEquals(large, StringCompressor.decompress(StringCompressor.compress(large)));
+        String unpacked = StringCompressor.decompress(StringCompressor.compress(large));
+        assertEquals(large.length(), unpacked.length());
+        assertTrue(large.equals(unpacked));
     }
 }
