@@ -31,6 +31,9 @@ public class ConcurrentUtils {
                         }
                     }
                     result = true;
+                    if (count == 0) {
+                        iterator = null;
+                    }
                 }
             }
 

@@ -67,6 +67,13 @@ public class MiscHelpersTest {
     }
 
     @Test
+    public void throttledRunnerRunsAgainAfterAnEmptyList() {
+        ConcurrentUtils.ThrottledRunner runner = new ConcurrentUtils.ThrottledRunner();
+        assertTrue(runner.runAll(new java.util.ArrayList()));
+        assertTrue(runner.runAll(new java.util.ArrayList()));
+    }
+
+    @Test
     public void pagesCoverTheLastPartialPage() {
         assertEquals(Integer.valueOf(2), new PageCalculator(15, 10, 0, 1).computeRange().getValue());
         assertEquals(Integer.valueOf(1), new PageCalculator(10, 10, 0, 1).computeRange().getValue());
