@@ -183,6 +183,8 @@ public class FileBlock {
 		setBlockId(-1);
 		pendingRequests.clear();
 		compressed=false;
+		packetCount = blockSize / packetSize;
+		if (blockSize % packetSize > 0) packetCount++;
 		setState(BlockState.NEW);
 	}
 	

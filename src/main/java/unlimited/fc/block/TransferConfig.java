@@ -142,6 +142,8 @@ public class TransferConfig implements Cloneable {
 				that.congCtrlAggression,
 				that.congCtrlStrategy
 				);
+		this.autoTune = that.autoTune;
+		this.enabled = that.enabled;
 	}
 	
 	public TransferConfig clone() {

@@ -10,7 +10,6 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -146,7 +145,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     UdpTransferMetrics stats = new UdpTransferMetrics();
     private ByteBuffer metricsBuffer = null;
     VersionProvider context = null;
-    private ArrayList<Integer> activeBlocks = new ArrayList<>();
+    private Vector<Integer> activeBlocks = new Vector<>();
     private boolean gotData;
     public boolean isGotData() {
         return gotData;
@@ -284,6 +283,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
             }
         }
         this.digests = new DigestTable(this.blockCount);
+        this.md5Received = new int[this.blockCount];
         this.started = true;
         return this.started;
     }

@@ -603,7 +603,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             if(config.senderThreads>1&&sockets.length==1&&!compress){
                 waitTime=(long)(computeBlockDelay(blockSize)*((100.0-getLoadPercent())/100.0));
 
-                waitTime=waitTime<0?1:waitTime;
+                waitTime=waitTime<=0?1:waitTime;
                 synchronized(senderMonitor){
                     senderMonitor.wait(waitTime);
                 }
@@ -1539,7 +1539,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         try {
                             bytesRead+=in.read(buf,totalBlockRead+totalBytes);
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            throw e;
                         }
 
                         pendingBytes-=length;
@@ -1555,7 +1555,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             }catch (AsynchronousCloseException e){
                 // ignore this exception
             }catch (Exception ex){
-                if(blockSenders==null&&!isCancelled()&&!isEnabled()&&!isActive()){
+                if(blockSenders!=null&&!isCancelled()&&!isEnabled()&&!isActive()){
                     failed=true;
                     ex.printStackTrace();
                     errorMessage=ExceptionUtil.describe(ex);

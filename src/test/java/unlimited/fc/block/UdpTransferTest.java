@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -218,6 +219,55 @@ public class UdpTransferTest {
         }
         assertEquals(4, dropped.get());
         assertTrue(resent.get() >= 4);
+    }
+
+    @Test(timeout = 15000)
+    public void readErrorFailsTheTransfer() throws Exception {
+        // a named pipe opens for reading but cannot be read at a position
+        File pipe = new File(tmp.getRoot(), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try {
+                new FileOutputStream(pipe).close();
+            } catch (Exception ignored) {
+            }
+        });
+        writer.start();
+        TransferConfig config = new TransferConfig();
+        config.blockSize = BLOCK;
+        config.readBufferSize = BLOCK / 4;
+        try (DatagramSocket sink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            tx = new UdpTransmitter("127.0.0.1", pipe, 3 * BLOCK, 0, new int[] {-1}, new int[] {sink.getLocalPort()}, config,
+                    VERSION, new TreeNode<Bottleneck>("root", Bottleneck.registrar));
+            tx.setSessionId(SESSION);
+            assertTrue(tx.initialize(null));
+            txThread = new Thread(tx);
+            txThread.start();
+            while (!tx.isActive()) {
+                Thread.sleep(10);
+            }
+            txThread.join();
+        }
+        assertTrue(tx.getDescription(), tx.getDescription().contains("Illegal seek"));
+    }
+
+    @Test
+    public void configCopyAndReusedBlockKeepTheirValues() {
+        TransferConfig config = new TransferConfig();
+        config.autoTune = false;
+        config.enabled = true;
+        TransferConfig copy = TransferConfig.copy(config);
+        assertEquals(config, copy);
+        assertFalse(copy.autoTune);
+        assertTrue(copy.enabled);
+
+        // an all-zero block compresses to one packet; once reset it takes its full count again
+        FileBlock block = new FileBlock(BLOCK, config.payloadSize);
+        block.compress(1, 0, 0);
+        assertEquals(1, block.getPacketCount());
+        block.reset();
+        assertEquals((BLOCK + config.payloadSize - 1) / config.payloadSize, block.getPacketCount());
+        block.release();
     }
 
     @Test(timeout = 15000)
