@@ -328,14 +328,11 @@ public class FileLogger
 				logPath.setLength(pathEndIndex);
 				logPath.append(USR_LOG_NAME).append(LOG_EXTENSION);
 
-				logDir = logPath;
-
 				result = createUsrHandler(logPath.toString(), level,
 						rotationTime);
 			}
 			else
 			{
-				logDir = logPath;
 				logPath.append(USR_LOG_NAME).append(LOG_EXTENSION);
 				result = createUsrHandler(logPath.toString(), level,
 						rotationTime);

@@ -194,12 +194,6 @@ public class CsvReportWriter implements ReportSink {
                 }
             }
             reader.close();
-
-            File canonReportPathFile = new File(reportPath);
-            boolean deleted = canonReportPathFile.delete();
-            if (!deleted) {
-                throw new ReportException("Could not delete report file during purge.");
-            }
         } catch (IOException e) {
             throw new ReportException("Exception while purging: " + ExceptionUtil.describe(e));
         }
@@ -226,6 +220,12 @@ public class CsvReportWriter implements ReportSink {
                 }
                 reader.close();
                 newWriter.close();
+
+                File canonReportPathFile = new File(reportPath);
+                boolean deleted = canonReportPathFile.delete();
+                if (!deleted) {
+                    throw new ReportException("Could not delete report file during purge.");
+                }
                 File newFile = new File(newFileName);
                 boolean renamed = newFile.renameTo(new File(reportPath));
 
@@ -236,7 +236,7 @@ public class CsvReportWriter implements ReportSink {
                 //Reset our extinguished writer
                 writer = new CSVWriter(new FileWriter(reportPath, true));
 
-                boolean deleted = tempFile.delete();
+                deleted = tempFile.delete();
                 if (!deleted) {
                     throw new ReportException("Could not delete temporary report file during purge.");
                 }

@@ -12,6 +12,8 @@ public class ReportDate extends Date {
 
     @Override
     public String toString() {
-        return dateFormat.format((Date) this);
+        synchronized (dateFormat) {
+            return dateFormat.format((Date) this);
+        }
     }
 }

@@ -73,5 +73,10 @@ public class FileLoggerTest {
         assertTrue(user, user.contains("INFO clientID: 7 hello"));
         assertTrue(user.contains("clientID: 7 from a thread : " + Thread.currentThread().getName()));
         assertTrue(user.contains("SEVERE clientID: 7 java.lang.IllegalStateException: lost"));
+
+        // the log files are made again under the same name
+        assertTrue(log.initLogFiles());
+        assertEquals(new File(tmp.getRoot(), "FCLogUsr.log").getPath(), log.getLogFilePath());
+        log.flush();
     }
 }

@@ -74,15 +74,15 @@ public class HotFolderDataReport extends TransferReport {
      * @param localLocation The local agent's business location.
      * @param protocolUsed The protocol used.
      * @param transfeDirectionType Download or upload.
-     * @param portUsed The port used by the local agent.
+     * @param transferId The local ID of the transfer.
      * @param sessionID The session between the local and remote agents.
-     * @param currentTransferSessionID The ID of the transfer, in the session.
+     * @param fileSize The size of the file.
      * @param remoteID The remote agent's ID in business terms.
      * @param remoteLocation The remote agent's business location.
      * @param fileNameOrFilePatternName The name of the file, or the file pattern name.
      * @param Username The user with privileges on the remote agent.
      */
-    public HotFolderDataReport(String hotFolderName, String localID, String localLocation, String protocolUsed, String transfeDirectionType, int portUsed, String sessionID, long currentTransferSessionID, String remoteID, String remoteLocation, String fileNameOrFilePatternName, String Username) {
+    public HotFolderDataReport(String hotFolderName, String localID, String localLocation, String protocolUsed, String transfeDirectionType, int transferId, String sessionID, long fileSize, String remoteID, String remoteLocation, String fileNameOrFilePatternName, String Username) {
         this();
 
         this.setHotFolderName(hotFolderName);
@@ -90,9 +90,9 @@ public class HotFolderDataReport extends TransferReport {
         this.setLocation(localLocation);
         this.setTransferType(protocolUsed);
         this.setTransferDirection(transfeDirectionType);
-        this.setTransferId(portUsed);
+        this.setTransferId(transferId);
         this.setSessionId(sessionID);
-        this.setFileSize(currentTransferSessionID);
+        this.setFileSize(fileSize);
         this.setRemoteAgentId(remoteID);
         this.setRemoteLocation(remoteLocation);
         this.setFileName(fileNameOrFilePatternName);
@@ -491,7 +491,9 @@ public class HotFolderDataReport extends TransferReport {
      */
     public void setStartTime(String startTime) {
         try {
-            this.setStartTime(ReportDate.dateFormat.parse(startTime));
+            synchronized (ReportDate.dateFormat) {
+                this.setStartTime(ReportDate.dateFormat.parse(startTime));
+            }
         } catch (ParseException e) {
         }
     }
@@ -510,7 +512,9 @@ public class HotFolderDataReport extends TransferReport {
      */
     public void setStopTime(String stopTime) {
         try {
-            this.setStopTime(ReportDate.dateFormat.parse(stopTime));
+            synchronized (ReportDate.dateFormat) {
+                this.setStopTime(ReportDate.dateFormat.parse(stopTime));
+            }
         } catch (ParseException e) {
         }
     }
