@@ -138,7 +138,7 @@ public class FileBlock {
 		compressionResult = result.first;
 		compressedSize = result.first.compressedSizeAsInt();
 		compressedData = result.second;
-		if (compressedSize < buffer.capacity()) {
+		if (compressedSize < blockSize) {
 			buffer.position(0);
 			buffer.put(compressedData, 0, compressedSize);
 			buffer.limit(compressedSize);

@@ -17,6 +17,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import unlimited.core.ftp.ProtocolVersion;
 import unlimited.core.ftp.RateControl2.Bottleneck;
 import unlimited.core.ftp.VersionProvider;
+import unlimited.core.util.GlobalByteBufferPool;
 import unlimited.core.util.tree.TreeNode;
 import unlimited.fc.crypto.AesCipher;
 import unlimited.fc.proxy.UdpProxy;
@@ -261,12 +263,16 @@ public class UdpTransferTest {
         assertFalse(copy.autoTune);
         assertTrue(copy.enabled);
 
-        // an all-zero block compresses to one packet; once reset it takes its full count again
-        FileBlock block = new FileBlock(BLOCK, config.payloadSize);
+        // an all-zero block compresses to one packet; reset and loaded with data that does not compress, it goes whole
+        GlobalByteBufferPool.getInstance().release(ByteBuffer.allocate(4 * BLOCK));
+        FileBlock block = new FileBlock(3 * BLOCK, config.payloadSize);
         block.compress(1, 0, 0);
         assertEquals(1, block.getPacketCount());
         block.reset();
-        assertEquals((BLOCK + config.payloadSize - 1) / config.payloadSize, block.getPacketCount());
+        new Random(1).nextBytes(block.getBuffer().array());
+        block.compress(1, 0, 0);
+        assertFalse(block.isCompressed());
+        assertEquals((3 * BLOCK + config.payloadSize - 1) / config.payloadSize, block.getPacketCount());
         block.release();
     }
 
