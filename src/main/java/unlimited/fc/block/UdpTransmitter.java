@@ -1526,7 +1526,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             try{
                 // if there is a read buffer, read in chunks.
                 if(config.readBufferSize>0&&config.readBufferSize<config.blockSize){
-                    long pendingBytes=config.blockSize;
+                    long pendingBytes=buf.limit();
                     int length=config.readBufferSize;
                     while(pendingBytes>0&&bytesRead>=0){
                         if(pendingBytes<config.readBufferSize)

@@ -48,6 +48,8 @@ public class UdpTransferTest {
 
     File source;
     File target;
+    int tail = 1234;
+    int readBufferSize = Integer.MAX_VALUE;
     UdpReceiver rx;
     UdpTransmitter tx;
     Thread rxThread;
@@ -56,11 +58,11 @@ public class UdpTransferTest {
     /** three blocks and a tail of compressible but distinct content */
     File makeSource() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; text.length() < 3 * BLOCK + 1234; i++) {
+        for (int i = 0; text.length() < 3 * BLOCK + tail; i++) {
             text.append("line ").append(i).append(" of the file sent block by block\n");
         }
         source = tmp.newFile("source.bin");
-        Files.write(source.toPath(), text.substring(0, 3 * BLOCK + 1234).getBytes("US-ASCII"));
+        Files.write(source.toPath(), text.substring(0, 3 * BLOCK + tail).getBytes("US-ASCII"));
         return source;
     }
 
@@ -69,6 +71,7 @@ public class UdpTransferTest {
         target = new File(tmp.getRoot(), "target.bin");
         TransferConfig config = new TransferConfig();
         config.blockSize = BLOCK;
+        config.readBufferSize = readBufferSize;
         TreeNode<Bottleneck> root = new TreeNode<Bottleneck>("root", Bottleneck.registrar);
 
         FileChannel channel = FileChannel.open(target.toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
@@ -118,6 +121,14 @@ public class UdpTransferTest {
         start(SESSION, null, "127.0.0.1", null, false, false);
         finishAndCompare();
         assertEquals(100, tx.getRate());
+    }
+
+    @Test(timeout = 15000)
+    public void readsInChunksUpToAShortTail() throws Exception {
+        readBufferSize = 1024;
+        tail = 10;
+        start(SESSION, null, "127.0.0.1", null, false, false);
+        finishAndCompare();
     }
 
     @Test(timeout = 15000)
