@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,6 +17,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import unlimited.core.ftp.ProtocolVersion;
 import unlimited.core.ftp.RateControl2.Bottleneck;
 import unlimited.core.ftp.VersionProvider;
+import unlimited.core.util.GlobalByteBufferPool;
 import unlimited.core.util.tree.TreeNode;
 import unlimited.fc.crypto.AesCipher;
 import unlimited.fc.proxy.UdpProxy;
@@ -45,6 +48,8 @@ public class UdpTransferTest {
 
     File source;
     File target;
+    int tail = 1234;
+    int readBufferSize = Integer.MAX_VALUE;
     UdpReceiver rx;
     UdpTransmitter tx;
     Thread rxThread;
@@ -53,11 +58,11 @@ public class UdpTransferTest {
     /** three blocks and a tail of compressible but distinct content */
     File makeSource() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; text.length() < 3 * BLOCK + 1234; i++) {
+        for (int i = 0; text.length() < 3 * BLOCK + tail; i++) {
             text.append("line ").append(i).append(" of the file sent block by block\n");
         }
         source = tmp.newFile("source.bin");
-        Files.write(source.toPath(), text.substring(0, 3 * BLOCK + 1234).getBytes("US-ASCII"));
+        Files.write(source.toPath(), text.substring(0, 3 * BLOCK + tail).getBytes("US-ASCII"));
         return source;
     }
 
@@ -66,6 +71,7 @@ public class UdpTransferTest {
         target = new File(tmp.getRoot(), "target.bin");
         TransferConfig config = new TransferConfig();
         config.blockSize = BLOCK;
+        config.readBufferSize = readBufferSize;
         TreeNode<Bottleneck> root = new TreeNode<Bottleneck>("root", Bottleneck.registrar);
 
         FileChannel channel = FileChannel.open(target.toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
@@ -115,6 +121,14 @@ public class UdpTransferTest {
         start(SESSION, null, "127.0.0.1", null, false, false);
         finishAndCompare();
         assertEquals(100, tx.getRate());
+    }
+
+    @Test(timeout = 15000)
+    public void readsInChunksUpToAShortTail() throws Exception {
+        readBufferSize = 1024;
+        tail = 10;
+        start(SESSION, null, "127.0.0.1", null, false, false);
+        finishAndCompare();
     }
 
     @Test(timeout = 15000)
@@ -218,6 +232,59 @@ public class UdpTransferTest {
         }
         assertEquals(4, dropped.get());
         assertTrue(resent.get() >= 4);
+    }
+
+    @Test(timeout = 15000)
+    public void readErrorFailsTheTransfer() throws Exception {
+        // a named pipe opens for reading but cannot be read at a position
+        File pipe = new File(tmp.getRoot(), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try {
+                new FileOutputStream(pipe).close();
+            } catch (Exception ignored) {
+            }
+        });
+        writer.start();
+        TransferConfig config = new TransferConfig();
+        config.blockSize = BLOCK;
+        config.readBufferSize = BLOCK / 4;
+        try (DatagramSocket sink = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            tx = new UdpTransmitter("127.0.0.1", pipe, 3 * BLOCK, 0, new int[] {-1}, new int[] {sink.getLocalPort()}, config,
+                    VERSION, new TreeNode<Bottleneck>("root", Bottleneck.registrar));
+            tx.setSessionId(SESSION);
+            assertTrue(tx.initialize(null));
+            txThread = new Thread(tx);
+            txThread.start();
+            while (!tx.isActive()) {
+                Thread.sleep(10);
+            }
+            txThread.join();
+        }
+        assertTrue(tx.getDescription(), tx.getDescription().contains("Illegal seek"));
+    }
+
+    @Test
+    public void configCopyAndReusedBlockKeepTheirValues() {
+        TransferConfig config = new TransferConfig();
+        config.autoTune = false;
+        config.enabled = true;
+        TransferConfig copy = TransferConfig.copy(config);
+        assertEquals(config, copy);
+        assertFalse(copy.autoTune);
+        assertTrue(copy.enabled);
+
+        // an all-zero block compresses to one packet; reset and loaded with data that does not compress, it goes whole
+        GlobalByteBufferPool.getInstance().release(ByteBuffer.allocate(4 * BLOCK));
+        FileBlock block = new FileBlock(3 * BLOCK, config.payloadSize);
+        block.compress(1, 0, 0);
+        assertEquals(1, block.getPacketCount());
+        block.reset();
+        new Random(1).nextBytes(block.getBuffer().array());
+        block.compress(1, 0, 0);
+        assertFalse(block.isCompressed());
+        assertEquals((3 * BLOCK + config.payloadSize - 1) / config.payloadSize, block.getPacketCount());
+        block.release();
     }
 
     @Test(timeout = 15000)
