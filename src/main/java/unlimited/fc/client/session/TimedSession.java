@@ -210,9 +210,12 @@ public class TimedSession extends LockedSession{
 			}
 			touch();
 		}
-		super.checkAlive();
-		synchronized (busy) {
-			busy.setValue(false);
+		try {
+			super.checkAlive();
+		} finally {
+			synchronized (busy) {
+				busy.setValue(false);
+			}
 		}
 	}
 

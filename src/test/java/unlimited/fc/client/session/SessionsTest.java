@@ -117,6 +117,22 @@ public class SessionsTest {
         assertTrue(new File(root, "docs").isDirectory());
     }
 
+    @Test(timeout = 20000)
+    public void timedSessionRetrievesAgainAfterAFailedAliveCheck() throws Exception {
+        TimedSession session = login(new TimedSession("127.0.0.1"));
+        java.lang.reflect.Field last = TimedSession.class.getDeclaredField("lastActivity");
+        last.setAccessible(true);
+        last.setLong(session, 0L);
+        server.stop(0);
+        try {
+            session.checkAlive();
+            fail("no server to log in to");
+        } catch (Exception expected) {
+        }
+        server = FtpServletStandIn.start(new java.net.URL(url).getPort(), root, "alice", "s3cret", null, null);
+        assertEquals("NOOP ok.", session.retrieve("NOOP"));
+    }
+
     @Test(timeout = 30000)
     public void lockedSessionWorksInItsTempFolder() throws Exception {
         File fcRoot = tmp.newFolder("fc");
