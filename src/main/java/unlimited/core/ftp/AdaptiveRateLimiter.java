@@ -236,7 +236,7 @@ public class AdaptiveRateLimiter extends RateControl
         //reset
         if(state==RateControl.STATE_START)
         {
-            speedupCounter=20;
+            speedupCounter=Math.max(speedupCounter, 20);
 
             if(currentRate<256)
             {

@@ -508,7 +508,6 @@ public class ConnectionTester extends Observable
 
                     while((line=errorStream.readLine())!=null)
                     {
-                        loop=true;
                         line=line.trim();
                         if(line.indexOf(fragLine)!=-1)
                         {
@@ -520,6 +519,7 @@ public class ConnectionTester extends Observable
                             String mtuStr=tokenizer.nextToken("=)");
                             int new_Limit=Integer.parseInt(mtuStr.trim());
                             upperLimit=new_Limit;
+                            loop=true;
                         }
 
                         //reads "local error: message too long, mtu=1500" and extracts out "1500"
@@ -530,6 +530,7 @@ public class ConnectionTester extends Observable
                             String mtuStr=tokenizer.nextToken("=");
                             int new_Limit=Integer.parseInt(mtuStr.trim());
                             upperLimit=new_Limit;
+                            loop=true;
                         }
 
                         if(line.indexOf(timeoutError)!=-1)

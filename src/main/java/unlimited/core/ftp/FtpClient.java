@@ -101,7 +101,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void uploadFile(String filename, String destPattern, long origFsize, long offset, int origRate, int numFiles, int index, int reltype, boolean resume, boolean meFeature) throws IOException, LogException {
-        uploadFile(filename, destPattern, origFsize, offset, origRate, numFiles, index, reltype, false, meFeature, 4);
+        uploadFile(filename, destPattern, origFsize, offset, origRate, numFiles, index, reltype, resume, meFeature, 3);
     }
 
     @Override

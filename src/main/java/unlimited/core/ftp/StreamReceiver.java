@@ -270,6 +270,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 		int rateCount = 3;
 
 		sampleStart = System.currentTimeMillis();
+		startTime = sampleStart;
 
 		int cnt = 0;
 		startMillis = new Date().getTime();

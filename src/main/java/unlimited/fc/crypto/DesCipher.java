@@ -47,6 +47,7 @@ public class DesCipher {
 		} catch (NoSuchPaddingException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (InvalidKeyException e) {
+			throw new IllegalArgumentException("invalid DES key", e);
 		}
 	}
 
@@ -64,6 +65,7 @@ public class DesCipher {
 		} catch (NoSuchPaddingException e) {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (InvalidKeyException e) {
+			throw new IllegalArgumentException("invalid DES key", e);
 		}
 	}
 

@@ -289,4 +289,12 @@ public class FcClientEngineTest {
             destination.stop();
         }
     }
+
+    @Test
+    public void versionsCompareNumberByNumber() {
+        assertTrue(new ProtocolVersion("v3.10", 1).isAtLeast3_2());
+        assertTrue(new ProtocolVersion("10.0", 1).isAtLeast3_3());
+        assertFalse(new ProtocolVersion("v0", 1).isAtLeast2_4());
+        assertFalse(new ProtocolVersion("v3.0", 1).isAtLeast3_0_1());
+    }
 }

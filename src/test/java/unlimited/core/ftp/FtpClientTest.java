@@ -12,10 +12,13 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -168,6 +171,20 @@ public class FtpClientTest {
         client.quitSession();
     }
 
+    @Test(timeout = 30000)
+    public void commonUploadOverloadsStoreAndResume() throws Exception {
+        FtpClient client = login(url);
+        File local = tmp.newFile("common.bin");
+        byte[] data = randomBytes(3000);
+        Files.write(local.toPath(), Arrays.copyOf(data, 1000));
+        client.uploadFile(local.getPath(), "common.bin", 0, 1000, 0, 1, 0, 0, false);
+        assertEquals(1000, new File(root, "common.bin").length());
+        Files.write(local.toPath(), data);
+        client.uploadFile(local.getPath(), "common.bin", data.length, 1000, 0, 1, 0, 0, true, false);
+        assertArrayEquals(data, Files.readAllBytes(new File(root, "common.bin").toPath()));
+        client.quitSession();
+    }
+
     @Test(timeout = 20000)
     public void fileOperations() throws Exception {
         byte[] data = randomBytes(5000);
@@ -241,20 +258,30 @@ public class FtpClientTest {
         File keystore = new File(tmp.getRoot(), "standin.p12");
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
                 "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         assertTrue(keytool.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, keytool.exitValue());
 
         HttpServer https = FtpServletStandIn.start(0, root, "alice", "s3cret", keystore.getPath(), "changeit");
+        String httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/servlet/ftpservlet";
         try {
+            try {
+                login(httpsUrl);
+                fail("logged in to a servlet whose certificate is not trusted");
+            } catch (SSLException expected) {
+            }
+            System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             Files.write(new File(root, "tls.txt").toPath(), randomBytes(100));
-            FtpClient client = login("https://127.0.0.1:" + https.getAddress().getPort() + "/servlet/ftpservlet");
+            FtpClient client = login(httpsUrl);
             assertEquals("/", client.getCurrentDirectory());
             assertEquals("100", client.getFileSize("tls.txt"));
             client.quitSession();
         } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
             https.stop(0);
         }
     }

@@ -3,6 +3,9 @@ package unlimited.core.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,5 +89,29 @@ public class RateControlTest {
             double kbps = 250 * 1028 * 8 / millis;
             assertTrue("rate " + kbps, kbps > 3000 && kbps < 5000);
         }
+    }
+
+    @Test(timeout = 10000)
+    public void adaptiveLimiterLeavesStartModeOnSteadyRtt() {
+        AdaptiveRateLimiter limiter = new AdaptiveRateLimiter(root);
+        limiter.setCurrentRate(1000);
+        limiter.setMaxBandwidth(1000000);
+        for (int i = 0; i < 100 && limiter.state == RateControl.STATE_START; i++) {
+            limiter.addRttSample(20);
+            limiter.calculateRate();
+        }
+        assertEquals(RateControl.STATE_STEADY, limiter.state);
+    }
+
+    @Test(timeout = 10000)
+    public void streamReceiverTimesTheTransfer() throws Exception {
+        File file = File.createTempFile("stream", ".bin");
+        file.deleteOnExit();
+        StreamReceiver receiver = new StreamReceiver(file.getPath(), new BufferedInputStream(new ByteArrayInputStream(new byte[5000])), 5000, root);
+        long before = System.currentTimeMillis();
+        receiver.run();
+        assertEquals(5000, file.length());
+        assertTrue(receiver.getElapsedMillis() < 5000);
+        assertTrue(receiver.getCurrentRate() >= before);
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.InvalidKeyException;
 
 import org.junit.Test;
 
@@ -31,5 +35,15 @@ public class CipherTest {
         byte[] encrypted = new AesCipher(key, AesCipher.ENCRYPT_MODE).transform(plain);
         assertEquals(0, encrypted.length % 16);
         assertArrayEquals(plain, new AesCipher(key, AesCipher.DECRYPT_MODE).transform(encrypted));
+    }
+
+    @Test
+    public void desKeyTooShortIsRefused() {
+        try {
+            new DesCipher("0123");
+            fail("a DES key of two bytes");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getCause() instanceof InvalidKeyException);
+        }
     }
 }
