@@ -498,7 +498,7 @@ public class ConnectionTester extends Observable
                 try
                 {
                     String fragLine="Frag needed and DF set";
-                    String packetTooLargeLine="Message too long";
+                    String packetTooLargeLine="message too long";
                     String timeoutError="Request timed out";
 
                     errorStream=new BufferedReader( new InputStreamReader(process.getErrorStream()));
@@ -523,7 +523,7 @@ public class ConnectionTester extends Observable
                         }
 
                         //reads "local error: message too long, mtu=1500" and extracts out "1500"
-                        if(line.indexOf(packetTooLargeLine)!=-1)
+                        if(line.toLowerCase().indexOf(packetTooLargeLine)!=-1)
                         {
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
@@ -554,7 +554,7 @@ public class ConnectionTester extends Observable
                         }
 
                         //reads "local error: message too long, mtu=1500" and extracts out "1500"
-                        if(line.indexOf(packetTooLargeLine)!=-1)
+                        if(line.toLowerCase().indexOf(packetTooLargeLine)!=-1)
                         {
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
