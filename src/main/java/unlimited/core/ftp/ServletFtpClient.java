@@ -244,9 +244,9 @@ public class ServletFtpClient
     }
 
     //checking if our version is supported
-    if (resp.compareTo("2.8") >= 0)
+    if (new ProtocolVersion(resp, 1).isAtLeast2_8())
     {
-      if (resp.compareTo("3.0") >= 0)
+      if (new ProtocolVersion(resp, 1).isAtLeast3_0())
       {
         secureVersion = true;
       }
@@ -333,7 +333,7 @@ public class ServletFtpClient
       }
 
       // version 3.0 and later gets encrypted queries
-      if (resp.compareTo("3.0") >= 0)
+      if (new ProtocolVersion(resp, 1).isAtLeast3_0())
       {
         secureVersion = true;
       }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -78,5 +79,23 @@ public class ServletFtpClientTest {
     public void appendUrlOfAPlainQuery() throws Exception {
         URL put = new URL("http://127.0.0.1/servlet/ftpservlet?r=1&sid=s&f=x.bin&c=PUT");
         assertEquals("http://127.0.0.1/servlet/ftpservlet?r=1&sid=s&f=x.bin&c=APPE", ServletFtpClient.toAppendUrl(put).toString());
+    }
+
+    @Test(timeout = 20000)
+    public void servletVersionsCompareNumberByNumber() throws Exception {
+        HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        newer.createContext("/", ex -> {
+            byte[] body = "10.0".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        newer.start();
+        try {
+            ServletFtpClient client = new ServletFtpClient("127.0.0.1", 21, "http://127.0.0.1:" + newer.getAddress().getPort() + "/servlet/ftpservlet", null);
+            assertTrue(ServletFtpClient.parseQuery(decrypt(new URL(client.buildCommandUrl("&c=NOOP")))).containsKey("r2"));
+        } finally {
+            newer.stop(0);
+        }
     }
 }
