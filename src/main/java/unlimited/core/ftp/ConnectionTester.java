@@ -498,7 +498,7 @@ public class ConnectionTester extends Observable
                 try
                 {
                     String fragLine="Frag needed and DF set";
-                    String packetTooLargeLine="Message too long";
+                    String packetTooLargeLine="message too long";
                     String timeoutError="Request timed out";
 
                     errorStream=new BufferedReader( new InputStreamReader(process.getErrorStream()));
@@ -508,7 +508,6 @@ public class ConnectionTester extends Observable
 
                     while((line=errorStream.readLine())!=null)
                     {
-                        loop=true;
                         line=line.trim();
                         if(line.indexOf(fragLine)!=-1)
                         {
@@ -520,16 +519,18 @@ public class ConnectionTester extends Observable
                             String mtuStr=tokenizer.nextToken("=)");
                             int new_Limit=Integer.parseInt(mtuStr.trim());
                             upperLimit=new_Limit;
+                            loop=true;
                         }
 
                         //reads "local error: message too long, mtu=1500" and extracts out "1500"
-                        if(line.indexOf(packetTooLargeLine)!=-1)
+                        if(line.toLowerCase().indexOf(packetTooLargeLine)!=-1)
                         {
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
                             String mtuStr=tokenizer.nextToken("=");
                             int new_Limit=Integer.parseInt(mtuStr.trim());
                             upperLimit=new_Limit;
+                            loop=true;
                         }
 
                         if(line.indexOf(timeoutError)!=-1)
@@ -553,7 +554,7 @@ public class ConnectionTester extends Observable
                         }
 
                         //reads "local error: message too long, mtu=1500" and extracts out "1500"
-                        if(line.indexOf(packetTooLargeLine)!=-1)
+                        if(line.toLowerCase().indexOf(packetTooLargeLine)!=-1)
                         {
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
