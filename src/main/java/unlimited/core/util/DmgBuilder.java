@@ -111,7 +111,7 @@ public class DmgBuilder {
     }
 
 	private static boolean isModernMacOs() {
-		return System.getProperty("os.version").compareTo("10.3.0")>=0;
+		return new Version(System.getProperty("os.version")).compareTo(new Version("10.3.0"))>=0;
 	}
 
 	private static long diskUsage(File tmpdir) {
@@ -611,6 +611,9 @@ public class DmgBuilder {
     public static class DefaultAttributeSetter implements AttributeSetter {
 
     	public static final String scriptName = "extendedFileAttributeSetter.sh";
+
+    	// numbers the value files of a batch, so each write reads its own value
+    	private int valueCount = 0;
     	
         @Override
         public Vector<String> buildListCommand(String path) {
@@ -638,22 +641,27 @@ public class DmgBuilder {
 	        	command.add("xxd");
 	        	command.add("-r");
 	        	command.add("-p");
-	        	command.add(scriptPath);
+	        	command.add(quoted(scriptPath));
 	        	command.add(">");
-	        	command.add("\"" + path + "/..namedfork/rsrc" + "\"");
+	        	command.add(quoted(path + "/..namedfork/rsrc"));
 	        }
 	        else {
 	        	command.add("xattr");
 	        	command.add("-wx");
-	        	command.add(attribute);
-	        	command.add("\"`cat " + scriptPath + "`\"");
-	        	command.add("\"" + path + "\"");
+	        	command.add(quoted(attribute));
+	        	command.add("\"`cat " + quoted(scriptPath) + "`\"");
+	        	command.add(quoted(path));
 	        }
 	        return command;
 	    }
 
 	    private String scriptPathOf(String attribute) {
-			return attribute + ".value";
+			return attribute + "." + (valueCount++) + ".value";
+		}
+
+	    // single quotes keep the shell from expanding anything in a script argument
+	    private static String quoted(String argument) {
+			return "'" + argument.replace("'", "'\\''") + "'";
 		}
 
 		@Override
@@ -764,6 +772,7 @@ public class DmgBuilder {
 		@Override
 		public void applyAttributes(HashMap<String, AttributeEntry> updateAttributes) {
 	        Vector<Vector<String>> jobs = new Vector<Vector<String>>();
+	        valueCount = 0;
 	        for (String path : updateAttributes.keySet()) {
 	            AttributeEntry entry = updateAttributes.get(path);
 	            AttributeEntry handler = attributes.entryHandler(entry);

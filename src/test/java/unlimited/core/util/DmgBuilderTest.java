@@ -13,12 +13,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import unlimited.core.util.attributes.AttributeEntry;
 
 /** Runs the attribute commands through the xattr stand-in of stubs/bin (on the tests' path, see pom.xml). */
 public class DmgBuilderTest {
@@ -29,9 +32,11 @@ public class DmgBuilderTest {
     @After
     public void removeScriptFiles() {
         new File(DmgBuilder.DefaultAttributeSetter.scriptName).delete();
-        new File("com.example.colour.value").delete();
-        new File("com.example.tag.value").delete();
-        new File("com.example.note.value").delete();
+        for (File value : new File(".").listFiles()) {
+            if (value.getName().startsWith("com.example.") && value.getName().endsWith(".value")) {
+                value.delete();
+            }
+        }
     }
 
     private static String run(String... command) throws Exception {
@@ -75,5 +80,21 @@ public class DmgBuilderTest {
 
         DmgBuilder.clearAttributes(file);
         assertFalse(DmgBuilder.hasAttributes(file));
+    }
+
+    @Test(timeout = 60000)
+    public void writesEachFileOfABatchItsOwnValue() throws Exception {
+        File invoice = tmp.newFile("Bob's invoice $100.txt");
+        File other = tmp.newFile("other.txt");
+        HashMap<String, AttributeEntry> batch = new HashMap<String, AttributeEntry>();
+        batch.put(invoice.getAbsolutePath(), new AttributeEntry(invoice.getAbsolutePath()));
+        batch.put(other.getAbsolutePath(), new AttributeEntry(other.getAbsolutePath()));
+        batch.get(invoice.getAbsolutePath()).put("com.example.note", "6869");
+        batch.get(other.getAbsolutePath()).put("com.example.note", "796f");
+
+        new DmgBuilder.DefaultAttributeSetter().applyAttributes(batch);
+
+        assertEquals("hi", run("getfattr", "--absolute-names", "--only-values", "-n", "user.com.example.note", invoice.getAbsolutePath()));
+        assertEquals("yo", run("getfattr", "--absolute-names", "--only-values", "-n", "user.com.example.note", other.getAbsolutePath()));
     }
 }
