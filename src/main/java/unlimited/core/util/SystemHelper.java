@@ -115,6 +115,8 @@ public class SystemHelper
             osTypeCache = OS_MAC;
          } else if (osName.indexOf("aix") != -1) {
             osTypeCache = OS_AIX;
+         } else {
+            osTypeCache = OS_OTHER;
          }
       }
    }
@@ -141,7 +143,7 @@ public class SystemHelper
          {
              specialFolderPath = System.getProperty("user.home") + "/Desktop";
          }
-         else if (isOtherOs())
+         else
          {
             specialFolderPath = System.getProperty("user.home");
          }
@@ -161,7 +163,7 @@ public class SystemHelper
       } else if (location == LOCATION_SEPARATOR) {
          if (isWindows())
             specialFolderPath = "\\";
-         else if (isMac() || isOtherOs())
+         else
             specialFolderPath = "/";
          
       } else if (location == LOCATION_DOCUMENTS) {
@@ -169,6 +171,8 @@ public class SystemHelper
            specialFolderPath = getMyDocumentsDir();
          else if(SystemHelper.isMac())
            specialFolderPath = System.getProperty("user.home") + "/Documents";
+         else
+           specialFolderPath = System.getProperty("user.home");
       } else if (location == LOCATION_NETHOOD) {
             specialFolderPath = getNetHoodDir();
       }
@@ -424,7 +428,7 @@ public class SystemHelper
 
    public static boolean isWindowsXPOrLater ()
    {
-      return isWindows() && System.getProperty("os.version").compareTo("5.1") >= 0;
+      return isWindows() && new Version(System.getProperty("os.version")).compareTo(new Version("5.1")) >= 0;
    }
 
 
@@ -686,7 +690,7 @@ public class SystemHelper
 
    public static long getUsedMemory ()
    {
-      return getMaxMemory() - getTotalMemory();
+      return getTotalMemory() - Runtime.getRuntime().freeMemory();
    }
 
    public static long getMaxMemory()

@@ -210,7 +210,14 @@ public class Version implements Comparable, Serializable {
     @Override
     public boolean equals(Object that)
     {
-    	return this.compareTo(that) == 0;
+    	return that instanceof Version && this.compareTo(that) == 0;
+    }
+
+    // versions equal under compareTo ("2.7" and "2.7.0") share their status and build
+    @Override
+    public int hashCode()
+    {
+    	return 31 * this.releaseStatus + this.build;
     }
     
     @Override
