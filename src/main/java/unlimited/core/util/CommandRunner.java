@@ -22,7 +22,7 @@ public class CommandRunner {
      * Runs the command and returns the lines of its standard output that pass the filter (all if null).
      */
     public static List<String> runLines(String[] command, LineFilter filter) throws IOException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(false).start();
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         process.getOutputStream().close();
         List<String> lines = new ArrayList<String>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

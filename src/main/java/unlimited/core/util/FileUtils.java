@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFileAttributes;
@@ -134,7 +135,12 @@ public class FileUtils {
         Calendar modified = Calendar.getInstance();
         for (File file : listFiles(dir)) {
             Path path = file.toPath();
-            PosixFileAttributes attrs = Files.getFileAttributeView(path, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).readAttributes();
+            BasicFileAttributes attrs = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+            // file systems without unix attributes (Windows) give the owner as group and rights from the file's access
+            PosixFileAttributeView posixView = Files.getFileAttributeView(path, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
+            PosixFileAttributes posix = posixView == null ? null : posixView.readAttributes();
+            String rights = (file.canRead() ? "r" : "-") + (file.canWrite() ? "w" : "-") + (attrs.isDirectory() ? "x" : "-");
+            String owner = Files.getOwner(path, LinkOption.NOFOLLOW_LINKS).getName();
             char kind = attrs.isDirectory() ? 'd' : attrs.isSymbolicLink() ? 'l' : '-';
             modified.setTime(new Date(attrs.lastModifiedTime().toMillis()));
             String pattern = modified.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? "MMM dd HH:mm" : "MMM dd  yyyy";
@@ -142,8 +148,8 @@ public class FileUtils {
             if (attrs.isSymbolicLink()) {
                 name += " -> " + Files.readSymbolicLink(path);
             }
-            lines.add(kind + PosixFilePermissions.toString(attrs.permissions()) + " " + numLinks(file, false) + " "
-                    + attrs.owner().getName() + " " + attrs.group().getName() + " " + attrs.size() + " "
+            lines.add(kind + (posix == null ? rights + rights + rights : PosixFilePermissions.toString(posix.permissions())) + " " + numLinks(file, false) + " "
+                    + owner + " " + (posix == null ? owner : posix.group().getName()) + " " + attrs.size() + " "
                     + new SimpleDateFormat(pattern, Locale.ENGLISH).format(modified.getTime()) + " " + name);
         }
         return lines;

@@ -119,7 +119,6 @@ public class SwingUiHelper {
             icon = iconCache.get("COMPUTER");
         } else {
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 icon = lookAndFeelDefaults.getIcon("FileView.computerIcon");
             } else {
                 icon = fileSystemView.getSystemIcon(fileSystemView.getParentDirectory(new File("c:/")));
@@ -220,7 +219,6 @@ public class SwingUiHelper {
             icon = iconCache.get("home");
         } else {
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 icon = fileChooser.getIcon(new File(System.getProperty("user.home")));
             } else {
                 icon = getFileIcon(new File(System.getProperty("user.home")));
@@ -248,7 +246,6 @@ public class SwingUiHelper {
             fsIcon = iconCache.get(file.getAbsolutePath());
         } else {
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 fsIcon = fileChooser.getIcon(file);
             } else {
                 fsIcon = fileSystemView.getSystemIcon(file);
@@ -259,7 +256,6 @@ public class SwingUiHelper {
     }
 
     public static Icon getTreeOpenIcon() {
-        setSystemLookAndFeel();
         return (new DefaultTreeCellRenderer()).getDefaultOpenIcon();
     }
 
@@ -272,7 +268,6 @@ public class SwingUiHelper {
             File dirPath = new File(System.getProperty("user.home"), "abc123");
             dirPath.mkdir();
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 icon = fileChooser.getIcon(dirPath);
             } else {
                 icon = fileSystemView.getSystemIcon(dirPath);
@@ -284,22 +279,18 @@ public class SwingUiHelper {
     }
 
     public static Icon getTreeExpandedIcon() {
-        setSystemLookAndFeel();
         return lookAndFeelDefaults.getIcon("Tree.expandedIcon");
     }
 
     public static Icon getTreeCollapsedIcon() {
-        setSystemLookAndFeel();
         return lookAndFeelDefaults.getIcon("Tree.collapsedIcon");
     }
 
     public static Icon getUpFolderIcon() {
-        setSystemLookAndFeel();
         return lookAndFeelDefaults.getIcon("FileChooser.upFolderIcon");
     }
 
     public static Icon getNewFolderIcon() {
-        setSystemLookAndFeel();
         return lookAndFeelDefaults.getIcon("FileChooser.newFolderIcon");
     }
 
@@ -309,7 +300,6 @@ public class SwingUiHelper {
             icon = iconCache.get("DESKTOP");
         } else {
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 icon = fileChooser.getIcon(new File(System.getProperty("user.home") + "/Desktop"));
             } else {
                 icon = fileSystemView.getSystemIcon(new File(SystemHelper.getDesktopDir()));
@@ -325,7 +315,6 @@ public class SwingUiHelper {
             icon = iconCache.get("DOCUMENTS");
         } else {
             if(SystemHelper.isMac()) {
-                setSystemLookAndFeel();
                 icon = fileChooser.getIcon(new File(System.getProperty("user.home") + "/Documents"));
             } else {
                 icon = fileSystemView.getSystemIcon(new File(SystemHelper.getMyDocumentsDir()));

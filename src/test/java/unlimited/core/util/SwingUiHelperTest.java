@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,5 +45,18 @@ public class SwingUiHelperTest {
         String outside = "../../../../../../.." + tmp.getRoot().getAbsolutePath() + "/escaped.u2out";
         assertEquals("", SwingUiHelper.getEntryTypeDescription(new FileEntry(outside, 10, 0, FileEntry.KIND_FILE)));
         assertFalse(new File(tmp.getRoot(), "escaped.u2out").exists());
+    }
+
+    @Test(timeout = 30000)
+    public void iconGettersKeepTheChosenLookAndFeel() throws Exception {
+        LookAndFeel before = UIManager.getLookAndFeel();
+        try {
+            SwingUiHelper.setLookAndFeel(SwingUiHelper.NIMBUS_NAME);
+            SwingUiHelper.getTreeExpandedIcon();
+            SwingUiHelper.getTreeOpenIcon();
+            assertEquals(SwingUiHelper.NIMBUS_LAF_CLASS, UIManager.getLookAndFeel().getClass().getName());
+        } finally {
+            UIManager.setLookAndFeel(before);
+        }
     }
 }
