@@ -72,7 +72,6 @@ public class SwingUiHelper {
                 UIManager.setLookAndFeel(NIMBUS_LAF_CLASS);
             } else {
                 UIManager.setLookAndFeel(laf);
-                throw new Exception("Bad LAF" + laf);
             }
         } catch(Exception e) {
             e.printStackTrace();

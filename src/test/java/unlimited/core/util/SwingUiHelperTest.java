@@ -48,10 +48,10 @@ public class SwingUiHelperTest {
     }
 
     @Test(timeout = 30000)
-    public void iconGettersKeepTheChosenLookAndFeel() throws Exception {
+    public void keepsTheLookAndFeelChosenByClassName() throws Exception {
         LookAndFeel before = UIManager.getLookAndFeel();
         try {
-            SwingUiHelper.setLookAndFeel(SwingUiHelper.NIMBUS_NAME);
+            SwingUiHelper.setLookAndFeel(SwingUiHelper.NIMBUS_LAF_CLASS);
             SwingUiHelper.getTreeExpandedIcon();
             SwingUiHelper.getTreeOpenIcon();
             assertEquals(SwingUiHelper.NIMBUS_LAF_CLASS, UIManager.getLookAndFeel().getClass().getName());
