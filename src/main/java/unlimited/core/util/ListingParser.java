@@ -65,7 +65,7 @@ public class ListingParser {
     }
 
 
-    protected static boolean isUnixListing(List<String> lines) {
+    protected static boolean isDosListing(List<String> lines) {
         try {
             String firstLine = lines.get(0);
             String charAtF = firstLine.substring(0, 1);
@@ -150,7 +150,7 @@ public class ListingParser {
         int count = 0;
         int fileCount = 0;
         int dirCount = 0;
-        boolean unixFormat = true;
+        boolean dosFormat = true;
         List<String> lines;
         String filter;
         String prefix;
@@ -159,7 +159,7 @@ public class ListingParser {
             this.lines = lines;
             this.filter = filter;
             this.prefix = prefix;
-            this.unixFormat = isUnixListing(lines);
+            this.dosFormat = isDosListing(lines);
         }
 
         public void parseLines() {
@@ -170,7 +170,7 @@ public class ListingParser {
                     StringTokenizer st = new StringTokenizer(fileLine);
                     int numTokens = st.countTokens();
 
-                    if ((numTokens < 7) || (unixFormat)) {
+                    if ((numTokens < 7) || (dosFormat)) {
                         if (numTokens > 3) {
                             parseDosLine(fileLine, st);
                         }
