@@ -403,9 +403,9 @@ public class ListingParser {
                 FileEntry fe = parseSingleEntry(filename, null, currentDirectory + "/");
                 if (fe.isLink()) {
                     // resolve the true path of the link target
-                    String target = (String) CommandRunner.runLines(new String[]{"readlink", "-f", currentDirectory + "/" + fe.getPath()}, null).get(0);
+                    String target = CommandRunner.runLines(new String[]{"readlink", "-f", currentDirectory + "/" + fe.getPath()}, null).get(0);
                     // we have the symlinked data now we need to generate a structure
-                    String ls = (String) CommandRunner.runLines(new String[]{"ls", "-ld", target}, null).get(0);
+                    String ls = CommandRunner.runLines(new String[]{"ls", "-ld", target}, null).get(0);
                     name = ls.charAt(0) + filename.substring(1);
                     int indx = name.indexOf(" ->");
                     if (indx > 0) {
