@@ -188,7 +188,7 @@ public class ConcurrentUtils {
         
         
         protected T value = null;
-        private long lastUpdated = lastUpdated = System.currentTimeMillis();
+        private long lastUpdated = System.currentTimeMillis();
         private long ttlMillis = 0;
         public ExpiringValue(T initialValue, long ttl) {
             value = initialValue;
