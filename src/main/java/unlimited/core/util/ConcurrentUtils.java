@@ -63,7 +63,7 @@ public class ConcurrentUtils {
                     try {
                         task.supply();
                         synchronized (iterator) {
-                            if (supply()) {
+                            if (lastTaskFinished()) {
                                 iterator = null;
                             }
                         }
@@ -74,11 +74,11 @@ public class ConcurrentUtils {
             };
         }
 
-        private boolean supply() {
+        private boolean lastTaskFinished() {
             boolean done = ++finished == count;
             boolean moreSupply = iterator.hasNext();
-            boolean needsReset = iterator != null && moreSupply;
-            return done && !needsReset;
+            boolean moreToRun = iterator != null && moreSupply;
+            return done && !moreToRun;
         }
     }
 
