@@ -142,7 +142,7 @@ public abstract class ObjectUtil
   {
     T otherObj = null;
     try {        
-      otherObj = (T)((Serializable)deserialize((ByteArrayOutputStream)serialize((Serializable)firstObj)));
+      otherObj = deserialize(serialize(firstObj));
     } catch (Exception e) {
       // no checked exceptions from this; on failure the original object is returned instead
       if (otherObj == null) otherObj = firstObj;
