@@ -222,19 +222,19 @@ public class Base64 {
         return encodeToChars(data, length, "");
     }
 
-    protected static String decodeToString(String decodeToString) {
-        return decodeToString(decodeToString, "");
+    protected static String decodeToString(String s) {
+        return decodeToString(s, "");
     }
 
-    public static String removeLineBreaks(String rawStr2) {
-        return removeLineBreaks(rawStr2, "");
+    public static String removeLineBreaks(String s) {
+        return removeLineBreaks(s, "");
     }
 
-    protected static byte[] decodeToBytes(String decodeToBytes) {
-        return decodeToBytes(decodeToBytes, "");
+    protected static byte[] decodeToBytes(String s) {
+        return decodeToBytes(s, "");
     }
 
-    protected static byte[] decodeToBytes(char[] decodeToBytes) {
-        return decodeToBytes(decodeToBytes, "");
+    protected static byte[] decodeToBytes(char[] input) {
+        return decodeToBytes(input, "");
     }
 }
