@@ -58,8 +58,7 @@ public class FaultInjector {
      */
     public static void maybeThrowChecked(int chance) throws LogException {
         if(new Random().nextInt() % chance == 0) {
-            LogException lee = new LogException(new GremlinException(chance));
-            throw lee;
+            throw new LogException(new GremlinException(chance));
         }
     }
 
@@ -100,7 +99,6 @@ public class FaultInjector {
      */
     public static <T extends Throwable> void maybeThrowInstance(int chance, Class<T> instance) throws T {
         if(new Random().nextInt() % chance == 0) {
-            T xxx = null;
             try {
                 T c = instance.newInstance();
                 System.out.println("THROWING EXCEPTION!!!! " + c.getClass().getSimpleName());
