@@ -35,7 +35,6 @@ public class FileWriteThread extends Thread {
     public void run() {
         RandomAccessFile randomAccessFile = null;
         FileChannel fileChannel = null;
-        Object m = null;
         ByteBuffer lowBuf;
         if (direct) {
             lowBuf = ByteBuffer.allocateDirect(bufferSize);
