@@ -46,8 +46,7 @@ public class DatagramPacketPool {
         try {
             byte[] buf;
             buf = new byte[packetSize];
-            DatagramPacket retval = new DatagramPacket(buf, 0, packetSize);
-            pool.add(retval);
+            pool.add(new DatagramPacket(buf, 0, packetSize));
         } catch (Throwable t) {
             t.printStackTrace();
         }

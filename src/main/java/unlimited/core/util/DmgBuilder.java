@@ -689,8 +689,7 @@ public class DmgBuilder {
 			if (command==null || command.isEmpty()) {
 				return null;
 			}
-			Vector<String> result = DmgBuilder.runCommandLines(command);
-			return result;
+			return DmgBuilder.runCommandLines(command);
 		}
 
 		@Override
@@ -740,8 +739,7 @@ public class DmgBuilder {
 	    	scriptWriter.close();
 	    	Vector<String> scriptCommand = new Vector<String>();
 	    	scriptCommand.add("./" + scriptFile.getName());
-	    	Vector<String> results = runCommandLines(scriptCommand);
-	    	return results;
+	    	return runCommandLines(scriptCommand);
 		}
 
 		private String joinArguments(Vector<String> job) {

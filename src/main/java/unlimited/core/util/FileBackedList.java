@@ -63,8 +63,7 @@ public class FileBackedList implements Cloneable {
     }
 
     static String newBackingFileName() {
-        String outFileName = ".fctmp." + Math.abs(System.nanoTime()) + "_idx";
-        return outFileName;
+        return ".fctmp." + Math.abs(System.nanoTime()) + "_idx";
     }
 
     public FileBackedList(File parent) throws IOException {

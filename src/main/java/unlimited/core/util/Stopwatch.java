@@ -92,8 +92,7 @@ public class Stopwatch {
     */
     public long elapsed() {
         updateTime();
-        long currentTimerTime = now - startTime;
-        return currentTimerTime;
+        return now - startTime;
     }
 
     public long elapsedNanos() {

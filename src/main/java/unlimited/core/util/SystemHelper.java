@@ -682,10 +682,9 @@ public class SystemHelper
 
    public static String getOsDescription ()
    {
-      String desc = System.getProperty("os.name") + " " +
+      return System.getProperty("os.name") + " " +
          System.getProperty("os.version") + " " +
          System.getProperty("os.arch");
-      return desc;
    }
 
    public static long getUsedMemory ()
