@@ -192,17 +192,17 @@ public class SystemHelper
    
    public static String getNetHoodDir()
    {
-      String desktop = "";
+      String netHood = "";
       
       if (isWindowsXPOrLater()) {
          try {
-            desktop = queryNetHoodRegistry();
-            File fileDesktop = new File (desktop);
-            if (fileDesktop.exists()) {
-               return desktop;
+            netHood = queryNetHoodRegistry();
+            File fileNetHood = new File (netHood);
+            if (fileNetHood.exists()) {
+               return netHood;
             } 
          } catch (Exception e) {
-            desktop = "";
+            netHood = "";
          }
       }
       return getUserHome() + "\\NetHood";
@@ -217,13 +217,13 @@ public class SystemHelper
    public static String queryNetHoodRegistry()
    {
       String desktop = "";
-      Vector desktopQuery = new Vector();
-      desktopQuery.addElement("reg");
-      desktopQuery.addElement("query");
-      desktopQuery.addElement("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders");
-      desktopQuery.addElement("/v");
-      desktopQuery.addElement("Nethood");
-      Vector results = StringHelper.splitToVector(execCommandList (desktopQuery), "REG_SZ", true);
+      Vector netHoodQuery = new Vector();
+      netHoodQuery.addElement("reg");
+      netHoodQuery.addElement("query");
+      netHoodQuery.addElement("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders");
+      netHoodQuery.addElement("/v");
+      netHoodQuery.addElement("Nethood");
+      Vector results = StringHelper.splitToVector(execCommandList (netHoodQuery), "REG_SZ", true);
       return results.elementAt(results.size() -1).toString().trim();
    }
    
