@@ -216,7 +216,6 @@ public class SystemHelper
    
    public static String queryNetHoodRegistry()
    {
-      String desktop = "";
       Vector netHoodQuery = new Vector();
       netHoodQuery.addElement("reg");
       netHoodQuery.addElement("query");
@@ -434,7 +433,6 @@ public class SystemHelper
 
    public static String queryDesktopRegistry ()
    {
-      String desktop = "";
       Vector desktopQuery = new Vector();
       desktopQuery.addElement("reg");
       desktopQuery.addElement("query");
