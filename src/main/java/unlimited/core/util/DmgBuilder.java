@@ -171,13 +171,13 @@ public class DmgBuilder {
     private static boolean createHfsDmg(File dmg, File tmpdir) {
         boolean result = false;
         // size the disk image from the folder's disk usage
-        long DISK_USAGE_SECTORS = diskUsage(tmpdir);
+        long sectors = diskUsage(tmpdir);
         // add an estimate of the overhead for hfs and padding
-        DISK_USAGE_SECTORS = (int) (DISK_USAGE_SECTORS * 1.1);
-        DISK_USAGE_SECTORS = DISK_USAGE_SECTORS + 1024;
+        sectors = (int) (sectors * 1.1);
+        sectors = sectors + 1024;
         // minimum image size
-        if (DISK_USAGE_SECTORS < 9216) {
-            DISK_USAGE_SECTORS = 9216;
+        if (sectors < 9216) {
+            sectors = 9216;
         }
 
         Vector command = new Vector();
@@ -186,7 +186,7 @@ public class DmgBuilder {
         command.add(dmg.getAbsolutePath());
         command.add("-ov");
         command.add("-sectors");
-        command.add("" + DISK_USAGE_SECTORS);
+        command.add("" + sectors);
         result = runCommand(command);
         if (!result) {
             System.out.println("Error creating the empty DMG");
