@@ -813,8 +813,8 @@ public class DmgBuilder {
 		                // decode hex bytes to a decimal number string
 		                watch.lap();
 		                line = line.replaceAll("\\s", "").replaceFirst("^0+(?!$)", "");
-		                BigInteger now = new BigInteger(line, 16);
-		                value.append(now.toString());
+		                BigInteger number = new BigInteger(line, 16);
+		                value.append(number.toString());
 		                append += watch.lap();
 	                }
 	        }
