@@ -153,7 +153,7 @@ public class FileBackedList implements Cloneable {
         buf.putLong(value);
         channel.position(currentOffset);
         buf.position(0);
-        buf.limit(24);
+        buf.limit(RECORD_SIZE);
         channel.write(buf);
     }
 
