@@ -62,8 +62,8 @@ public class FileChunkReader extends Thread {
 	
 	@Override
 	public void run() {
-		long start = System.currentTimeMillis();
-		lastTime = start;
+		long startTime = System.currentTimeMillis();
+		lastTime = startTime;
 		
 		try {
 			while (position < end) {
@@ -80,7 +80,7 @@ public class FileChunkReader extends Thread {
 			}
 		}
 		catch (Exception e) {e.printStackTrace();}
-		durationMillis = System.currentTimeMillis() - start;
+		durationMillis = System.currentTimeMillis() - startTime;
 		finished = true;
 	}
 
