@@ -67,8 +67,7 @@ public class FileBackedList implements Cloneable {
     }
 
     public FileBackedList(File parent) throws IOException {
-        String backingFileName = newBackingFileName();
-        backingFile = new File(parent, backingFileName);
+        backingFile = new File(parent, newBackingFileName());
 
         if (!backingFile.createNewFile()) {
             throw new IOException("unable to create backing file: " + backingFile.getAbsolutePath());

@@ -48,7 +48,6 @@ public class StringCompressor {
     */
     public static String compress(String str) {
         
-        String outstr = null;
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         
         // Encode String into bytes
@@ -77,9 +76,7 @@ public class StringCompressor {
         System.arraycopy(output, 0, realOut, 0, compressedDataLength);
         
         //Base 64
-        outstr = new String(Base64.encodeToChars(realOut));
-
-        return outstr;
+        return new String(Base64.encodeToChars(realOut));
     }
 
     /**
@@ -202,8 +199,6 @@ public class StringCompressor {
     }
     
     public static String decrypt(String input, String desKey) throws SecurityException {
-        String result = "";
-        
         if(input == null || input.equals("")) {
             throw new SecurityException("params can't be empty or null");
         }
@@ -220,9 +215,7 @@ public class StringCompressor {
         }
         
         DesCipher c = new DesCipher(desKey);
-        result = c.decrypt(urlDecoded);
-        
-        return result;
+        return c.decrypt(urlDecoded);
     }
     
     public static void demo(String[] args) throws Exception {
