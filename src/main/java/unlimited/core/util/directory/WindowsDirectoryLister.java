@@ -334,20 +334,19 @@ public class WindowsDirectoryLister extends FileLister
 
 		try
 		{
-			// -2147483647 is HKEY_CURRENT_USER, -2147483645 is HKEY_USERS
-			String s = WinRegistry.readString(-2147483647, CONTROL_PANEL_INTL_KEY, "sShortDate");
+			String s = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, CONTROL_PANEL_INTL_KEY, "sShortDate");
 
 			if (s == null || s.trim().isEmpty())
 			{
-				s = WinRegistry.readString(-2147483645, DEFAULT_INTL_KEY, "sShortDate");
+				s = WinRegistry.readString(WinRegistry.HKEY_USERS, DEFAULT_INTL_KEY, "sShortDate");
 
 			}
 			if (s != null && !s.trim().isEmpty())
 				c.datePattern = s;
 
-			s = WinRegistry.readString(-2147483647, CONTROL_PANEL_INTL_KEY, "sTimeFormat");
+			s = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, CONTROL_PANEL_INTL_KEY, "sTimeFormat");
 			if (s == null || s.trim().isEmpty())
-				s = WinRegistry.readString(-2147483645, DEFAULT_INTL_KEY, "sTimeFormat");
+				s = WinRegistry.readString(WinRegistry.HKEY_USERS, DEFAULT_INTL_KEY, "sTimeFormat");
 
 			if (s != null && !s.trim().isEmpty())
 				c.timePattern = s;
