@@ -103,9 +103,7 @@ public abstract class FileScanner implements ScanControl
 
     private boolean checkIsDirectory(File f)
     {
-        boolean isDirectory = false;
-        isDirectory = f.isDirectory();
-        return isDirectory;
+        return f.isDirectory();
     }
 
     public int countChildren(File directoryHandle)

@@ -319,8 +319,7 @@ public class WindowsDirectoryLister extends FileLister
 
 	private SimpleDateFormat createDateFormat()
 	{
-		SimpleDateFormat format = new SimpleDateFormat(dateFormatPattern);
-		return format;
+		return new SimpleDateFormat(dateFormatPattern);
 	}
 
 	public void setDateFormats(DateTimeConfig c)
