@@ -32,11 +32,11 @@ public class FileEvent implements Comparable
     public FileEvent(int type, String root, String path, long time, long size) throws MonitorException {
         this.type = type;
         
-        if (2 == type) {
+        if (TYPE_RENAMED == type) {
             throw new MonitorException("Must not be FILE_RENAMED type to use this constructor");
         }
 
-        if (!(0 <= type  && 3 >= type)) {
+        if (!(TYPE_CREATED <= type  && TYPE_DELETED >= type)) {
             throw new MonitorException("Illegal event type: " + type);
         }
         this.root = root;
@@ -48,7 +48,7 @@ public class FileEvent implements Comparable
     public FileEvent(int type, String root, String path, String newPath, long time, long size) throws MonitorException {
         this.type = type;
     
-        if (2 != type) {
+        if (TYPE_RENAMED != type) {
             throw new MonitorException("Must be FILE_RENAMED type to use this constructor");
         }
         this.root = root;
@@ -87,7 +87,7 @@ public class FileEvent implements Comparable
     }
 
     public String toString() {
-        if (2 != type) {
+        if (TYPE_RENAMED != type) {
             return TYPE_NAMES[getType()]
                 + " \"" + getPath() + "\" " + getTime() + " "
                 + getSize();
@@ -107,7 +107,7 @@ public class FileEvent implements Comparable
                     break;
                 }
             }
-            if (2 == t) {
+            if (TYPE_RENAMED == t) {
                 return new FileEvent(t, "", args[1], args[2],
                                      Long.parseLong(args[3]),
                                      Long.parseLong(args[4]));
