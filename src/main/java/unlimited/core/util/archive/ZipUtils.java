@@ -46,28 +46,28 @@ public class ZipUtils {
 		return compress(target, true, toZip, false, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, List<File> toZip, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, toZip, false, compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, List<File> toZip, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, toZip, false, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, "", toZip, sanitizeNames, compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, "", toZip, sanitizeNames, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, "/", compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, "/", compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, separator, compressionLevel, null, Long.MAX_VALUE);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, separator, compressionLevel, null, Long.MAX_VALUE);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, separator, compressionLevel, listener, volumeLimit, false);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, separator, compressionLevel, listener, volumeLimit, false);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) throws Exception {
-		ZipOptions options = new ZipOptions(target, diskBacked, prefix, sanitizeNames, separator, compressionLevel, listener, volumeLimit, split);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) throws Exception {
+		ZipOptions options = new ZipOptions(target, keepPaths, prefix, sanitizeNames, separator, compressionLevel, listener, volumeLimit, split);
 		ZipUtils zipper = new ZipUtils(options, new EntryIterator(toZip.listIterator()));
 		zipper.finishArchive();
 		List<File> result = zipper.createVolumes();
@@ -271,7 +271,7 @@ public class ZipUtils {
 	}
 
 	private ZipArchiveEntry addEntry(List<String> dirs, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		entryName = toEntryName(options.diskBacked, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
+		entryName = toEntryName(options.keepPaths, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
 		dirs.add(entryName);
 		ZipArchiveEntry ze = new ZipArchiveEntry(entryName);
 		ze.setTime(FileUtils.lastModified(file));
@@ -279,8 +279,8 @@ public class ZipUtils {
 		return ze;
 	}
 
-	protected static String toEntryName(boolean diskBacked, String prefix, String separator, boolean sanitizeNames, String dest, String entryName) {
-		if (!diskBacked) {
+	protected static String toEntryName(boolean keepPaths, String prefix, String separator, boolean sanitizeNames, String entrySeparator, String entryName) {
+		if (!keepPaths) {
 			entryName = entryName.substring(entryName.lastIndexOf(separator) + 1, entryName.length());
 		} else if (separator.compareTo("\\") == 0) { // windows
 			if (prefix.equals("") || prefix.equals("\\")) {
@@ -302,7 +302,7 @@ public class ZipUtils {
 			String dirPart = entryName.substring(0, entryName.lastIndexOf("/") + 1);
 			entryName = dirPart + StringHelper.stripAccents(fileName);
 		}
-		if (dest.equals("\\"))
+		if (entrySeparator.equals("\\"))
 			entryName = entryName.replace('/', '\\');
 		else
 			entryName = entryName.replace('\\', '/');
@@ -520,7 +520,7 @@ public class ZipUtils {
 
 	protected static class ZipOptions {
 		public File file;
-		public boolean diskBacked;
+		public boolean keepPaths;
 		public String prefix;
 		public boolean sanitizeNames;
 		public String separator;
@@ -529,9 +529,9 @@ public class ZipUtils {
 		public long volumeLimit;
 		public boolean split;
 
-		public ZipOptions(File file, boolean diskBacked, String prefix, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) {
+		public ZipOptions(File file, boolean keepPaths, String prefix, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) {
 			this.file = file;
-			this.diskBacked = diskBacked;
+			this.keepPaths = keepPaths;
 			this.prefix = prefix;
 			this.sanitizeNames = sanitizeNames;
 			this.separator = separator;
