@@ -69,7 +69,7 @@ public class ZipUtils {
 	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) throws Exception {
 		ZipOptions options = new ZipOptions(target, keepPaths, prefix, sanitizeNames, separator, compressionLevel, listener, volumeLimit, split);
 		ZipUtils zipper = new ZipUtils(options, new EntryIterator(toZip.listIterator()));
-		zipper.finishArchive();
+		zipper.deleteOldArchive();
 		List<File> result = zipper.createVolumes();
 		zipper.deleteVolumes();
 		return result;
@@ -100,7 +100,7 @@ public class ZipUtils {
 		int part = 0;
 		for (ListIterator<ArchiveEntry> i = getEntries(); hasNextEntry(i); /*increment performed by inner loop*/) {
 			long wait = 0;
-			while (shouldSplit())
+			while (shouldWait())
 				wait = waitForFile(wait);
 			if (part != 0) {
 				file = new File(nextVolumeName(file.getAbsolutePath()));
@@ -218,7 +218,7 @@ public class ZipUtils {
 		return wait;
 	}
 
-	private boolean shouldSplit() {
+	private boolean shouldWait() {
 		return isBatchFull() && !isCancelled();
 	}
 
@@ -244,7 +244,7 @@ public class ZipUtils {
 		}
 	}
 
-	protected void finishArchive() {
+	protected void deleteOldArchive() {
 		if (options.split) {
 			deleteWithSiblings(options.file);
 		} else {
