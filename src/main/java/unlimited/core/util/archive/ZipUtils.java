@@ -95,7 +95,7 @@ public class ZipUtils {
 		File file = options.file;
 		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
 		List<File> files = newFileList(diskBacked);
-		List<String> dirs = null;
+		List<String> entryNames = null;
 		boolean firstFile = true;
 		int part = 0;
 		for (ListIterator<ArchiveEntry> i = getEntries(); hasNextEntry(i); /*increment performed by inner loop*/) {
@@ -111,7 +111,7 @@ public class ZipUtils {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			ZipArchiveOutputStream zipOutputStream = new ZipArchiveOutputStream(bos);
-			dirs = newList(diskBacked);
+			entryNames = newList(diskBacked);
 			zipOutputStream.setLevel(options.compressionLevel);
 			while (hasRoomForVolume(file, i)) {
 				ArchiveEntry entry = i.next();
@@ -122,7 +122,7 @@ public class ZipUtils {
 				if (!entry.isDirectory()) {
 					files.add(entry.getFile());
 					String fileName = entry.getPath();
-					ZipArchiveEntry ze = addEntry(dirs, entry.getFile(), fileName);
+					ZipArchiveEntry ze = addEntry(entryNames, entry.getFile(), fileName);
 					if (firstFile) {
 						ze.setComment("FileCatalyst archive");
 						firstFile = false;
@@ -139,7 +139,7 @@ public class ZipUtils {
 				throw e;
 			}
 			bos.close();
-			cache.put(file.getAbsolutePath(), dirs);
+			cache.put(file.getAbsolutePath(), entryNames);
 			FileEntry volume = new FileEntry(file.getAbsolutePath(), file.length(), file.lastModified(), FileEntry.KIND_FILE);
 			writtenFiles.add(volume);
 		}
@@ -270,9 +270,9 @@ public class ZipUtils {
 		return list;
 	}
 
-	private ZipArchiveEntry addEntry(List<String> dirs, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+	private ZipArchiveEntry addEntry(List<String> entryNames, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		entryName = toEntryName(options.keepPaths, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
-		dirs.add(entryName);
+		entryNames.add(entryName);
 		ZipArchiveEntry ze = new ZipArchiveEntry(entryName);
 		ze.setTime(FileUtils.lastModified(file));
 		setPermissions(file, ze);
@@ -331,17 +331,17 @@ public class ZipUtils {
 		if (cache.containsKey(file.getAbsolutePath())) {
 			return cache.get(file.getAbsolutePath());
 		}
-		List<String> dirs = new ArrayList<String>();
+		List<String> entryNames = new ArrayList<String>();
 
 		ZipFile zipFile = new ZipFile(file);
 		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();
 		while (en.hasMoreElements()) {
-			String dirName = en.nextElement().getName();
-			dirs.add(dirName);
+			String entryName = en.nextElement().getName();
+			entryNames.add(entryName);
 		}
 		zipFile.close();
-		cache.put(file.getAbsolutePath(), dirs);
-		return dirs;
+		cache.put(file.getAbsolutePath(), entryNames);
+		return entryNames;
 	}
 
 	public static void clearCache() {
