@@ -65,7 +65,6 @@ public class CompressionStats {
 	}
 
 	public static float ratio(long from, long to) {
-		float value = 0f;
 		if (to == 0)
 			return 1.0f;
 		double dbl = new Double(from).doubleValue() / new Double(to).doubleValue();

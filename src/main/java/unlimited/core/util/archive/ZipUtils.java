@@ -155,8 +155,7 @@ public class ZipUtils {
 		BufferedInputStream bif = null;
 		try {
 			if (file.getName().indexOf("Icon") != -1 && SystemHelper.isMac() && !file.exists()) {
-				String newName = file.getAbsolutePath().replace("?", "\r");
-				file = new File(newName);
+				file = new File(file.getAbsolutePath().replace("?", "\r"));
 			}
 			bif = new BufferedInputStream(new FileInputStream(file));
 			zipOutputStream.putArchiveEntry(ze);
@@ -392,8 +391,7 @@ public class ZipUtils {
 						name = name.substring(1, name.length());
 					}
 					if (SystemHelper.isMac() && name.endsWith("Icon?")) {
-						String newName = name.replace("?", "\r");
-						name = newName;
+						name = name.replace("?", "\r");
 					}
 
 					File newFile = new File(outputDir + separator + name);
