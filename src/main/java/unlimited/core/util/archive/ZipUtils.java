@@ -78,7 +78,7 @@ public class ZipUtils {
 	private static final int BATCH_THRESHOLD = 5;
 	private static Map<String, List<String>> cache = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
-	static boolean useNativeFileUtils = (System.getProperty("unlimited.fc.direct.useFileUtilsNative") != null && System.getProperty("unlimited.fc.direct.useFileUtilsNative").equals("true")) ? true : false;
+	static boolean useNativeFileUtils = (System.getProperty("unlimited.fc.direct.useFileUtilsNative") != null && System.getProperty("unlimited.fc.direct.useFileUtilsNative").equals("true"));
 
 	static final int BUFFER_SIZE = 4096;
 	protected ZipOptions options;
@@ -93,7 +93,7 @@ public class ZipUtils {
 
 	protected List<File> createVolumes() throws IOException, InterruptedException, Exception, FileNotFoundException, ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		File file = options.file;
-		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
+		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
 		List<File> files = newFileList(diskBacked);
 		List<String> entryNames = null;
 		boolean firstFile = true;
@@ -353,7 +353,7 @@ public class ZipUtils {
 
 	public static List<File> unzip(File zipName, String outputDir, Stoppable listener, boolean fixPermissions) throws Exception {
 		String separator = System.getProperty("file.separator");
-		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
+		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
 		List<File> files = newFileList(diskBacked);
 		ZipFile zipFile = new ZipFile(zipName);
 		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();

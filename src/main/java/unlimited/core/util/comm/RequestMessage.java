@@ -45,7 +45,7 @@ public class RequestMessage extends Message<RequestMessage.RequestMessageBuilder
 
         @Override
         public RequestMessageBuilder parse(String message) {
-            this.ackRequired = message.startsWith("true") ? true : false;
+            this.ackRequired = message.startsWith("true");
             return  (this.ackRequired) ?
                     super.parse(message.substring("true".length() + 1)) :
                     super.parse(message.substring("false".length() + 1)) ;
