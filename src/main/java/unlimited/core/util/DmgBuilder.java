@@ -776,7 +776,7 @@ public class DmgBuilder {
 	        for (String path : updateAttributes.keySet()) {
 	            AttributeEntry entry = updateAttributes.get(path);
 	            AttributeEntry handler = attributes.entryHandler(entry);
-	            Vector<Vector<String>> subJobs = handler.runCommands(entry.getCommands());
+	            Vector<Vector<String>> subJobs = handler.buildWriteCommands(entry.getAttributes());
 	            boolean result = subJobs.size() > 0;
 	            handler.markChanged(result);
 	            if (result) {

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class AttributeEntry {
 
     private final String path;
-    private final Properties commands = new Properties();
+    private final Properties attributes = new Properties();
     AttributeSetter setter;
     private boolean changed = false;
 
@@ -22,17 +22,17 @@ public class AttributeEntry {
     }
 
     public void put(String attribute, String hex) {
-        commands.setProperty(attribute, hex);
+        attributes.setProperty(attribute, hex);
     }
 
-    public Properties getCommands() {
-        return commands;
+    public Properties getAttributes() {
+        return attributes;
     }
 
     /**
      * The write commands that put the given attributes on this entry's file.
      */
-    public Vector<Vector<String>> runCommands(Properties writes) {
+    public Vector<Vector<String>> buildWriteCommands(Properties writes) {
         Vector<Vector<String>> jobs = new Vector<Vector<String>>();
         for (String attribute : writes.stringPropertyNames()) {
             jobs.add(setter.buildWriteCommand(attribute, writes.getProperty(attribute), path));

@@ -112,7 +112,7 @@ public class AttributeManager {
     }
 
     private void apply(AttributeEntry entry) {
-        if (entry.getCommands().isEmpty()) {
+        if (entry.getAttributes().isEmpty()) {
             return;
         }
         HashMap<String, AttributeEntry> updates = new HashMap<String, AttributeEntry>();
