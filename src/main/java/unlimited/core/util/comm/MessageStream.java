@@ -264,10 +264,10 @@ public abstract class MessageStream<
             //fires off the actual message string
             try {
                 //this will block until there's something
-                Outgoing line = outgoing.take();
-                String message = formatMessage(line);
+                Outgoing message = outgoing.take();
+                String line = formatMessage(message);
 
-                writer.println(message);
+                writer.println(line);
                 writer.flush();
             } catch (InterruptedException e) {
                 InterruptHandler.raise();
