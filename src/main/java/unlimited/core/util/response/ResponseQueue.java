@@ -128,9 +128,9 @@ public class ResponseQueue {
 			releaseSubject(key);
 		}
 		@Override
-		public MetaDataCommandResponse remove(Object arg0) {
-			subjects.remove(arg0);
-			return super.remove(arg0);			
+		public MetaDataCommandResponse remove(Object key) {
+			subjects.remove(key);
+			return super.remove(key);			
 		}
 
 		public boolean expireIfReady(ResponseKey key) throws InterruptedException {
