@@ -62,7 +62,7 @@ public class ResponseQueue {
 			timedOut.remove(key);
 			throw new TimeoutException("Response timed out " + message);
 		} else if (responses.containsKey(key)) {				
-			return responses.expireIfReady(key) ? take(message) : responses.remove(key);
+			return responses.awaitIfPending(key) ? take(message) : responses.remove(key);
 		} else {				
 			throw new ResponseTimeoutException("Not expecting this response");
 		}		
@@ -133,7 +133,7 @@ public class ResponseQueue {
 			return super.remove(key);			
 		}
 
-		public boolean expireIfReady(ResponseKey key) throws InterruptedException {
+		public boolean awaitIfPending(ResponseKey key) throws InterruptedException {
 			boolean result = false;
 			MetaDataCommandResponse response = get(key);
 			if (response.isPending()) {
