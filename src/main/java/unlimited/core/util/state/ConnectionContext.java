@@ -57,7 +57,7 @@ public class ConnectionContext {
 	}	
 
 	protected void attachConnection() {
-		requestHandler.setState(connection);
+		requestHandler.setConnection(connection);
 	}
 	
 	public Object getSubject(LimitType type) {

@@ -27,7 +27,7 @@ public abstract class RequestHandler implements Observer {
 	protected TreeNode<RateControl2.Bottleneck> pendingSubject = null;
 	protected TreeNode<RateControl2.Bottleneck> activeSubject = null;
 	
-	protected DuplexConnection state = null;
+	protected DuplexConnection connection = null;
 	protected HashMap<LimitType, RequestFactory> requestFactories = new HashMap<LimitType, RequestFactory>();
 	protected HashMap<LimitType, ResponseHandler> responseHandlers = new HashMap<LimitType, ResponseHandler>();
 	protected ScheduledThreadPoolExecutor responseExecutor;
@@ -40,10 +40,10 @@ public abstract class RequestHandler implements Observer {
 	}
 	
 	@SuppressWarnings("unused")
-	protected void setState(final DuplexConnection connection) {
+	protected void setConnection(final DuplexConnection connection) {
 		resetTimer();
 		resetExecutors();
-		this.state = connection;
+		this.connection = connection;
 		
 		Runnable commandTask = new Runnable() {
 			public void run() {
@@ -123,7 +123,7 @@ public abstract class RequestHandler implements Observer {
 	}
 	
 	protected void submitBandwidthRequest() throws InterruptedException, ResponseTimeoutException, IOException {
-		FutureTask<MetaDataCommandResponse> responseTask = state.sendAsync(createRequest(LimitType.BANDWIDTH));
+		FutureTask<MetaDataCommandResponse> responseTask = connection.sendAsync(createRequest(LimitType.BANDWIDTH));
 		responseExecutor.execute(new ResponseTask(responseTask));
 	}	
 

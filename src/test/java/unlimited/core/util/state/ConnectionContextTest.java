@@ -38,9 +38,9 @@ public class ConnectionContextTest {
         }
 
         @Override
-        protected void setState(DuplexConnection connection) {
+        protected void setConnection(DuplexConnection connection) {
             attachedInState = context.getStateName();
-            super.setState(connection);
+            super.setConnection(connection);
         }
     }
 
@@ -101,7 +101,7 @@ public class ConnectionContextTest {
         local.receiveSockets(requests[0], replies[0]);
         assertEquals("ReadyState", localHandler.attachedInState);
         assertEquals("IdleState", local.getStateName());
-        assertNotNull(localHandler.state);
+        assertNotNull(localHandler.connection);
         expectIllegalState(local, requests, replies);
 
         remote.activate();
