@@ -50,7 +50,7 @@ public abstract class RequestHandler implements Observer {
 				try {
 					Thread.currentThread().setName("commandPool");
 					RequestMessage request = connection.receive();
-					setStatusText(request.getPayload());
+					loadPendingSubject(request.getPayload());
 					ResponseHandler responseHandler = responseHandlers.get(request.getType());
 					MetaDataCommandResponse response = responseHandler.buildResponse(request);
 					connection.send(response);
@@ -231,7 +231,7 @@ public abstract class RequestHandler implements Observer {
 		@Override
 		public void handleResponse(MetaDataCommandResponse response) {
 			String payload = response.getPayload();
-			setStatusText(payload);
+			loadPendingSubject(payload);
 		}
 
 		@Override
@@ -263,7 +263,7 @@ public abstract class RequestHandler implements Observer {
 		}
 	}
 
-	protected void setStatusText(String text) {
+	protected void loadPendingSubject(String text) {
 		TreeNode<RateControl2.Bottleneck> newSubject = TreeSerializer.deserialize(text, RateControl2.Bottleneck.registrar);
 		setPendingSubject(newSubject);
 	}
