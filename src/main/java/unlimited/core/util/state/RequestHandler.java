@@ -207,13 +207,12 @@ public abstract class RequestHandler implements Observer {
 			if (activeSubject!=null) {
 				payload = TreeSerializer.serialize(activeSubject);
 			}
-			RequestMessage result = new RequestMessage.RequestMessageBuilder()
+			return new RequestMessage.RequestMessageBuilder()
 				.setAckRequired(true)
 				.setTimeout(500L)
 				.setPayload(payload)
 				.setType(LimitType.BANDWIDTH)
 				.build();
-			return result;
 		}
 	}
 
