@@ -409,12 +409,9 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
     {
         if (parent != null)
         {
-            TreeNode<T> detachFrom = parent;
-            int s1 = detachFrom.children.size();
             try
             {
                 parent.removeChild(this);
-                s1 = detachFrom.children.size();
             }
             catch (TreeException e)
             {
