@@ -176,10 +176,10 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
 
         for (TreeNode<T> child : this.getSortedChildren())
         {
-            Integer ss = child.getSubtreeMinWeight();
-            if (ss < best)
+            Integer childMin = child.getSubtreeMinWeight();
+            if (childMin < best)
             {
-                best = ss;
+                best = childMin;
             }
         }
         return best;
@@ -219,14 +219,14 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
             if (bestSubNode == null)
                 bestSubNode = child;
 
-            TreeNode<T> sn = child.findLightest();
+            TreeNode<T> lightest = child.findLightest();
 
             Integer bestWeight = bestSubNode.getWeight();
-            Integer currentWeight = sn.getWeight();
+            Integer currentWeight = lightest.getWeight();
 
             if (currentWeight < bestWeight)
             {
-                bestSubNode = sn;
+                bestSubNode = lightest;
             }
         }
         return bestSubNode;
