@@ -80,13 +80,13 @@ public class ConnectionContext {
 	
 	/** Connect a duplexConnection from the given sockets.
 	 * 
-	 * @param controlSocket The control socket.
 	 * @param dataSocket The data socket.
+	 * @param metaSocket The meta socket.
 	 * @throws IOException thrown if unable to gather streams from the sockets.
 	 */
-	public void connect(Socket controlSocket, Socket dataSocket) throws IOException {
+	public void connect(Socket dataSocket, Socket metaSocket) throws IOException {
 		closeCurrent();
-		this.connection = new DuplexConnection(controlSocket, dataSocket);		
+		this.connection = new DuplexConnection(dataSocket, metaSocket);		
 	}	
 
 	private final void closeCurrent() {
