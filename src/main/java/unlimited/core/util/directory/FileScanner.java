@@ -188,7 +188,7 @@ public abstract class FileScanner implements ScanControl
 
     protected abstract void fillAttributes(File f, FileAttributes attr);
 
-    public abstract int getLimit();
+    public abstract int getCacheSize();
     
     @Override
     public boolean isRunning()

@@ -35,7 +35,7 @@ public class LruFileDetailsCache extends FileScanner {
 	}
 
 	@Override
-	public int getLimit() {
+	public int getCacheSize() {
 		return entryCache.size();
 	}
 

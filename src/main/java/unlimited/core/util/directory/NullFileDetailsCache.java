@@ -35,7 +35,7 @@ public class NullFileDetailsCache extends FileScanner {
 	}
 
 	@Override
-	public int getLimit() {
+	public int getCacheSize() {
 		return 0;
 	}
 

@@ -140,7 +140,7 @@ public class FileListerTest {
         new File(sub, "x").createNewFile();
         assertEquals(0, lru.getChildCount(sub));
         assertEquals(1, none.getChildCount(sub));
-        assertEquals(1, lru.getLimit());
+        assertEquals(1, lru.getCacheSize());
         assertFalse(lru.isDirectory(new File(dir, "missing")));
     }
 }
