@@ -46,30 +46,30 @@ public class ZipUtils {
 		return compress(target, true, toZip, false, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, List<File> toZip, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, toZip, false, compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, List<File> toZip, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, toZip, false, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, "", toZip, sanitizeNames, compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, "", toZip, sanitizeNames, compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, "/", compressionLevel);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, "/", compressionLevel);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, separator, compressionLevel, null, Long.MAX_VALUE);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, separator, compressionLevel, null, Long.MAX_VALUE);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit) throws Exception {
-		return compress(target, diskBacked, prefix, toZip, sanitizeNames, separator, compressionLevel, listener, volumeLimit, false);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit) throws Exception {
+		return compress(target, keepPaths, prefix, toZip, sanitizeNames, separator, compressionLevel, listener, volumeLimit, false);
 	}
 
-	public static List<File> compress(File target, boolean diskBacked, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) throws Exception {
-		ZipOptions options = new ZipOptions(target, diskBacked, prefix, sanitizeNames, separator, compressionLevel, listener, volumeLimit, split);
+	public static List<File> compress(File target, boolean keepPaths, String prefix, List<File> toZip, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) throws Exception {
+		ZipOptions options = new ZipOptions(target, keepPaths, prefix, sanitizeNames, separator, compressionLevel, listener, volumeLimit, split);
 		ZipUtils zipper = new ZipUtils(options, new EntryIterator(toZip.listIterator()));
-		zipper.finishArchive();
+		zipper.deleteOldArchive();
 		List<File> result = zipper.createVolumes();
 		zipper.deleteVolumes();
 		return result;
@@ -78,7 +78,7 @@ public class ZipUtils {
 	private static final int BATCH_THRESHOLD = 5;
 	private static Map<String, List<String>> cache = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
-	static boolean useNativeFileUtils = (System.getProperty("unlimited.fc.direct.useFileUtilsNative") != null && System.getProperty("unlimited.fc.direct.useFileUtilsNative").equals("true")) ? true : false;
+	static boolean useNativeFileUtils = (System.getProperty("unlimited.fc.direct.useFileUtilsNative") != null && System.getProperty("unlimited.fc.direct.useFileUtilsNative").equals("true"));
 
 	static final int BUFFER_SIZE = 4096;
 	protected ZipOptions options;
@@ -93,14 +93,14 @@ public class ZipUtils {
 
 	protected List<File> createVolumes() throws IOException, InterruptedException, Exception, FileNotFoundException, ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 		File file = options.file;
-		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
+		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
 		List<File> files = newFileList(diskBacked);
-		List<String> dirs = null;
+		List<String> entryNames = null;
 		boolean firstFile = true;
 		int part = 0;
 		for (ListIterator<ArchiveEntry> i = getEntries(); hasNextEntry(i); /*increment performed by inner loop*/) {
 			long wait = 0;
-			while (shouldSplit())
+			while (shouldWait())
 				wait = waitForFile(wait);
 			if (part != 0) {
 				file = new File(nextVolumeName(file.getAbsolutePath()));
@@ -111,7 +111,7 @@ public class ZipUtils {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			ZipArchiveOutputStream zipOutputStream = new ZipArchiveOutputStream(bos);
-			dirs = newList(diskBacked);
+			entryNames = newList(diskBacked);
 			zipOutputStream.setLevel(options.compressionLevel);
 			while (hasRoomForVolume(file, i)) {
 				ArchiveEntry entry = i.next();
@@ -122,7 +122,7 @@ public class ZipUtils {
 				if (!entry.isDirectory()) {
 					files.add(entry.getFile());
 					String fileName = entry.getPath();
-					ZipArchiveEntry ze = addEntry(dirs, entry.getFile(), fileName);
+					ZipArchiveEntry ze = addEntry(entryNames, entry.getFile(), fileName);
 					if (firstFile) {
 						ze.setComment("FileCatalyst archive");
 						firstFile = false;
@@ -139,7 +139,7 @@ public class ZipUtils {
 				throw e;
 			}
 			bos.close();
-			cache.put(file.getAbsolutePath(), dirs);
+			cache.put(file.getAbsolutePath(), entryNames);
 			FileEntry volume = new FileEntry(file.getAbsolutePath(), file.length(), file.lastModified(), FileEntry.KIND_FILE);
 			writtenFiles.add(volume);
 		}
@@ -155,8 +155,7 @@ public class ZipUtils {
 		BufferedInputStream bif = null;
 		try {
 			if (file.getName().indexOf("Icon") != -1 && SystemHelper.isMac() && !file.exists()) {
-				String newName = file.getAbsolutePath().replace("?", "\r");
-				file = new File(newName);
+				file = new File(file.getAbsolutePath().replace("?", "\r"));
 			}
 			bif = new BufferedInputStream(new FileInputStream(file));
 			zipOutputStream.putArchiveEntry(ze);
@@ -218,7 +217,7 @@ public class ZipUtils {
 		return wait;
 	}
 
-	private boolean shouldSplit() {
+	private boolean shouldWait() {
 		return isBatchFull() && !isCancelled();
 	}
 
@@ -244,7 +243,7 @@ public class ZipUtils {
 		}
 	}
 
-	protected void finishArchive() {
+	protected void deleteOldArchive() {
 		if (options.split) {
 			deleteWithSiblings(options.file);
 		} else {
@@ -270,17 +269,17 @@ public class ZipUtils {
 		return list;
 	}
 
-	private ZipArchiveEntry addEntry(List<String> dirs, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		entryName = toEntryName(options.diskBacked, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
-		dirs.add(entryName);
+	private ZipArchiveEntry addEntry(List<String> entryNames, File file, String entryName) throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		entryName = toEntryName(options.keepPaths, options.prefix, System.getProperty("file.separator"), options.sanitizeNames, options.separator, entryName);
+		entryNames.add(entryName);
 		ZipArchiveEntry ze = new ZipArchiveEntry(entryName);
 		ze.setTime(FileUtils.lastModified(file));
 		setPermissions(file, ze);
 		return ze;
 	}
 
-	protected static String toEntryName(boolean diskBacked, String prefix, String separator, boolean sanitizeNames, String dest, String entryName) {
-		if (!diskBacked) {
+	protected static String toEntryName(boolean keepPaths, String prefix, String separator, boolean sanitizeNames, String entrySeparator, String entryName) {
+		if (!keepPaths) {
 			entryName = entryName.substring(entryName.lastIndexOf(separator) + 1, entryName.length());
 		} else if (separator.compareTo("\\") == 0) { // windows
 			if (prefix.equals("") || prefix.equals("\\")) {
@@ -302,7 +301,7 @@ public class ZipUtils {
 			String dirPart = entryName.substring(0, entryName.lastIndexOf("/") + 1);
 			entryName = dirPart + StringHelper.stripAccents(fileName);
 		}
-		if (dest.equals("\\"))
+		if (entrySeparator.equals("\\"))
 			entryName = entryName.replace('/', '\\');
 		else
 			entryName = entryName.replace('\\', '/');
@@ -331,17 +330,17 @@ public class ZipUtils {
 		if (cache.containsKey(file.getAbsolutePath())) {
 			return cache.get(file.getAbsolutePath());
 		}
-		List<String> dirs = new ArrayList<String>();
+		List<String> entryNames = new ArrayList<String>();
 
 		ZipFile zipFile = new ZipFile(file);
 		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();
 		while (en.hasMoreElements()) {
-			String dirName = en.nextElement().getName();
-			dirs.add(dirName);
+			String entryName = en.nextElement().getName();
+			entryNames.add(entryName);
 		}
 		zipFile.close();
-		cache.put(file.getAbsolutePath(), dirs);
-		return dirs;
+		cache.put(file.getAbsolutePath(), entryNames);
+		return entryNames;
 	}
 
 	public static void clearCache() {
@@ -354,7 +353,7 @@ public class ZipUtils {
 
 	public static List<File> unzip(File zipName, String outputDir, Stoppable listener, boolean fixPermissions) throws Exception {
 		String separator = System.getProperty("file.separator");
-		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true")) ? true : false;
+		boolean diskBacked = (System.getProperty("unlimited.fc.direct.disk_backed") != null && System.getProperty("unlimited.fc.direct.disk_backed").equals("true"));
 		List<File> files = newFileList(diskBacked);
 		ZipFile zipFile = new ZipFile(zipName);
 		Enumeration<ZipArchiveEntry> en = zipFile.getEntries();
@@ -392,8 +391,7 @@ public class ZipUtils {
 						name = name.substring(1, name.length());
 					}
 					if (SystemHelper.isMac() && name.endsWith("Icon?")) {
-						String newName = name.replace("?", "\r");
-						name = newName;
+						name = name.replace("?", "\r");
 					}
 
 					File newFile = new File(outputDir + separator + name);
@@ -520,7 +518,7 @@ public class ZipUtils {
 
 	protected static class ZipOptions {
 		public File file;
-		public boolean diskBacked;
+		public boolean keepPaths;
 		public String prefix;
 		public boolean sanitizeNames;
 		public String separator;
@@ -529,9 +527,9 @@ public class ZipUtils {
 		public long volumeLimit;
 		public boolean split;
 
-		public ZipOptions(File file, boolean diskBacked, String prefix, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) {
+		public ZipOptions(File file, boolean keepPaths, String prefix, boolean sanitizeNames, String separator, int compressionLevel, Stoppable listener, long volumeLimit, boolean split) {
 			this.file = file;
-			this.diskBacked = diskBacked;
+			this.keepPaths = keepPaths;
 			this.prefix = prefix;
 			this.sanitizeNames = sanitizeNames;
 			this.separator = separator;

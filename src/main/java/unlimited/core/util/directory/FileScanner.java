@@ -103,9 +103,7 @@ public abstract class FileScanner implements ScanControl
 
     private boolean checkIsDirectory(File f)
     {
-        boolean isDirectory = false;
-        isDirectory = f.isDirectory();
-        return isDirectory;
+        return f.isDirectory();
     }
 
     public int countChildren(File directoryHandle)
@@ -190,7 +188,7 @@ public abstract class FileScanner implements ScanControl
 
     protected abstract void fillAttributes(File f, FileAttributes attr);
 
-    public abstract int getLimit();
+    public abstract int getCacheSize();
     
     @Override
     public boolean isRunning()

@@ -319,8 +319,7 @@ public class WindowsDirectoryLister extends FileLister
 
 	private SimpleDateFormat createDateFormat()
 	{
-		SimpleDateFormat format = new SimpleDateFormat(dateFormatPattern);
-		return format;
+		return new SimpleDateFormat(dateFormatPattern);
 	}
 
 	public void setDateFormats(DateTimeConfig c)
@@ -334,20 +333,19 @@ public class WindowsDirectoryLister extends FileLister
 
 		try
 		{
-			// -2147483647 is HKEY_CURRENT_USER, -2147483645 is HKEY_USERS
-			String s = WinRegistry.readString(-2147483647, CONTROL_PANEL_INTL_KEY, "sShortDate");
+			String s = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, CONTROL_PANEL_INTL_KEY, "sShortDate");
 
 			if (s == null || s.trim().isEmpty())
 			{
-				s = WinRegistry.readString(-2147483645, DEFAULT_INTL_KEY, "sShortDate");
+				s = WinRegistry.readString(WinRegistry.HKEY_USERS, DEFAULT_INTL_KEY, "sShortDate");
 
 			}
 			if (s != null && !s.trim().isEmpty())
 				c.datePattern = s;
 
-			s = WinRegistry.readString(-2147483647, CONTROL_PANEL_INTL_KEY, "sTimeFormat");
+			s = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, CONTROL_PANEL_INTL_KEY, "sTimeFormat");
 			if (s == null || s.trim().isEmpty())
-				s = WinRegistry.readString(-2147483645, DEFAULT_INTL_KEY, "sTimeFormat");
+				s = WinRegistry.readString(WinRegistry.HKEY_USERS, DEFAULT_INTL_KEY, "sTimeFormat");
 
 			if (s != null && !s.trim().isEmpty())
 				c.timePattern = s;

@@ -62,7 +62,7 @@ public class ResponseQueue {
 			timedOut.remove(key);
 			throw new TimeoutException("Response timed out " + message);
 		} else if (responses.containsKey(key)) {				
-			return responses.expireIfReady(key) ? take(message) : responses.remove(key);
+			return responses.awaitIfPending(key) ? take(message) : responses.remove(key);
 		} else {				
 			throw new ResponseTimeoutException("Not expecting this response");
 		}		
@@ -128,12 +128,12 @@ public class ResponseQueue {
 			releaseSubject(key);
 		}
 		@Override
-		public MetaDataCommandResponse remove(Object arg0) {
-			subjects.remove(arg0);
-			return super.remove(arg0);			
+		public MetaDataCommandResponse remove(Object key) {
+			subjects.remove(key);
+			return super.remove(key);			
 		}
 
-		public boolean expireIfReady(ResponseKey key) throws InterruptedException {
+		public boolean awaitIfPending(ResponseKey key) throws InterruptedException {
 			boolean result = false;
 			MetaDataCommandResponse response = get(key);
 			if (response.isPending()) {

@@ -27,7 +27,7 @@ public abstract class RequestHandler implements Observer {
 	protected TreeNode<RateControl2.Bottleneck> pendingSubject = null;
 	protected TreeNode<RateControl2.Bottleneck> activeSubject = null;
 	
-	protected DuplexConnection state = null;
+	protected DuplexConnection connection = null;
 	protected HashMap<LimitType, RequestFactory> requestFactories = new HashMap<LimitType, RequestFactory>();
 	protected HashMap<LimitType, ResponseHandler> responseHandlers = new HashMap<LimitType, ResponseHandler>();
 	protected ScheduledThreadPoolExecutor responseExecutor;
@@ -40,17 +40,17 @@ public abstract class RequestHandler implements Observer {
 	}
 	
 	@SuppressWarnings("unused")
-	protected void setState(final DuplexConnection connection) {
+	protected void setConnection(final DuplexConnection connection) {
 		resetTimer();
 		resetExecutors();
-		this.state = connection;
+		this.connection = connection;
 		
 		Runnable commandTask = new Runnable() {
 			public void run() {
 				try {
 					Thread.currentThread().setName("commandPool");
 					RequestMessage request = connection.receive();
-					setStatusText(request.getPayload());
+					loadPendingSubject(request.getPayload());
 					ResponseHandler responseHandler = responseHandlers.get(request.getType());
 					MetaDataCommandResponse response = responseHandler.buildResponse(request);
 					connection.send(response);
@@ -123,7 +123,7 @@ public abstract class RequestHandler implements Observer {
 	}
 	
 	protected void submitBandwidthRequest() throws InterruptedException, ResponseTimeoutException, IOException {
-		FutureTask<MetaDataCommandResponse> responseTask = state.sendAsync(createRequest(LimitType.BANDWIDTH));
+		FutureTask<MetaDataCommandResponse> responseTask = connection.sendAsync(createRequest(LimitType.BANDWIDTH));
 		responseExecutor.execute(new ResponseTask(responseTask));
 	}	
 
@@ -207,13 +207,12 @@ public abstract class RequestHandler implements Observer {
 			if (activeSubject!=null) {
 				payload = TreeSerializer.serialize(activeSubject);
 			}
-			RequestMessage result = new RequestMessage.RequestMessageBuilder()
+			return new RequestMessage.RequestMessageBuilder()
 				.setAckRequired(true)
 				.setTimeout(500L)
 				.setPayload(payload)
 				.setType(LimitType.BANDWIDTH)
 				.build();
-			return result;
 		}
 	}
 
@@ -231,7 +230,7 @@ public abstract class RequestHandler implements Observer {
 		@Override
 		public void handleResponse(MetaDataCommandResponse response) {
 			String payload = response.getPayload();
-			setStatusText(payload);
+			loadPendingSubject(payload);
 		}
 
 		@Override
@@ -263,7 +262,7 @@ public abstract class RequestHandler implements Observer {
 		}
 	}
 
-	protected void setStatusText(String text) {
+	protected void loadPendingSubject(String text) {
 		TreeNode<RateControl2.Bottleneck> newSubject = TreeSerializer.deserialize(text, RateControl2.Bottleneck.registrar);
 		setPendingSubject(newSubject);
 	}

@@ -176,10 +176,10 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
 
         for (TreeNode<T> child : this.getSortedChildren())
         {
-            Integer ss = child.getSubtreeMinWeight();
-            if (ss < best)
+            Integer childMin = child.getSubtreeMinWeight();
+            if (childMin < best)
             {
-                best = ss;
+                best = childMin;
             }
         }
         return best;
@@ -219,14 +219,14 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
             if (bestSubNode == null)
                 bestSubNode = child;
 
-            TreeNode<T> sn = child.findLightest();
+            TreeNode<T> lightest = child.findLightest();
 
             Integer bestWeight = bestSubNode.getWeight();
-            Integer currentWeight = sn.getWeight();
+            Integer currentWeight = lightest.getWeight();
 
             if (currentWeight < bestWeight)
             {
-                bestSubNode = sn;
+                bestSubNode = lightest;
             }
         }
         return bestSubNode;
@@ -409,12 +409,9 @@ public class TreeNode<T extends TreeValue> extends Observable implements Compara
     {
         if (parent != null)
         {
-            TreeNode<T> detachFrom = parent;
-            int s1 = detachFrom.children.size();
             try
             {
                 parent.removeChild(this);
-                s1 = detachFrom.children.size();
             }
             catch (TreeException e)
             {
