@@ -62,12 +62,12 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     private int maxRate=0;
 
     /** Rate handed to the rate limiter as its maximum bandwidth. */
-    private int minRate=0;
+    private int maxBandwidth=0;
 
     /**
      * Rate handed to the rate limiter as its minimum rate.
      */
-    private int rate=56;
+    private int minRate=56;
 
     /**
      * The file that is being transferred.
@@ -154,14 +154,14 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     /** The encryption/decryption mechanism used for securing the data. */
     AesCipher cipher = null;
 
-    public int getRate3(){
-        return rate;
+    public int getMinRate(){
+        return minRate;
     }
 
-    public void setRate(int rate){
-        this.rate=rate;
+    public void setMinRate(int minRate){
+        this.minRate=minRate;
         if(null!=rateControl)
-            rateControl.setMinRate(rate);
+            rateControl.setMinRate(minRate);
     }
 
     /**
@@ -1595,8 +1595,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             rateControl.setPacketSize(headerSize);
             rateControl.addRttSample(rtt);
             rateControl.setCurrentRate(getMaxRate());
-            rateControl.setMinRate(getRate3());
-            rateControl.setMaxBandwidth(getMinRate());
+            rateControl.setMinRate(getMinRate());
+            rateControl.setMaxBandwidth(getMaxBandwidth());
             rateControl.setStepFactor(step);
         }
 
@@ -2168,19 +2168,19 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     /**
-     * @return the minRate
+     * @return the maxBandwidth
      */
-    public int getMinRate() {
-        return minRate;
+    public int getMaxBandwidth() {
+        return maxBandwidth;
     }
 
     /**
-     * @param minRate the minRate to set
+     * @param maxBandwidth the maxBandwidth to set
      */
-    public void setMinRate(int minRate) {
-        this.minRate = minRate;
+    public void setMaxBandwidth(int maxBandwidth) {
+        this.maxBandwidth = maxBandwidth;
         if(null!=rateControl)
-            rateControl.setMaxBandwidth(minRate);
+            rateControl.setMaxBandwidth(maxBandwidth);
     }
 
     /** Set to TRUE when to compress packets before sending. */
