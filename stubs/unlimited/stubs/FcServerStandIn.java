@@ -242,7 +242,7 @@ public class FcServerStandIn implements Command {
         channel.truncate(offset);
         UdpReceiver receiver = new UdpReceiver(new FileChannel[]{channel}, size - offset, new int[]{-1}, config(args), PROTOCOL, limits);
         receiver.setSessionId(Integer.parseInt(args[3]));
-        receiver.setDigestMode(Math.max(0, Integer.parseInt(args[5])));
+        receiver.setCompressionType(Math.max(0, Integer.parseInt(args[5])));
         receiver.initialize(target.getName());
         reply(session, 150, receiver.getPorts()[0] + " UDP receiver ready.");
         receiver.run();
@@ -260,7 +260,7 @@ public class FcServerStandIn implements Command {
         sender.setSessionId(Integer.parseInt(args[3]));
         sender.setUsingAckListeners(true);
         sender.setCompress(Integer.parseInt(args[5]) >= 0);
-        sender.setCompressWindow(Math.max(0, Integer.parseInt(args[5])));
+        sender.setCompressionType(Math.max(0, Integer.parseInt(args[5])));
         sender.initialize(null);
         reply(session, 150, size + " bytes to send.");
         Thread thread = new Thread(sender);

@@ -482,7 +482,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         sender.setSessionId(session);
         sender.setUsingAckListeners(true);
         sender.setCompress(compressed);
-        sender.setCompressWindow(0);
+        sender.setCompressionType(0);
         if (rate > 0) {
             sender.setMaxRate(rate);
         }
@@ -557,7 +557,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         channel.truncate(offset);
         UdpReceiver receiver = new UdpReceiver(new FileChannel[]{channel}, size - offset, new int[]{-1}, udpConfig.clone(), this, limitTracker);
         receiver.setSessionId(session);
-        receiver.setDigestMode(0);
+        receiver.setCompressionType(0);
         try {
             receiver.initialize(new File(dest).getName());
             quote("UDPRETR \"" + src + "\" " + receiver.getPorts()[0] + " " + offset + " " + session + " " + udpConfig.blockSize

@@ -74,7 +74,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     int alreadyCompleteCount = 0;
     long startTime = 0;
     long lastWriteTime = 0;
-    int digestMode = 0;
+    int compressionType = 0;
     private int blockRemaining[] = null;
     private int lastRequestNumber[] = null;
     private int md5Received[] = null;
@@ -1477,8 +1477,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         this.settings.senderThreads = maxActiveBlocks;
     }
 
-    public void setDigestMode(int digestMode) {
-        this.digestMode = digestMode;
+    public void setCompressionType(int compressionType) {
+        this.compressionType = compressionType;
     }
 
     private boolean isQueueFull() {
@@ -1800,7 +1800,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         try {
                             if (verifyFlag) {
 
-                                CompressionStats compreseionStats = blocks[this.currentBlock].decompress(digestMode);
+                                CompressionStats compreseionStats = blocks[this.currentBlock].decompress(compressionType);
                                 ioNanos += compreseionStats.durationNanos;
                                 ioCount += compreseionStats.compressedSize;
                                 ioBytes += compreseionStats.originalSize;

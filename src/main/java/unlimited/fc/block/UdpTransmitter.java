@@ -1041,7 +1041,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                         try{
                             // pass the compression parameters
-                            CompressionStats stats= blockSenders[senderIndex].compress(compressLevel, compressMode, compressWindow);
+                            CompressionStats stats= blockSenders[senderIndex].compress(compressLevel, compressMode, compressionType);
                             compressNanos+=stats.durationNanos;
                             compressInBytes+=stats.compressedSize;
                             compressOutBytes+=stats.originalSize;
@@ -2190,11 +2190,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         this.compress=compress;
     }
 
-    /** Set to the compression window size */
-    int compressWindow=0;
+    /** Set to the compression type */
+    int compressionType=0;
 
-    public void setCompressWindow(int windowSize){
-        this.compressWindow=windowSize;
+    public void setCompressionType(int type){
+        this.compressionType=type;
     }
 
     /** The compression level */
