@@ -18,7 +18,7 @@ public class BlockAssembler {
 	int lastPacketIndex = 0;
 	int bytesReceived = 0;
 	int blockId = 0;
-	private boolean recovering = false;
+	private boolean compressed = false;
 	private static Integer lossThreshold = null;
 	private int threshold = readLossThreshold();
 	private StringCompressor decompressor = new StringCompressor();
@@ -144,12 +144,12 @@ public class BlockAssembler {
 		return result;
 	}
 
-	public boolean isRecovering() {
-		return recovering;
+	public boolean isCompressed() {
+		return compressed;
 	}
 
-	public void setRecovering(boolean b) {
-		recovering = b;
+	public void setCompressed(boolean b) {
+		compressed = b;
 	}
 
 	public int getThreshold() {

@@ -292,12 +292,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         return blockId >= 0 && blockId < this.blockCount;
     }
 
-    private boolean isValidPacketCount(int packetCount, ByteBuffer blockBuffer) {
-        if (packetCount <= 0 || settings.payloadSize <= 0) {
+    private boolean isValidBlockLength(int blockLength, ByteBuffer blockBuffer) {
+        if (blockLength <= 0 || settings.payloadSize <= 0) {
             return false;
         }
         // the field holds the block length in bytes, which must fit the block buffer
-        return packetCount <= blockBuffer.capacity();
+        return blockLength <= blockBuffer.capacity();
     }
 
     private int computeBlockCount() {
@@ -502,8 +502,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         final int sessionId = buffer.getInt();
         final int requestNumber = buffer.getInt();
         final int blockId = buffer.getInt();
-        final boolean verify = buffer.get() == 1;
-        final int packetCount = buffer.getInt();
+        final boolean compressed = buffer.get() == 1;
+        final int blockLength = buffer.getInt();
         if (!isValidBlockId(blockId)) {
             return;
         }
@@ -562,13 +562,13 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                             }
                             return;
                         }
-                        if (!isValidPacketCount(packetCount, blockBuffer)) {
+                        if (!isValidBlockLength(blockLength, blockBuffer)) {
                             lastRequestNumber[blockId] = -1;
                             bufferPool.release(blockBuffer);
                             return;
                         }
 
-                        blocks[blockId] = new BlockAssembler(blockBuffer, packetCount, settings.payloadSize, blockId);
+                        blocks[blockId] = new BlockAssembler(blockBuffer, blockLength, settings.payloadSize, blockId);
 
                         blocks[blockId].setThreshold(this.sockets.length + packetProcessors.length);
                         activeBlocks.add(blockId);
@@ -658,8 +658,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     private void handleDataPacket(ByteBuffer buffer) {
         final int sessionId = buffer.getInt();
         final int blockId = buffer.getInt();
-        final boolean verify = buffer.get() == 1;
-        final int packetCount = buffer.getInt();
+        final boolean compressed = buffer.get() == 1;
+        final int blockLength = buffer.getInt();
         final int packetIndex = buffer.getInt();
         validPackets++;
         if (sessionId == getSessionId() && isValidBlockId(blockId)) {
@@ -685,12 +685,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 sendStatusPacket();
                                 return;
                             }
-                            if (!isValidPacketCount(packetCount, blockBuffer)) {
+                            if (!isValidBlockLength(blockLength, blockBuffer)) {
                                 bufferPool.release(blockBuffer);
                                 return;
                             }
 
-                            blocks[blockId] = new BlockAssembler(blockBuffer, packetCount, settings.payloadSize, blockId);
+                            blocks[blockId] = new BlockAssembler(blockBuffer, blockLength, settings.payloadSize, blockId);
 
                             blocks[blockId].setThreshold(this.sockets.length + packetProcessors.length);
                             activeBlocks.add(blockId);
@@ -723,7 +723,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 debugLog(buildStatusText());
                             }
 
-                            blocks[blockId].setRecovering(verify);
+                            blocks[blockId].setCompressed(compressed);
 
                             if (writeQueue.offer(blocks[blockId])) {
                                 queuedBlocks++;
@@ -1727,7 +1727,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         boolean stopRequested = false;
         int currentBlock = -1;
         long blockPosition;
-        boolean verifyFlag = false;
+        boolean compressed = false;
         long pollTimeoutMs = 100L;
         boolean finished = false;
         int writerId;
@@ -1779,7 +1779,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
 
                     queuedBytes -= blocks[currentBlock].getBytesReceived();
                     this.blockPosition = baseOffset + ((long) blockSize * (long) (this.currentBlock));
-                    verifyFlag = block.isRecovering();
+                    compressed = block.isCompressed();
                     traceLog("writer" + writerId + " " + getSessionId() + ": starting to write block "
                             + this.currentBlock + " at position " + this.blockPosition);
 
@@ -1798,7 +1798,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         final ByteBuffer buffer = blocks[this.currentBlock].getBuffer();
                         boolean bufferReleased = false;
                         try {
-                            if (verifyFlag) {
+                            if (compressed) {
 
                                 CompressionStats compreseionStats = blocks[this.currentBlock].decompress(compressionType);
                                 ioNanos += compreseionStats.durationNanos;
