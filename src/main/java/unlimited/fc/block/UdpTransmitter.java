@@ -343,7 +343,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         try{
             int index = findSenderIndexForBlock(blockId);
             blockSenders[index].addMissing(missingPackets);
-            bytesSentTotal+=missingPackets.length;
+            missingPacketCount+=missingPackets.length;
         }catch(ArrayIndexOutOfBoundsException ex){
             // no sender currently holds this block
         }
@@ -407,8 +407,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                 // set up congestion control.
                 if(config.useCongestionControl){
-                    statsThread = new RateController(getRtt(),config.congCtrlAggression, config.autoTune);
-                    WorkQueue.getInstance().executeOn64K(statsThread);
+                    rateController = new RateController(getRtt(),config.congCtrlAggression, config.autoTune);
+                    WorkQueue.getInstance().executeOn64K(rateController);
                 }
 
                 log("discovering remote port ");
@@ -443,8 +443,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                 // stop sending data.
                 log("out of while loop");
-                if(config.useCongestionControl&&statsThread!=null)
-                    statsThread.stop();
+                if(config.useCongestionControl&&rateController!=null)
+                    rateController.stop();
                 if(useAckListeners)
                     for(AckListener i:ackListeners)
                         if(i!=null)
@@ -689,16 +689,16 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      * @param millis    Number of milliseconds to wait before giving up.
      */
     public void waitForStop(long millis){
-        long x=0;
-        long i=10;
-        while(!stopped&&x<millis){
+        long timeWaited=0;
+        long step=10;
+        while(!stopped&&timeWaited<millis){
             try
             {
-                Thread.currentThread().join(i);
+                Thread.currentThread().join(step);
             } catch (InterruptedException ex) {
                 Logger.getLogger(UdpReceiver.class.getName()).log(Level.SEVERE, null, ex);
             }
-            x+=i;
+            timeWaited+=step;
         }
     }
 
@@ -1025,7 +1025,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             else
             {
                 int packetType=0;
-                int sessionIf=getSessionId();
+                int sessionId=getSessionId();
                 int blockIdx =blockSenders[senderIndex].getBlockId();
                 int packetsInBlock=0;
 
@@ -1089,7 +1089,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                     // put the static stuff in the buffer
                     buffer.put((byte)packetType);
-                    buffer.putInt(sessionIf);
+                    buffer.putInt(sessionId);
                     buffer.putInt(blockIdx);
                     buffer.put(compressedFlag);
                     buffer.putInt(blockLength);
@@ -1579,7 +1579,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      */
     private class RateController extends Observable implements Runnable{
 
-        int headerSize=18+config.payloadSize;
+        int packetSize=18+config.payloadSize;
         boolean stopRequested=false;
 
         /**
@@ -1592,7 +1592,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 rateControl=new AdaptiveRateLimiter(limitNode);
             else
                 rateControl=new unlimited.core.ftp.RateController(limitNode);
-            rateControl.setPacketSize(headerSize);
+            rateControl.setPacketSize(packetSize);
             rateControl.addRttSample(rtt);
             rateControl.setCurrentRate(getMaxRate());
             rateControl.setMinRate(getMinRate());
@@ -1865,9 +1865,9 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
     @Override
     public double getLossRatio() {
-        if(bytesSentTotal<5)
+        if(missingPacketCount<5)
             return 0;
-        return (double)bytesSentTotal/(double)packetsSent*100;
+        return (double)missingPacketCount/(double)packetsSent*100;
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     volatile long spareCounter=0;
 
     /** Number of packets the receiver reported missing. */
-    long bytesSentTotal = 0;
+    long missingPacketCount = 0;
 
     /** TRUE if the destination ports should be discovered from incoming packets */
     private boolean discoverRemotePort=false;
@@ -2131,7 +2131,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     StatusSender statusSender=null;
 
     /** the object that controls the sending frequency */
-    RateController statsThread = null;
+    RateController rateController = null;
 
     /** Current position in the list of blocks */
     int nextBlock=0;
