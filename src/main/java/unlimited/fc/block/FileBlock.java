@@ -16,7 +16,7 @@ public class FileBlock {
 	byte[] data;
 	int packetSize;
 	int packetCount;
-	int lastRequested = -1;
+	int blockId = -1;
 	int blockSize;
 	int compressedSize;
 	boolean compressed = false;
@@ -159,7 +159,7 @@ public class FileBlock {
 	}
 
 	public final int getBlockId() {
-		return lastRequested;
+		return blockId;
 	}
 
 	public boolean isCompressed() {
@@ -167,7 +167,7 @@ public class FileBlock {
 	}
 
 	public final void setBlockId(int blockId) {
-		this.lastRequested = blockId;
+		this.blockId = blockId;
 	}
 
 	public void release() {
