@@ -701,7 +701,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         if (packetIndex >= 0
                                 && packetIndex < blocks[blockId].packetCount
                                 && blocks[blockId].writePacketAt(buffer.array(),
-                                18,
+                                Protocol.HEADER_SIZE,
                                 packetIndex)) {
                             this.blockPacketCounts[blockId]++;
                             this.goodPackets++;
@@ -779,7 +779,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                 initTimers();
 
 
-                packetOffsets.offset = settings.payloadSize + 18;
+                packetOffsets.offset = settings.payloadSize + Protocol.HEADER_SIZE;
 
 
 

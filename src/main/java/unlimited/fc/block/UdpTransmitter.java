@@ -1030,7 +1030,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 int packetsInBlock=0;
 
                 // compute the packet size with compression in mind
-                int packetSize=18+config.payloadSize;
+                int packetSize=Protocol.HEADER_SIZE+config.payloadSize;
                 blockLength=config.blockSize;
 
                 // compress the data if requesting compression
@@ -1106,7 +1106,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         buffer.putInt(i);  // put in the packet id
 
                         // copy the data from the encoders buffer
-                        blockSenders[senderIndex].readInto(i,sendBuf,18);
+                        blockSenders[senderIndex].readInto(i,sendBuf,Protocol.HEADER_SIZE);
 
                         // send the packet
                         if(cipher!=null){
@@ -1579,7 +1579,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      */
     private class RateController extends Observable implements Runnable{
 
-        int packetSize=18+config.payloadSize;
+        int packetSize=Protocol.HEADER_SIZE+config.payloadSize;
         boolean stopRequested=false;
 
         /**
