@@ -50,10 +50,9 @@ public class FileBlock {
 
 	@Override
 	public String toString(){
-		String str = "bid: " + getBlockId() +
+		return "bid: " + getBlockId() +
 			" state: " + stateName(state) + 
 			" num_missing: " + pendingRequests.size();
-		return str;
 	}
 
 	public BlockState getState() {

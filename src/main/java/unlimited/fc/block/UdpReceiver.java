@@ -1001,8 +1001,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         }
                         queueOverflowCount++;
                     }
-                    long elapsed = System.nanoTime() - startNanos;
-                    this.receiveNanos += elapsed;
+                    this.receiveNanos += System.nanoTime() - startNanos;
                 } catch (SocketTimeoutException timeoutException) {
                     timeoutCount++;
                     if (!this.shutdownRequested && (timeoutCount * 1000) > this.receiveTimeout
@@ -1363,8 +1362,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         long interval = System.nanoTime() - writeTimestamp;
 
         stats.writeUsage = (float) (((double) writeNanos) / ((double) interval));
-        int speed = (int) ((writtenBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.writeSpeed = speed;
+        stats.writeSpeed = (int) ((writtenBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         writeNanos = 0;
         writtenBytes = 0;
         writeTimestamp = System.nanoTime();
@@ -1378,8 +1376,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         }
         stats.packetProcessUsage = (float) (((double) processNanos) / ((double) interval));
 
-        int speed = (int) ((processBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.packetProcessSpeed = speed;
+        stats.packetProcessSpeed = (int) ((processBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         processNanos = 0;
         processBytes = 0;
         processTimestamp = System.nanoTime();
@@ -1393,8 +1390,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         }
         stats.packetReceiveUsage = (float) (((double) receiveNanos) / ((double) interval));
 
-        int speed = (int) ((receivedBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.packetReceiveSpeed = speed;
+        stats.packetReceiveSpeed = (int) ((receivedBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         receiveNanos = 0;
         receivedBytes = 0;
         receiveTimestamp = System.nanoTime();
@@ -1408,8 +1404,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
             return;
         }
         stats.receiveZipUsage = (float) (((double) ioNanos) / ((double) interval));
-        int speed = (int) ((ioBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.receiveZipSpeed = speed;
+        stats.receiveZipSpeed = (int) ((ioBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         stats.receiveZipRatio = CompressionStats.ratio(ioBytes, ioCount);
         ioNanos = 0;
         ioBytes = 0;
@@ -1425,8 +1420,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
             return;
         }
         stats.receiveMD5Usage = (float) (((double) md5Nanos) / ((double) interval));
-        int speed = (int) ((md5Bytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.receiveMD5Speed = speed;
+        stats.receiveMD5Speed = (int) ((md5Bytes * 8) / 1000.0 / (interval/ 1000000000.0));
         md5Nanos = 0;
         md5Bytes = 0;
         md5Timestamp = System.nanoTime();
@@ -1683,8 +1677,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         if (packet.packet.getLength() != 0) {
                             handlePacket(packet);
                         }
-                        long elapsed = System.nanoTime() - startNanos;
-                        processNanos += elapsed;
+                        processNanos += System.nanoTime() - startNanos;
                         processBytes += packet.packet.getLength();
                     } catch (Exception exception) {
                         Logger.getLogger(UdpReceiver.class.getName()).fine(ExceptionUtil.describe(exception));
@@ -1861,8 +1854,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 channel.force(false);
                                 traceLog("writer" + writerId + " completed flush for block " + this.currentBlock);
                             }
-                            long endNanos = System.nanoTime();
-                            UdpReceiver.this.writeNanos += endNanos - startNanos;
+                            UdpReceiver.this.writeNanos += System.nanoTime() - startNanos;
                             writtenBytes += amountWritten;
 
                             blockWritten[this.currentBlock] = true;

@@ -2029,8 +2029,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.readUsage=(float) ((double)sendNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)sentBytesWindow*8/1000.0)/((double)time/1000000000));
-        metrics.readSpeed=speed;
+        metrics.readSpeed=(int)(((double)sentBytesWindow*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         sendNanos=0;
@@ -2052,8 +2051,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.blockSenderUsage=(float) ((double)blockSenderNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)blockSenderBytes*8/1000.0)/((double)time/1000000000));
-        metrics.blockSenderSpeed=speed;
+        metrics.blockSenderSpeed=(int)(((double)blockSenderBytes*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         blockSenderNanos=0;
@@ -2075,8 +2073,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.transmitZipUsage=(float) ((double)compressNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)compressOutBytes*8/1000.0)/((double)time/1000000000));
-        metrics.transmitZipSpeed=speed;
+        metrics.transmitZipSpeed=(int)(((double)compressOutBytes*8/1000.0)/((double)time/1000000000));
         metrics.transmitZipRatio=CompressionStats.ratio(compressOutBytes, compressInBytes);
 
         // reset to zero
@@ -2097,8 +2094,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.transmitMD5Usage=(float) ((double)md5Nanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)md5Bytes*8/1000.0)/((double)time/1000000000));
-        metrics.transmitMD5Speed=speed;
+        metrics.transmitMD5Speed=(int)(((double)md5Bytes*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         md5Nanos=0;
@@ -2369,8 +2365,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             rate = 10000000;                      // cap the rate used for the estimate
         // estimated time in milliseconds to send the given number of bytes at the maximum rate
         double timeSeconds=(length/1000.0)/((double)rate/8.0);
-        long timeMillis =  (long)(timeSeconds*1000);
-        return timeMillis;
+        return (long)(timeSeconds*1000);
     }
 
     private boolean isCancelled(){
