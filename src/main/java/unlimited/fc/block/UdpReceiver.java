@@ -329,7 +329,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         if (missingPackets[blockId] == null) {
             return new int[0];
         } else {
-            int packets[] = (int[]) missingPackets[blockId].clone();
+            int packets[] = missingPackets[blockId].clone();
             missingPackets[blockId] = null;
             return packets;
         }

@@ -13,7 +13,7 @@ public class ReportDate extends Date {
     @Override
     public String toString() {
         synchronized (dateFormat) {
-            return dateFormat.format((Date) this);
+            return dateFormat.format(this);
         }
     }
 }
