@@ -1112,10 +1112,10 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         ByteBuffer statusPacket = ByteBuffer.allocate(5);
 
         byte packetType = 5;
-        int mibps = getWindowSize();
+        int receiveRate = getWindowSize();
 
         statusPacket.put(packetType);
-        statusPacket.putInt((mibps));
+        statusPacket.putInt(receiveRate);
 
         try {
             this.sendPacket(new DatagramPacket(statusPacket.array(),
@@ -1793,10 +1793,10 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         try {
                             if (compressed) {
 
-                                CompressionStats compreseionStats = blocks[this.currentBlock].decompress(compressionType);
-                                ioNanos += compreseionStats.durationNanos;
-                                ioCount += compreseionStats.compressedSize;
-                                ioBytes += compreseionStats.originalSize;
+                                CompressionStats compressionStats = blocks[this.currentBlock].decompress(compressionType);
+                                ioNanos += compressionStats.durationNanos;
+                                ioCount += compressionStats.compressedSize;
+                                ioBytes += compressionStats.originalSize;
                             }
                             buffer.position(0);
                             buffer.limit(amountWritten);
