@@ -139,14 +139,11 @@ public class UdpProxy implements Runnable {
 	}
 	
 	private void startProcessors() {
-		final PacketProcessor p1 = new PacketProcessor();
-		new Thread(p1).start();
+		new Thread(new PacketProcessor()).start();
 		
-		final PacketProcessor p2 = new PacketProcessor();
-		new Thread(p2).start();
+		new Thread(new PacketProcessor()).start();
 		
-		final PacketProcessor p3 = new PacketProcessor();
-		new Thread(p3).start();
+		new Thread(new PacketProcessor()).start();
 	}
 	
 	private void createQueue() {
@@ -186,9 +183,7 @@ public class UdpProxy implements Runnable {
 		
 		buf.flip(); //Current position moves to front, and limit is set to the end of the written data
 		
-		DatagramPacket newPacket; 
-		newPacket = new DatagramPacket(buf.array(), 0, newLength, new InetSocketAddress(destinationHost, destinationPort));
-		return newPacket;
+		return new DatagramPacket(buf.array(), 0, newLength, new InetSocketAddress(destinationHost, destinationPort));
 	}
 	
 	private InetSocketAddress readAddress(ByteBuffer b) throws UnknownHostException{
@@ -394,8 +389,7 @@ public class UdpProxy implements Runnable {
 				proxy.debugEnabled  = true;
 			} 			
 			else {
-				String err = "Invalid command argument: " + args[i];
-				System.out.println(err);								
+				System.out.println("Invalid command argument: " + args[i]);
 				i++;
 			}
 		}
