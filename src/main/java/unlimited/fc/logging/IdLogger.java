@@ -56,9 +56,9 @@ public class IdLogger extends FileLogger
 	}
 
 	@Override
-	public void log(Level info, String string, Throwable ex)
+	public void log(Level level, String message, Throwable ex)
 	{
-		super.log(info, prefixClientId(string), ex);
+		super.log(level, prefixClientId(message), ex);
 	}
 
 
@@ -66,9 +66,9 @@ public class IdLogger extends FileLogger
 	 * Prefixes the client id and appends the current thread name.
 	 */
 	@Override
-	public void log(Level infoLevel, StringBuffer string)
+	public void log(Level level, StringBuffer message)
 	{
-		super.log(infoLevel, decorateWithThread(string));
+		super.log(level, decorateWithThread(message));
 	}
 
 
