@@ -245,9 +245,6 @@ public class FileLogger
 					allConsoleHandlers[i].setFormatter(new LogFormatter(appName));
 				}
 			}
-			if (consoleHandler != null)
-				return true;
-
 			// need to have only one
 			if (consoleHandler != null)
 				return true;
