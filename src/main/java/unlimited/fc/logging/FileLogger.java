@@ -182,7 +182,7 @@ public class FileLogger
 		return result;
 	}
 
-	public String[] tailLog(int linesToHeadFrom) throws Exception
+	public String[] tailLog(int lines) throws Exception
 	{
 		String absoluteDiskPath = EMPTY_PREFIX;
 
@@ -191,7 +191,7 @@ public class FileLogger
 			absoluteDiskPath = usrHandler.getCurrentFileName();
 		}
 
-		return FileUtils.tail(linesToHeadFrom, new File(absoluteDiskPath));
+		return FileUtils.tail(lines, new File(absoluteDiskPath));
 	}
 
 	/**
