@@ -2006,7 +2006,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         return peakRate;
     }
 
-    public int getMtu() {
+    public int getCongCtrlAggression() {
         return config.congCtrlAggression;
     }
 
@@ -2234,10 +2234,10 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         this.md5Enabled = md5Enabled;
     }
 
-    public void setMtu(int mtu){
-        config.congCtrlAggression=mtu;
+    public void setCongCtrlAggression(int aggression){
+        config.congCtrlAggression=aggression;
         if(rateControl!=null)
-            rateControl.setStepFactor(mtu);
+            rateControl.setStepFactor(aggression);
     }
 
     /**
