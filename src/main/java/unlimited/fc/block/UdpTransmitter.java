@@ -959,7 +959,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     {
         int blockId=0;
         // true if packets have been sent already, false if the first pass
-        boolean firstPass=false;
+        boolean firstPassDone=false;
         int senderIndex=-1;
         int doneSequence=0;
         int blockLength;
@@ -1169,11 +1169,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         while(!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !isCancelled() && !failed)
                         {
                             long sendTime;
-                            if(firstPass)
+                            if(firstPassDone)
                                 sendTime = Math.min(getRtt(),computeBlockDelay(blockLength)*sockets.length);
                             else{
                                 sendTime = Math.min(Math.max(getRtt(),computeBlockDelay(blockLength)),5000);
-                                firstPass=true;
+                                firstPassDone=true;
                             }
                             sendTime = Math.max(sendTime,500);
 
