@@ -36,9 +36,7 @@ public class IdLogger extends FileLogger
 		StringBuffer buf = new StringBuffer();
 		buf.append(clientIdPrefix);
 		buf.append(msg);
-		String threadStr = Thread.currentThread().getName();
-		
-		buf.append(" : ").append(threadStr);		
+		buf.append(" : ").append(Thread.currentThread().getName());		
 		
 		return buf.substring(0);
 	}	
