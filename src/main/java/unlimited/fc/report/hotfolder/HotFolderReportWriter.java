@@ -31,9 +31,9 @@ public class HotFolderReportWriter extends CsvReportWriter {
     public static void main(String[] args) throws ReportException {
 
         HotFolderReportWriter instance = HotFolderReportWriter.getInstance(args.length > 0 ? args[0] : "c:/temp/test.csv");
-        String l = "203.0.113.2";
+        String address = "203.0.113.2";
 
-        HotFolderDataReport report = new HotFolderDataReport("Hot Folder", "localID", l, TransferReport.PROTOCOL_UDP, TransferReport.TYPE_UPLOAD, 112358, "sessionId", 123456L, "serverID", l, "c:/path/filename.zip", "luser");
+        HotFolderDataReport report = new HotFolderDataReport("Hot Folder", "localID", address, TransferReport.PROTOCOL_UDP, TransferReport.TYPE_UPLOAD, 112358, "sessionId", 123456L, "serverID", address, "c:/path/filename.zip", "luser");
 
         instance.write(report);
         instance.close();
