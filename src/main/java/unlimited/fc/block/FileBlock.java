@@ -16,7 +16,7 @@ public class FileBlock {
 	byte[] data;
 	int packetSize;
 	int packetCount;
-	int lastRequested = -1;
+	int blockId = -1;
 	int blockSize;
 	int compressedSize;
 	boolean compressed = false;
@@ -50,10 +50,9 @@ public class FileBlock {
 
 	@Override
 	public String toString(){
-		String str = "bid: " + getBlockId() +
+		return "bid: " + getBlockId() +
 			" state: " + stateName(state) + 
 			" num_missing: " + pendingRequests.size();
-		return str;
 	}
 
 	public BlockState getState() {
@@ -159,7 +158,7 @@ public class FileBlock {
 	}
 
 	public final int getBlockId() {
-		return lastRequested;
+		return blockId;
 	}
 
 	public boolean isCompressed() {
@@ -167,7 +166,7 @@ public class FileBlock {
 	}
 
 	public final void setBlockId(int blockId) {
-		this.lastRequested = blockId;
+		this.blockId = blockId;
 	}
 
 	public void release() {

@@ -74,7 +74,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     int alreadyCompleteCount = 0;
     long startTime = 0;
     long lastWriteTime = 0;
-    int digestMode = 0;
+    int compressionType = 0;
     private int blockRemaining[] = null;
     private int lastRequestNumber[] = null;
     private int md5Received[] = null;
@@ -292,12 +292,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         return blockId >= 0 && blockId < this.blockCount;
     }
 
-    private boolean isValidPacketCount(int packetCount, ByteBuffer blockBuffer) {
-        if (packetCount <= 0 || settings.payloadSize <= 0) {
+    private boolean isValidBlockLength(int blockLength, ByteBuffer blockBuffer) {
+        if (blockLength <= 0 || settings.payloadSize <= 0) {
             return false;
         }
         // the field holds the block length in bytes, which must fit the block buffer
-        return packetCount <= blockBuffer.capacity();
+        return blockLength <= blockBuffer.capacity();
     }
 
     private int computeBlockCount() {
@@ -329,7 +329,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         if (missingPackets[blockId] == null) {
             return new int[0];
         } else {
-            int packets[] = (int[]) missingPackets[blockId].clone();
+            int packets[] = missingPackets[blockId].clone();
             missingPackets[blockId] = null;
             return packets;
         }
@@ -502,8 +502,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         final int sessionId = buffer.getInt();
         final int requestNumber = buffer.getInt();
         final int blockId = buffer.getInt();
-        final boolean verify = buffer.get() == 1;
-        final int packetCount = buffer.getInt();
+        final boolean compressed = buffer.get() == 1;
+        final int blockLength = buffer.getInt();
         if (!isValidBlockId(blockId)) {
             return;
         }
@@ -562,13 +562,13 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                             }
                             return;
                         }
-                        if (!isValidPacketCount(packetCount, blockBuffer)) {
+                        if (!isValidBlockLength(blockLength, blockBuffer)) {
                             lastRequestNumber[blockId] = -1;
                             bufferPool.release(blockBuffer);
                             return;
                         }
 
-                        blocks[blockId] = new BlockAssembler(blockBuffer, packetCount, settings.payloadSize, blockId);
+                        blocks[blockId] = new BlockAssembler(blockBuffer, blockLength, settings.payloadSize, blockId);
 
                         blocks[blockId].setThreshold(this.sockets.length + packetProcessors.length);
                         activeBlocks.add(blockId);
@@ -658,8 +658,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     private void handleDataPacket(ByteBuffer buffer) {
         final int sessionId = buffer.getInt();
         final int blockId = buffer.getInt();
-        final boolean verify = buffer.get() == 1;
-        final int packetCount = buffer.getInt();
+        final boolean compressed = buffer.get() == 1;
+        final int blockLength = buffer.getInt();
         final int packetIndex = buffer.getInt();
         validPackets++;
         if (sessionId == getSessionId() && isValidBlockId(blockId)) {
@@ -685,12 +685,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 sendStatusPacket();
                                 return;
                             }
-                            if (!isValidPacketCount(packetCount, blockBuffer)) {
+                            if (!isValidBlockLength(blockLength, blockBuffer)) {
                                 bufferPool.release(blockBuffer);
                                 return;
                             }
 
-                            blocks[blockId] = new BlockAssembler(blockBuffer, packetCount, settings.payloadSize, blockId);
+                            blocks[blockId] = new BlockAssembler(blockBuffer, blockLength, settings.payloadSize, blockId);
 
                             blocks[blockId].setThreshold(this.sockets.length + packetProcessors.length);
                             activeBlocks.add(blockId);
@@ -701,7 +701,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         if (packetIndex >= 0
                                 && packetIndex < blocks[blockId].packetCount
                                 && blocks[blockId].writePacketAt(buffer.array(),
-                                18,
+                                Protocol.HEADER_SIZE,
                                 packetIndex)) {
                             this.blockPacketCounts[blockId]++;
                             this.goodPackets++;
@@ -723,7 +723,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 debugLog(buildStatusText());
                             }
 
-                            blocks[blockId].setRecovering(verify);
+                            blocks[blockId].setCompressed(compressed);
 
                             if (writeQueue.offer(blocks[blockId])) {
                                 queuedBlocks++;
@@ -779,7 +779,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                 initTimers();
 
 
-                packetOffsets.offset = settings.payloadSize + 18;
+                packetOffsets.offset = settings.payloadSize + Protocol.HEADER_SIZE;
 
 
 
@@ -1001,8 +1001,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         }
                         queueOverflowCount++;
                     }
-                    long elapsed = System.nanoTime() - startNanos;
-                    this.receiveNanos += elapsed;
+                    this.receiveNanos += System.nanoTime() - startNanos;
                 } catch (SocketTimeoutException timeoutException) {
                     timeoutCount++;
                     if (!this.shutdownRequested && (timeoutCount * 1000) > this.receiveTimeout
@@ -1113,10 +1112,10 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         ByteBuffer statusPacket = ByteBuffer.allocate(5);
 
         byte packetType = 5;
-        int mibps = getWindowSize();
+        int receiveRate = getWindowSize();
 
         statusPacket.put(packetType);
-        statusPacket.putInt((mibps));
+        statusPacket.putInt(receiveRate);
 
         try {
             this.sendPacket(new DatagramPacket(statusPacket.array(),
@@ -1363,8 +1362,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         long interval = System.nanoTime() - writeTimestamp;
 
         stats.writeUsage = (float) (((double) writeNanos) / ((double) interval));
-        int speed = (int) ((writtenBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.writeSpeed = speed;
+        stats.writeSpeed = (int) ((writtenBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         writeNanos = 0;
         writtenBytes = 0;
         writeTimestamp = System.nanoTime();
@@ -1378,8 +1376,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         }
         stats.packetProcessUsage = (float) (((double) processNanos) / ((double) interval));
 
-        int speed = (int) ((processBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.packetProcessSpeed = speed;
+        stats.packetProcessSpeed = (int) ((processBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         processNanos = 0;
         processBytes = 0;
         processTimestamp = System.nanoTime();
@@ -1393,8 +1390,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         }
         stats.packetReceiveUsage = (float) (((double) receiveNanos) / ((double) interval));
 
-        int speed = (int) ((receivedBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.packetReceiveSpeed = speed;
+        stats.packetReceiveSpeed = (int) ((receivedBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         receiveNanos = 0;
         receivedBytes = 0;
         receiveTimestamp = System.nanoTime();
@@ -1408,8 +1404,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
             return;
         }
         stats.receiveZipUsage = (float) (((double) ioNanos) / ((double) interval));
-        int speed = (int) ((ioBytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.receiveZipSpeed = speed;
+        stats.receiveZipSpeed = (int) ((ioBytes * 8) / 1000.0 / (interval/ 1000000000.0));
         stats.receiveZipRatio = CompressionStats.ratio(ioBytes, ioCount);
         ioNanos = 0;
         ioBytes = 0;
@@ -1425,8 +1420,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
             return;
         }
         stats.receiveMD5Usage = (float) (((double) md5Nanos) / ((double) interval));
-        int speed = (int) ((md5Bytes * 8) / 1000.0 / (interval/ 1000000000.0));
-        stats.receiveMD5Speed = speed;
+        stats.receiveMD5Speed = (int) ((md5Bytes * 8) / 1000.0 / (interval/ 1000000000.0));
         md5Nanos = 0;
         md5Bytes = 0;
         md5Timestamp = System.nanoTime();
@@ -1477,8 +1471,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         this.settings.senderThreads = maxActiveBlocks;
     }
 
-    public void setDigestMode(int digestMode) {
-        this.digestMode = digestMode;
+    public void setCompressionType(int compressionType) {
+        this.compressionType = compressionType;
     }
 
     private boolean isQueueFull() {
@@ -1683,8 +1677,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         if (packet.packet.getLength() != 0) {
                             handlePacket(packet);
                         }
-                        long elapsed = System.nanoTime() - startNanos;
-                        processNanos += elapsed;
+                        processNanos += System.nanoTime() - startNanos;
                         processBytes += packet.packet.getLength();
                     } catch (Exception exception) {
                         Logger.getLogger(UdpReceiver.class.getName()).fine(ExceptionUtil.describe(exception));
@@ -1727,7 +1720,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         boolean stopRequested = false;
         int currentBlock = -1;
         long blockPosition;
-        boolean verifyFlag = false;
+        boolean compressed = false;
         long pollTimeoutMs = 100L;
         boolean finished = false;
         int writerId;
@@ -1779,7 +1772,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
 
                     queuedBytes -= blocks[currentBlock].getBytesReceived();
                     this.blockPosition = baseOffset + ((long) blockSize * (long) (this.currentBlock));
-                    verifyFlag = block.isRecovering();
+                    compressed = block.isCompressed();
                     traceLog("writer" + writerId + " " + getSessionId() + ": starting to write block "
                             + this.currentBlock + " at position " + this.blockPosition);
 
@@ -1798,12 +1791,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                         final ByteBuffer buffer = blocks[this.currentBlock].getBuffer();
                         boolean bufferReleased = false;
                         try {
-                            if (verifyFlag) {
+                            if (compressed) {
 
-                                CompressionStats compreseionStats = blocks[this.currentBlock].decompress(digestMode);
-                                ioNanos += compreseionStats.durationNanos;
-                                ioCount += compreseionStats.compressedSize;
-                                ioBytes += compreseionStats.originalSize;
+                                CompressionStats compressionStats = blocks[this.currentBlock].decompress(compressionType);
+                                ioNanos += compressionStats.durationNanos;
+                                ioCount += compressionStats.compressedSize;
+                                ioBytes += compressionStats.originalSize;
                             }
                             buffer.position(0);
                             buffer.limit(amountWritten);
@@ -1861,8 +1854,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                                 channel.force(false);
                                 traceLog("writer" + writerId + " completed flush for block " + this.currentBlock);
                             }
-                            long endNanos = System.nanoTime();
-                            UdpReceiver.this.writeNanos += endNanos - startNanos;
+                            UdpReceiver.this.writeNanos += System.nanoTime() - startNanos;
                             writtenBytes += amountWritten;
 
                             blockWritten[this.currentBlock] = true;

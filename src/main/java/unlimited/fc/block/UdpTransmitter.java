@@ -62,12 +62,12 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     private int maxRate=0;
 
     /** Rate handed to the rate limiter as its maximum bandwidth. */
-    private int minRate=0;
+    private int maxBandwidth=0;
 
     /**
      * Rate handed to the rate limiter as its minimum rate.
      */
-    private int rate=56;
+    private int minRate=56;
 
     /**
      * The file that is being transferred.
@@ -154,14 +154,14 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     /** The encryption/decryption mechanism used for securing the data. */
     AesCipher cipher = null;
 
-    public int getRate3(){
-        return rate;
+    public int getMinRate(){
+        return minRate;
     }
 
-    public void setRate(int rate){
-        this.rate=rate;
+    public void setMinRate(int minRate){
+        this.minRate=minRate;
         if(null!=rateControl)
-            rateControl.setMinRate(rate);
+            rateControl.setMinRate(minRate);
     }
 
     /**
@@ -343,7 +343,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         try{
             int index = findSenderIndexForBlock(blockId);
             blockSenders[index].addMissing(missingPackets);
-            bytesSentTotal+=missingPackets.length;
+            missingPacketCount+=missingPackets.length;
         }catch(ArrayIndexOutOfBoundsException ex){
             // no sender currently holds this block
         }
@@ -407,8 +407,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                 // set up congestion control.
                 if(config.useCongestionControl){
-                    statsThread = new RateController(getRtt(),config.congCtrlAggression, config.autoTune);
-                    WorkQueue.getInstance().executeOn64K(statsThread);
+                    rateController = new RateController(getRtt(),config.congCtrlAggression, config.autoTune);
+                    WorkQueue.getInstance().executeOn64K(rateController);
                 }
 
                 log("discovering remote port ");
@@ -443,8 +443,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                 // stop sending data.
                 log("out of while loop");
-                if(config.useCongestionControl&&statsThread!=null)
-                    statsThread.stop();
+                if(config.useCongestionControl&&rateController!=null)
+                    rateController.stop();
                 if(useAckListeners)
                     for(AckListener i:ackListeners)
                         if(i!=null)
@@ -689,16 +689,16 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      * @param millis    Number of milliseconds to wait before giving up.
      */
     public void waitForStop(long millis){
-        long x=0;
-        long i=10;
-        while(!stopped&&x<millis){
+        long timeWaited=0;
+        long step=10;
+        while(!stopped&&timeWaited<millis){
             try
             {
-                Thread.currentThread().join(i);
+                Thread.currentThread().join(step);
             } catch (InterruptedException ex) {
                 Logger.getLogger(UdpReceiver.class.getName()).log(Level.SEVERE, null, ex);
             }
-            x+=i;
+            timeWaited+=step;
         }
     }
 
@@ -959,7 +959,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     {
         int blockId=0;
         // true if packets have been sent already, false if the first pass
-        boolean firstPass=false;
+        boolean firstPassDone=false;
         int senderIndex=-1;
         int doneSequence=0;
         int blockLength;
@@ -1025,12 +1025,12 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             else
             {
                 int packetType=0;
-                int sessionIf=getSessionId();
+                int sessionId=getSessionId();
                 int blockIdx =blockSenders[senderIndex].getBlockId();
                 int packetsInBlock=0;
 
                 // compute the packet size with compression in mind
-                int packetSize=18+config.payloadSize;
+                int packetSize=Protocol.HEADER_SIZE+config.payloadSize;
                 blockLength=config.blockSize;
 
                 // compress the data if requesting compression
@@ -1041,7 +1041,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                         try{
                             // pass the compression parameters
-                            CompressionStats stats= blockSenders[senderIndex].compress(compressLevel, compressMode, compressWindow);
+                            CompressionStats stats= blockSenders[senderIndex].compress(compressLevel, compressMode, compressionType);
                             compressNanos+=stats.durationNanos;
                             compressInBytes+=stats.compressedSize;
                             compressOutBytes+=stats.originalSize;
@@ -1089,7 +1089,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                     // put the static stuff in the buffer
                     buffer.put((byte)packetType);
-                    buffer.putInt(sessionIf);
+                    buffer.putInt(sessionId);
                     buffer.putInt(blockIdx);
                     buffer.put(compressedFlag);
                     buffer.putInt(blockLength);
@@ -1106,7 +1106,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         buffer.putInt(i);  // put in the packet id
 
                         // copy the data from the encoders buffer
-                        blockSenders[senderIndex].readInto(i,sendBuf,18);
+                        blockSenders[senderIndex].readInto(i,sendBuf,Protocol.HEADER_SIZE);
 
                         // send the packet
                         if(cipher!=null){
@@ -1169,11 +1169,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                         while(!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !isCancelled() && !failed)
                         {
                             long sendTime;
-                            if(firstPass)
+                            if(firstPassDone)
                                 sendTime = Math.min(getRtt(),computeBlockDelay(blockLength)*sockets.length);
                             else{
                                 sendTime = Math.min(Math.max(getRtt(),computeBlockDelay(blockLength)),5000);
-                                firstPass=true;
+                                firstPassDone=true;
                             }
                             sendTime = Math.max(sendTime,500);
 
@@ -1579,7 +1579,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      */
     private class RateController extends Observable implements Runnable{
 
-        int headerSize=18+config.payloadSize;
+        int packetSize=Protocol.HEADER_SIZE+config.payloadSize;
         boolean stopRequested=false;
 
         /**
@@ -1592,11 +1592,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 rateControl=new AdaptiveRateLimiter(limitNode);
             else
                 rateControl=new unlimited.core.ftp.RateController(limitNode);
-            rateControl.setPacketSize(headerSize);
+            rateControl.setPacketSize(packetSize);
             rateControl.addRttSample(rtt);
             rateControl.setCurrentRate(getMaxRate());
-            rateControl.setMinRate(getRate3());
-            rateControl.setMaxBandwidth(getMinRate());
+            rateControl.setMinRate(getMinRate());
+            rateControl.setMaxBandwidth(getMaxBandwidth());
             rateControl.setStepFactor(step);
         }
 
@@ -1865,9 +1865,9 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
     @Override
     public double getLossRatio() {
-        if(bytesSentTotal<5)
+        if(missingPacketCount<5)
             return 0;
-        return (double)bytesSentTotal/(double)packetsSent*100;
+        return (double)missingPacketCount/(double)packetsSent*100;
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     volatile long spareCounter=0;
 
     /** Number of packets the receiver reported missing. */
-    long bytesSentTotal = 0;
+    long missingPacketCount = 0;
 
     /** TRUE if the destination ports should be discovered from incoming packets */
     private boolean discoverRemotePort=false;
@@ -2006,7 +2006,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         return peakRate;
     }
 
-    public int getMtu() {
+    public int getCongCtrlAggression() {
         return config.congCtrlAggression;
     }
 
@@ -2029,8 +2029,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.readUsage=(float) ((double)sendNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)sentBytesWindow*8/1000.0)/((double)time/1000000000));
-        metrics.readSpeed=speed;
+        metrics.readSpeed=(int)(((double)sentBytesWindow*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         sendNanos=0;
@@ -2052,8 +2051,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.blockSenderUsage=(float) ((double)blockSenderNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)blockSenderBytes*8/1000.0)/((double)time/1000000000));
-        metrics.blockSenderSpeed=speed;
+        metrics.blockSenderSpeed=(int)(((double)blockSenderBytes*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         blockSenderNanos=0;
@@ -2075,8 +2073,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.transmitZipUsage=(float) ((double)compressNanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)compressOutBytes*8/1000.0)/((double)time/1000000000));
-        metrics.transmitZipSpeed=speed;
+        metrics.transmitZipSpeed=(int)(((double)compressOutBytes*8/1000.0)/((double)time/1000000000));
         metrics.transmitZipRatio=CompressionStats.ratio(compressOutBytes, compressInBytes);
 
         // reset to zero
@@ -2097,8 +2094,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         }
         metrics.transmitMD5Usage=(float) ((double)md5Nanos/(double)time);
         // speed in Kbps
-        int speed=(int)(((double)md5Bytes*8/1000.0)/((double)time/1000000000));
-        metrics.transmitMD5Speed=speed;
+        metrics.transmitMD5Speed=(int)(((double)md5Bytes*8/1000.0)/((double)time/1000000000));
 
         // reset to zero
         md5Nanos=0;
@@ -2131,7 +2127,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     StatusSender statusSender=null;
 
     /** the object that controls the sending frequency */
-    RateController statsThread = null;
+    RateController rateController = null;
 
     /** Current position in the list of blocks */
     int nextBlock=0;
@@ -2168,19 +2164,19 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     /**
-     * @return the minRate
+     * @return the maxBandwidth
      */
-    public int getMinRate() {
-        return minRate;
+    public int getMaxBandwidth() {
+        return maxBandwidth;
     }
 
     /**
-     * @param minRate the minRate to set
+     * @param maxBandwidth the maxBandwidth to set
      */
-    public void setMinRate(int minRate) {
-        this.minRate = minRate;
+    public void setMaxBandwidth(int maxBandwidth) {
+        this.maxBandwidth = maxBandwidth;
         if(null!=rateControl)
-            rateControl.setMaxBandwidth(minRate);
+            rateControl.setMaxBandwidth(maxBandwidth);
     }
 
     /** Set to TRUE when to compress packets before sending. */
@@ -2190,11 +2186,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         this.compress=compress;
     }
 
-    /** Set to the compression window size */
-    int compressWindow=0;
+    /** Set to the compression type */
+    int compressionType=0;
 
-    public void setCompressWindow(int windowSize){
-        this.compressWindow=windowSize;
+    public void setCompressionType(int type){
+        this.compressionType=type;
     }
 
     /** The compression level */
@@ -2238,10 +2234,10 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         this.md5Enabled = md5Enabled;
     }
 
-    public void setMtu(int mtu){
-        config.congCtrlAggression=mtu;
+    public void setCongCtrlAggression(int aggression){
+        config.congCtrlAggression=aggression;
         if(rateControl!=null)
-            rateControl.setStepFactor(mtu);
+            rateControl.setStepFactor(aggression);
     }
 
     /**
@@ -2369,8 +2365,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             rate = 10000000;                      // cap the rate used for the estimate
         // estimated time in milliseconds to send the given number of bytes at the maximum rate
         double timeSeconds=(length/1000.0)/((double)rate/8.0);
-        long timeMillis =  (long)(timeSeconds*1000);
-        return timeMillis;
+        return (long)(timeSeconds*1000);
     }
 
     private boolean isCancelled(){

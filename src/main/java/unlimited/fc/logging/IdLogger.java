@@ -36,9 +36,7 @@ public class IdLogger extends FileLogger
 		StringBuffer buf = new StringBuffer();
 		buf.append(clientIdPrefix);
 		buf.append(msg);
-		String threadStr = Thread.currentThread().getName();
-		
-		buf.append(" : ").append(threadStr);		
+		buf.append(" : ").append(Thread.currentThread().getName());		
 		
 		return buf.substring(0);
 	}	
@@ -56,9 +54,9 @@ public class IdLogger extends FileLogger
 	}
 
 	@Override
-	public void log(Level info, String string, Throwable ex)
+	public void log(Level level, String message, Throwable ex)
 	{
-		super.log(info, prefixClientId(string), ex);
+		super.log(level, prefixClientId(message), ex);
 	}
 
 
@@ -66,9 +64,9 @@ public class IdLogger extends FileLogger
 	 * Prefixes the client id and appends the current thread name.
 	 */
 	@Override
-	public void log(Level infoLevel, StringBuffer string)
+	public void log(Level level, StringBuffer message)
 	{
-		super.log(infoLevel, decorateWithThread(string));
+		super.log(level, decorateWithThread(message));
 	}
 
 
