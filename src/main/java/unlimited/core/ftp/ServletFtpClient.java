@@ -520,7 +520,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -529,11 +529,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -543,7 +543,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -837,7 +837,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "MOVE ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -846,7 +846,7 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
@@ -860,7 +860,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -884,7 +884,7 @@ public class ServletFtpClient
     lastResponse = "";
     lastCommand = "DELE " + file;
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -893,11 +893,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -910,7 +910,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -932,7 +932,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "DELETELOCAL ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -941,7 +941,7 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
@@ -949,7 +949,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -971,7 +971,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "SAVELOCAL ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -980,11 +980,11 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1228,7 +1228,7 @@ public class ServletFtpClient
     String resp = "";
     lastResponse = "";
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1237,11 +1237,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1254,7 +1254,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1279,7 +1279,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1288,11 +1288,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1305,7 +1305,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1327,7 +1327,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1336,11 +1336,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1353,7 +1353,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1375,7 +1375,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1384,11 +1384,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1401,7 +1401,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1486,7 +1486,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1495,11 +1495,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1512,7 +1512,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1542,7 +1542,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1551,11 +1551,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1569,7 +1569,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1597,7 +1597,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1606,11 +1606,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1623,7 +1623,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1651,7 +1651,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1660,11 +1660,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1677,7 +1677,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1726,7 +1726,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1735,11 +1735,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1752,7 +1752,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1789,7 +1789,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1798,11 +1798,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1815,7 +1815,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1842,7 +1842,7 @@ public class ServletFtpClient
     String resp = "";
     lastResponse = "";
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1851,7 +1851,7 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
         throw new LogException(lastCommand);
       }
     }
@@ -1881,7 +1881,7 @@ public class ServletFtpClient
     lastCommand = "RMD " + dir;
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1890,11 +1890,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1908,7 +1908,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
