@@ -29,9 +29,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManager;
 
 import unlimited.core.net.CookieHelper;
-import unlimited.core.net.ssl.AllowAllHostnameVerifier;
+import unlimited.core.net.ssl.StrictHostnameVerifier;
 import unlimited.core.net.ssl.SslUtil;
-import unlimited.core.net.ssl.TrustAllManager;
+import unlimited.core.net.ssl.PlatformTrustManager;
 import unlimited.core.util.BufferHasher;
 import unlimited.core.util.Encryptor;
 import unlimited.core.util.ExceptionUtil;
@@ -78,14 +78,14 @@ public class ServletFtpClient
   {
     if (servletUrl.startsWith("https"))
     {
-      HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+      HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
       try
       {
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 SslUtil.getSocketFactory(
                 SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
 
       }
@@ -145,14 +145,14 @@ public class ServletFtpClient
   {
     if (servletUrl.startsWith("https"))
     {
-      HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+      HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
       try
       {
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 SslUtil.getSocketFactory(
                 SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
 
       }
@@ -583,7 +583,7 @@ public class ServletFtpClient
       {
         ((HttpsURLConnection) urlConn).setSSLSocketFactory(SslUtil.getSocketFactory(SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
       }
       catch (KeyManagementException ex)

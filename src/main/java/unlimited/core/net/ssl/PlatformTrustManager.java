@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Trust manager that accepts the certificate chains the platform trusts: the JRE's CA certificates, or the
  * trust store named by javax.net.ssl.trustStore (where a servlet's self-signed certificate goes).
  */
-public class TrustAllManager implements X509TrustManager {
+public class PlatformTrustManager implements X509TrustManager {
 
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         platform().checkClientTrusted(chain, authType);
