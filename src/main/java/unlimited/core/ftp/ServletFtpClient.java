@@ -56,7 +56,7 @@ public class ServletFtpClient
   private String user = "";
   private String password = "";
   private String passiveValue = "1";
-  private boolean available = true;
+  private boolean binaryMode = true;
   private String sessionId = "";
   boolean gzipEnabled = false;
   boolean resumeSupported = true;
@@ -1409,9 +1409,9 @@ public class ServletFtpClient
 
   public boolean enableBinaryMode() throws IOException
   {
-    if (available == false)
+    if (binaryMode == false)
     {
-      available = true;
+      binaryMode = true;
       return true;
     }
     else
@@ -1422,9 +1422,9 @@ public class ServletFtpClient
 
   public boolean disableBinaryMode() throws IOException
   {
-    if (available == true)
+    if (binaryMode == true)
     {
-      available = false;
+      binaryMode = false;
       return true;
     }
     else
@@ -1974,7 +1974,7 @@ public class ServletFtpClient
       query = query + "r=" + r + "&";
     }
 
-    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + available;
+    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + binaryMode;
     if (versionOk)
     {
       url = url + "&r2=" + baseToEnc;
@@ -2010,7 +2010,7 @@ public class ServletFtpClient
       query = query + "r=" + r + "&";
     }
 
-    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + available;
+    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + binaryMode;
     if (versionOk)
     {
       url = url + "&r2=" + baseToEnc;
