@@ -62,15 +62,15 @@ implements Runnable
 
 
 	public HttpUploader(InputStream source, URL targetUrl, String fileName, long expectedSize,
-	int bytesPerMs, TreeNode<RateControl2.Bottleneck> parent)
+	int kbps, TreeNode<RateControl2.Bottleneck> parent)
 	{
 		super(parent);
 		this.source = source;
 		this.label = fileName;
 		this.targetUrl = targetUrl;
 		this.totalSize = expectedSize;
-		this.bytesPerMs = bytesPerMs;
-		this.setRate(bytesPerMs);
+		this.bytesPerMs = kbps;
+		this.setRate(kbps);
 	}
 
 
