@@ -49,7 +49,7 @@ implements Runnable
 	int minBuffer = 256;
 	int defaultBuffer = 256;
 	int bufferSize = 20 * 1024;
-	boolean ask = false;
+	boolean psEnabled = false;
 	private int speedMultiplier = 2;
 	private long sleepMillis = 0;
 	private String errorMessage = "";
@@ -104,7 +104,7 @@ implements Runnable
 				DataOutputStream byteOutput = null;
 				URLConnection conn = null;
 				conn = targetUrl.openConnection();
-				conn.setRequestProperty("PS", "" + ask);
+				conn.setRequestProperty("PS", "" + psEnabled);
 				conn.setRequestProperty("IP", "" + ipString);
 				unlimited.core.http.ConnectionConfigurator.getInstance().configure(conn);
 				conn.setDoOutput(true);
@@ -148,7 +148,7 @@ implements Runnable
 					URLConnection conn = null;
 					conn = targetUrl.openConnection();
 					configureStreaming(bufLength, conn);
-					conn.setRequestProperty("PS", "" + ask);
+					conn.setRequestProperty("PS", "" + psEnabled);
 					conn.setRequestProperty("IP", "" + ipString);
 					unlimited.core.http.ConnectionConfigurator.getInstance().configure(conn);
 
