@@ -467,8 +467,8 @@ implements Runnable
 		if (bytesPerMs != 0)
 		{
 			long bytesOffset = (long) (windowBytes / bytesPerMs);
-			long rightNow = windowStart + bytesOffset;
-			long delay = (rightNow - System.currentTimeMillis());
+			long dueTime = windowStart + bytesOffset;
+			long delay = (dueTime - System.currentTimeMillis());
 			if (delay > maxDelay)
 			{
 

@@ -213,8 +213,8 @@ public class PacedDatagramSocket extends DatagramSocket
 		if (bytesPerMs != 0)
 		{
 			long bytesOffset = (long) (bytesSent / bytesPerMs);
-			long rightNow = nextSendTime + bytesOffset;
-			long delay = (rightNow - clock.monotonicMillis());
+			long dueTime = nextSendTime + bytesOffset;
+			long delay = (dueTime - clock.monotonicMillis());
 			if (delay > sleepLimit)
 			{
 				resetWindow();
