@@ -81,7 +81,7 @@ public class RateController extends RateControl {
                 }
 
                 // phase 0 is START mode, 1 is NORMAL mode
-                if (state == 0) {
+                if (state == STATE_START) {
                     newRate = (int) Math.max(Math.min(maxFactor * getCurrentRate(), maxFactor * lastRate), peakRate * 1.04);
                 } else {
                     int tmpAdjustedRate = (lastRate > getCurrentRate()) ?
@@ -100,7 +100,7 @@ public class RateController extends RateControl {
             this.setCurrentRate(newRate);
 
             log("limit: " + getLimitReasonName());
-            log("mode: " + ((state == 0) ? "START" : "NORMAL"));
+            log("mode: " + ((state == STATE_START) ? "START" : "NORMAL"));
             log("FINAL NEW RATE: " + newRate + "\n--------------------------------");
 
             this.hasSample = false;
@@ -120,18 +120,18 @@ public class RateController extends RateControl {
     int applyRttAdjustment(int newRate) {
         // RTT adjustment
         if (hasSample && lastSample >= 25 && smoothedRatio >= 5) {
-            if (isRttFalling() && this.state != 0) {
-                state = 0;
+            if (isRttFalling() && this.state != STATE_START) {
+                state = STATE_START;
                 lastChangeTime = System.currentTimeMillis();
                 log("Large drop in RTT, going back into START mode");
             }
 
-            if (isRttSpiking() && state == 0) {
+            if (isRttSpiking() && state == STATE_START) {
                 log("Dropping out of START mode");
-                state = 1;
+                state = STATE_STEADY;
             }
 
-            if (state != 0) {
+            if (state != STATE_START) {
                 // Keep the RTT ratio between a step-dependent floor and maxFactor
                 rttRatio = Math.max(rttRatio, .45 + (stepFactor * .05));
                 rttRatio = Math.min(rttRatio, maxFactor);
@@ -149,8 +149,8 @@ public class RateController extends RateControl {
         } else {
             if (hasSample && isRttFalling()) {
                 // Large drop in latency
-                if (state != 0) {
-                    state = 0;
+                if (state != STATE_START) {
+                    state = STATE_START;
                     lastChangeTime = System.currentTimeMillis();
                     log("Large drop in RTT, going back into START mode");
                 }
@@ -203,9 +203,9 @@ public class RateController extends RateControl {
 
         // if still in start mode then use the 
         // peak rate instead of the currently reported rate
-        if (state == 0) {
+        if (state == STATE_START) {
             log("Dropping out of START mode");
-            state = 1;
+            state = STATE_STEADY;
 
             if (peakRate > 0) {
                 newRate = peakRate;
@@ -225,9 +225,9 @@ public class RateController extends RateControl {
 
         // if still in start mode then use the 
         // peak rate instead of the currently reported rate
-        if (state == 0) {
+        if (state == STATE_START) {
             log("Dropping out of START mode");
-            state = 1;
+            state = STATE_STEADY;
 
             if (peakRate > 0) {
                 newRate = peakRate;
