@@ -321,7 +321,7 @@ public class AdaptiveRateLimiter extends RateControl
                         state=STATE_STEADY;
 
                     //take exponentially bigger rates
-                    newRate=newRate+(((int)Math.pow((double)speedupCounter, growthExponent)) * getSpeedupStep());
+                    newRate=newRate+(((int)Math.pow(speedupCounter, growthExponent)) * getSpeedupStep());
                     speedupCounter++;
                 }
                 else
@@ -333,7 +333,7 @@ public class AdaptiveRateLimiter extends RateControl
                         startModeCount=0;
                         speedupCounter=1;
 
-                        newRate=newRate+(((int)Math.pow((double)speedupCounter, growthExponent)) * getSpeedupStep());
+                        newRate=newRate+(((int)Math.pow(speedupCounter, growthExponent)) * getSpeedupStep());
                         speedupCounter++;
                     }
                     else if(speedupCounter>=slowdownThreshold)
@@ -395,7 +395,7 @@ public class AdaptiveRateLimiter extends RateControl
         if(peakRate>0)
             result=peakRate;
         else
-            result=rate-(int)(Math.pow((double)speedupCounter, growthExponent) * getSpeedupStep());
+            result=rate-(int)(Math.pow(speedupCounter, growthExponent) * getSpeedupStep());
 
         state=STATE_STEADY;
 
@@ -521,7 +521,7 @@ public class AdaptiveRateLimiter extends RateControl
         for(int index=discardCount;index<numSamples-discardCount;index++)
             rttSum+=((RttSample)rttSamples.get(index)).rttMs;
 
-        return (int)(rttSum/(numSamples-(discardCount*2)));
+        return rttSum/(numSamples-(discardCount*2));
     }
 
     private int rttSpread()

@@ -39,7 +39,7 @@ public class RateController extends RateControl {
         
         if (!hasUpdate) {
             try {
-                long wait = (long) this.lastSample;
+                long wait = this.lastSample;
 
                 if (wait > 0) {
                     synchronized (sampleLock) {
@@ -171,8 +171,8 @@ public class RateController extends RateControl {
         // calculation and thereby get the correct packets per
         // RTT value.
         double packetsPerRtt =
-            (Math.max(getCurrentRate(), lastRate) / 8.00 * 1000.00 / (double) getPacketSize())
-                * (double) (this.lastSample + 200) / 1000.00;
+            (Math.max(getCurrentRate(), lastRate) / 8.00 * 1000.00 / getPacketSize())
+                * (this.lastSample + 200) / 1000.00;
 
         double lossPercent = this.eventCount / packetsPerRtt;
 
@@ -185,7 +185,7 @@ public class RateController extends RateControl {
         int start = Math.max(historyIndex - 1, 0);
 
         for (int x = 0; x < lossHistory.length; x++) {
-            weightedLossRate += ((double) lossHistory[(start + x) % lossHistory.length]) * weight;
+            weightedLossRate += lossHistory[(start + x) % lossHistory.length] * weight;
             weight *= .9;
         }
 
