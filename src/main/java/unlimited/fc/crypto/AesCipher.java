@@ -99,8 +99,7 @@ public class AesCipher {
 	
 	public int transformInPlace(byte[] b, int offset, int length){
 		try {
-			int out = cipher.doFinal(b, offset, length, b, offset);
-			return out;
+			return cipher.doFinal(b, offset, length, b, offset);
 		} catch (BadPaddingException e1) { e1.printStackTrace(); return -1;
 		} catch (IllegalBlockSizeException e1) { e1.printStackTrace(); return -1;
 		} catch (IllegalStateException e1) { e1.printStackTrace(); return -1; 

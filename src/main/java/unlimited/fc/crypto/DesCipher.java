@@ -130,8 +130,7 @@ public class DesCipher {
 		try {
 			KeyGenerator generator = KeyGenerator.getInstance("DES");
 			SecretKey secretKey = generator.generateKey();
-			String hexStr = bytesToHex(secretKey.getEncoded());
-			return hexStr;
+			return bytesToHex(secretKey.getEncoded());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
