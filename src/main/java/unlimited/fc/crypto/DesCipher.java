@@ -108,7 +108,7 @@ public class DesCipher {
 		int counter = 0;
 
 		for (int index = 0; index < bytes.length; index++) {
-			bytes[index] = (byte) ((Character.digit(hex.charAt(counter++), 16) << 4) | (Character.digit(hex.charAt(counter++), 16)));
+			bytes[index] = (byte) ((Character.digit(hex.charAt(counter++), 16) << NIBBLE_SHIFT) | (Character.digit(hex.charAt(counter++), 16)));
 		}
 		return bytes;
 	}
