@@ -108,14 +108,12 @@ public abstract class RateControl2 extends Observable {
         }
 
         public static Bottleneck fromLabel(String label) {
-            Bottleneck limit = null;
-
             for (Bottleneck value : Bottleneck.values()) {
                 if (value.matchesLabel(label)) {
                     return value;
                 }
             }
-            return limit;
+            return null;
 
         }
 
@@ -191,12 +189,11 @@ public abstract class RateControl2 extends Observable {
         }
 
         public TreeNode<Bottleneck> createNode(RateControl2 obj) {
-            TreeNode newnode = new TreeNode<Bottleneck>(
+            return new TreeNode<Bottleneck>(
                     obj.getClass().getSimpleName(),
                     TreeNode.DEFAULT_WEIGHT,
                     obj.getCurrentLimit(),
                     this);
-            return newnode;
         }
 
         public TreeNode<Bottleneck> rebind(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker, RateControl2 obj) {
