@@ -196,25 +196,25 @@ public abstract class RateControl2 extends Observable {
                     this);
         }
 
-        public TreeNode<Bottleneck> rebind(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker, RateControl2 obj) {
-            detach(captain, worker);
+        public TreeNode<Bottleneck> rebind(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child, RateControl2 obj) {
+            detach(parent, child);
             TreeNode<Bottleneck> newNode = this.createNode(obj);
-            attach(captain, newNode);
+            attach(parent, newNode);
             return newNode;
         }
 
-        private final void attach(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker) {
+        private final void attach(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child) {
             try {
-                captain.addChild(worker);
+                parent.addChild(child);
             } catch (TreeNode.TreeException a) {
                 a.printStackTrace();
             }
         }
 
-        private final void detach(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker) {
-            if (worker != null) {
+        private final void detach(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child) {
+            if (child != null) {
                 try {
-                    captain.removeChild(worker);
+                    parent.removeChild(child);
                 } catch (TreeNode.TreeException a) {
                     a.printStackTrace();
                 }
