@@ -209,8 +209,7 @@ public class ServletFtpClient
 
   private boolean checkVersion() throws IOException
   {
-    String tmp = servletUrl;
-    String url = tmp + "c=SERVLETVERSION";
+    String url = servletUrl + "c=SERVLETVERSION";
     if (debug)
     {
       System.out.println("SERVLETVERSION");
@@ -430,8 +429,7 @@ public class ServletFtpClient
 
   public String readResponse()
   {
-    String resp = "";
-    resp = lastResponse;
+    String resp = lastResponse;
     lastResponse = "";
     return resp;
   }
@@ -708,8 +706,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-    return br;
+    return new BufferedReader(new InputStreamReader(is));
   }
 
   public BufferedInputStream retrieveBinary(String file) throws IOException
@@ -743,8 +740,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream retrieveResume(String file, long startPos) throws IOException
@@ -777,8 +773,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream retrieveSegment(String file, long startPos, long amount) throws IOException
@@ -811,8 +806,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedWriter openAsciiWriter(String file) throws IOException
@@ -1163,8 +1157,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream listFiles() throws IOException
@@ -1204,8 +1197,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public void changeDir(String dir) throws IOException, LogException
@@ -1442,8 +1434,7 @@ public class ServletFtpClient
     if (quiet)
     {
     }
-    String tmp = servletUrl;
-    String url = tmp + "c=CERTINFO";
+    String url = servletUrl + "c=CERTINFO";
 
     URL workURL = new URL(url);
     BufferedReader server = null;
