@@ -517,8 +517,7 @@ public class ConnectionTester extends Observable
                             tokenizer.nextToken("(");
                             tokenizer.nextToken("=");
                             String mtuStr=tokenizer.nextToken("=)");
-                            int new_Limit=Integer.parseInt(mtuStr.trim());
-                            upperLimit=new_Limit;
+                            upperLimit=Integer.parseInt(mtuStr.trim());
                             loop=true;
                         }
 
@@ -528,8 +527,7 @@ public class ConnectionTester extends Observable
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
                             String mtuStr=tokenizer.nextToken("=");
-                            int new_Limit=Integer.parseInt(mtuStr.trim());
-                            upperLimit=new_Limit;
+                            upperLimit=Integer.parseInt(mtuStr.trim());
                             loop=true;
                         }
 
@@ -548,8 +546,7 @@ public class ConnectionTester extends Observable
                             tokenizer.nextToken("(");
                             tokenizer.nextToken("=");
                             String mtuStr=tokenizer.nextToken("=)");
-                            int new_Limit=Integer.parseInt(mtuStr.trim());
-                            upperLimit=new_Limit;
+                            upperLimit=Integer.parseInt(mtuStr.trim());
                             loop=true;
                         }
 
@@ -559,8 +556,7 @@ public class ConnectionTester extends Observable
                             StringTokenizer tokenizer=new StringTokenizer(line);
                             tokenizer.nextToken("=");
                             String mtuStr=tokenizer.nextToken("=");
-                            int new_Limit=Integer.parseInt(mtuStr.trim());
-                            upperLimit=new_Limit;
+                            upperLimit=Integer.parseInt(mtuStr.trim());
                             loop=true;
                         }
 
