@@ -388,14 +388,14 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /** The path the entries listed in dir (null or "": the current folder) are named by, ending in "/". */
     protected String getDirectoryPrefix(String dir) throws LogException, IOException {
-        String dir2 = getCurrentDirectory();
-        if (!(dir2.endsWith("/") || dir2.endsWith("\\"))) {
-            dir2 = dir2 + "/";
+        String prefix = getCurrentDirectory();
+        if (!(prefix.endsWith("/") || prefix.endsWith("\\"))) {
+            prefix = prefix + "/";
         }
         if (dir != null && dir.trim().length() > 0) {
-            dir2 = (dir.trim().startsWith("/") ? "" : dir2) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
+            prefix = (dir.trim().startsWith("/") ? "" : prefix) + dir.trim() + (dir.trim().endsWith("/") ? "" : "/");
         }
-        return dir2;
+        return prefix;
     }
 
     protected String buildCommand(String dir, String file2Browse, String fileExcludes) {

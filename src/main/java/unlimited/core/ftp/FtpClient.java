@@ -764,7 +764,7 @@ public class FtpClient extends FcClientEngine {
         List list = readListing(listDirs ? "LIST" : "NLST ", buildCommand(dir, includeFile, excludeFile));
         String name, path, size, modified;
         int numFiles = list.size();
-        String dir2 = getDirectoryPrefix(dir);
+        String prefix = getDirectoryPrefix(dir);
 
         if (includeFile != null && includeFile.startsWith("-cache")) {
             for (Object o : list) {
@@ -775,18 +775,18 @@ public class FtpClient extends FcClientEngine {
                 size = t.nextToken().trim();
                 name = path;
                 if (!(path.startsWith("\\") || path.startsWith("/"))) {
-                    name = dir2 + path;
+                    name = prefix + path;
                 }
                 sizeCache.put(name, size);
                 dateCache.put(name, modified);
                 FileEntry fe = new FileEntry(path, Long.parseLong(size), Long.parseLong(modified), FileEntry.KIND_FILE);
-                fe.setNote(dir2);
+                fe.setNote(prefix);
 
                 files.add(fe);
             }
         } else {
             System.out.println("Parsing over FTP");
-            files = ListingParser.parseListingInDir((String[]) list.toArray(new String[list.size()]), dir2);
+            files = ListingParser.parseListingInDir((String[]) list.toArray(new String[list.size()]), prefix);
         }
         return files;
     }
