@@ -46,24 +46,24 @@ public class FtpClient extends FcClientEngine {
     private boolean resumeEnabled = false;
     
     /** Creates a new instance of FtpClient */
-    public FtpClient(String hostname, int port, String severAlias, FileLogger logger, boolean recordTransfers) {
-        this(hostname, port, severAlias, "", logger, false, recordTransfers);
+    public FtpClient(String hostname, int port, String servletUrl, FileLogger logger, boolean recordTransfers) {
+        this(hostname, port, servletUrl, "", logger, false, recordTransfers);
     }
     
-    public FtpClient(String hostname, int port, String severAlias, String remoteRoot, FileLogger logger, boolean recordTransfers) {
-        this(hostname, port, severAlias, remoteRoot, logger, false, recordTransfers);
+    public FtpClient(String hostname, int port, String servletUrl, String remoteRoot, FileLogger logger, boolean recordTransfers) {
+        this(hostname, port, servletUrl, remoteRoot, logger, false, recordTransfers);
     }
 
-    public FtpClient(String hostname, int port, String severAlias, String remoteRoot, FileLogger logger, boolean psEnabled, boolean recordTransfers) {
+    public FtpClient(String hostname, int port, String servletUrl, String remoteRoot, FileLogger logger, boolean psEnabled, boolean recordTransfers) {
         verbose = true;
-        description = severAlias;
+        description = servletUrl;
 
-        connection = new ServletFtpClient(hostname, port, severAlias, logger);
+        connection = new ServletFtpClient(hostname, port, servletUrl, logger);
         connection.setPsEnabled(psEnabled);
         connection.setSessionId(remoteRoot);
         this.remoteRoot = remoteRoot;
         if (logger != null) {
-            logger.log(Level.INFO, "Servlet Location: " + severAlias);
+            logger.log(Level.INFO, "Servlet Location: " + servletUrl);
         }
         connected = true;
         setRecording(recordTransfers);
