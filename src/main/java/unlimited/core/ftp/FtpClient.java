@@ -39,7 +39,7 @@ public class FtpClient extends FcClientEngine {
     ServletFtpClient connection = null;
     private HttpUploader upload = null;
     private int shortTimeout = 20000;
-    private int longTimeout2 = 1800000;
+    private int longTimeout = 1800000;
     private int maxRetries = 2;
 
     private String remoteRoot = "";
@@ -538,7 +538,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public String getSignatureCmd(String filename, boolean folder, String digest) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
 
         connection.quote("MKSIG " + "\"" + filename + "\" \"" + folder + "\" \"" + digest + "\"");
         String response = connection.readResponse();
@@ -561,7 +561,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void createDeltaFile(String signature, String oldFile, int blocksize, boolean folder, int digest, int iterations) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String com = "MKDLT " + "\"" + signature + "\" " + "\"" + oldFile + "\"" + " \"" + blocksize + "\" " + "\"" + folder + "\"" + " \"" + digest + "\" " + iterations;
         connection.quote(com);
         String response = connection.readResponse();
@@ -577,7 +577,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void createDeltaFileWithLog(String signature, String oldFile, int blocksize, boolean folder, int digest, int iterations, String symbol, boolean resume) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String com = "MKDLT " + "\"" + signature + "\" " + "\"" + oldFile + "\"" + " \"" + blocksize + "\" " + "\"" + folder + "\"" + " \"" + digest + "\"" + " \"" + iterations + "\" " + "\"" + symbol + "\"";
 
         connection.quote(com);
@@ -594,7 +594,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public String rebuildFile(String signature, String header, int blocksize, boolean isFolder, int type, boolean backup) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String msg = signature;
         connection.quote("RBFIL " + "\"" + signature + "\" "
                 + "\"" + header + "\" " + "\"" + blocksize + "\" "
@@ -626,7 +626,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public String getMd5Range(String filename, long start, long fsize) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         connection.quote("MD5 \"" + filename + "\" " + start + " " + fsize);
         String response = connection.readResponse();
         String tmpStrings[] = response.split("\n");
@@ -638,7 +638,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public String getMd5(String filename) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         connection.quote("MD5 \"" + filename + "\"");
         String response = connection.readResponse();
         String tmpStrings[] = response.split("\n");
@@ -650,7 +650,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void postFile(String filename) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         connection.quote("POST " + filename);
         String response = connection.readResponse();
         String tmpStrings[] = response.split("\n");
@@ -760,7 +760,7 @@ public class FtpClient extends FcClientEngine {
     @Override
     public FileListData listDirectoryFull(String dir, boolean listDirs, String includeFile, String excludeFile) throws IOException, LogException {
         FileListData files = new FileListData();
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         List list = readListing(listDirs ? "LIST" : "NLST ", buildCommand(dir, includeFile, excludeFile));
         String name, path, size, modified;
         int numFiles = list.size();
@@ -825,7 +825,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void zipFilesWithOptions(String zipFile, List files, long size, boolean async, boolean includeSubDirs) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String filesToZip = "";
         for (int i = 0; i < files.size(); i++) {
             filesToZip = filesToZip + files.get(i) + "\n";
@@ -852,7 +852,7 @@ public class FtpClient extends FcClientEngine {
         if (!serverInfo.isAtLeast2_7_7()) {
             return false;
         }
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String r = "";
         //Execute CHKZIP, 150 if still running
         connection.quote("CHKZIP");
@@ -873,7 +873,7 @@ public class FtpClient extends FcClientEngine {
     //For checking if the Zipping is still going and in progress
     @Override
     public boolean isZipDone() throws LogException, IOException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String r = "";
         //Execute CHKZIP, 150 if still running
         connection.quote("CHKZIP");
@@ -893,7 +893,7 @@ public class FtpClient extends FcClientEngine {
     //For checking if the UnZipping is still going and in progress
     @Override
     public boolean isUnzipDone() throws LogException, IOException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
         String r = "";
         //Execute CHKUNZIP, 150 if still running
         connection.quote("CHKUNZIP");
@@ -912,7 +912,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public void unzipFile(String filename, boolean async) throws IOException, LogException {
-        setTimeout(longTimeout2);
+        setTimeout(longTimeout);
 
         String unzipCmd = "";
 
