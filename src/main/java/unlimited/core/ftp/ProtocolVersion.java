@@ -5,9 +5,9 @@ public class ProtocolVersion {
     private String version = null;
     private int level = 1;
 
-    public ProtocolVersion(String version, final int LEVEL) {
+    public ProtocolVersion(String version, final int level) {
         this.version = version;
-        this.level = LEVEL;
+        this.level = level;
     }
 
     public String getVersion() {
