@@ -46,7 +46,7 @@ public class UdpProbe {
         return peerPort;
     }
 
-    public static int probePort(int port, String host, int port2) throws SocketException, IOException {
+    public static int probePort(int port, String host, int remotePort) throws SocketException, IOException {
         DatagramSocket udpSocket = null;
 
         int retval = -1;
@@ -66,7 +66,7 @@ public class UdpProbe {
                 try {
                     DatagramPacket p =
                             new DatagramPacket(data, data.length,
-                                    new InetSocketAddress(host, port2));
+                                    new InetSocketAddress(host, remotePort));
                     if (UdpProxy.hasUpstreamHost()) {
                         udpSocket.send(UdpProxy.encapsulate(p));
                     } else {
@@ -86,7 +86,7 @@ public class UdpProbe {
         return retval;
     }
 
-    public static DatagramSocket createProbedSocket(int port, String host, int port2) throws SocketException, IOException {
+    public static DatagramSocket createProbedSocket(int port, String host, int remotePort) throws SocketException, IOException {
         DatagramSocket udpSocket = null;
         udpSocket = SocketBinder.bind(port);
 
@@ -100,7 +100,7 @@ public class UdpProbe {
             try {
                 DatagramPacket p =
                         new DatagramPacket(data, data.length,
-                                new InetSocketAddress(host, port2));
+                                new InetSocketAddress(host, remotePort));
                 if (UdpProxy.hasUpstreamHost()) {
                     udpSocket.send(UdpProxy.encapsulate(p));
                 } else {
@@ -114,7 +114,7 @@ public class UdpProbe {
         return udpSocket;
     }
 
-    public static void sendProbes(DatagramSocket socket, String host, int port2) throws SocketException, IOException {
+    public static void sendProbes(DatagramSocket socket, String host, int remotePort) throws SocketException, IOException {
         /**
          * Send 50 packets to the remote address.
          */
@@ -125,7 +125,7 @@ public class UdpProbe {
             try {
                 DatagramPacket p =
                         new DatagramPacket(data, data.length,
-                        new InetSocketAddress(host, port2));
+                        new InetSocketAddress(host, remotePort));
                 if (UdpProxy.hasUpstreamHost()) {
                     socket.send(UdpProxy.encapsulate(p));
                 } else {
