@@ -119,19 +119,19 @@ implements Runnable
 				byteOutput.close();
 
 				DataInputStream responseInput = new DataInputStream(conn.getInputStream());
-				String temp = "";
+				String line = "";
 				//check what server returns
-				while ((temp = responseInput.readLine()) != null)
+				while ((line = responseInput.readLine()) != null)
 				{
-					if (temp.equals("limit"))
+					if (line.equals("limit"))
 					{
 						finished = true;
 					}
-					if (temp.startsWith("error"))
+					if (line.startsWith("error"))
 					{
 						finished = true;
 						failed = true;
-						errorMessage = temp;
+						errorMessage = line;
 					}
 				}
 				responseInput.close();
@@ -170,19 +170,19 @@ implements Runnable
 					windowBytes += bufLength;
 
 					DataInputStream responseInput = new DataInputStream(conn.getInputStream());
-					String temp = "";
+					String line = "";
 					//check what server returns
-					while ((temp = responseInput.readLine()) != null)
+					while ((line = responseInput.readLine()) != null)
 					{
-						if (temp.equals("limit"))
+						if (line.equals("limit"))
 						{
 							finished = true;
 						}
-						if (temp.startsWith("error"))
+						if (line.startsWith("error"))
 						{
 							finished = true;
 							failed = true;
-							errorMessage = temp;
+							errorMessage = line;
 						}
 					}
 					responseInput.close();
