@@ -49,7 +49,7 @@ implements Runnable
 	int minBuffer = 256;
 	int defaultBuffer = 256;
 	int bufferSize = 20 * 1024;
-	boolean ask = false;
+	boolean psEnabled = false;
 	private int speedMultiplier = 2;
 	private long sleepMillis = 0;
 	private String errorMessage = "";
@@ -62,15 +62,15 @@ implements Runnable
 
 
 	public HttpUploader(InputStream source, URL targetUrl, String fileName, long expectedSize,
-	int bytesPerMs, TreeNode<RateControl2.Bottleneck> parent)
+	int kbps, TreeNode<RateControl2.Bottleneck> parent)
 	{
 		super(parent);
 		this.source = source;
 		this.label = fileName;
 		this.targetUrl = targetUrl;
 		this.totalSize = expectedSize;
-		this.bytesPerMs = bytesPerMs;
-		this.setRate(bytesPerMs);
+		this.bytesPerMs = kbps;
+		this.setRate(kbps);
 	}
 
 
@@ -104,7 +104,7 @@ implements Runnable
 				DataOutputStream byteOutput = null;
 				URLConnection conn = null;
 				conn = targetUrl.openConnection();
-				conn.setRequestProperty("PS", "" + ask);
+				conn.setRequestProperty("PS", "" + psEnabled);
 				conn.setRequestProperty("IP", "" + ipString);
 				unlimited.core.http.ConnectionConfigurator.getInstance().configure(conn);
 				conn.setDoOutput(true);
@@ -119,19 +119,19 @@ implements Runnable
 				byteOutput.close();
 
 				DataInputStream responseInput = new DataInputStream(conn.getInputStream());
-				String temp = "";
+				String line = "";
 				//check what server returns
-				while ((temp = responseInput.readLine()) != null)
+				while ((line = responseInput.readLine()) != null)
 				{
-					if (temp.equals("limit"))
+					if (line.equals("limit"))
 					{
 						finished = true;
 					}
-					if (temp.startsWith("error"))
+					if (line.startsWith("error"))
 					{
 						finished = true;
 						failed = true;
-						errorMessage = temp;
+						errorMessage = line;
 					}
 				}
 				responseInput.close();
@@ -148,7 +148,7 @@ implements Runnable
 					URLConnection conn = null;
 					conn = targetUrl.openConnection();
 					configureStreaming(bufLength, conn);
-					conn.setRequestProperty("PS", "" + ask);
+					conn.setRequestProperty("PS", "" + psEnabled);
 					conn.setRequestProperty("IP", "" + ipString);
 					unlimited.core.http.ConnectionConfigurator.getInstance().configure(conn);
 
@@ -170,19 +170,19 @@ implements Runnable
 					windowBytes += bufLength;
 
 					DataInputStream responseInput = new DataInputStream(conn.getInputStream());
-					String temp = "";
+					String line = "";
 					//check what server returns
-					while ((temp = responseInput.readLine()) != null)
+					while ((line = responseInput.readLine()) != null)
 					{
-						if (temp.equals("limit"))
+						if (line.equals("limit"))
 						{
 							finished = true;
 						}
-						if (temp.startsWith("error"))
+						if (line.startsWith("error"))
 						{
 							finished = true;
 							failed = true;
-							errorMessage = temp;
+							errorMessage = line;
 						}
 					}
 					responseInput.close();
@@ -467,8 +467,8 @@ implements Runnable
 		if (bytesPerMs != 0)
 		{
 			long bytesOffset = (long) (windowBytes / bytesPerMs);
-			long rightNow = windowStart + bytesOffset;
-			long delay = (rightNow - System.currentTimeMillis());
+			long dueTime = windowStart + bytesOffset;
+			long delay = (dueTime - System.currentTimeMillis());
 			if (delay > maxDelay)
 			{
 

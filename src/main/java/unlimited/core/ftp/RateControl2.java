@@ -108,14 +108,12 @@ public abstract class RateControl2 extends Observable {
         }
 
         public static Bottleneck fromLabel(String label) {
-            Bottleneck limit = null;
-
             for (Bottleneck value : Bottleneck.values()) {
                 if (value.matchesLabel(label)) {
                     return value;
                 }
             }
-            return limit;
+            return null;
 
         }
 
@@ -191,33 +189,32 @@ public abstract class RateControl2 extends Observable {
         }
 
         public TreeNode<Bottleneck> createNode(RateControl2 obj) {
-            TreeNode newnode = new TreeNode<Bottleneck>(
+            return new TreeNode<Bottleneck>(
                     obj.getClass().getSimpleName(),
                     TreeNode.DEFAULT_WEIGHT,
                     obj.getCurrentLimit(),
                     this);
-            return newnode;
         }
 
-        public TreeNode<Bottleneck> rebind(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker, RateControl2 obj) {
-            detach(captain, worker);
+        public TreeNode<Bottleneck> rebind(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child, RateControl2 obj) {
+            detach(parent, child);
             TreeNode<Bottleneck> newNode = this.createNode(obj);
-            attach(captain, newNode);
+            attach(parent, newNode);
             return newNode;
         }
 
-        private final void attach(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker) {
+        private final void attach(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child) {
             try {
-                captain.addChild(worker);
+                parent.addChild(child);
             } catch (TreeNode.TreeException a) {
                 a.printStackTrace();
             }
         }
 
-        private final void detach(TreeNode<Bottleneck> captain, TreeNode<Bottleneck> worker) {
-            if (worker != null) {
+        private final void detach(TreeNode<Bottleneck> parent, TreeNode<Bottleneck> child) {
+            if (child != null) {
                 try {
-                    captain.removeChild(worker);
+                    parent.removeChild(child);
                 } catch (TreeNode.TreeException a) {
                     a.printStackTrace();
                 }

@@ -29,9 +29,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManager;
 
 import unlimited.core.net.CookieHelper;
-import unlimited.core.net.ssl.AllowAllHostnameVerifier;
+import unlimited.core.net.ssl.StrictHostnameVerifier;
 import unlimited.core.net.ssl.SslUtil;
-import unlimited.core.net.ssl.TrustAllManager;
+import unlimited.core.net.ssl.PlatformTrustManager;
 import unlimited.core.util.BufferHasher;
 import unlimited.core.util.Encryptor;
 import unlimited.core.util.ExceptionUtil;
@@ -56,7 +56,7 @@ public class ServletFtpClient
   private String user = "";
   private String password = "";
   private String passiveValue = "1";
-  private boolean available = true;
+  private boolean binaryMode = true;
   private String sessionId = "";
   boolean gzipEnabled = false;
   boolean resumeSupported = true;
@@ -78,14 +78,14 @@ public class ServletFtpClient
   {
     if (servletUrl.startsWith("https"))
     {
-      HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+      HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
       try
       {
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 SslUtil.getSocketFactory(
                 SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
 
       }
@@ -145,14 +145,14 @@ public class ServletFtpClient
   {
     if (servletUrl.startsWith("https"))
     {
-      HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+      HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
       try
       {
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 SslUtil.getSocketFactory(
                 SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
 
       }
@@ -209,8 +209,7 @@ public class ServletFtpClient
 
   private boolean checkVersion() throws IOException
   {
-    String tmp = servletUrl;
-    String url = tmp + "c=SERVLETVERSION";
+    String url = servletUrl + "c=SERVLETVERSION";
     if (debug)
     {
       System.out.println("SERVLETVERSION");
@@ -430,8 +429,7 @@ public class ServletFtpClient
 
   public String readResponse()
   {
-    String resp = "";
-    resp = lastResponse;
+    String resp = lastResponse;
     lastResponse = "";
     return resp;
   }
@@ -520,7 +518,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -529,11 +527,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -543,7 +541,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -583,7 +581,7 @@ public class ServletFtpClient
       {
         ((HttpsURLConnection) urlConn).setSSLSocketFactory(SslUtil.getSocketFactory(SslUtil.createContext(null, new TrustManager[]
                 {
-                  new TrustAllManager()
+                  new PlatformTrustManager()
                 }, null)));
       }
       catch (KeyManagementException ex)
@@ -708,8 +706,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-    return br;
+    return new BufferedReader(new InputStreamReader(is));
   }
 
   public BufferedInputStream retrieveBinary(String file) throws IOException
@@ -743,8 +740,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream retrieveResume(String file, long startPos) throws IOException
@@ -777,8 +773,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream retrieveSegment(String file, long startPos, long amount) throws IOException
@@ -811,8 +806,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedWriter openAsciiWriter(String file) throws IOException
@@ -837,7 +831,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "MOVE ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -846,7 +840,7 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
@@ -860,7 +854,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -884,7 +878,7 @@ public class ServletFtpClient
     lastResponse = "";
     lastCommand = "DELE " + file;
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -893,11 +887,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -910,7 +904,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -932,7 +926,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "DELETELOCAL ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -941,7 +935,7 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
@@ -949,7 +943,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -971,7 +965,7 @@ public class ServletFtpClient
     BufferedReader is = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
     String input = "";
     lastCommand = "SAVELOCAL ";
-    boolean errorMade = true;
+    boolean replyOk = true;
     while ((input = is.readLine()) != null)
     {
       if (debug)
@@ -980,11 +974,11 @@ public class ServletFtpClient
       }
       if (input.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       lastResponse += input + "\n";
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1163,8 +1157,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public BufferedInputStream listFiles() throws IOException
@@ -1204,8 +1197,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastResponse);
     }
 
-    BufferedInputStream bis = new BufferedInputStream(is);
-    return bis;
+    return new BufferedInputStream(is);
   }
 
   public void changeDir(String dir) throws IOException, LogException
@@ -1228,7 +1220,7 @@ public class ServletFtpClient
     String resp = "";
     lastResponse = "";
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1237,11 +1229,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1254,7 +1246,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1279,7 +1271,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1288,11 +1280,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1305,7 +1297,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1327,7 +1319,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1336,11 +1328,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1353,7 +1345,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1375,7 +1367,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1384,11 +1376,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1401,7 +1393,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1409,9 +1401,9 @@ public class ServletFtpClient
 
   public boolean enableBinaryMode() throws IOException
   {
-    if (available == false)
+    if (binaryMode == false)
     {
-      available = true;
+      binaryMode = true;
       return true;
     }
     else
@@ -1422,9 +1414,9 @@ public class ServletFtpClient
 
   public boolean disableBinaryMode() throws IOException
   {
-    if (available == true)
+    if (binaryMode == true)
     {
-      available = false;
+      binaryMode = false;
       return true;
     }
     else
@@ -1442,8 +1434,7 @@ public class ServletFtpClient
     if (quiet)
     {
     }
-    String tmp = servletUrl;
-    String url = tmp + "c=CERTINFO";
+    String url = servletUrl + "c=CERTINFO";
 
     URL workURL = new URL(url);
     BufferedReader server = null;
@@ -1486,7 +1477,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1495,11 +1486,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1512,7 +1503,7 @@ public class ServletFtpClient
       logger.log(Level.INFO, lastCommand);
       logger.log(Level.INFO, lastResponse);
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1542,7 +1533,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1551,11 +1542,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1569,7 +1560,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1597,7 +1588,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1606,11 +1597,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1623,7 +1614,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1651,7 +1642,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1660,11 +1651,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1677,7 +1668,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1726,7 +1717,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1735,11 +1726,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1752,7 +1743,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1789,7 +1780,7 @@ public class ServletFtpClient
     lastResponse = "";
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1798,11 +1789,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1815,7 +1806,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1842,7 +1833,7 @@ public class ServletFtpClient
     String resp = "";
     lastResponse = "";
     String line = null;
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1851,7 +1842,7 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
         throw new LogException(lastCommand);
       }
     }
@@ -1881,7 +1872,7 @@ public class ServletFtpClient
     lastCommand = "RMD " + dir;
     String line = null;
 
-    boolean errorMade = false;
+    boolean replyOk = false;
     while ((line = server.readLine()) != null)
     {
       if (debug)
@@ -1890,11 +1881,11 @@ public class ServletFtpClient
       }
       if (line.startsWith("5"))
       {
-        errorMade = false;
+        replyOk = false;
       }
       else
       {
-        errorMade = true;
+        replyOk = true;
       }
       lastResponse += line + "\n";
     }
@@ -1908,7 +1899,7 @@ public class ServletFtpClient
     {
       ((HttpURLConnection) urlConn).disconnect();
     }
-    if (errorMade == false)
+    if (replyOk == false)
     {
       throw new LogException(lastCommand);
     }
@@ -1974,7 +1965,7 @@ public class ServletFtpClient
       query = query + "r=" + r + "&";
     }
 
-    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + available;
+    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + binaryMode;
     if (versionOk)
     {
       url = url + "&r2=" + baseToEnc;
@@ -2010,7 +2001,7 @@ public class ServletFtpClient
       query = query + "r=" + r + "&";
     }
 
-    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + available;
+    String url = query + "sid=" + sessionId + "&gz=" + gzipEnabled + "&b=" + binaryMode;
     if (versionOk)
     {
       url = url + "&r2=" + baseToEnc;
