@@ -21,18 +21,18 @@ public class ClientLifecycle extends ClientSession {
 	}
 
 	@Override
-	protected void setFlagA(boolean flag) throws LogException, IOException {
+	protected void openControlConnection(boolean flag) throws LogException, IOException {
 		unsupported();
 	}
 
 	/** The retry limit of the jobs is the default session's. */
 	@Override
-	protected int getCountN() {
+	protected int getMaxBufferSize() {
 		return connection.getPrimaryClient().getMaxBufferSize();
 	}
 
 	@Override
-	protected void setCountN(int count) {
+	protected void setMaxBufferSize(int count) {
 		connection.getPrimaryClient().setMaxBufferSize(count);
 	}
 
@@ -47,7 +47,7 @@ public class ClientLifecycle extends ClientSession {
 	}
 
 	@Override
-	protected void doFifth() throws LogException, IOException {
+	protected void logout() throws LogException, IOException {
 		connection.stopWorkers();
 		connection.closeClients();
 		new ClientSession(this);

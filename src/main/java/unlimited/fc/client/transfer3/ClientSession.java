@@ -26,22 +26,22 @@ public class ClientSession extends ClientState {
 	}
 
 	@Override
-	protected void doFirst() throws LogException, IOException {
+	protected void connect() throws LogException, IOException {
 		try {
 			connection.getDefaultClient().connect();
 		} catch (IOException e) {
 			new SessionException.SessionFailureException(this, e);
 			throw e;
 		}
-		setFlagA(false);
+		openControlConnection(false);
 		if (connection.getCurrentClient() instanceof SessionException) {
 			throw new LogException("Connection Failure: " + connection.getCurrentClient().cause);
 		}
 	}
 
 	@Override
-	protected void setFlagA(boolean flag) throws LogException, IOException {
-		new ConnectTransfer.ReconnectingTransfer(new ClientLifecycle(this)).setFlagA(flag);
+	protected void openControlConnection(boolean flag) throws LogException, IOException {
+		new ConnectTransfer.ReconnectingTransfer(new ClientLifecycle(this)).openControlConnection(flag);
 	}
 
 	@Override

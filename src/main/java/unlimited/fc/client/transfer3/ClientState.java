@@ -186,13 +186,13 @@ public class ClientState
 	}
 
 
-	protected void doFirst() throws LogException, IOException
+	protected void connect() throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagA(boolean flag) throws LogException, IOException
+	protected void openControlConnection(boolean flag) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -205,13 +205,13 @@ public class ClientState
 	}
 
 
-	protected void setFlagC(boolean flag)
+	protected void setUseProxy(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected void setLevelA(int level)
+	protected void setBufferSize(int level)
 	{
 		unsupported();
 	}
@@ -262,79 +262,79 @@ public class ClientState
 	}
 
 
-	protected int getCountA()
+	protected int getPort()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setCountA(int count)
+	protected void setPort(int count)
 	{
 		unsupported();
 	}
 
 
-	protected int getCountB()
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected void setCountB(int count)
-	{
-		unsupported();
-	}
-
-
-	protected int getCountC()
+	protected int getTimeout()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setCountC(int count)
+	protected void setConnectTimeout(int count)
 	{
 		unsupported();
 	}
 
 
-	protected int getCountD()
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected void setCountD(int count)
-	{
-		unsupported();
-	}
-
-
-	protected int getSizeA()
+	protected int getMaxAttempts()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setSizeA(int size)
+	protected void setMaxAttempts(int count)
 	{
 		unsupported();
 	}
 
 
-	protected int getSizeB()
+	protected int getReconnectCount()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setSizeB(int size)
+	protected void setReconnectCount(int count)
+	{
+		unsupported();
+	}
+
+
+	protected int getRetryCount()
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected void setRetryCount(int size)
+	{
+		unsupported();
+	}
+
+
+	protected int getSocketTimeout()
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected void setSocketTimeout(int size)
 	{
 		unsupported();
 	}
@@ -425,13 +425,13 @@ public class ClientState
 	}
 
 
-	protected void doSecond() throws LogException, IOException
+	protected void disconnect() throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void doThird() throws LogException, IOException
+	protected void clearCache() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -449,7 +449,7 @@ public class ClientState
 	}
 
 
-	protected void doFourth() throws LogException, IOException
+	protected void resume() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -467,7 +467,7 @@ public class ClientState
 	}
 
 
-	protected void doFifth() throws LogException, IOException
+	protected void logout() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -657,7 +657,7 @@ public class ClientState
 	}
 
 
-	protected void writeTextA(String text) throws LogException, IOException
+	protected void deleteFile(String text) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -687,13 +687,13 @@ public class ClientState
 	}
 
 
-	protected void writeTextB(String text) throws LogException, IOException
+	protected void rename(String text) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void writeTextC(String text) throws LogException, IOException
+	protected void makeDirectory(String text) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -719,78 +719,78 @@ public class ClientState
 	}
 
 
-	protected String getTextA()
+	protected String getHostName()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setTextA(String text)
+	protected void setHostName(String text)
 	{
 		unsupported();		
 	}
 
 
-	protected int getValueA()
+	protected int getSessionTimeout()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueA(int value)
+	protected void setSessionTimeout(int value)
 	{		
 		unsupported();		
 	}
 
 
-	protected int getValueB()
+	protected int getDebugLevel()
 	{	
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueB(int value)
+	protected void setDebugLevel(int value)
 	{
 		unsupported();	
 	}
 
 
-	protected void setValueC(int value)
+	protected void setFileLimit(int value)
 	{
 		unsupported();		
 	}
 
 
-	protected int getValueD()
+	protected int getRateLimit()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueD(int  value)
+	protected void setRateLimit(int  value)
 	{
 		unsupported();
 	}
 
 
-	protected int getValueE()
+	protected int getPacketSize()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueE(int value)
+	protected void setPacketSize(int value)
 	{
 		unsupported();
 	}
 
 
-	protected void setTextB(String text)
+	protected void setRemoteDirectory(String text)
 	{
 		unsupported();
 	}
@@ -835,79 +835,79 @@ public class ClientState
 	}
 
 
-	protected boolean isEnabledA()
+	protected boolean isQuiet()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setEnabledA(boolean flag)
+	protected void setQuiet(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected boolean isEnabledB()
+	protected boolean isSecure()
 	{
 		unsupported();
 		return false;
 	}
 
 	
-	protected void setEnabledB(boolean flag)
+	protected void setSecure(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected String getTextC()
-	{
-		unsupported();
-		return null;
-	}
-
-
-	protected void setTextC(String text)
-	{
-		unsupported();
-	}
-
-
-	protected String getTextD()
+	protected String getUserName()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setTextD(String text)
+	protected void setUserName(String text)
 	{
 		unsupported();
 	}
 
 
-	protected boolean isReadyA()
+	protected String getPassword()
+	{
+		unsupported();
+		return null;
+	}
+
+
+	protected void setPassword(String text)
+	{
+		unsupported();
+	}
+
+
+	protected boolean isLogEnabled()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setReadyA(boolean flag)
+	protected void setLogEnabled(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected String getTextE()
+	protected String getLocalPath()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setTextE(String text)
+	protected void setLocalPath(String text)
 	{
 		unsupported();
 	}
@@ -932,129 +932,129 @@ public class ClientState
 	}
 
 
-	protected int getValueF()
+	protected int getMaxThreads()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueF(int value)
+	protected void setMaxThreads(int value)
 	{
 		unsupported();
 	}
 
 
-	protected int getValueG()
+	protected int getIdleTimeout()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setValueG(int value)
+	protected void setIdleTimeout(int value)
 	{
 		unsupported();
 	}
 
 
-	protected boolean isReadyB()
+	protected boolean isRateLimited()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setReadyB(boolean flag)
+	protected void setRateLimited(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected boolean isReadyC()
-	{
-		unsupported();
-		return false;
-	}
-
-
-	protected void setReadyC(boolean flag)
-	{
-		unsupported();
-	}
-
-
-	protected int getCountE()
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected int getCountF()
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected boolean isReadyD()
+	protected boolean isResumeEnabled()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected int getCountG()
+	protected void setResumeEnabled(boolean flag)
+	{
+		unsupported();
+	}
+
+
+	protected int getPort2()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getCountH()
+	protected int getConnectionStatus()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getCountI()
+	protected boolean isMultiThreaded()
+	{
+		unsupported();
+		return false;
+	}
+
+
+	protected int getBufferSize()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected String getTextG()
+	protected int getDataTimeout()
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected int getServerPort()
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected String getServletUrl()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected String getTextH()
+	protected String getRemotePathSeparator()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected boolean isReadyE()
+	protected boolean isCompressionEnabled()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected boolean isReadyF()
+	protected boolean isKeepAlive()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected int getCountJ()
+	protected int getTimeoutValue()
 	{
 		unsupported();
 		return 0;
@@ -1068,57 +1068,57 @@ public class ClientState
 	}
 
 
-	protected int getCountK()
+	protected int getLogLevel()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected String getTextI()
+	protected String getServerVersion()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setCountE(int count)
+	protected void setTimeoutSeconds(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountF(int count) throws Exception
+	protected void setBandwidthLimit(int count) throws Exception
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagD(boolean flag)
+	protected void setUdpDisabled(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountG(int value)
+	protected void setDataStreamPort(int value)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountH(int count)
+	protected void setChunkSize(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountI(int count)
+	protected void setBlockSize(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setTextJ(String text)
+	protected void setSessionId(String text)
 	{
 		unsupported();
 	}
@@ -1130,25 +1130,25 @@ public class ClientState
 	}
 
 
-	protected void setTextK(String text)
+	protected void setLogPrefix(String text)
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagE(boolean flag)
+	protected void setServletMode(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagF(boolean flag)
+	protected void setDebug(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountJ(int count)
+	protected void setWriteBufferSize(int count)
 	{
 		unsupported();
 	}
@@ -1160,25 +1160,25 @@ public class ClientState
 	}
 
 
-	protected void setCountK(int count)
+	protected void setReadTimeout(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setTextL(String text)
+	protected void setTempDirectory(String text)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountL(int count)
+	protected void setMaxFileSize(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountM(int count)
+	protected void setMaxBandwidth(int count)
 	{
 		unsupported();
 	}
@@ -1278,14 +1278,14 @@ public class ClientState
 	}
 
 
-	protected int getCountN()
+	protected int getMaxBufferSize()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setCountN(int count)
+	protected void setMaxBufferSize(int count)
 	{
 		unsupported();
 	}
@@ -1311,7 +1311,7 @@ public class ClientState
 	}
 
 
-	protected void setCountO(int count)
+	protected void setMaxRetries(int count)
 	{
 		unsupported();
 	}
@@ -1343,20 +1343,20 @@ public class ClientState
 	}
 
 
-	protected void setCountP(int count)
+	protected void setStreamCount(int count)
 	{
 		unsupported();
 	}
 
 
-	protected int getCountQ()
+	protected int getStreamCount()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setCountQ(int count)
+	protected void setLogLevel(int count)
 	{
 		unsupported();
 	}
@@ -1368,14 +1368,14 @@ public class ClientState
 	}
 
 
-	protected int getCountR()
+	protected int getCompressionLevel()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setCountR(int count)
+	protected void setDataTimeout(int count)
 	{
 		unsupported();
 	}
@@ -1408,7 +1408,7 @@ public class ClientState
 	}
 
 
-	protected int getCountT() throws LogException, IOException
+	protected int getBandwidthLimit() throws LogException, IOException
 	{
 		unsupported();
 		return 0;
@@ -1466,31 +1466,31 @@ public class ClientState
 	}
 
 
-	protected void setTextM(String text)
+	protected void setRemotePath(String text)
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagG(boolean flag)
+	protected void setAllowOverwrite(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected void setTextN(String text)
+	protected void setServerName(String text)
 	{
 		unsupported();
 	}
 
 
-	protected void setCountU(int count)
+	protected void setMaxConnections(int count)
 	{
 		unsupported();
 	}
 
 
-	protected void setFlagB(boolean flag)
+	protected void setPassiveMode(boolean flag)
 	{
 		unsupported();
 	}
@@ -1713,7 +1713,7 @@ public class ClientState
 	}
 
 
-	protected boolean isEnabledC()
+	protected boolean isPaused()
 	{
 		return false;
 	}
@@ -1737,7 +1737,7 @@ public class ClientState
 	}
 
 
-	protected void setTextO(String text)
+	protected void setRemoteEncoding(String text)
 	{
 		unsupported();
 	}
@@ -1755,7 +1755,7 @@ public class ClientState
 	}
 
 
-	protected void setTextP(String text)
+	protected void setProxyHost(String text)
 	{
 		unsupported();
 	}

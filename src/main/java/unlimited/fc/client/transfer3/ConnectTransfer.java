@@ -27,9 +27,9 @@ public class ConnectTransfer extends ClientLifecycle {
 	}
 	
 	@Override
-	protected void setFlagA(boolean connect) throws LogException, IOException {
+	protected void openControlConnection(boolean connect) throws LogException, IOException {
 		unsupported();
-		super.setFlagA(connect);
+		super.openControlConnection(connect);
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class ConnectTransfer extends ClientLifecycle {
 		}
 
 		@Override
-		protected void setFlagA(boolean connect) throws LogException, IOException {
+		protected void openControlConnection(boolean connect) throws LogException, IOException {
 			try {
 				verifyConnection(connect);
 				new ConnectTransfer(this);
@@ -88,7 +88,7 @@ public class ConnectTransfer extends ClientLifecycle {
 		protected void reconnectIfNeeded() {
 			if (connection.getStatus() == 2) {
 				try {
-					doFourth();
+					resume();
 				} catch (Exception e) {
 					connection.defaultSettings.logThrowable(e);
 				}

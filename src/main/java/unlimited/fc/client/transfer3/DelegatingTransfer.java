@@ -69,32 +69,32 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountA() {
+    protected int getPort() {
         return session().getPort();
     }
 
     @Override
-    protected int getCountB() {
+    protected int getTimeout() {
         return session().getTimeout();
     }
 
     @Override
-    protected int getCountC() {
+    protected int getMaxAttempts() {
         return session().getMaxAttempts();
     }
 
     @Override
-    protected int getCountD() {
+    protected int getReconnectCount() {
         return session().getReconnectCount();
     }
 
     @Override
-    protected int getSizeA() {
+    protected int getRetryCount() {
         return session().getRetryCount();
     }
 
     @Override
-    protected int getSizeB() {
+    protected int getSocketTimeout() {
         return session().getSocketTimeout();
     }
 
@@ -129,42 +129,42 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected void doSecond() throws LogException, IOException {
-        super.doSecond();
+    protected void disconnect() throws LogException, IOException {
+        super.disconnect();
     }
 
     @Override
-    protected void doThird() throws LogException, IOException {
-        super.doThird();
+    protected void clearCache() throws LogException, IOException {
+        super.clearCache();
     }
 
     @Override
-    protected void doFourth() throws LogException, IOException {
-        super.doFourth();
+    protected void resume() throws LogException, IOException {
+        super.resume();
     }
 
     @Override
-    protected String getTextA() {
+    protected String getHostName() {
         return session().getHostName();
     }
 
     @Override
-    protected int getValueA() {
+    protected int getSessionTimeout() {
         return session().getSessionTimeout();
     }
 
     @Override
-    protected int getValueB() {
+    protected int getDebugLevel() {
         return session().getDebugLevel();
     }
 
     @Override
-    protected int getValueD() {
+    protected int getRateLimit() {
         return session().getRateLimit();
     }
 
     @Override
-    protected int getValueE() {
+    protected int getPacketSize() {
         return session().getPacketSize();
     }
 
@@ -184,32 +184,32 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected boolean isEnabledA() {
+    protected boolean isQuiet() {
         return session().isQuiet();
     }
 
     @Override
-    protected boolean isEnabledB() {
+    protected boolean isSecure() {
         return session().isSecure();
     }
 
     @Override
-    protected String getTextC() {
+    protected String getUserName() {
         return session().getUserName();
     }
 
     @Override
-    protected String getTextD() {
+    protected String getPassword() {
         return session().getPassword();
     }
 
     @Override
-    protected boolean isReadyA() {
+    protected boolean isLogEnabled() {
         return session().isLogEnabled();
     }
 
     @Override
-    protected String getTextE() {
+    protected String getLocalPath() {
         return session().getLocalPath();
     }
 
@@ -219,72 +219,72 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getValueF() {
+    protected int getMaxThreads() {
         return session().getMaxThreads();
     }
 
     @Override
-    protected int getValueG() {
+    protected int getIdleTimeout() {
         return session().getIdleTimeout();
     }
 
     @Override
-    protected boolean isReadyB() {
+    protected boolean isRateLimited() {
         return session().isRateLimited();
     }
 
     @Override
-    protected boolean isReadyC() {
+    protected boolean isResumeEnabled() {
         return session().isResumeEnabled();
     }
 
     @Override
-    protected int getCountE() {
+    protected int getPort2() {
         return session().getPort2();
     }
 
     @Override
-    protected int getCountF() {
+    protected int getConnectionStatus() {
         return session().getConnectionStatus();
     }
 
     @Override
-    protected boolean isReadyD() {
+    protected boolean isMultiThreaded() {
         return session().isMultiThreaded();
     }
 
     @Override
-    protected int getCountG() {
+    protected int getBufferSize() {
         return session().getBufferSize();
     }
 
     @Override
-    protected int getCountH() {
+    protected int getDataTimeout() {
         return session().getDataTimeout();
     }
 
     @Override
-    protected int getCountI() {
+    protected int getServerPort() {
         return session().getServerPort();
     }
 
     @Override
-    protected String getTextG() {
+    protected String getServletUrl() {
         return session().getServletUrl();
     }
 
     @Override
-    protected String getTextH() {
+    protected String getRemotePathSeparator() {
         return session().getRemotePathSeparator();
     }
 
     @Override
-    protected boolean isReadyE() {
+    protected boolean isCompressionEnabled() {
         return session().isCompressionEnabled();
     }
 
     @Override
-    protected boolean isReadyF() {
+    protected boolean isKeepAlive() {
         return session().isKeepAlive();
     }
 
@@ -299,7 +299,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountJ() {
+    protected int getTimeoutValue() {
         return session().getTimeoutValue();
     }
 
@@ -309,12 +309,12 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountK() {
+    protected int getLogLevel() {
         return session().getLogLevel();
     }
 
     @Override
-    protected String getTextI() {
+    protected String getServerVersion() {
         return session().getServerVersion();
     }
 
@@ -334,7 +334,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountN() {
+    protected int getMaxBufferSize() {
         return session().getMaxBufferSize();
     }
 
@@ -359,7 +359,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountQ() {
+    protected int getStreamCount() {
         return session().getStreamCount();
     }
 
@@ -369,7 +369,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getCountR() {
+    protected int getCompressionLevel() {
         return session().getCompressionLevel();
     }
 

@@ -292,7 +292,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void connect() throws LogException, IOException {
-		getCurrentClient().doFirst();
+		getCurrentClient().connect();
 	}
 
 	public void startSession() throws LogException, IOException {
@@ -302,7 +302,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void openControlConnection(boolean value) throws LogException, IOException {
 		this.active = value;
-		getCurrentClient().setFlagA(value);
+		getCurrentClient().openControlConnection(value);
 	}
 
 	@Override
@@ -312,12 +312,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setUseProxy(boolean b) {
-		getCurrentClient().setFlagC(b);
+		getCurrentClient().setUseProxy(b);
 	}
 
 	@Override
 	public void setBufferSize(int level) {
-		getCurrentClient().setLevelA(level);
+		getCurrentClient().setBufferSize(level);
 	}
 
 	@Override
@@ -357,62 +357,62 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getPort() {
-		return getCurrentClient().getCountA();
+		return getCurrentClient().getPort();
 	}
 
 	@Override
 	public void setPort(int count) {
-		getCurrentClient().setCountA(count);
+		getCurrentClient().setPort(count);
 	}
 
 	@Override
 	public int getTimeout() {
-		return getCurrentClient().getCountB();
+		return getCurrentClient().getTimeout();
 	}
 
 	@Override
 	public void setConnectTimeout(int retries) {
-		getCurrentClient().setCountB(retries);
+		getCurrentClient().setConnectTimeout(retries);
 	}
 
 	@Override
 	public int getMaxAttempts() {
-		return getCurrentClient().getCountC();
+		return getCurrentClient().getMaxAttempts();
 	}
 
 	@Override
 	public void setMaxAttempts(int count) {
-		getCurrentClient().setCountC(count);
+		getCurrentClient().setMaxAttempts(count);
 	}
 
 	@Override
 	public int getReconnectCount() {
-		return getCurrentClient().getCountD();
+		return getCurrentClient().getReconnectCount();
 	}
 
 	@Override
 	public void setReconnectCount(int index) {
-		getCurrentClient().setCountD(index);
+		getCurrentClient().setReconnectCount(index);
 	}
 
 	@Override
 	public int getRetryCount() {
-		return getCurrentClient().getSizeA();
+		return getCurrentClient().getRetryCount();
 	}
 
 	@Override
 	public void setRetryCount(int count) {
-		getCurrentClient().setSizeA(count);
+		getCurrentClient().setRetryCount(count);
 	}
 
 	@Override
 	public int getSocketTimeout() {
-		return getCurrentClient().getSizeB();
+		return getCurrentClient().getSocketTimeout();
 	}
 
 	@Override
 	public void setSocketTimeout(int count) {
-		getCurrentClient().setSizeB(count);
+		getCurrentClient().setSocketTimeout(count);
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void disconnect() {
 		try {
-			getCurrentClient().doSecond();
+			getCurrentClient().disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -492,7 +492,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void clearCache() {
 		try {
-			getCurrentClient().doThird();
+			getCurrentClient().clearCache();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -519,7 +519,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void resume() {
 		try {
-			getCurrentClient().doFourth();
+			getCurrentClient().resume();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -543,7 +543,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void logout() throws LogException, IOException {
-		getCurrentClient().doFifth();
+		getCurrentClient().logout();
 	}
 
 	protected void closeClients() {
@@ -760,7 +760,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void deleteFile(String fileName) throws LogException, IOException {
-		getCurrentClient().writeTextA(fileName);
+		getCurrentClient().deleteFile(fileName);
 	}
 
 	@Override
@@ -794,12 +794,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void rename(String text) throws LogException, IOException {
-		getCurrentClient().writeTextB(text);
+		getCurrentClient().rename(text);
 	}
 
 	@Override
 	public void makeDirectory(String directoryPath) throws LogException, IOException {
-		getCurrentClient().writeTextC(directoryPath);
+		getCurrentClient().makeDirectory(directoryPath);
 	}
 
 	@Override
@@ -829,32 +829,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getHostName() {
-		return getCurrentClient().getTextA();
+		return getCurrentClient().getHostName();
 	}
 
 	@Override
 	public void setHostName(String detailName) {
-		getCurrentClient().setTextA(detailName);
+		getCurrentClient().setHostName(detailName);
 	}
 
 	@Override
 	public int getSessionTimeout() {
-		return getCurrentClient().getValueA();
+		return getCurrentClient().getSessionTimeout();
 	}
 
 	@Override
 	public void setSessionTimeout(int count) {
-		getCurrentClient().setValueA(count);
+		getCurrentClient().setSessionTimeout(count);
 	}
 
 	@Override
 	public int getDebugLevel() {
-		return getCurrentClient().getValueB();
+		return getCurrentClient().getDebugLevel();
 	}
 
 	@Override
 	public void setDebugLevel(int index) {
-		getCurrentClient().setValueB(index);
+		getCurrentClient().setDebugLevel(index);
 	}
 
 	@Override
@@ -865,32 +865,32 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setFileLimit(int limit) {
 		this.bandwidthLimit = limit;
-		getCurrentClient().setValueC(limit);
+		getCurrentClient().setFileLimit(limit);
 	}
 
 	@Override
 	public int getRateLimit() {
-		return getCurrentClient().getValueD();
+		return getCurrentClient().getRateLimit();
 	}
 
 	@Override
 	public void setRateLimit(int seconds) {
-		getCurrentClient().setValueD(seconds);
+		getCurrentClient().setRateLimit(seconds);
 	}
 
 	@Override
 	public int getPacketSize() {
-		return getCurrentClient().getValueE();
+		return getCurrentClient().getPacketSize();
 	}
 
 	@Override
 	public void setPacketSize(int count) {
-		getCurrentClient().setValueE(count);
+		getCurrentClient().setPacketSize(count);
 	}
 
 	@Override
 	public void setRemoteDirectory(String prefix) {
-		getCurrentClient().setTextB(prefix);
+		getCurrentClient().setRemoteDirectory(prefix);
 	}
 
 	@Override
@@ -925,12 +925,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isQuiet() {
-		return getCurrentClient().isEnabledA();
+		return getCurrentClient().isQuiet();
 	}
 
 	@Override
 	public void setQuiet(boolean limited) {
-		getCurrentClient().setEnabledA(limited);
+		getCurrentClient().setQuiet(limited);
 	}
 
 	@Override
@@ -945,12 +945,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isSecure() {
-		return getCurrentClient().isEnabledB();
+		return getCurrentClient().isSecure();
 	}
 
 	@Override
 	public void setSecure(boolean loggedIn) {
-		getCurrentClient().setEnabledB(loggedIn);
+		getCurrentClient().setSecure(loggedIn);
 	}
 
 	@Override
@@ -961,7 +961,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setUserName(String userName) {
 		this.userName = userName;
-		getCurrentClient().setTextC(userName);
+		getCurrentClient().setUserName(userName);
 	}
 
 	@Override
@@ -972,27 +972,27 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setPassword(String password) {
 		this.password = password;
-		getCurrentClient().setTextD(password);
+		getCurrentClient().setPassword(password);
 	}
 
 	@Override
 	public boolean isLogEnabled() {
-		return getCurrentClient().isReadyA();
+		return getCurrentClient().isLogEnabled();
 	}
 
 	@Override
 	public void setLogEnabled(boolean pending) {
-		getCurrentClient().setReadyA(pending);
+		getCurrentClient().setLogEnabled(pending);
 	}
 
 	@Override
 	public String getLocalPath() {
-		return getCurrentClient().getTextE();
+		return getCurrentClient().getLocalPath();
 	}
 
 	@Override
 	public void setLocalPath(String hostName) {
-		getCurrentClient().setTextE(hostName);
+		getCurrentClient().setLocalPath(hostName);
 	}
 
 	public void setTextValueA(String textValueA) {
@@ -1011,47 +1011,47 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getMaxThreads() {
-		return getCurrentClient().getValueF();
+		return getCurrentClient().getMaxThreads();
 	}
 
 	@Override
 	public void setMaxThreads(int count) {
-		getCurrentClient().setValueF(count);
+		getCurrentClient().setMaxThreads(count);
 	}
 
 	@Override
 	public int getIdleTimeout() {
-		return getCurrentClient().getValueG();
+		return getCurrentClient().getIdleTimeout();
 	}
 
 	@Override
 	public void setIdleTimeout(int count) {
-		getCurrentClient().setValueG(count);
+		getCurrentClient().setIdleTimeout(count);
 	}
 
 	@Override
 	public boolean isRateLimited() {
-		return getCurrentClient().isReadyB();
+		return getCurrentClient().isRateLimited();
 	}
 
 	@Override
 	public void setRateLimited(boolean flag) {
-		getCurrentClient().setReadyB(flag);
+		getCurrentClient().setRateLimited(flag);
 	}
 
 	@Override
 	public boolean isResumeEnabled() {
-		return getCurrentClient().isReadyC();
+		return getCurrentClient().isResumeEnabled();
 	}
 
 	@Override
 	public void setResumeEnabled(boolean flag) {
-		getCurrentClient().setReadyC(flag);
+		getCurrentClient().setResumeEnabled(flag);
 	}
 
 	@Override
 	public int getPort2() {
-		return getCurrentClient().getCountE();
+		return getCurrentClient().getPort2();
 	}
 
 	@Override
@@ -1076,7 +1076,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getConnectionStatus() {
-		return getCurrentClient().getCountF();
+		return getCurrentClient().getConnectionStatus();
 	}
 
 	@Override
@@ -1086,55 +1086,55 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isMultiThreaded() {
-		return getCurrentClient().isReadyD();
+		return getCurrentClient().isMultiThreaded();
 	}
 
 	@Override
 	public int getBufferSize() {
-		return getCurrentClient().getCountG();
+		return getCurrentClient().getBufferSize();
 	}
 
 	@Override
 	public int getDataTimeout() {
-		return getCurrentClient().getCountH();
+		return getCurrentClient().getDataTimeout();
 	}
 
 	@Override
 	public int getServerPort() {
-		return getCurrentClient().getCountI();
+		return getCurrentClient().getServerPort();
 	}
 
 	@Override
 	public String getServletUrl() {
-		return getCurrentClient().getTextG();
+		return getCurrentClient().getServletUrl();
 	}
 
 	@Override
 	public String getRemotePathSeparator() {
-		return getCurrentClient().getTextH();
+		return getCurrentClient().getRemotePathSeparator();
 	}
 
 	@Override
 	public boolean isCompressionEnabled() {
-		return getCurrentClient().isReadyE();
+		return getCurrentClient().isCompressionEnabled();
 	}
 
 	@Override
 	public boolean isKeepAlive() {
-		return getCurrentClient().isReadyF();
+		return getCurrentClient().isKeepAlive();
 	}
 
 	@Override
 	public int getTimeoutValue() {
-		return getCurrentClient().getCountJ();
+		return getCurrentClient().getTimeoutValue();
 	}
 
 	public String getTextD() {
-		return getCurrentClient().getTextD();
+		return getCurrentClient().getPassword();
 	}
 
 	public int getCountQ() {
-		return getCurrentClient().getCountQ();
+		return getCurrentClient().getStreamCount();
 	}
 
 	@Override
@@ -1144,17 +1144,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getLogLevel() {
-		return getCurrentClient().getCountK();
+		return getCurrentClient().getLogLevel();
 	}
 
 	@Override
 	public String getServerVersion() {
-		return getCurrentClient().getTextI();
+		return getCurrentClient().getServerVersion();
 	}
 
 	@Override
 	public void setTimeoutSeconds(int count) {
-		getCurrentClient().setCountE(count);
+		getCurrentClient().setTimeoutSeconds(count);
 	}
 
 	@Override
@@ -1179,7 +1179,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setBandwidthLimit(int count) throws Exception {
-		getCurrentClient().setCountF(count);
+		getCurrentClient().setBandwidthLimit(count);
 	}
 
 	@Override
@@ -1189,27 +1189,27 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setUdpDisabled(boolean flag) {
-		getCurrentClient().setFlagD(flag);
+		getCurrentClient().setUdpDisabled(flag);
 	}
 
 	@Override
 	public void setDataStreamPort(int count) {
-		getCurrentClient().setCountG(count);
+		getCurrentClient().setDataStreamPort(count);
 	}
 
 	@Override
 	public void setChunkSize(int count) {
-		getCurrentClient().setCountH(count);
+		getCurrentClient().setChunkSize(count);
 	}
 
 	@Override
 	public void setBlockSize(int count) {
-		getCurrentClient().setCountI(count);
+		getCurrentClient().setBlockSize(count);
 	}
 
 	@Override
 	public void setSessionId(String text) {
-		getCurrentClient().setTextJ(text);
+		getCurrentClient().setSessionId(text);
 	}
 
 	@Override
@@ -1219,26 +1219,26 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setLogPrefix(String text) {
-		getCurrentClient().setTextK(text);
+		getCurrentClient().setLogPrefix(text);
 	}
 
 	@Override
 	public void setServletMode(boolean flag) {
-		getCurrentClient().setFlagE(flag);
+		getCurrentClient().setServletMode(flag);
 	}
 
 	@Override
 	public void setDebug(boolean flag) {
-		getCurrentClient().setFlagF(flag);
+		getCurrentClient().setDebug(flag);
 	}
 
 	@Override
 	public void setWriteBufferSize(int count) {
-		getCurrentClient().setCountJ(count);
+		getCurrentClient().setWriteBufferSize(count);
 	}
 
 	public void setTextB(String text) {
-		getCurrentClient().setTextB(text);
+		getCurrentClient().setRemoteDirectory(text);
 	}
 
 	public void setCountS(int count) {
@@ -1252,23 +1252,23 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setReadTimeout(int count) {
-		getCurrentClient().setCountK(count);
+		getCurrentClient().setReadTimeout(count);
 	}
 
 	@Override
 	public void setTempDirectory(String text) {
-		getCurrentClient().setTextL(text);
+		getCurrentClient().setTempDirectory(text);
 	}
 
 	@Override
 	public void setMaxFileSize(int count) {
 		this.threadCount = count;
-		getCurrentClient().setCountL(count);
+		getCurrentClient().setMaxFileSize(count);
 	}
 
 	@Override
 	public void setMaxBandwidth(int count) {
-		getCurrentClient().setCountM(count);
+		getCurrentClient().setMaxBandwidth(count);
 	}
 
 	@Override
@@ -1361,12 +1361,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getMaxBufferSize() {
-		return getCurrentClient().getCountN();
+		return getCurrentClient().getMaxBufferSize();
 	}
 
 	@Override
 	public void setMaxBufferSize(int limit) {
-		getCurrentClient().setCountN(limit);
+		getCurrentClient().setMaxBufferSize(limit);
 	}
 
 	@Override
@@ -1386,7 +1386,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setMaxRetries(int count) {
-		getCurrentClient().setCountO(count);
+		getCurrentClient().setMaxRetries(count);
 	}
 
 	@Override
@@ -1421,7 +1421,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setStreamCount(int offset) {
-		getCurrentClient().setCountP(offset);
+		getCurrentClient().setStreamCount(offset);
 	}
 
 	@Override
@@ -1431,12 +1431,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getStreamCount() {
-		return getCurrentClient().getCountQ();
+		return getCurrentClient().getStreamCount();
 	}
 
 	@Override
 	public void setLogLevel(int secureMode) {
-		getCurrentClient().setCountQ(secureMode);
+		getCurrentClient().setLogLevel(secureMode);
 	}
 
 	@Override
@@ -1449,12 +1449,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getCompressionLevel() {
-		return getCurrentClient().getCountR();
+		return getCurrentClient().getCompressionLevel();
 	}
 
 	@Override
 	public void setDataTimeout(int count) {
-		getCurrentClient().setCountR(count);
+		getCurrentClient().setDataTimeout(count);
 	}
 
 	@Override
@@ -1486,7 +1486,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getBandwidthLimit() throws LogException, IOException {
-		return getCurrentClient().getCountT();
+		return getCurrentClient().getBandwidthLimit();
 	}
 
 	protected synchronized Vector<TransferSession> getClientsSnapshot() {
@@ -1562,7 +1562,7 @@ public class MultiClient implements TransferSession {
 		return new Runnable() {
 			@Override
 			public void run() {
-				MultiClient.this.getCurrentClient().setValueC(MultiClient.this.bandwidthLimit);
+				MultiClient.this.getCurrentClient().setFileLimit(MultiClient.this.bandwidthLimit);
 			}
 		};
 	}
@@ -1755,27 +1755,27 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setRemotePath(String text) {
-		getCurrentClient().setTextM(text);
+		getCurrentClient().setRemotePath(text);
 	}
 
 	@Override
 	public void setAllowOverwrite(boolean flag) {
-		getCurrentClient().setFlagG(flag);
+		getCurrentClient().setAllowOverwrite(flag);
 	}
 
 	@Override
 	public void setServerName(String text) {
-		getCurrentClient().setTextN(text);
+		getCurrentClient().setServerName(text);
 	}
 
 	@Override
 	public void setMaxConnections(int count) {
-		getCurrentClient().setCountU(count);
+		getCurrentClient().setMaxConnections(count);
 	}
 
 	@Override
 	public void setPassiveMode(boolean flag) {
-		getCurrentClient().setFlagB(flag);
+		getCurrentClient().setPassiveMode(flag);
 	}
 
 	@Override
@@ -1976,7 +1976,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isPaused() {
-		return getCurrentClient().isEnabledC();
+		return getCurrentClient().isPaused();
 	}
 
 	public HashSet<TransferSession> getPausedClients() {
@@ -2034,13 +2034,13 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setRemoteEncoding(String path) {
-		getCurrentClient().setTextO(path);
+		getCurrentClient().setRemoteEncoding(path);
 	}
 
 	@Override
 	public void setProxyHost(String tag) {
 		this.clientTag = tag;
-		getCurrentClient().setTextP(tag);
+		getCurrentClient().setProxyHost(tag);
 	}
 
 	@Override

@@ -258,7 +258,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeTextA(String text) throws LogException, IOException {
+	protected void deleteFile(String text) throws LogException, IOException {
 		unsupported();
 	}
 
@@ -312,15 +312,15 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeTextB(String text) throws LogException, IOException {
+	protected void rename(String text) throws LogException, IOException {
 		unsupported();
-		super.writeTextB(text);
+		super.rename(text);
 	}
 
 	@Override
-	protected void writeTextC(String text) throws LogException, IOException {
+	protected void makeDirectory(String text) throws LogException, IOException {
 		unsupported();
-		super.writeTextC(text);
+		super.makeDirectory(text);
 	}
 
 	@Override
@@ -362,13 +362,13 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getCountT() throws LogException, IOException {
+	protected int getBandwidthLimit() throws LogException, IOException {
 		unsupported();
-		return super.getCountT();
+		return super.getBandwidthLimit();
 	}
 
 	@Override
-	protected void setValueC(int total) {
+	protected void setFileLimit(int total) {
 		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;

@@ -223,7 +223,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextA(String userName) throws unlimited.fc.logging.LogException, IOException {
+	protected void deleteFile(String userName) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -293,7 +293,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextB(String pathname) throws unlimited.fc.logging.LogException, IOException {
+	protected void rename(String pathname) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
 			session = connection.getDefaultSession();
@@ -307,7 +307,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextC(String pathname)
+	protected void makeDirectory(String pathname)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
@@ -446,7 +446,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getValueB() {
+	protected int getDebugLevel() {
 		int valueS = 0;
 		TransferSession current = null;
 		try {
@@ -463,7 +463,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getCountT()
+	protected int getBandwidthLimit()
 			throws unlimited.fc.logging.LogException, IOException {
 		int valueT = 0;
 		TransferSession current = null;
