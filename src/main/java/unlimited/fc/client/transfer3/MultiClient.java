@@ -316,8 +316,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setBufferSize(int level) {
-		getCurrentClient().setBufferSize(level);
+	public void setBufferSize(int size) {
+		getCurrentClient().setBufferSize(size);
 	}
 
 	@Override
@@ -341,8 +341,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setListener(FileOp mode) {
-		getCurrentClient().setSession(mode);
+	public void setListener(FileOp listener) {
+		getCurrentClient().setSession(listener);
 	}
 
 	@Override
@@ -351,8 +351,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setUploadDirectory(String title) {
-		getCurrentClient().setTitle(title);
+	public void setUploadDirectory(String uploadDirectory) {
+		getCurrentClient().setTitle(uploadDirectory);
 	}
 
 	@Override
@@ -371,8 +371,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setConnectTimeout(int retries) {
-		getCurrentClient().setConnectTimeout(retries);
+	public void setConnectTimeout(int connectTimeout) {
+		getCurrentClient().setConnectTimeout(connectTimeout);
 	}
 
 	@Override
@@ -391,8 +391,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setReconnectCount(int index) {
-		getCurrentClient().setReconnectCount(index);
+	public void setReconnectCount(int reconnectCount) {
+		getCurrentClient().setReconnectCount(reconnectCount);
 	}
 
 	@Override
@@ -833,8 +833,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setHostName(String detailName) {
-		getCurrentClient().setHostName(detailName);
+	public void setHostName(String hostName) {
+		getCurrentClient().setHostName(hostName);
 	}
 
 	@Override
@@ -853,8 +853,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setDebugLevel(int index) {
-		getCurrentClient().setDebugLevel(index);
+	public void setDebugLevel(int debugLevel) {
+		getCurrentClient().setDebugLevel(debugLevel);
 	}
 
 	@Override
@@ -874,8 +874,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setRateLimit(int seconds) {
-		getCurrentClient().setRateLimit(seconds);
+	public void setRateLimit(int rateLimit) {
+		getCurrentClient().setRateLimit(rateLimit);
 	}
 
 	@Override
@@ -889,8 +889,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setRemoteDirectory(String prefix) {
-		getCurrentClient().setRemoteDirectory(prefix);
+	public void setRemoteDirectory(String remoteDirectory) {
+		getCurrentClient().setRemoteDirectory(remoteDirectory);
 	}
 
 	@Override
@@ -919,8 +919,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setVerbose(boolean tracked) {
-		getCurrentClient().setSelected(tracked);
+	public void setVerbose(boolean verbose) {
+		getCurrentClient().setSelected(verbose);
 	}
 
 	@Override
@@ -929,8 +929,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setQuiet(boolean limited) {
-		getCurrentClient().setQuiet(limited);
+	public void setQuiet(boolean quiet) {
+		getCurrentClient().setQuiet(quiet);
 	}
 
 	@Override
@@ -949,8 +949,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setSecure(boolean loggedIn) {
-		getCurrentClient().setSecure(loggedIn);
+	public void setSecure(boolean secure) {
+		getCurrentClient().setSecure(secure);
 	}
 
 	@Override
@@ -981,8 +981,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setLogEnabled(boolean pending) {
-		getCurrentClient().setLogEnabled(pending);
+	public void setLogEnabled(boolean logEnabled) {
+		getCurrentClient().setLogEnabled(logEnabled);
 	}
 
 	@Override
@@ -991,8 +991,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setLocalPath(String hostName) {
-		getCurrentClient().setLocalPath(hostName);
+	public void setLocalPath(String localPath) {
+		getCurrentClient().setLocalPath(localPath);
 	}
 
 	public void setTextValueA(String textValueA) {
@@ -1420,8 +1420,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setStreamCount(int offset) {
-		getCurrentClient().setStreamCount(offset);
+	public void setStreamCount(int count) {
+		getCurrentClient().setStreamCount(count);
 	}
 
 	@Override
@@ -1435,8 +1435,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setLogLevel(int secureMode) {
-		getCurrentClient().setLogLevel(secureMode);
+	public void setLogLevel(int level) {
+		getCurrentClient().setLogLevel(level);
 	}
 
 	@Override
@@ -1463,8 +1463,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setNetworkSettings(FileSelectionFilter monitor) {
-		getCurrentClient().setMode(monitor);
+	public void setNetworkSettings(FileSelectionFilter settings) {
+		getCurrentClient().setMode(settings);
 	}
 
 	@Override
@@ -2033,8 +2033,8 @@ public class MultiClient implements TransferSession {
 	}
 
 	@Override
-	public void setRemoteEncoding(String path) {
-		getCurrentClient().setRemoteEncoding(path);
+	public void setRemoteEncoding(String encoding) {
+		getCurrentClient().setRemoteEncoding(encoding);
 	}
 
 	@Override
