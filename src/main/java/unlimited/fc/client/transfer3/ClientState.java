@@ -198,7 +198,7 @@ public class ClientState
 	}
 
 
-	protected boolean isAvailable()
+	protected boolean isUseProxy()
 	{
 		unsupported();
 		return false;
@@ -211,13 +211,13 @@ public class ClientState
 	}
 
 
-	protected void setBufferSize(int level)
+	protected void setBufferSize(int size)
 	{
 		unsupported();
 	}
 
 
-	protected void setRawText(String text)
+	protected void setServletUrl(String text)
 	{
 		unsupported();
 	}
@@ -236,27 +236,27 @@ public class ClientState
 	}
 
 
-	protected FileOp getSession()
+	protected FileOp getListener()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setSession(FileOp fileOp)
+	protected void setListener(FileOp fileOp)
 	{
 		unsupported();
 	}
 
 
-	protected String getTitle()
+	protected String getUploadDirectory()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setTitle(String title)
+	protected void setUploadDirectory(String uploadDirectory)
 	{
 		unsupported();
 	}
@@ -321,7 +321,7 @@ public class ClientState
 	}
 
 
-	protected void setRetryCount(int size)
+	protected void setRetryCount(int count)
 	{
 		unsupported();
 	}
@@ -334,46 +334,46 @@ public class ClientState
 	}
 
 
-	protected void setSocketTimeout(int size)
+	protected void setSocketTimeout(int timeout)
 	{
 		unsupported();
 	}
 
 
-	protected int getOffset()
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected void setOffset(int offset)
-	{
-		unsupported();
-	}
-
-
-	protected int getIndex()
+	protected int getSendBufferSize()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setIndex(int index)
+	protected void setSendBufferSize(int size)
 	{
 		unsupported();
 	}
 
 
-	protected int getLimit()
+	protected int getReceiveBufferSize()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setLimit(int limit)
+	protected void setReceiveBufferSize(int size)
+	{
+		unsupported();
+	}
+
+
+	protected int getLocalPort()
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected void setLocalPort(int port)
 	{
 		unsupported();
 	}
@@ -386,27 +386,27 @@ public class ClientState
 	}
 
 
-	protected int getPriority()
+	protected int getLinkSpeed()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setEnabled(boolean enabled)
+	protected void setResumeTransfers(boolean resume)
 	{
 		unsupported();
 	}
 
 
-	protected int getRetries()
+	protected int getDataPort()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void setRetries(int retries)
+	protected void setDataPort(int port)
 	{
 		unsupported();
 	}
@@ -455,7 +455,7 @@ public class ClientState
 	}
 
 
-	protected void setHidden(boolean hidden) throws LogException, IOException
+	protected void setAutoDetect(boolean autoDetect) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -796,40 +796,40 @@ public class ClientState
 	}
 
 
-	protected boolean isVisible()
+	protected boolean isAutoResume()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setVisible(boolean flag)
+	protected void setAutoResume(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected boolean isEditable()
-	{
-		unsupported();
-		return false;
-	}
-
-
-	protected void setEditable(boolean flag)
-	{
-		unsupported();
-	}
-
-
-	protected boolean isSelected()
+	protected boolean isCompressed()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setSelected(boolean flag)
+	protected void setCompressed(boolean flag)
+	{
+		unsupported();
+	}
+
+
+	protected boolean isVerbose()
+	{
+		unsupported();
+		return false;
+	}
+
+
+	protected void setVerbose(boolean flag)
 	{
 		unsupported();
 	}
@@ -919,14 +919,14 @@ public class ClientState
 	}
 
 
-	protected FileLogger getBlock()
+	protected FileLogger getLogger()
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setBlock(FileLogger block)
+	protected void setLogger(FileLogger logger)
 	{
 		unsupported();
 	}
@@ -1291,21 +1291,21 @@ public class ClientState
 	}
 
 
-	protected long getTimestamp()
+	protected long getTimeRemaining()
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected boolean isDirty()
+	protected boolean isChecksumEnabled()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setDirty(boolean flag)
+	protected void setChecksumEnabled(boolean flag)
 	{
 		unsupported();
 	}
@@ -1323,20 +1323,20 @@ public class ClientState
 	}
 
 
-	protected boolean isLocked()
+	protected boolean isDataStreamEnabled()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void setLocked(boolean flag)
+	protected void setDataStreamEnabled(boolean flag)
 	{
 		unsupported();
 	}
 
 
-	protected int getAmount()
+	protected int getPacketSizeValue()
 	{
 		unsupported();
 		return 0;
@@ -1356,7 +1356,7 @@ public class ClientState
 	}
 
 
-	protected void setLogLevel(int count)
+	protected void setLogLevel(int level)
 	{
 		unsupported();
 	}
@@ -1381,7 +1381,7 @@ public class ClientState
 	}
 
 
-	protected void setMode(FileSelectionFilter mode)
+	protected void setNetworkSettings(FileSelectionFilter settings)
 	{
 		unsupported();
 	}
@@ -1669,7 +1669,7 @@ public class ClientState
 	}
 
 
-	protected FileSelectionFilter getMode()
+	protected FileSelectionFilter getNetworkSettings()
 	{
 		unsupported();
 		return null;

@@ -30,7 +30,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isUseProxy() {
         return session().isUseProxy();
     }
 
@@ -59,12 +59,12 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected FileOp getSession() {
+    protected FileOp getListener() {
         return session().getListener();
     }
 
     @Override
-    protected String getTitle() {
+    protected String getUploadDirectory() {
         return session().getUploadDirectory();
     }
 
@@ -99,17 +99,17 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getOffset() {
+    protected int getSendBufferSize() {
         return session().getSendBufferSize();
     }
 
     @Override
-    protected int getIndex() {
+    protected int getReceiveBufferSize() {
         return session().getReceiveBufferSize();
     }
 
     @Override
-    protected int getLimit() {
+    protected int getLocalPort() {
         return session().getLocalPort();
     }
 
@@ -119,12 +119,12 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getPriority() {
+    protected int getLinkSpeed() {
         return session().getLinkSpeed();
     }
 
     @Override
-    protected int getRetries() {
+    protected int getDataPort() {
         return session().getDataPort();
     }
 
@@ -169,17 +169,17 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected boolean isVisible() {
+    protected boolean isAutoResume() {
         return session().isAutoResume();
     }
 
     @Override
-    protected boolean isEditable() {
+    protected boolean isCompressed() {
         return session().isCompressed();
     }
 
     @Override
-    protected boolean isSelected() {
+    protected boolean isVerbose() {
         return session().isVerbose();
     }
 
@@ -214,7 +214,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected FileLogger getBlock() {
+    protected FileLogger getLogger() {
         return session().getLogger();
     }
 
@@ -339,22 +339,22 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected long getTimestamp() {
+    protected long getTimeRemaining() {
         return session().getTimeRemaining();
     }
 
     @Override
-    protected boolean isDirty() {
+    protected boolean isChecksumEnabled() {
         return session().isChecksumEnabled();
     }
 
     @Override
-    protected boolean isLocked() {
+    protected boolean isDataStreamEnabled() {
         return session().isDataStreamEnabled();
     }
 
     @Override
-    protected int getAmount() {
+    protected int getPacketSizeValue() {
         return session().getPacketSizeValue();
     }
 
@@ -379,7 +379,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected FileSelectionFilter getMode() {
+    protected FileSelectionFilter getNetworkSettings() {
         return session().getNetworkSettings();
     }
 

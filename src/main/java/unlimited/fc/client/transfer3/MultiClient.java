@@ -307,7 +307,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isUseProxy() {
-		return getCurrentClient().isAvailable();
+		return getCurrentClient().isUseProxy();
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setServletUrl(String s) {
-		getCurrentClient().setRawText(s);
+		getCurrentClient().setServletUrl(s);
 	}
 
 	@Override
@@ -337,22 +337,22 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public FileOp getListener() {
-		return getCurrentClient().getSession();
+		return getCurrentClient().getListener();
 	}
 
 	@Override
 	public void setListener(FileOp listener) {
-		getCurrentClient().setSession(listener);
+		getCurrentClient().setListener(listener);
 	}
 
 	@Override
 	public String getUploadDirectory() {
-		return getCurrentClient().getTitle();
+		return getCurrentClient().getUploadDirectory();
 	}
 
 	@Override
 	public void setUploadDirectory(String uploadDirectory) {
-		getCurrentClient().setTitle(uploadDirectory);
+		getCurrentClient().setUploadDirectory(uploadDirectory);
 	}
 
 	@Override
@@ -417,32 +417,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getSendBufferSize() {
-		return getCurrentClient().getOffset();
+		return getCurrentClient().getSendBufferSize();
 	}
 
 	@Override
 	public void setSendBufferSize(int len) {
-		getCurrentClient().setOffset(len);
+		getCurrentClient().setSendBufferSize(len);
 	}
 
 	@Override
 	public int getReceiveBufferSize() {
-		return getCurrentClient().getIndex();
+		return getCurrentClient().getReceiveBufferSize();
 	}
 
 	@Override
 	public void setReceiveBufferSize(int count) {
-		getCurrentClient().setIndex(count);
+		getCurrentClient().setReceiveBufferSize(count);
 	}
 
 	@Override
 	public int getLocalPort() {
-		return getCurrentClient().getLimit();
+		return getCurrentClient().getLocalPort();
 	}
 
 	@Override
 	public void setLocalPort(int count) {
-		getCurrentClient().setLimit(count);
+		getCurrentClient().setLocalPort(count);
 	}
 
 	@Override
@@ -452,22 +452,22 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getLinkSpeed() {
-		return getCurrentClient().getPriority();
+		return getCurrentClient().getLinkSpeed();
 	}
 
 	@Override
 	public void setResumeTransfers(boolean b) {
-		getCurrentClient().setEnabled(b);
+		getCurrentClient().setResumeTransfers(b);
 	}
 
 	@Override
 	public int getDataPort() {
-		return getCurrentClient().getRetries();
+		return getCurrentClient().getDataPort();
 	}
 
 	@Override
 	public void setDataPort(int count) {
-		getCurrentClient().setRetries(count);
+		getCurrentClient().setDataPort(count);
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setAutoDetect(boolean a) {
 		try {
-			getCurrentClient().setHidden(a);
+			getCurrentClient().setAutoDetect(a);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -895,32 +895,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isAutoResume() {
-		return getCurrentClient().isVisible();
+		return getCurrentClient().isAutoResume();
 	}
 
 	@Override
 	public void setAutoResume(boolean b) {
-		getCurrentClient().setVisible(b);
+		getCurrentClient().setAutoResume(b);
 	}
 
 	@Override
 	public boolean isCompressed() {
-		return getCurrentClient().isEditable();
+		return getCurrentClient().isCompressed();
 	}
 
 	@Override
 	public void setCompressed(boolean a) {
-		getCurrentClient().setEditable(a);
+		getCurrentClient().setCompressed(a);
 	}
 
 	@Override
 	public boolean isVerbose() {
-		return getCurrentClient().isSelected();
+		return getCurrentClient().isVerbose();
 	}
 
 	@Override
 	public void setVerbose(boolean verbose) {
-		getCurrentClient().setSelected(verbose);
+		getCurrentClient().setVerbose(verbose);
 	}
 
 	@Override
@@ -1006,7 +1006,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setLogger(FileLogger logger) {
-		getCurrentClient().setBlock(logger);
+		getCurrentClient().setLogger(logger);
 	}
 
 	@Override
@@ -1371,17 +1371,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public long getTimeRemaining() {
-		return getCurrentClient().getTimestamp();
+		return getCurrentClient().getTimeRemaining();
 	}
 
 	@Override
 	public boolean isChecksumEnabled() {
-		return getCurrentClient().isDirty();
+		return getCurrentClient().isChecksumEnabled();
 	}
 
 	@Override
 	public void setChecksumEnabled(boolean a) {
-		getCurrentClient().setDirty(a);
+		getCurrentClient().setChecksumEnabled(a);
 	}
 
 	@Override
@@ -1406,17 +1406,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isDataStreamEnabled() {
-		return getCurrentClient().isLocked();
+		return getCurrentClient().isDataStreamEnabled();
 	}
 
 	@Override
 	public void setDataStreamEnabled(boolean a) {
-		getCurrentClient().setLocked(a);
+		getCurrentClient().setDataStreamEnabled(a);
 	}
 
 	@Override
 	public int getPacketSizeValue() {
-		return getCurrentClient().getAmount();
+		return getCurrentClient().getPacketSizeValue();
 	}
 
 	@Override
@@ -1464,7 +1464,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setNetworkSettings(FileSelectionFilter settings) {
-		getCurrentClient().setMode(settings);
+		getCurrentClient().setNetworkSettings(settings);
 	}
 
 	@Override
@@ -1946,7 +1946,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public FileSelectionFilter getNetworkSettings() {
-		return getCurrentClient().getMode();
+		return getCurrentClient().getNetworkSettings();
 	}
 
 	@Override
