@@ -29,7 +29,6 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;
-		int valid = 0;
 		for (Iterator i = s.iterator(); i.hasNext();) {
 			if (((TransferSession) i.next()).isConnected()) {
 				count++;
@@ -219,8 +218,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		boolean sequential = connection.isSequential()
 				|| connection.isStreaming();
 		if (!sequential) {
-			QueuedTransfer2 next = new QueuedTransfer2(this);
-			next.onRequest(session);
+			new QueuedTransfer2(this).onRequest(session);
 		}
 	}
 
@@ -444,7 +442,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 		@Override
 		protected void onPause() {
-			QueuedTransfer next = new QueuedTransfer(this);
+			new QueuedTransfer(this);
 		}
 
 		@Override

@@ -279,7 +279,6 @@ public class RemoteSession extends ConnectTransfer {
 
 	@Override
 	protected String readString(String userName) throws IOException, unlimited.fc.logging.LogException {
-		String writeText = "";
 		TransferSession currentSession = null;
 		try {
 			currentSession = connection.getDefaultSession();
@@ -401,7 +400,6 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected String getKey()
 			throws unlimited.fc.logging.LogException {
-		String key = "";
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -417,7 +415,6 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected String[] getParts(String partsKey)
 			throws unlimited.fc.logging.LogException, IOException {
-		Object results = null;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -432,7 +429,6 @@ public class RemoteSession extends ConnectTransfer {
 
 	@Override
 	protected boolean isValid() throws IOException, unlimited.fc.logging.LogException {
-		int readLen = 0;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -465,7 +461,6 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected int getBandwidthLimit()
 			throws unlimited.fc.logging.LogException, IOException {
-		int valueT = 0;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -512,7 +507,6 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 
 		TransferSession current = null;
-		Object data = null;
 		try {
 			current = connection.getDefaultSession();
 			return current.getEvents(lastTimestamp);

@@ -76,7 +76,6 @@ public class ServerTransfer extends RemoteSession {
 
     @Override
     protected TransferModel loadName(String remotePath) throws IOException, LogException {
-        Object transfer = null;
         return new TransferFactory().applyToFilePath(connection, remotePath);
     }
 
@@ -220,7 +219,6 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyToList(MultiClient client, List selections, String paths, String text, boolean checked) throws IOException, LogException {
-            Object userRemote = null;
             return client.enqueue(unlimited.fc.client.transfer3.TransferFactory.newFileListTransfer(selections, paths, text, checked));
         }
 
@@ -231,7 +229,6 @@ public class ServerTransfer extends RemoteSession {
 
         @Override
         public CompositeTransfer applyListingOptions(MultiClient client, FileListData localList, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
-            Object tree = null;
             if (checked) {
                 prepareSizes(client, localList);
             }

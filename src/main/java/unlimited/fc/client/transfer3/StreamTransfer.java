@@ -36,7 +36,7 @@ public class StreamTransfer extends QueuedTransfer2 {
 		@Override
 		protected void onResume() {
 			connection.flushPendingResults();
-			StreamTransfer next = new StreamTransfer(this);
+			new StreamTransfer(this);
 		}
 
 		@Override
