@@ -17,7 +17,7 @@ public interface FileCache {
 
     CacheEntry getEntry(FileEntry e);
 
-    void put(File f, long d, long id);
+    void put(File f, long timestamp, long size);
 
     void remove(FileEntry fe);
 
@@ -55,7 +55,7 @@ public interface FileCache {
             return null;
         }
 
-        public void put(File f, long timestamp, long date) {
+        public void put(File f, long timestamp, long size) {
             throw new RuntimeException("Can't add file to NullCache");
         }
 
@@ -105,7 +105,7 @@ public interface FileCache {
             return null;
         }
 
-        public void put(File f, long timestamp, long date) {
+        public void put(File f, long timestamp, long size) {
         }
 
         public void remove(FileEntry fe) {
