@@ -53,7 +53,7 @@ public class CompositeTransfer extends TransferModel {
 
 	protected int itemCount = 0;
 	volatile long bytesTransferred = 0, extraBytes = 0, overhead = 0;
-	volatile int retryCount = 0;
+	volatile int direction = 0;
 
 	public Vector<TransferTask> getManagerTransfers() {
 		return manager.getPendingResults();
@@ -832,7 +832,7 @@ public class CompositeTransfer extends TransferModel {
 
 	@Override
 	public int getWarningCount() {
-		return retryCount;
+		return direction;
 	}
 
 	@Override
@@ -921,7 +921,7 @@ public class CompositeTransfer extends TransferModel {
 			bytesTransferred = 0;
 			extraBytes = 0;
 			overhead = 0;
-			retryCount = 0;
+			direction = 0;
 			setInitialized(true);
 		}
 	}

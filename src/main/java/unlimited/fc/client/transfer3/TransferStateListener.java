@@ -16,12 +16,12 @@ public class TransferStateListener implements TransferTask.TaskVisitor {
 	}
 
 	protected void advanceFirstStage() {
-		switch (this.stateHolder.retryCount) {
+		switch (this.stateHolder.direction) {
 		case 0:
-			this.stateHolder.retryCount = 51;
+			this.stateHolder.direction = 51;
 			break;
 		case 50:
-			this.stateHolder.retryCount = 53;
+			this.stateHolder.direction = 53;
 			break;
 		default:
 			break;
@@ -44,12 +44,12 @@ public class TransferStateListener implements TransferTask.TaskVisitor {
 	}
 
 	private void advanceSecondStage() {
-		switch (this.stateHolder.retryCount) {
+		switch (this.stateHolder.direction) {
 		case 0:
-			this.stateHolder.retryCount = 50;
+			this.stateHolder.direction = 50;
 			break;
 		case 51:
-			this.stateHolder.retryCount = 53;
+			this.stateHolder.direction = 53;
 			break;
 		default:
 			break;
