@@ -223,11 +223,11 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void deleteFile(String userName) throws unlimited.fc.logging.LogException, IOException {
+	protected void deleteFile(String fileName) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
-			current.deleteFile(userName);
+			current.deleteFile(fileName);
 		} finally {
 			try {
 				current.close();
@@ -278,11 +278,11 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String readString(String userName) throws IOException, unlimited.fc.logging.LogException {
+	protected String readString(String fileName) throws IOException, unlimited.fc.logging.LogException {
 		TransferSession currentSession = null;
 		try {
 			currentSession = connection.getDefaultSession();
-			return currentSession.getRemoteText(userName);
+			return currentSession.getRemoteText(fileName);
 		} finally {
 			try {
 				currentSession.close();
@@ -321,12 +321,12 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writePair(String userName, String password)
+	protected void writePair(String fileName, String newName)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
 			session = connection.getDefaultSession();
-			session.moveFile(userName, password);
+			session.moveFile(fileName, newName);
 		} finally {
 			try {
 				session.close();
