@@ -584,7 +584,7 @@ public class RemoteSession extends ConnectTransfer {
 		protected void putPair(String username, String password)
 				throws unlimited.fc.logging.LogException, IOException {
 			try {
-				applyRename(username, password);
+				login(username, password);
 				new RemoteSession(this);
 			} catch (Exception e) {
 				new SessionException.FallbackException(this, e);
@@ -596,7 +596,7 @@ public class RemoteSession extends ConnectTransfer {
 			u.visit(this);
 		}
 
-		private void applyRename(String userName, String password)
+		private void login(String userName, String password)
 				throws unlimited.fc.logging.LogException, IOException {
 			connection.getDefaultClient().login(userName, password);
 
