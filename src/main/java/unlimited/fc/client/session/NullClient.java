@@ -963,12 +963,12 @@ public class NullClient implements TransferSession {
     }
 
     @Override
-    public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
+    public TransferModel transfer(TransferClient source, String localFile, String remoteFile) throws LogException, IOException, Exception {
         return null;
     }
 
     @Override
-    public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException,
+    public TransferModel transfer(TransferClient source, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException,
             Exception {
         return null;
     }
@@ -2276,13 +2276,13 @@ public class NullClient implements TransferSession {
             }
 
             @Override
-            public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
-                return client.transfer(sol, localFile, remoteFile);
+            public TransferModel transfer(TransferClient source, String localFile, String remoteFile) throws LogException, IOException, Exception {
+                return client.transfer(source, localFile, remoteFile);
             }
 
             @Override
-            public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
-                return client.transfer(sol, localFiles, remoteFiles);
+            public TransferModel transfer(TransferClient source, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+                return client.transfer(source, localFiles, remoteFiles);
             }
 
             @Override

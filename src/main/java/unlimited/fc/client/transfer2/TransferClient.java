@@ -931,16 +931,16 @@ public class TransferClient extends NullClient {
 
     /** Copies the source session's file to this session's server (the source's server sends it). */
     @Override
-    public TransferModel transfer(TransferClient sol, String localFile, String remoteFile) throws LogException, IOException, Exception {
+    public TransferModel transfer(TransferClient source, String localFile, String remoteFile) throws LogException, IOException, Exception {
         List<String> sources = new ArrayList<String>();
         List<String> targets = new ArrayList<String>();
         sources.add(localFile);
         targets.add(remoteFile);
-        return transfer(sol, sources, targets);
+        return transfer(source, sources, targets);
     }
 
     @Override
-    public TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+    public TransferModel transfer(TransferClient source, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
         TransferRequest request = new TransferRequest();
         request.destinationHost = hostName;
         request.destinationPort = port;
@@ -949,7 +949,7 @@ public class TransferClient extends NullClient {
         if (connection instanceof FtpClient) {
             request.destinationSessionId = ((FtpClient) connection).getSessionId();
         }
-        return start(new FileTransfer(sol.connection, request, localFiles, remoteFiles), null);
+        return start(new FileTransfer(source.connection, request, localFiles, remoteFiles), null);
     }
 
     @Override

@@ -494,10 +494,10 @@ public abstract interface TransferSession extends RemoteFileClient
   @Override
   public abstract void setNetworkSettings(FileSelectionFilter settings);
 
-  public abstract TransferModel transfer(TransferClient sol, String localFile, String remoteFile)
+  public abstract TransferModel transfer(TransferClient source, String localFile, String remoteFile)
     throws LogException, IOException, Exception;
 
-  public abstract TransferModel transfer(TransferClient sol, List<String> localFiles, List<String> remoteFiles)
+  public abstract TransferModel transfer(TransferClient source, List<String> localFiles, List<String> remoteFiles)
     throws LogException, IOException, Exception;
 
   public abstract int getRemotePort()
