@@ -21,8 +21,8 @@ public class FileTransfer extends AbstractTransfer {
     List<String> destinationFiles;
     long totalBytes = 0;
     int fileCount2 = 0;
-    boolean finished2 = false;
-    boolean cancelled2 = false;
+    boolean copyFinished = false;
+    boolean copyCancelled = false;
     boolean failed = false;
 
     public FileTransfer(FcClientEngine connection, TransferRequest request, List<String> sourceFiles, List<String> destinationFiles) throws Exception {
@@ -104,9 +104,9 @@ public class FileTransfer extends AbstractTransfer {
         this.expectedSize = size;
         request.sourcePath = src;
         request.destinationPath = dst;
-        finished2 = false;
+        copyFinished = false;
         connection.putFile(request);
-        while (!finished2 && !hidden() && !verbose()) {
+        while (!copyFinished && !hidden() && !verbose()) {
             updateStatus(connection.getRemoteStatus());
             try {
                 Thread.sleep(500);
@@ -119,9 +119,9 @@ public class FileTransfer extends AbstractTransfer {
 
     void updateStatus(String statusStr) {
         String args[] = StringHelper.splitArguments(statusStr);
-        finished2 = Boolean.parseBoolean(args[0]);
-        cancelled2 = Boolean.parseBoolean(args[1]);
-        finished = cancelled2;
+        copyFinished = Boolean.parseBoolean(args[0]);
+        copyCancelled = Boolean.parseBoolean(args[1]);
+        finished = copyCancelled;
         failed = Boolean.parseBoolean(args[2]);
         if (failed) {
             hasError = true;
