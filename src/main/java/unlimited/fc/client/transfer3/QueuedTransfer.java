@@ -29,7 +29,6 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;
-		int valid = 0;
 		for (Iterator i = s.iterator(); i.hasNext();) {
 			if (((TransferSession) i.next()).isConnected()) {
 				count++;
@@ -219,8 +218,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 		boolean sequential = connection.isSequential()
 				|| connection.isStreaming();
 		if (!sequential) {
-			QueuedTransfer2 next = new QueuedTransfer2(this);
-			next.onRequest(session);
+			new QueuedTransfer2(this).onRequest(session);
 		}
 	}
 
@@ -258,7 +256,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeTextA(String text) throws LogException, IOException {
+	protected void deleteFile(String text) throws LogException, IOException {
 		unsupported();
 	}
 
@@ -312,15 +310,15 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeTextB(String text) throws LogException, IOException {
+	protected void rename(String text) throws LogException, IOException {
 		unsupported();
-		super.writeTextB(text);
+		super.rename(text);
 	}
 
 	@Override
-	protected void writeTextC(String text) throws LogException, IOException {
+	protected void makeDirectory(String text) throws LogException, IOException {
 		unsupported();
-		super.writeTextC(text);
+		super.makeDirectory(text);
 	}
 
 	@Override
@@ -362,13 +360,13 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getCountT() throws LogException, IOException {
+	protected int getBandwidthLimit() throws LogException, IOException {
 		unsupported();
-		return super.getCountT();
+		return super.getBandwidthLimit();
 	}
 
 	@Override
-	protected void setValueC(int total) {
+	protected void setFileLimit(int total) {
 		HashSet s = new HashSet(connection.getClientsSnapshot());
 		int size = s.size();
 		int count = 0;
@@ -444,7 +442,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 
 		@Override
 		protected void onPause() {
-			QueuedTransfer next = new QueuedTransfer(this);
+			new QueuedTransfer(this);
 		}
 
 		@Override

@@ -223,11 +223,11 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextA(String userName) throws unlimited.fc.logging.LogException, IOException {
+	protected void deleteFile(String fileName) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
-			current.deleteFile(userName);
+			current.deleteFile(fileName);
 		} finally {
 			try {
 				current.close();
@@ -278,12 +278,11 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String readString(String userName) throws IOException, unlimited.fc.logging.LogException {
-		String writeText = "";
+	protected String readString(String fileName) throws IOException, unlimited.fc.logging.LogException {
 		TransferSession currentSession = null;
 		try {
 			currentSession = connection.getDefaultSession();
-			return currentSession.getRemoteText(userName);
+			return currentSession.getRemoteText(fileName);
 		} finally {
 			try {
 				currentSession.close();
@@ -293,7 +292,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextB(String pathname) throws unlimited.fc.logging.LogException, IOException {
+	protected void rename(String pathname) throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
 			session = connection.getDefaultSession();
@@ -307,7 +306,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeTextC(String pathname)
+	protected void makeDirectory(String pathname)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
@@ -322,12 +321,12 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writePair(String userName, String password)
+	protected void writePair(String fileName, String newName)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
 			session = connection.getDefaultSession();
-			session.moveFile(userName, password);
+			session.moveFile(fileName, newName);
 		} finally {
 			try {
 				session.close();
@@ -401,7 +400,6 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected String getKey()
 			throws unlimited.fc.logging.LogException {
-		String key = "";
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -417,7 +415,6 @@ public class RemoteSession extends ConnectTransfer {
 	@Override
 	protected String[] getParts(String partsKey)
 			throws unlimited.fc.logging.LogException, IOException {
-		Object results = null;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -432,7 +429,6 @@ public class RemoteSession extends ConnectTransfer {
 
 	@Override
 	protected boolean isValid() throws IOException, unlimited.fc.logging.LogException {
-		int readLen = 0;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -446,7 +442,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getValueB() {
+	protected int getDebugLevel() {
 		int valueS = 0;
 		TransferSession current = null;
 		try {
@@ -463,9 +459,8 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getCountT()
+	protected int getBandwidthLimit()
 			throws unlimited.fc.logging.LogException, IOException {
-		int valueT = 0;
 		TransferSession current = null;
 		try {
 			current = connection.getDefaultSession();
@@ -512,7 +507,6 @@ public class RemoteSession extends ConnectTransfer {
 			throws unlimited.fc.logging.LogException, IOException {
 
 		TransferSession current = null;
-		Object data = null;
 		try {
 			current = connection.getDefaultSession();
 			return current.getEvents(lastTimestamp);
@@ -590,7 +584,7 @@ public class RemoteSession extends ConnectTransfer {
 		protected void putPair(String username, String password)
 				throws unlimited.fc.logging.LogException, IOException {
 			try {
-				applyRename(username, password);
+				login(username, password);
 				new RemoteSession(this);
 			} catch (Exception e) {
 				new SessionException.FallbackException(this, e);
@@ -602,7 +596,7 @@ public class RemoteSession extends ConnectTransfer {
 			u.visit(this);
 		}
 
-		private void applyRename(String userName, String password)
+		private void login(String userName, String password)
 				throws unlimited.fc.logging.LogException, IOException {
 			connection.getDefaultClient().login(userName, password);
 
