@@ -246,7 +246,7 @@ public class FcServerStandIn implements Command {
         receiver.initialize(target.getName());
         reply(session, 150, receiver.getPorts()[0] + " UDP receiver ready.");
         receiver.run();
-        return receiver.isEnabled() ? "226 Transfer complete." : "550 " + receiver.getDescription();
+        return receiver.isFinished() ? "226 Transfer complete." : "550 " + receiver.getDescription();
     }
 
     /** UDPRETR: our UdpTransmitter sends the file from offset on to the client's receiver port. */
@@ -266,16 +266,16 @@ public class FcServerStandIn implements Command {
         Thread thread = new Thread(sender);
         thread.start();
         long blocks = (size + config.blockSize - 1) / config.blockSize;
-        for (int i = 0; i < blocks && !sender.isActive() && !sender.isConnected(); ) {
+        for (int i = 0; i < blocks && !sender.isFailed() && !sender.isStopped(); ) {
             if (sender.isBlockComplete(i)) {
                 i++;
             } else {
                 Thread.sleep(10);
             }
         }
-        sender.setRunning(true);
+        sender.setFinished(true);
         thread.join();
-        return sender.isActive() ? "550 " + sender.getDescription() : "226 Transfer complete.";
+        return sender.isFailed() ? "550 " + sender.getDescription() : "226 Transfer complete.";
     }
 
     /** Counts the distinct packets of the client's burst, until all came or none came for a second. */

@@ -495,21 +495,21 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         thread.start();
         long blocks = (size - offset + udpConfig.blockSize - 1) / udpConfig.blockSize;
         try {
-            for (int i = 0; i < blocks && !sender.isActive() && !sender.isConnected(); ) {
+            for (int i = 0; i < blocks && !sender.isFailed() && !sender.isStopped(); ) {
                 if (sender.isBlockComplete(i)) {
                     i++;
                 } else {
                     Thread.sleep(10);
                 }
             }
-            sender.setRunning(true);
+            sender.setFinished(true);
             thread.join();
         } catch (InterruptedException e) {
-            sender.setEnabled(true);
+            sender.setStopped(true);
         }
         control.getReply();
         lastReply("226");
-        if (sender.isActive()) {
+        if (sender.isFailed()) {
             throw new LogException(sender.getDescription());
         }
     }
@@ -544,7 +544,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         if (!control.completePendingCommand()) {
             throw refused();
         }
-        if (downloader.isActive()) {
+        if (downloader.isFailed()) {
             throw new LogException(downloader.getDescription());
         }
     }
@@ -575,7 +575,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
         receiver.run();
         control.getReply();
         lastReply("226");
-        if (!receiver.isEnabled()) {
+        if (!receiver.isFinished()) {
             throw new LogException(receiver.getDescription());
         }
     }
@@ -592,7 +592,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     /** Stops the transfer under way. */
     public boolean isRunning() {
         try {
-            activeTransfer.setEnabled(true);
+            activeTransfer.setStopped(true);
             return true;
         } catch (Exception e) {
             return false;
@@ -600,7 +600,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     public boolean isCancelled() {
-        return activeTransfer != null && activeTransfer.isConnected();
+        return activeTransfer != null && activeTransfer.isStopped();
     }
 
     /** FSEVT id: the file events after id, one a line before the final 250. */
@@ -984,7 +984,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
 
     /** Current rate of the transfer under way, kbps. */
     public int getSpeed() {
-        return (activeTransfer == null) ? 0 : activeTransfer.getWindowSize();
+        return (activeTransfer == null) ? 0 : activeTransfer.getCurrentRate();
     }
 
     /** Average rate of the transfer under way, kbps. */
@@ -1005,7 +1005,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     public boolean isFinished() {
-        return activeTransfer != null && activeTransfer.isEnabled();
+        return activeTransfer != null && activeTransfer.isFinished();
     }
 
     /** The transfer under way has ended; false from {@link #resetState()} until the next one has. */
@@ -1014,7 +1014,7 @@ public class FcClientEngine extends Observable implements Observer, VersionProvi
     }
 
     public boolean isFailed() {
-        return activeTransfer != null && activeTransfer.isActive();
+        return activeTransfer != null && activeTransfer.isFailed();
     }
 
     public String getLastMessage() {

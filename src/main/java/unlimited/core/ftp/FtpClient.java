@@ -173,14 +173,14 @@ public class FtpClient extends FcClientEngine {
             upload.addObserver(this);
             WorkQueue.getInstance().executeOn128K(upload);
             
-            while (!upload.isEnabled() && !upload.isConnected() && !upload.isActive()) {
+            while (!upload.isFinished() && !upload.isStopped() && !upload.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            if (upload.isActive()) {
+            if (upload.isFailed()) {
                 error = true;
                 sError = upload.getDescription();
             }
@@ -229,14 +229,14 @@ public class FtpClient extends FcClientEngine {
             downloader.addObserver(this);
             WorkQueue.getInstance().executeOn128K(downloader);
             
-            while (!downloader.isEnabled() && !downloader.isConnected() && !downloader.isActive()) {
+            while (!downloader.isFinished() && !downloader.isStopped() && !downloader.isFailed()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
-            if (downloader.isActive()) {
+            if (downloader.isFailed()) {
                 error = true;
                 msg = downloader.getDescription();
             }
@@ -723,11 +723,11 @@ public class FtpClient extends FcClientEngine {
                 upload.setRateLimit(rate);
             }
             return rate;
-        } else if (activeTransfer != null && activeTransfer instanceof HttpUploader && !activeTransfer.isEnabled()) {
+        } else if (activeTransfer != null && activeTransfer instanceof HttpUploader && !activeTransfer.isFinished()) {
             rate = (0 == rate || rate > maxRate) ? maxRate : rate;
             ((HttpUploader) activeTransfer).setRate(rate);
             return rate;
-        } else if (activeTransfer != null && activeTransfer instanceof FtpDownloadTask && !activeTransfer.isEnabled()) {
+        } else if (activeTransfer != null && activeTransfer instanceof FtpDownloadTask && !activeTransfer.isFinished()) {
             sendLimit = (0 == rate || rate > maxRate) ? maxRate : rate;
             return sendLimit;
         }
@@ -737,7 +737,7 @@ public class FtpClient extends FcClientEngine {
     @Override
     public boolean isRunning() {
         try {
-            activeTransfer.setEnabled(true);
+            activeTransfer.setStopped(true);
             return true;
         } catch (Exception e) {
             return false;
@@ -746,7 +746,7 @@ public class FtpClient extends FcClientEngine {
 
     @Override
     public boolean isCancelled() {
-        if (activeTransfer != null && activeTransfer.isConnected()) {
+        if (activeTransfer != null && activeTransfer.isStopped()) {
             return true;
         }
         return false;

@@ -298,22 +298,22 @@ implements Runnable
 
 
 	@Override
-	public int getRate()
+	public int getPercentDone()
 	{
-		if (getStartTime() == 0)
+		if (getTotalSize() == 0)
 		{
 			return 0;
 		}
 		else
 		{
-			return (int) ((double) (getBytesSent()) / (double) getStartTime() * 100.0);
+			return (int) ((double) (getBytesSent()) / (double) getTotalSize() * 100.0);
 		}
 	}
 
 
 
 	@Override
-	public int getPacketSize()
+	public int getAverageRate()
 	{
 		return getKbps();
 	}
@@ -321,7 +321,7 @@ implements Runnable
 
 
 	@Override
-	public boolean isActive()
+	public boolean isFailed()
 	{
 		return failed;
 	}
@@ -337,7 +337,7 @@ implements Runnable
 
 
 	@Override
-	public boolean isConnected()
+	public boolean isStopped()
 	{
 		return stopped;
 
@@ -346,17 +346,17 @@ implements Runnable
 
 
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setStopped(boolean stopped)
 	{
 		finished = true;
-		stopped = enabled;
+		this.stopped = stopped;
 
 	}
 
 
 
 	@Override
-	public boolean isEnabled()
+	public boolean isFinished()
 	{
 		return finished;
 	}
@@ -364,7 +364,7 @@ implements Runnable
 
 
 	@Override
-	public int getWindowSize()
+	public int getCurrentRate()
 	{
 
 		int rate = (int) ((sampleBytes * 8 / 1000.0) / ((System.currentTimeMillis() - sampleStart) / 1000.0));
@@ -380,9 +380,9 @@ implements Runnable
 
 
 	@Override
-	public void setRunning(boolean started)
+	public void setFinished(boolean finished)
 	{
-		this.finished = started;
+		this.finished = finished;
 	}
 
 
@@ -419,7 +419,7 @@ implements Runnable
 
 
 	@Override
-	public long getStartTime()
+	public long getTotalSize()
 	{
 		return totalSize;
 	}
@@ -427,7 +427,7 @@ implements Runnable
 
 
 	@Override
-	public int getPeerCount()
+	public int getPeakRate()
 	{
 		return maxRate;
 	}
@@ -561,7 +561,7 @@ implements Runnable
 
 
 	@Override
-	public long getCurrentRate()
+	public long getStartTime()
 	{
 		return windowStart;
 	}

@@ -15,11 +15,11 @@ public abstract class RateControl2 extends Observable {
         return (int) (getBytesSent() * 8 / 1024.0 / (getElapsedMillis() / 1000.00));
     }
 
-    public abstract int getWindowSize();
+    public abstract int getCurrentRate();
 
-    public abstract int getPeerCount();
+    public abstract int getPeakRate();
 
-    public abstract void setRunning(boolean isRunning);
+    public abstract void setFinished(boolean finished);
 
     public abstract String getRemoteHost();
 
@@ -29,25 +29,25 @@ public abstract class RateControl2 extends Observable {
 
     public abstract long getElapsedMillis();
 
-    public abstract long getStartTime();
+    public abstract long getTotalSize();
 
-    public abstract int getRate();
+    public abstract int getPercentDone();
 
     public abstract Bottleneck getCurrentLimit();
 
-    public abstract long getCurrentRate();
+    public abstract long getStartTime();
 
-    public abstract boolean isEnabled();
+    public abstract boolean isFinished();
 
-    public abstract void setEnabled(boolean isEnabled);
+    public abstract void setStopped(boolean stopped);
 
-    public abstract boolean isConnected();
+    public abstract boolean isStopped();
 
     public abstract String getDescription();
 
-    public abstract boolean isActive();
+    public abstract boolean isFailed();
 
-    public abstract int getPacketSize();
+    public abstract int getAverageRate();
 
     public abstract long getBytesReceived();
 

@@ -116,22 +116,22 @@ public class StreamReceiver extends RateControl2 implements Runnable
 	 * In this case the 'rate' is the percent complete.
 	 */
 	@Override
-	public int getRate()
+	public int getPercentDone()
 	{
-		if (getStartTime() == 0)
+		if (getTotalSize() == 0)
 		{
 			return 0;
 		}
 		else
 		{
-			return (int) ((double) (getBytesSent()) / (double) getStartTime() * 100.0);
+			return (int) ((double) (getBytesSent()) / (double) getTotalSize() * 100.0);
 		}
 	}
 
 
 
 	@Override
-	public int getPacketSize()
+	public int getAverageRate()
 	{
 		return getKbps();
 	}
@@ -139,7 +139,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public boolean isActive()
+	public boolean isFailed()
 	{
 		return failed;
 	}
@@ -155,7 +155,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public boolean isConnected()
+	public boolean isStopped()
 	{
 		return stopped;
 
@@ -164,16 +164,16 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setStopped(boolean stopped)
 	{
-		stopped = enabled;
+		this.stopped = stopped;
 
 	}
 
 
 
 	@Override
-	public boolean isEnabled()
+	public boolean isFinished()
 	{
 		return finished;
 	}
@@ -181,9 +181,9 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public int getWindowSize()
+	public int getCurrentRate()
 	{
-		if (isEnabled())
+		if (isFinished())
 		{
 			return 0;
 		}
@@ -210,11 +210,11 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public int getPeerCount()
+	public int getPeakRate()
 	{
 		if (maxRate == 0)
 		{
-			maxRate = getPacketSize();
+			maxRate = getAverageRate();
 		}
 		return maxRate;
 	}
@@ -222,7 +222,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public void setRunning(boolean started)
+	public void setFinished(boolean started)
 	{
 		started = true;
 	}
@@ -254,7 +254,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public long getStartTime()
+	public long getTotalSize()
 	{
 		return expectedSize;
 	}
@@ -418,7 +418,7 @@ public class StreamReceiver extends RateControl2 implements Runnable
 
 
 	@Override
-	public long getCurrentRate()
+	public long getStartTime()
 	{
 		return startTime;
 	}

@@ -1005,7 +1005,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                 } catch (SocketTimeoutException timeoutException) {
                     timeoutCount++;
                     if (!this.shutdownRequested && (timeoutCount * 1000) > this.receiveTimeout
-                            && !this.isEnabled()) {
+                            && !this.isFinished()) {
                         this.failed = true;
                         if (this.getValidPacketCount() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -1018,7 +1018,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
                     ioException.printStackTrace();
                     timeoutCount++;
                     if (!this.shutdownRequested && (timeoutCount * 1000) > this.receiveTimeout
-                            && !this.isEnabled()) {
+                            && !this.isFinished()) {
                         this.failed = true;
                         if (this.getValidPacketCount() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -1112,7 +1112,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
         ByteBuffer statusPacket = ByteBuffer.allocate(5);
 
         byte packetType = 5;
-        int receiveRate = getWindowSize();
+        int receiveRate = getCurrentRate();
 
         statusPacket.put(packetType);
         statusPacket.putInt(receiveRate);
@@ -1254,7 +1254,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public void setEnabled(boolean shutdownRequested) {
+    public void setStopped(boolean shutdownRequested) {
         this.shutdownRequested = shutdownRequested;
     }
 
@@ -1267,17 +1267,17 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isStopped() {
         return this.finished;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return this.completedSnapshot;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFailed() {
         return this.failedSnapshot;
     }
 
@@ -1333,7 +1333,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     @Override
     public int getKbps() {
         int result;
-        if (isEnabled()) {
+        if (isFinished()) {
             result = (int) ((bytesWritten * 8) / 1000.0 / (this.getElapsedMillis() / 1000.0));
         } else {
             result = (int) (((bytesWritten + getQueuedBytes()) * 8) / 1000.0 / (this.getElapsedMillis() / 1000.0));
@@ -1342,7 +1342,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public int getWindowSize() {
+    public int getCurrentRate() {
         if (rateWindowStart != 0 && Stopwatch.monotonicMillis() - rateWindowStart < 500L && this.rateCached != 0 && this.rateCached != Integer.MAX_VALUE) {
             return this.rateCached;
         }
@@ -1428,12 +1428,12 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
 
 
     @Override
-    public int getPacketSize() {
+    public int getAverageRate() {
         return (int) ((bytesReceived * 8) / 1000.0 / (this.getElapsedMillis() / 1000.0));
     }
 
     @Override
-    public int getRate() {
+    public int getPercentDone() {
         return (int) (((double) getBytesSent()) / fileLength * 100.0);
     }
 
@@ -1444,7 +1444,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
 
     @Override
     public long getBytesSent() {
-        return Math.min(goodPackets * settings.payloadSize, getStartTime());
+        return Math.min(goodPackets * settings.payloadSize, getTotalSize());
     }
 
     public int getSessionId() {
@@ -1452,7 +1452,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public long getStartTime() {
+    public long getTotalSize() {
         return fileLength;
     }
 
@@ -1540,8 +1540,8 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public int getPeerCount() {
-        int currentRate = getPacketSize();
+    public int getPeakRate() {
+        int currentRate = getAverageRate();
         if (peakRate == 0 || (currentRate > peakRate)) {
             peakRate = currentRate;
         }
@@ -1558,7 +1558,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public void setRunning(boolean running) {
+    public void setFinished(boolean finished) {
     }
 
     @Override
@@ -1613,7 +1613,7 @@ public class UdpReceiver extends RateControl2 implements Runnable, ClientProvide
     }
 
     @Override
-    public long getCurrentRate() {
+    public long getStartTime() {
         return (startTime);
     }
 

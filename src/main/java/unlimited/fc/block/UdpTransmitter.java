@@ -337,7 +337,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      */
     public void retransmitMissing(int blockId, int[] missingPackets){
 
-        if(isCancelled()||isActive()||blockSenders==null||isBlockComplete(blockId))
+        if(isCancelled()||isFailed()||blockSenders==null||isBlockComplete(blockId))
             return;
 
         try{
@@ -436,7 +436,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 lastAckTime=startTime;
                 rateWindowStart=Stopwatch.monotonicMillis();
                 bytesInWindow=0;
-                while(!isEnabled() && !isCancelled() && !isActive())
+                while(!isFinished() && !isCancelled() && !isFailed())
                 {
                     sendNextBlock();
                 }
@@ -549,7 +549,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             public void run() {
                 String origName = Thread.currentThread().getName();
                 Thread.currentThread().setName("UDPTransmitterStatsThread_"+sessionName);
-                while(!isEnabled() && !isCancelled() && !isActive()){
+                while(!isFinished() && !isCancelled() && !isFailed()){
                     updateRateStats();
                     updateCounterStats();
                     updateMd5Stats();
@@ -845,7 +845,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
         public void run()
         {
             Thread.currentThread().setName("UDPTransmitter.BlockAckListener "+index);
-            while(!stopRequested && !isEnabled() && !isActive() && !isCancelled())
+            while(!stopRequested && !isFinished() && !isFailed() && !isCancelled())
             {
                 try {
                     // block until ack is received.
@@ -1067,7 +1067,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                 // send all packets in the block once
                 packetsInBlock=0;
-                if(!isCancelled()&&!isActive())
+                if(!isCancelled()&&!isFailed())
                     packetsInBlock=blockSenders[senderIndex].getPacketCount();
 
                 socketIndex=blockIdx%sockets.length;
@@ -1186,11 +1186,11 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                                 long splits = sendTime/10;
                                 if(DEBUG_UDP)
                                     log("sleeping: "+blockId+" for "+sendTime+"ms");
-                                for(int i=0;!isActive()&& !isCancelled()&&!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !blockSenders[senderIndex].hasPending() && i<splits;i++){
+                                for(int i=0;!isFailed()&& !isCancelled()&&!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !blockSenders[senderIndex].hasPending() && i<splits;i++){
                                     try{Thread.sleep(10);}catch(InterruptedException ex){}
                                 }
                                 // delay for any remaining amount.
-                                if(!isCancelled()&&!isActive()&&!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !blockSenders[senderIndex].hasPending())
+                                if(!isCancelled()&&!isFailed()&&!blockStates[blockId].isComplete() && blockSenders[senderIndex] != null && !blockSenders[senderIndex].hasPending())
                                     try{Thread.sleep(sendTime%10);}catch(InterruptedException ex){}
                             }
 
@@ -1198,14 +1198,14 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
                             // check for blocks to send again if available
                             if(isCancelled()|| blockStates[blockId].isComplete()
-                                            || isActive()
+                                            || isFailed()
                                             || blockSenders[senderIndex]==null
                                             || !blockSenders[senderIndex].hasPending()){
 
                             }
                             else{
                                 // look for pending missing packets until sender is complete.
-                                while(!isCancelled()&&!isActive()&&!blockStates[blockId].isComplete()&&blockSenders[senderIndex].hasPending())
+                                while(!isCancelled()&&!isFailed()&&!blockStates[blockId].isComplete()&&blockSenders[senderIndex].hasPending())
                                 {
                                     int[] missing= blockSenders[senderIndex].pollMissing();
                                     if(DEBUG_UDP)
@@ -1267,7 +1267,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                             }
 
                             // send the done marker once more for the next round.
-                            if(!isCancelled()&&!isActive()&&!blockStates[blockId].isComplete()&&blockSenders[senderIndex]!=null&&!blockSenders[senderIndex].hasPending())
+                            if(!isCancelled()&&!isFailed()&&!blockStates[blockId].isComplete()&&blockSenders[senderIndex]!=null&&!blockSenders[senderIndex].hasPending())
                             {
                                 if(isMd5Enabled()){
                                     sendHashPacket();
@@ -1420,7 +1420,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
             Thread.currentThread().setName("UDPTransmitter.BlockReader"+readerIndex);
 
-            while(hasMoreBlocks&&!isEnabled()&&!isActive()&&!isCancelled()){
+            while(hasMoreBlocks&&!isFinished()&&!isFailed()&&!isCancelled()){
                 try{
                     // use the next block sender
                     int senderIndex=-1;
@@ -1491,7 +1491,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                             log("no data read");
                     }
                 }catch(NullPointerException ex){
-                    if(!isEnabled()&&!isActive()&&!isCancelled()){
+                    if(!isFinished()&&!isFailed()&&!isCancelled()){
                         // log a nullpointer
                         ex.printStackTrace();
                     }
@@ -1500,9 +1500,9 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             String reason=null;
             if(!hasMoreBlocks)
                 reason="[no more blocks]";
-            else if(isEnabled())
+            else if(isFinished())
                 reason="[file complete]";
-            else if(isActive())
+            else if(isFailed())
                 reason="[error]";
             else if(isCancelled())
                 reason="[file cancelled]";
@@ -1555,7 +1555,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
             }catch (AsynchronousCloseException e){
                 // ignore this exception
             }catch (Exception ex){
-                if(blockSenders!=null&&!isCancelled()&&!isEnabled()&&!isActive()){
+                if(blockSenders!=null&&!isCancelled()&&!isFinished()&&!isFailed()){
                     failed=true;
                     ex.printStackTrace();
                     errorMessage=ExceptionUtil.describe(ex);
@@ -1606,7 +1606,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
 
         public void run(){
             Thread.currentThread().setName("UDPTransmitter.RateControl");
-            while(!stopRequested&&!isEnabled()&&!isActive()&&!isCancelled()){
+            while(!stopRequested&&!isFinished()&&!isFailed()&&!isCancelled()){
                try{
                 // wait for the period of time
                 synchronized(this){wait(200);}
@@ -1649,7 +1649,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 ex.printStackTrace();
             }
 
-            while(!stopRequested&&!isEnabled()&&!isActive()&&!isConnected())
+            while(!stopRequested&&!isFinished()&&!isFailed()&&!isStopped())
             {
                 // fill in the status packet
                 buffer.put((byte)packetType);
@@ -1719,7 +1719,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 ex.printStackTrace();
             }
 
-            while(!stopRequested&&!isEnabled()&&!isActive()&&!isConnected())
+            while(!stopRequested&&!isFinished()&&!isFailed()&&!isStopped())
             {
                 // send the rtt packet with the current time
                 buffer.put((byte)packetType);
@@ -1829,8 +1829,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     int maxPacketRate=0;
 
     @Override
-    public int getRate() {
-        return (int) (((double)getBytesSent()/(double)getStartTime())*100);
+    public int getPercentDone() {
+        return (int) (((double)getBytesSent()/(double)getTotalSize())*100);
     }
 
     @Override
@@ -1839,7 +1839,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFailed() {
         return failed;
     }
 
@@ -1849,17 +1849,17 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isStopped() {
         return cancelled;
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setStopped(boolean b) {
         setCancelled(true);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return finished;
     }
 
@@ -1871,7 +1871,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public int getPacketSize() {
+    public int getAverageRate() {
         return (int)(getBytesReceived()*8/1000.0/((double)getElapsedMillis()/1000.0));
     }
 
@@ -1888,7 +1888,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     volatile int cachedRate=0;
 
     @Override
-    public int getWindowSize() {
+    public int getCurrentRate() {
         if(rateWindowStart==0||Stopwatch.monotonicMillis()-rateWindowStart>=1000||(cachedRate==0||cachedRate==Integer.MAX_VALUE)){
 
             int rate=(int)(bytesInWindow*8/1000.0/((double)(Stopwatch.monotonicMillis()-rateWindowStart)/1000.0));
@@ -1926,8 +1926,8 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public void setRunning(boolean running) {
-        finished=running;
+    public void setFinished(boolean finished) {
+        this.finished=finished;
     }
 
     @Override
@@ -1941,7 +1941,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public long getStartTime() {
+    public long getTotalSize() {
         return fileSize;
     }
 
@@ -2000,9 +2000,9 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
      * @return the peak rate
      */
     @Override
-    public int getPeerCount() {
+    public int getPeakRate() {
         if(peakRate==0)
-            peakRate=getPacketSize();
+            peakRate=getAverageRate();
         return peakRate;
     }
 
@@ -2011,7 +2011,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     }
 
     @Override
-    public long getCurrentRate() {
+    public long getStartTime() {
         return startTime;
     }
 
@@ -2318,7 +2318,7 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
     {
         long processingBytes=0;
         int blockCount=0;
-        if(isEnabled())
+        if(isFinished())
             return 0;
         if(!initialized)
             return 0;

@@ -112,6 +112,6 @@ public class RateControlTest {
         receiver.run();
         assertEquals(5000, file.length());
         assertTrue(receiver.getElapsedMillis() < 5000);
-        assertTrue(receiver.getCurrentRate() >= before);
+        assertTrue(receiver.getStartTime() >= before);
     }
 }

@@ -103,16 +103,16 @@ public class UdpTransferTest {
         int blocks = (int) ((source.length() + BLOCK - 1) / BLOCK);
         for (int i = 0; i < blocks; i++) {
             while (!tx.isBlockComplete(i)) {
-                assertFalse(tx.getDescription(), tx.isActive());
+                assertFalse(tx.getDescription(), tx.isFailed());
                 assertTrue(tx.getBytesSent() <= source.length());
                 Thread.sleep(10);
             }
         }
-        tx.setRunning(true);
+        tx.setFinished(true);
         txThread.join();
         rxThread.join();
-        assertTrue(rx.isEnabled());
-        assertFalse(rx.getDescription(), rx.isActive());
+        assertTrue(rx.isFinished());
+        assertFalse(rx.getDescription(), rx.isFailed());
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
     }
 
@@ -120,7 +120,7 @@ public class UdpTransferTest {
     public void sendsFileOfSeveralBlocksAndTail() throws Exception {
         start(SESSION, null, "127.0.0.1", null, false, false);
         finishAndCompare();
-        assertEquals(100, tx.getRate());
+        assertEquals(100, tx.getPercentDone());
     }
 
     @Test(timeout = 15000)
@@ -256,7 +256,7 @@ public class UdpTransferTest {
             assertTrue(tx.initialize(null));
             txThread = new Thread(tx);
             txThread.start();
-            while (!tx.isActive()) {
+            while (!tx.isFailed()) {
                 Thread.sleep(10);
             }
             txThread.join();
@@ -296,13 +296,13 @@ public class UdpTransferTest {
         Thread.sleep(300);
         assertEquals(0, rx.getBytesSent());
 
-        tx.setEnabled(true);
-        rx.setEnabled(true);
+        tx.setStopped(true);
+        rx.setStopped(true);
         txThread.join();
         rxThread.join();
-        assertTrue(tx.isConnected());
-        assertTrue(rx.isConnected());
-        assertFalse(rx.isEnabled());
+        assertTrue(tx.isStopped());
+        assertTrue(rx.isStopped());
+        assertFalse(rx.isFinished());
         assertFalse(tx.isBlockComplete(0));
         assertEquals(0, target.length());
     }
