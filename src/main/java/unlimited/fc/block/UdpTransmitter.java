@@ -1556,9 +1556,9 @@ public class UdpTransmitter extends RateControl2 implements  Runnable, Observer,
                 // ignore this exception
             }catch (Exception ex){
                 if(blockSenders!=null&&!isCancelled()&&!isFinished()&&!isFailed()){
-                    failed=true;
                     ex.printStackTrace();
                     errorMessage=ExceptionUtil.describe(ex);
+                    failed=true;
                     bytesRead=-1;
                 }else{
                     return 0;
