@@ -26,7 +26,7 @@ public class ClientCleanup extends ClientState {
 		}
 
 		@Override
-		protected void onClose() {
+		protected void cancel() {
 			try {
 				connection.stopWorkers();
 				connection.closeClients();

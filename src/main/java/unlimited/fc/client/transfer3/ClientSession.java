@@ -45,7 +45,7 @@ public class ClientSession extends ClientState {
 	}
 
 	@Override
-	protected void onClose() {
-		new ClientCleanup.CleanupCheck(this).onClose();
+	protected void cancel() {
+		new ClientCleanup.CleanupCheck(this).cancel();
 	}
 }

@@ -158,13 +158,13 @@ public class ClientState
 	}
 
 
-	protected void onStart()
+	protected void close()
 	{
 		unsupported();
 	}
 
 
-	protected void onStop()
+	protected void initialize()
 	{
 		unsupported();
 	}
@@ -419,7 +419,7 @@ public class ClientState
 	}
 
 
-	protected void onReset()
+	protected void reset()
 	{
 		unsupported();
 	}
@@ -473,7 +473,7 @@ public class ClientState
 	}
 
 
-	protected void onClose()
+	protected void cancel()
 	{
 		unsupported();
 	}
@@ -681,7 +681,7 @@ public class ClientState
 	}
 
 
-	protected void onFinish()
+	protected void resetStatus()
 	{
 		unsupported();
 	}
@@ -1218,7 +1218,7 @@ public class ClientState
 	}
 
 
-	protected void onReady()
+	protected void resetState()
 	{
 		unsupported();
 	}

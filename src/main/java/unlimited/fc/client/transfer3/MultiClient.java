@@ -258,12 +258,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void close() {
-		getCurrentClient().onStart();
+		getCurrentClient().close();
 	}
 
 	@Override
 	public void initialize() {
-		getCurrentClient().onStop();
+		getCurrentClient().initialize();
 	}
 
 	public List<Integer> getPausedClientIds() {
@@ -477,7 +477,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void reset() {
-		getCurrentClient().onReset();
+		getCurrentClient().reset();
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class MultiClient implements TransferSession {
 	
 	@Override
 	public void cancel() {
-		getCurrentClient().onClose();
+		getCurrentClient().cancel();
 		shutdown();
 	}
 
@@ -789,7 +789,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void resetStatus() {
-		getCurrentClient().onFinish();
+		getCurrentClient().resetStatus();
 	}
 
 	@Override
@@ -1298,7 +1298,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void resetState() {
-		getCurrentClient().onReady();
+		getCurrentClient().resetState();
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public abstract class SessionException extends DelegatingTransfer {
 	}
 
 	@Override
-	protected void onClose() {
-		new ClientCleanup.CleanupCheck(this).onClose();
+	protected void cancel() {
+		new ClientCleanup.CleanupCheck(this).cancel();
 	}
 
 	@Override
