@@ -379,7 +379,7 @@ public class ClientState
 	}
 
 
-	protected boolean isReady()
+	protected boolean isStarted()
 	{
 		unsupported();
 		return false;
@@ -412,7 +412,7 @@ public class ClientState
 	}
 
 
-	protected boolean isActive()
+	protected boolean isReady()
 	{
 		unsupported();
 		return false;

@@ -114,7 +114,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean isStarted() {
         return session().isStarted();
     }
 

@@ -447,7 +447,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isStarted() {
-		return getCurrentClient().isReady();
+		return getCurrentClient().isStarted();
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isReady() {
-		return getCurrentClient().isActive();
+		return getCurrentClient().isReady();
 	}
 
 	@Override

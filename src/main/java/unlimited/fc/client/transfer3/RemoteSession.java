@@ -273,7 +273,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected boolean isActive() {
+	protected boolean isReady() {
 		return connection.getDefaultClient().isReady();
 	}
 
