@@ -493,28 +493,28 @@ public class ClientState
 	}
 
 
-	protected TransferModel loadText(String text) throws IOException, LogException
+	protected TransferModel download(String text) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadPair(String key, String value) throws LogException, IOException
+	protected TransferModel download(String key, String value) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVector(Vector vector) throws IOException, LogException
+	protected TransferModel download(Vector vector) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadItem(FileListData item) throws IOException, LogException
+	protected TransferModel upload(FileListData item) throws IOException, LogException
 	{
 		unsupported();
 		return null;
@@ -542,77 +542,77 @@ public class ClientState
 	}
 
 
-	protected TransferModel loadNode(FileEntry node, String key, String value) throws LogException, IOException
+	protected TransferModel upload(FileEntry node, String remotePath, String subdirectory) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadName(String name) throws IOException, LogException
+	protected TransferModel upload(String name) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFile(File file) throws IOException, LogException
+	protected TransferModel upload(File file) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileWithKey(File file, String key) throws LogException, IOException
+	protected TransferModel uploadFile(File file, String remoteFile) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileWithPair(File file, String prefix, String suffix) throws LogException, IOException
+	protected TransferModel download(File file, String prefix, String suffix) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileAs(File file, String mode) throws LogException, IOException
+	protected TransferModel upload(File file, String remotePath) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileAsPair(File file, String prefix, String suffix) throws LogException, IOException
+	protected TransferModel upload(File file, String remoteFile, String subdirectory) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorOnly(Vector vector) throws IOException, LogException
+	protected TransferModel upload(Vector vector) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorWithKey(Vector vector, String key) throws IOException, LogException
+	protected TransferModel download(Vector vector, String remotePath) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorWithPair(Vector vector, String prefix, String suffix) throws IOException, LogException
+	protected TransferModel upload(Vector vector, String remotePath, String subdirectory) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadListOfItems(List items, String key, String value, boolean flag) throws IOException, LogException
+	protected TransferModel uploadList(List items, String remotePath, String subdirectory, boolean flag) throws IOException, LogException
 	{
 		unsupported();
 		return null;
@@ -663,7 +663,7 @@ public class ClientState
 	}
 
 
-	protected void writeList(List list) throws LogException, IOException
+	protected void uploadList(List list) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1224,7 +1224,7 @@ public class ClientState
 	}
 
 
-	protected boolean loadFileChecked(File file, String mode, int count, Stoppable stoppable) throws LogException, IOException, Exception
+	protected boolean transferFile(File file, String destFileName, int offset, Stoppable stoppable) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return false;
@@ -1387,14 +1387,14 @@ public class ClientState
 	}
 
 
-	protected TransferModel openWithNames(TransferClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
+	protected TransferModel transfer(TransferClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel openWithLists(TransferClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
+	protected TransferModel transfer(TransferClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;

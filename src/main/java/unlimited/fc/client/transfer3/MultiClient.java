@@ -581,22 +581,22 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public synchronized TransferModel download(String fileName) throws IOException, LogException {
-		return getCurrentClient().loadText(fileName);
+		return getCurrentClient().download(fileName);
 	}
 
 	@Override
 	public synchronized TransferModel download(String label, String value) throws LogException, IOException {
-		return getCurrentClient().loadPair(label, value);
+		return getCurrentClient().download(label, value);
 	}
 
 	@Override
 	public synchronized TransferModel download(Vector nodeList) throws IOException, LogException {
-		return getCurrentClient().loadVector(nodeList);
+		return getCurrentClient().download(nodeList);
 	}
 
 	@Override
 	public synchronized TransferModel upload(FileListData nodeList) throws IOException, LogException {
-		return getCurrentClient().loadItem(nodeList);
+		return getCurrentClient().upload(nodeList);
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public TransferModel upload(FileEntry node, String filterList, String uploadFilt) throws LogException,
 			IOException {
-		return getCurrentClient().loadNode(node, filterList, uploadFilt);
+		return getCurrentClient().upload(node, filterList, uploadFilt);
 	}
 
 	private FileEntry createFileEntry(String fileName) {
@@ -665,12 +665,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public synchronized TransferModel upload(String fileName) throws IOException, LogException {
-		return getCurrentClient().loadName(fileName);
+		return getCurrentClient().upload(fileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile) throws IOException, LogException {
-		return getCurrentClient().loadFile(sourceFile);
+		return getCurrentClient().upload(sourceFile);
 	}
 
 	@Override
@@ -680,40 +680,40 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public synchronized TransferModel uploadFile(File file, String fileName) throws LogException, IOException {
-		return getCurrentClient().loadFileWithKey(file, fileName);
+		return getCurrentClient().uploadFile(file, fileName);
 	}
 
 	@Override
 	public synchronized TransferModel download(File file, String key, String value) throws LogException,
 			IOException {
-		return getCurrentClient().loadFileWithPair(file, key, value);
+		return getCurrentClient().download(file, key, value);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile, String destFileName) throws LogException, IOException {
-		return getCurrentClient().loadFileAs(sourceFile, destFileName);
+		return getCurrentClient().upload(sourceFile, destFileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile, String key, String destFileName)
 			throws LogException, IOException {
-		return getCurrentClient().loadFileAsPair(sourceFile, key, destFileName);
+		return getCurrentClient().upload(sourceFile, key, destFileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(Vector files) throws IOException, LogException {
-		return getCurrentClient().loadVectorOnly((Vector) files.clone());
+		return getCurrentClient().upload((Vector) files.clone());
 	}
 
 	@Override
 	public synchronized TransferModel download(Vector files, String targetDirectory) throws IOException, LogException {
-		return getCurrentClient().loadVectorWithKey(files, targetDirectory);
+		return getCurrentClient().download(files, targetDirectory);
 	}
 
 	@Override
 	public synchronized TransferModel upload(Vector files, String fileName, String path)
 			throws IOException, LogException {
-		return getCurrentClient().loadVectorWithPair(files, fileName, path);
+		return getCurrentClient().upload(files, fileName, path);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public synchronized TransferModel uploadList(List itemList, String path, String defaultFile,
 			boolean fileList) throws IOException, LogException {
-		return getCurrentClient().loadListOfItems(itemList, path, defaultFile, fileList);
+		return getCurrentClient().uploadList(itemList, path, defaultFile, fileList);
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void uploadList(List itemList) throws LogException, IOException {
-		getCurrentClient().writeList(itemList);
+		getCurrentClient().uploadList(itemList);
 	}
 
 	@Override
@@ -1321,7 +1321,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public boolean transferFile(File sourceFile, String destFileName, int offset, Stoppable jobTracker)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().loadFileChecked(sourceFile, destFileName, offset, jobTracker);
+		return getCurrentClient().transferFile(sourceFile, destFileName, offset, jobTracker);
 	}
 
 	@Override
@@ -1470,13 +1470,13 @@ public class MultiClient implements TransferSession {
 	@Override
 	public synchronized TransferModel transfer(TransferClient client, String source, String target)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().openWithNames(client, source, target);
+		return getCurrentClient().transfer(client, source, target);
 	}
 
 	@Override
 	public synchronized TransferModel transfer(TransferClient client, List<String> sources, List<String> targets)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().openWithLists(client, sources, targets);
+		return getCurrentClient().transfer(client, sources, targets);
 	}
 
 	@Override

@@ -251,7 +251,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeList(List list) throws LogException, IOException {
+	protected void uploadList(List list) throws LogException, IOException {
 		unsupported();
 	}
 
@@ -291,10 +291,10 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected boolean loadFileChecked(File file, String name, int mode,
+	protected boolean transferFile(File file, String name, int mode,
 			Stoppable stoppable) throws LogException, IOException, Exception {
 		unsupported();
-		return super.loadFileChecked(file, name, mode, stoppable);
+		return super.transferFile(file, name, mode, stoppable);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected boolean loadFileChecked(File file, String parent, int startByte, Stoppable stoppable) throws unlimited.fc.logging.LogException, IOException, Exception {
+	protected boolean transferFile(File file, String parent, int startByte, Stoppable stoppable) throws unlimited.fc.logging.LogException, IOException, Exception {
 
 		return connection.getDefaultClient().transferFile(file, parent, startByte, stoppable);
 
@@ -208,7 +208,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeList(java.util.List queueEntries)
+	protected void uploadList(java.util.List queueEntries)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {

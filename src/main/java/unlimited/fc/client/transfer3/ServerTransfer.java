@@ -31,24 +31,24 @@ public class ServerTransfer extends RemoteSession {
 
 
     @Override
-    protected TransferModel loadText(String text) throws IOException, LogException {
+    protected TransferModel download(String text) throws IOException, LogException {
         return new TransferFactory().execute(connection, text);
     }
 
 
     @Override
-    protected TransferModel loadPair(String path1, String path2) throws LogException, IOException {
+    protected TransferModel download(String path1, String path2) throws LogException, IOException {
         return new TransferFactory().applyToPath(connection, path1, path2);
     }
 
     @Override
-    protected TransferModel loadVector(Vector uris) throws IOException, LogException {
+    protected TransferModel download(Vector uris) throws IOException, LogException {
         return new TransferFactory().applyToVector(connection, uris);
     }
 
 
     @Override
-    protected TransferModel loadItem(FileListData localList) throws IOException, LogException {
+    protected TransferModel upload(FileListData localList) throws IOException, LogException {
         return new TransferFactory().applyToListing(connection, localList);
     }
 
@@ -70,67 +70,67 @@ public class ServerTransfer extends RemoteSession {
 
 
     @Override
-    protected TransferModel loadNode(FileEntry remoteFile, String remotePath, String subdirectory) throws LogException, IOException {
+    protected TransferModel upload(FileEntry remoteFile, String remotePath, String subdirectory) throws LogException, IOException {
         return new TransferFactory().applyToEntry(connection, remoteFile, remotePath, subdirectory);
     }
 
     @Override
-    protected TransferModel loadName(String remotePath) throws IOException, LogException {
+    protected TransferModel upload(String remotePath) throws IOException, LogException {
         return new TransferFactory().applyToFilePath(connection, remotePath);
     }
 
     @Override
-    protected TransferModel loadFile(File localFile) throws IOException, LogException {
+    protected TransferModel upload(File localFile) throws IOException, LogException {
         return new TransferFactory().applyToFile(connection, localFile);
     }
 
     @Override
-    protected TransferModel loadFileWithKey(File localFile, String remoteFile) throws LogException, IOException {
+    protected TransferModel uploadFile(File localFile, String remoteFile) throws LogException, IOException {
         return new TransferFactory().applyToFileNamed(connection, localFile, remoteFile);
     }
 
     @Override
-    protected TransferModel loadFileWithPair(File localFile, String remoteFile, String checked) throws LogException, IOException {
+    protected TransferModel download(File localFile, String remoteFile, String checked) throws LogException, IOException {
         return new TransferFactory().applyToNamedFile(connection, localFile, remoteFile, checked);
     }
 
     @Override
-    protected TransferModel loadFileAs(File localFile, String remotePath) throws LogException, IOException {
+    protected TransferModel upload(File localFile, String remotePath) throws LogException, IOException {
         return new TransferFactory().applyToFileWith(connection, localFile, remotePath);
     }
 
     @Override
-    protected TransferModel loadFileAsPair(File localFile, String remoteFile, String subdirectory) throws LogException, IOException {
+    protected TransferModel upload(File localFile, String remoteFile, String subdirectory) throws LogException, IOException {
         return new TransferFactory().applyToFileOptions(connection, localFile, remoteFile, subdirectory);
     }
 
     @Override
-    protected TransferModel loadVectorOnly(Vector files) throws IOException, LogException {
+    protected TransferModel upload(Vector files) throws IOException, LogException {
         return new TransferFactory().applyToEntries(connection, files);
     }
 
     @Override
-    protected TransferModel loadVectorWithKey(Vector files, String remotePath) throws IOException, LogException {
+    protected TransferModel download(Vector files, String remotePath) throws IOException, LogException {
         return new TransferFactory().applyToEntriesWith(connection, files, remotePath);
     }
 
     @Override
-    protected TransferModel loadVectorWithPair(Vector files, String remotePath, String subdirectory) throws IOException, LogException {
+    protected TransferModel upload(Vector files, String remotePath, String subdirectory) throws IOException, LogException {
         return new TransferFactory().applyToEntriesOptions(connection, files, remotePath, subdirectory);
     }
 
     @Override
-    protected TransferModel loadListOfItems(List files, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
+    protected TransferModel uploadList(List files, String remotePath, String subdirectory, boolean checked) throws IOException, LogException {
         return new TransferFactory().applyToList(connection, files, remotePath, subdirectory, checked);
     }
 
     @Override
-    protected TransferModel openWithNames(TransferClient fileClient, String requestText, String requestInitial) throws LogException, IOException, Exception {
+    protected TransferModel transfer(TransferClient fileClient, String requestText, String requestInitial) throws LogException, IOException, Exception {
         return new TransferFactory().applyOperation(connection, fileClient, requestText, requestInitial);
     }
 
     @Override
-    protected TransferModel openWithLists(TransferClient client, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
+    protected TransferModel transfer(TransferClient client, List<String> localFiles, List<String> remoteFiles) throws LogException, IOException, Exception {
         return new TransferFactory().applyOperationLists(connection, client, localFiles, remoteFiles);
     }
 
