@@ -479,14 +479,14 @@ public class ClientState
 	}
 
 
-	protected boolean hasEntry(String key) throws LogException, IOException
+	protected boolean exists(String fileName) throws LogException, IOException
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected long getLongEntry(String key) throws LogException, IOException
+	protected long getFileSize(String fileName) throws LogException, IOException
 	{
 		unsupported();
 		return 0;
@@ -625,33 +625,33 @@ public class ClientState
 	}
 
 
-	protected String readString(String key) throws IOException, LogException
+	protected String getRemoteText(String fileName) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected String readAll() throws LogException, IOException
+	protected String getServerPath() throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void writeString(String text) throws LogException, IOException
+	protected void changeDirectory(String path) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void flushAll() throws LogException, IOException
+	protected void createDirectory() throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void closeAll() throws LogException, IOException
+	protected void removeDirectory() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -699,20 +699,20 @@ public class ClientState
 	}
 
 
-	protected void writePair(String first, String second) throws LogException, IOException
+	protected void moveFile(String fileName, String newName) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected FileListData readItem() throws LogException, IOException
+	protected FileListData getRemoteFileList() throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected FileListData readItemByName(String name) throws LogException, IOException
+	protected FileListData listFiles(String name) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1231,7 +1231,7 @@ public class ClientState
 	}
 
 
-	protected String readTextKey(String key) throws LogException, IOException
+	protected String getRemoteContent(String key) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1244,7 +1244,7 @@ public class ClientState
 	}
 
 
-	protected String readTextValue(String value) throws LogException, IOException
+	protected String getRemoteFileName(String value) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1503,14 +1503,14 @@ public class ClientState
 	}
 
 
-	protected FileListData getDetailByName(String key) throws LogException, IOException
+	protected FileListData listFilesIn(String folder) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected List<FileEvent> getItemsSince(long timestamp) throws LogException, IOException
+	protected List<FileEvent> getEvents(long timestamp) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1529,7 +1529,7 @@ public class ClientState
 	}
 
 
-	protected String[] getParts(String text) throws LogException, IOException
+	protected String[] listNames(String text) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1574,13 +1574,13 @@ public class ClientState
 	}
 
 
-	protected void writeRecord(String date, int count, String text) throws LogException, IOException
+	protected void transferPart(String date, int count, String text) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void acceptNode(FileEntry node) throws Exception
+	protected void addEntry(FileEntry node) throws Exception
 	{
 		unsupported();
 	}
@@ -1719,13 +1719,13 @@ public class ClientState
 	}
 
 
-	protected void onNode(FileEntry node) throws LogException
+	protected void removeEntry(FileEntry node) throws LogException
 	{
 		unsupported();
 	}
 
 
-	protected void onCommand(Transmission command)
+	protected void addTransmission(Transmission command)
 	{
 		unsupported();
 	}

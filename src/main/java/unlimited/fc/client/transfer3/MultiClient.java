@@ -571,12 +571,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean exists(String fileName) throws LogException, IOException {
-		return getCurrentClient().hasEntry(fileName);
+		return getCurrentClient().exists(fileName);
 	}
 
 	@Override
 	public long getFileSize(String fileName) throws LogException, IOException {
-		return getCurrentClient().getLongEntry(fileName);
+		return getCurrentClient().getFileSize(fileName);
 	}
 
 	@Override
@@ -735,27 +735,27 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getRemoteText(String fileName) throws IOException, LogException {
-		return getCurrentClient().readString(fileName);
+		return getCurrentClient().getRemoteText(fileName);
 	}
 
 	@Override
 	public String getServerPath() throws LogException, IOException {
-		return getCurrentClient().readAll();
+		return getCurrentClient().getServerPath();
 	}
 
 	@Override
 	public void changeDirectory(String path) throws LogException, IOException {
-		getCurrentClient().writeString(path);
+		getCurrentClient().changeDirectory(path);
 	}
 
 	@Override
 	public void createDirectory() throws LogException, IOException {
-		getCurrentClient().flushAll();
+		getCurrentClient().createDirectory();
 	}
 
 	@Override
 	public void removeDirectory() throws LogException, IOException {
-		getCurrentClient().closeAll();
+		getCurrentClient().removeDirectory();
 	}
 
 	@Override
@@ -804,7 +804,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void moveFile(String fileName, String txt) throws LogException, IOException {
-		getCurrentClient().writePair(fileName, txt);
+		getCurrentClient().moveFile(fileName, txt);
 	}
 
 	@Override
@@ -814,17 +814,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public FileListData getRemoteFileList() throws LogException, IOException {
-		return getCurrentClient().readItem();
+		return getCurrentClient().getRemoteFileList();
 	}
 
 	@Override
 	public FileListData listFiles(String fileName) throws LogException, IOException {
-		return getCurrentClient().readItemByName(fileName);
+		return getCurrentClient().listFiles(fileName);
 	}
 
 	@Override
 	public FileListData listFilesIn(String folder) throws LogException, IOException {
-		return getCurrentClient().getDetailByName(folder);
+		return getCurrentClient().listFilesIn(folder);
 	}
 
 	@Override
@@ -1326,7 +1326,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getRemoteContent(String key) throws LogException, IOException {
-		return getCurrentClient().readTextKey(key);
+		return getCurrentClient().getRemoteContent(key);
 	}
 
 	@Override
@@ -1336,7 +1336,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getRemoteFileName(String key) throws LogException, IOException {
-		return getCurrentClient().readTextValue(key);
+		return getCurrentClient().getRemoteFileName(key);
 	}
 
 	@Override
@@ -1785,7 +1785,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public List<FileEvent> getEvents(long sequenceNumber) throws IOException, LogException {
-		return getCurrentClient().getItemsSince(sequenceNumber);
+		return getCurrentClient().getEvents(sequenceNumber);
 	}
 
 	protected void doResume() {
@@ -1804,7 +1804,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public String[] listNames(String fileName) {
 		try {
-			return getCurrentClient().getParts(fileName);
+			return getCurrentClient().listNames(fileName);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
@@ -1920,7 +1920,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void transferPart(String directoryListing, int detailViewMode, String textValueE) throws LogException,
 			IOException {
-		getCurrentClient().writeRecord(directoryListing, detailViewMode, textValueE);
+		getCurrentClient().transferPart(directoryListing, detailViewMode, textValueE);
 	}
 
 	public CompositeTransfer getResultQueueValue() {
@@ -1938,7 +1938,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void addEntry(FileEntry node) {
 		try {
-			currentClient.acceptNode(node);
+			currentClient.addEntry(node);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2004,7 +2004,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void removeEntry(FileEntry node) {
 		try {
-			getCurrentClient().onNode(node);
+			getCurrentClient().removeEntry(node);
 		} catch (LogException ex) {
 			ex.printStackTrace();
 		}
@@ -2029,7 +2029,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void addTransmission(Transmission transferListener) {
-		getCurrentClient().onCommand(transferListener);
+		getCurrentClient().addTransmission(transferListener);
 	}
 
 	@Override

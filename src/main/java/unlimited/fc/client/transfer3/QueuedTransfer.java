@@ -56,7 +56,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected FileListData getDetailByName(String name) throws LogException,
+	protected FileListData listFilesIn(String name) throws LogException,
 			IOException {
 		TransferSession session = connection.getDefaultSession();
 		FileListData list = session.listFilesIn(name);
@@ -227,10 +227,10 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected FileListData readItemByName(String path) throws LogException,
+	protected FileListData listFiles(String path) throws LogException,
 			IOException {
 		unsupported();
-		return super.readItemByName(path);
+		return super.listFiles(path);
 	}
 
 	@Override
@@ -261,33 +261,33 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected String readString(String name) throws IOException, LogException {
+	protected String getRemoteText(String name) throws IOException, LogException {
 		unsupported();
-		return super.readString(name);
+		return super.getRemoteText(name);
 	}
 
 	@Override
-	protected void writeString(String text) throws LogException, IOException {
+	protected void changeDirectory(String text) throws LogException, IOException {
 		unsupported();
-		super.writeString(text);
+		super.changeDirectory(text);
 	}
 
 	@Override
-	protected void flushAll() throws LogException, IOException {
+	protected void createDirectory() throws LogException, IOException {
 		unsupported();
-		super.flushAll();
+		super.createDirectory();
 	}
 
 	@Override
-	protected String readTextValue(String name) throws LogException, IOException {
+	protected String getRemoteFileName(String name) throws LogException, IOException {
 		unsupported();
-		return super.readTextValue(name);
+		return super.getRemoteFileName(name);
 	}
 
 	@Override
-	protected String readTextKey(String name) throws LogException, IOException {
+	protected String getRemoteContent(String name) throws LogException, IOException {
 		unsupported();
-		return super.readTextKey(name);
+		return super.getRemoteContent(name);
 	}
 
 	@Override
@@ -298,15 +298,15 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected boolean hasEntry(String name) throws LogException, IOException {
+	protected boolean exists(String name) throws LogException, IOException {
 		unsupported();
-		return super.hasEntry(name);
+		return super.exists(name);
 	}
 
 	@Override
-	protected long getLongEntry(String name) throws LogException, IOException {
+	protected long getFileSize(String name) throws LogException, IOException {
 		unsupported();
-		return super.getLongEntry(name);
+		return super.getFileSize(name);
 	}
 
 	@Override
@@ -322,10 +322,10 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writePair(String k, String v) throws LogException,
+	protected void moveFile(String k, String v) throws LogException,
 			IOException {
 		unsupported();
-		super.writePair(k, v);
+		super.moveFile(k, v);
 	}
 
 	@Override
@@ -419,9 +419,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void acceptNode(FileEntry entry) throws Exception {
+	protected void addEntry(FileEntry entry) throws Exception {
 		unsupported();
-		super.acceptNode(entry);
+		super.addEntry(entry);
 	}
 
 	public static class SequentialTransfer extends QueuedTransfer {

@@ -22,7 +22,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeString(String nickname)
+	protected void changeDirectory(String nickname)
 			throws unlimited.fc.logging.LogException, IOException {
 		connection.fetchSessionId();
 		connection.getDefaultClient().changeDirectory(nickname);
@@ -42,7 +42,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void flushAll() throws unlimited.fc.logging.LogException, IOException {
+	protected void createDirectory() throws unlimited.fc.logging.LogException, IOException {
 		connection.fetchSessionId();
 		connection.getDefaultClient().createDirectory();
 		connection.serverSessionId = getDetail().getServerPath();
@@ -61,14 +61,14 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String readTextValue(String attributes)
+	protected String getRemoteFileName(String attributes)
 			throws unlimited.fc.logging.LogException, IOException {
 
 		return connection.getDefaultClient().getRemoteFileName(attributes);
 	}
 
 	@Override
-	protected String readTextKey(String key)
+	protected String getRemoteContent(String key)
 			throws unlimited.fc.logging.LogException, IOException {
 		return this.connection.getDefaultClient().getRemoteContent(key);
 	}
@@ -86,12 +86,12 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void closeAll() throws unlimited.fc.logging.LogException, IOException {
+	protected void removeDirectory() throws unlimited.fc.logging.LogException, IOException {
 		connection.getDefaultClient().removeDirectory();
 	}
 
 	@Override
-	protected FileListData readItemByName(String target)
+	protected FileListData listFiles(String target)
 			throws unlimited.fc.logging.LogException, IOException {
 		FileListData data = null;
 		TransferSession current = null;
@@ -138,7 +138,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected FileListData getDetailByName(String target)
+	protected FileListData listFilesIn(String target)
 			throws unlimited.fc.logging.LogException, IOException {
 		FileListData data = null;
 		TransferSession current = null;
@@ -237,7 +237,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected boolean hasEntry(String filePath)
+	protected boolean exists(String filePath)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
@@ -252,7 +252,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected long getLongEntry(String filePath)
+	protected long getFileSize(String filePath)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
@@ -267,7 +267,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String readAll()
+	protected String getServerPath()
 			throws unlimited.fc.logging.LogException, IOException {
 		return connection.getOrFetchSessionId();
 	}
@@ -278,7 +278,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String readString(String fileName) throws IOException, unlimited.fc.logging.LogException {
+	protected String getRemoteText(String fileName) throws IOException, unlimited.fc.logging.LogException {
 		TransferSession currentSession = null;
 		try {
 			currentSession = connection.getDefaultSession();
@@ -321,7 +321,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writePair(String fileName, String newName)
+	protected void moveFile(String fileName, String newName)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
@@ -413,7 +413,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected String[] getParts(String partsKey)
+	protected String[] listNames(String partsKey)
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession current = null;
 		try {
@@ -503,7 +503,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected List<FileEvent> getItemsSince(long lastTimestamp)
+	protected List<FileEvent> getEvents(long lastTimestamp)
 			throws unlimited.fc.logging.LogException, IOException {
 
 		TransferSession current = null;
@@ -520,7 +520,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void writeRecord(String key, int valueI, String valueS)
+	protected void transferPart(String key, int valueI, String valueS)
 			throws unlimited.fc.logging.LogException, IOException {
 
 		TransferSession current = null;
@@ -536,7 +536,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void acceptNode(FileEntry first)
+	protected void addEntry(FileEntry first)
 			throws Exception {
 
 		TransferSession current = null;
@@ -558,7 +558,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void onNode(FileEntry first) throws unlimited.fc.logging.LogException {
+	protected void removeEntry(FileEntry first) throws unlimited.fc.logging.LogException {
 
 		TransferSession current = null;
 		try {

@@ -150,7 +150,7 @@ public class ServerTransfer extends RemoteSession {
     }
 
     @Override
-    protected String readString(String text) throws IOException, LogException {
+    protected String getRemoteText(String text) throws IOException, LogException {
         TransferSession client = connection.getDefaultSession();
         String s = client.getRemoteText(text);
         try {
