@@ -1592,49 +1592,49 @@ public class ClientState
 	}
 
 
-	protected int getDetailCount()
+	protected int getFileCount()
 	{
 		unsupported();
 		return getDetail().getFileCount();
 	}
 
 
-	protected int getDetailSize()
+	protected int getRetryDelay()
 	{
 		unsupported();
 		return getDetail().getRetryDelay();
 	}
 
 
-	protected String getDetailName()
+	protected String getLocalDirectory()
 	{
 		unsupported();
 		return getDetail().getLocalDirectory();
 	}
 
 
-	protected String getDetailKey()
+	protected String getServerName()
 	{
 		unsupported();
 		return getDetail().getServerName();
 	}
 
 
-	protected ConnectionContext getDetailMeta()
+	protected ConnectionContext getConnectionContext()
 	{
 		unsupported();
 		return getDetail().getConnectionContext();
 	}
 
 
-	protected int getDetailTime()
+	protected int getMaxConnections()
 	{
 		unsupported();
 		return getDetail().getMaxConnections();
 	}
 
 
-	protected String getDetailText()
+	protected String getEncoding()
 	{
 		unsupported();
 		return getDetail().getEncoding();
@@ -1648,21 +1648,21 @@ public class ClientState
 	}
 
 
-	protected String getDetailLabel()
+	protected String getRemoteHost()
 	{
 		unsupported();
 		return getDetail().getRemoteHost();
 	}
 
 
-	protected int getDetailOffset()
+	protected int getDefaultTimeout()
 	{
 		unsupported();
 		return getDetail().getDefaultTimeout();
 	}
 
 
-	protected boolean isDetailReady()
+	protected boolean isSkipExisting()
 	{
 		unsupported();
 		return getDetail().isReady();
@@ -1676,7 +1676,7 @@ public class ClientState
 	}
 
 
-	protected boolean isPending()
+	protected boolean isTransferActive()
 	{
 		unsupported();
 		return false;
@@ -1824,7 +1824,7 @@ public class ClientState
 	}
 
 
-	protected boolean isAcceptable()
+	protected boolean isEnabled()
 	{
 		return true;
 	}

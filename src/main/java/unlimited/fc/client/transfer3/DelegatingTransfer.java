@@ -389,22 +389,22 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int getDetailCount() {
+    protected int getFileCount() {
         return session().getFileCount();
     }
 
     @Override
-    protected int getDetailSize() {
+    protected int getRetryDelay() {
         return session().getRetryDelay();
     }
 
     @Override
-    protected String getDetailName() {
+    protected String getLocalDirectory() {
         return session().getLocalDirectory();
     }
 
     @Override
-    protected String getDetailKey() {
+    protected String getServerName() {
         String value = "NULL";
         try {
             value = session().getServerName();
@@ -414,17 +414,17 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected ConnectionContext getDetailMeta() {
+    protected ConnectionContext getConnectionContext() {
         return session().getConnectionContext();
     }
 
     @Override
-    protected int getDetailTime() {
+    protected int getMaxConnections() {
         return session().getMaxConnections();
     }
 
     @Override
-    protected String getDetailText() {
+    protected String getEncoding() {
         return session().getEncoding();
     }
 
@@ -434,22 +434,22 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected String getDetailLabel() {
+    protected String getRemoteHost() {
         return session().getRemoteHost();
     }
 
     @Override
-    protected int getDetailOffset() {
+    protected int getDefaultTimeout() {
         return session().getDefaultTimeout();
     }
 
     @Override
-    protected boolean isDetailReady() {
+    protected boolean isSkipExisting() {
         return session().isSkipExisting();
     }
 
     @Override
-    protected boolean isPending() {
+    protected boolean isTransferActive() {
         return session().isTransferActive();
     }
 }

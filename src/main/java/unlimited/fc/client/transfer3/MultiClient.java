@@ -1831,7 +1831,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getFileCount() {
-		return getCurrentClient().getDetailCount();
+		return getCurrentClient().getFileCount();
 	}
 
 	public TransferSession getClientById(Integer clientId) {
@@ -1840,32 +1840,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getRetryDelay() {
-		return getCurrentClient().getDetailSize();
+		return getCurrentClient().getRetryDelay();
 	}
 
 	@Override
 	public String getLocalDirectory() {
-		return getCurrentClient().getDetailName();
+		return getCurrentClient().getLocalDirectory();
 	}
 
 	@Override
 	public String getServerName() {
-		return getCurrentClient().getDetailKey();
+		return getCurrentClient().getServerName();
 	}
 
 	@Override
 	public ConnectionContext getConnectionContext() {
-		return getCurrentClient().getDetailMeta();
+		return getCurrentClient().getConnectionContext();
 	}
 
 	@Override
 	public int getMaxConnections() {
-		return getCurrentClient().getDetailTime();
+		return getCurrentClient().getMaxConnections();
 	}
 
 	@Override
 	public String getEncoding() {
-		return getCurrentClient().getDetailText();
+		return getCurrentClient().getEncoding();
 	}
 
 	@Override
@@ -1875,17 +1875,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getRemoteHost() {
-		return getCurrentClient().getDetailLabel();
+		return getCurrentClient().getRemoteHost();
 	}
 
 	@Override
 	public int getDefaultTimeout() {
-		return getCurrentClient().getDetailOffset();
+		return getCurrentClient().getDefaultTimeout();
 	}
 
 	@Override
 	public boolean isSkipExisting() {
-		return getCurrentClient().isDetailReady();
+		return getCurrentClient().isSkipExisting();
 	}
 
 	@Override
@@ -1951,7 +1951,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isTransferActive() {
-		return getCurrentClient().isPending();
+		return getCurrentClient().isTransferActive();
 	}
 
 	protected Integer getClientIdValue(TransferSession client) {
@@ -2109,7 +2109,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isEnabled() {
-		return getCurrentClient().isAcceptable();
+		return getCurrentClient().isEnabled();
 	}
 
 	public int getIdleShareRatioValue() {

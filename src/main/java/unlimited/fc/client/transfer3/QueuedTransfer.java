@@ -71,7 +71,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getDetailSize() {
+	protected int getRetryDelay() {
 		int size = 0;
 		for (TransferSession session : connection.getClientsSnapshot()) {
 			size += session.getRetryDelay();
