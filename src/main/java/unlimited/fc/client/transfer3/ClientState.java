@@ -437,13 +437,13 @@ public class ClientState
 	}
 
 
-	protected void applyFlags(boolean a, boolean b) throws LogException, IOException
+	protected void setFlags(boolean a, boolean b) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void updateFlags(boolean a, boolean b) throws LogException, IOException
+	protected void setOptions(boolean a, boolean b) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -619,7 +619,7 @@ public class ClientState
 	}
 
 
-	protected void setHandler(Handler handler)
+	protected void setLogHandler(Handler handler)
 	{
 		unsupported();
 	}
@@ -1061,7 +1061,7 @@ public class ClientState
 	}
 
 
-	protected int[] getValues()
+	protected int[] getDataStreamPorts()
 	{
 		unsupported();
 		return null;
@@ -1124,7 +1124,7 @@ public class ClientState
 	}
 
 
-	protected void applyTexts(String a, String b, String c)
+	protected void initSession(String a, String b, String c)
 	{
 		unsupported();
 	}
@@ -1154,7 +1154,7 @@ public class ClientState
 	}
 
 
-	protected void setValues(int[] values)
+	protected void setDataStreamPorts(int[] values)
 	{
 		unsupported();
 	}
@@ -1184,7 +1184,7 @@ public class ClientState
 	}
 
 
-	protected void applyFlagAndCount(boolean flag, int count)
+	protected void setNetworkMode(boolean flag, int count)
 	{
 		unsupported();
 	}
@@ -1536,7 +1536,7 @@ public class ClientState
 	}
 
 
-	protected void configure(String host, String mode, int port, long offset, long length, int width, int height, int depth, int type) throws LogException, IOException, NoSuchAlgorithmException
+	protected void setTransferSettings(String host, String mode, int port, long offset, long length, int width, int height, int depth, int type) throws LogException, IOException, NoSuchAlgorithmException
 	{
 		unsupported();
 	}

@@ -304,7 +304,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected int[] getValues() {
+    protected int[] getDataStreamPorts() {
         return session().getDataStreamPorts();
     }
 

@@ -501,7 +501,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setFlags(boolean a, boolean b) {
 		try {
-			getCurrentClient().applyFlags(a, b);
+			getCurrentClient().setFlags(a, b);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -510,7 +510,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setOptions(boolean a, boolean b) {
 		try {
-			getCurrentClient().updateFlags(a, b);
+			getCurrentClient().setOptions(a, b);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -730,7 +730,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setLogHandler(Handler handler) {
-		getCurrentClient().setHandler(handler);
+		getCurrentClient().setLogHandler(handler);
 	}
 
 	@Override
@@ -1139,7 +1139,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int[] getDataStreamPorts() {
-		return getCurrentClient().getValues();
+		return getCurrentClient().getDataStreamPorts();
 	}
 
 	@Override
@@ -1214,7 +1214,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void initSession(String first, String second, String third) {
-		getCurrentClient().applyTexts(first, second, third);
+		getCurrentClient().initSession(first, second, third);
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setDataStreamPorts(int[] values) {
-		getCurrentClient().setValues(values);
+		getCurrentClient().setDataStreamPorts(values);
 	}
 
 	@Override
@@ -1273,7 +1273,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setNetworkMode(boolean flag, int index) {
-		getCurrentClient().applyFlagAndCount(flag, index);
+		getCurrentClient().setNetworkMode(flag, index);
 	}
 
 	@Override
@@ -1892,7 +1892,7 @@ public class MultiClient implements TransferSession {
 	public void setTransferSettings(String uploadDirectory, String requestId, int sessionId, long maxUploadSize,
 			long currentUploadSize, int status, int bufferSize, int flags, int countValueE) throws IOException,
 			LogException, NoSuchAlgorithmException, LogException, IOException {
-		getCurrentClient().configure(uploadDirectory, requestId, sessionId, maxUploadSize, currentUploadSize, status,
+		getCurrentClient().setTransferSettings(uploadDirectory, requestId, sessionId, maxUploadSize, currentUploadSize, status,
 				bufferSize, flags, countValueE);
 	}
 

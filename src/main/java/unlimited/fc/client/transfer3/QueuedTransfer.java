@@ -394,7 +394,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void configure(String name, String path, int type, long size,
+	protected void setTransferSettings(String name, String path, int type, long size,
 			long time, int mode, int flags, int priority, int threads)
 			throws LogException, IOException, NoSuchAlgorithmException {
 		TransferSession session = connection.getDefaultSession();

@@ -171,8 +171,8 @@ public class ServerTransfer extends RemoteSession {
     }
 
     @Override
-    protected void configure(String host, String username, int port, long segment, long part, int poll, int timeout, int limit, int period) throws LogException, IOException, NoSuchAlgorithmException {
-        new QueuedTransfer(this).configure(host, username, port, segment, part, poll, timeout, limit, period);
+    protected void setTransferSettings(String host, String username, int port, long segment, long part, int poll, int timeout, int limit, int period) throws LogException, IOException, NoSuchAlgorithmException {
+        new QueuedTransfer(this).setTransferSettings(host, username, port, segment, part, poll, timeout, limit, period);
     }
 
     @Override
