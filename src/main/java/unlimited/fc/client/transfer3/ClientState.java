@@ -1190,28 +1190,28 @@ public class ClientState
 	}
 
 
-	protected int getTotal() throws FileNotFoundException, IOException
+	protected int measureSpeed() throws FileNotFoundException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int readFileSlice(File partial, int offset, int length) throws FileNotFoundException, IOException
+	protected int testWriteSpeed(File partial, int offset, int length) throws FileNotFoundException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getSize() throws LogException, IOException
+	protected int getTransferCount() throws LogException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getLength() throws LogException, IOException
+	protected int getMaxFileSize() throws LogException, IOException
 	{
 		unsupported();
 		return 0;
@@ -1238,7 +1238,7 @@ public class ClientState
 	}
 
 
-	protected void refresh() throws LogException, IOException
+	protected void sync() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1271,7 +1271,7 @@ public class ClientState
 	}
 
 
-	protected boolean isComplete() throws IOException, LogException
+	protected boolean supportsTcp() throws IOException, LogException
 	{
 		unsupported();
 		return false;
@@ -1317,7 +1317,7 @@ public class ClientState
 	}
 
 
-	protected void flushState() throws LogException, IOException
+	protected void reconnect() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1362,7 +1362,7 @@ public class ClientState
 	}
 
 
-	protected void syncState() throws LogException, IOException
+	protected void flushLogs() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1401,7 +1401,7 @@ public class ClientState
 	}
 
 
-	protected int getPendingCount() throws LogException, IOException
+	protected int getRemotePort() throws LogException, IOException
 	{
 		unsupported();
 		return 0;

@@ -22,7 +22,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected void refresh() throws LogException, IOException {
+    protected void sync() throws LogException, IOException {
     }
 
     protected DelegatingTransfer(ClientState stateMachine, Throwable ex) {
@@ -329,7 +329,7 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected boolean isComplete() throws IOException, LogException {
+    protected boolean supportsTcp() throws IOException, LogException {
         return session().supportsTcp();
     }
 
@@ -364,8 +364,8 @@ public class DelegatingTransfer extends ClientState {
     }
 
     @Override
-    protected void syncState() throws LogException, IOException {
-        super.syncState();
+    protected void flushLogs() throws LogException, IOException {
+        super.flushLogs();
     }
 
     @Override

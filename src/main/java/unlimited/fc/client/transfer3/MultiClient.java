@@ -1278,22 +1278,22 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int measureSpeed() throws FileNotFoundException, IOException {
-		return getCurrentClient().getTotal();
+		return getCurrentClient().measureSpeed();
 	}
 
 	@Override
 	public int testWriteSpeed(File sourceFile, int start, int numBytes) throws FileNotFoundException, IOException {
-		return getCurrentClient().readFileSlice(sourceFile, start, numBytes);
+		return getCurrentClient().testWriteSpeed(sourceFile, start, numBytes);
 	}
 
 	@Override
 	public int getTransferCount() throws LogException, IOException {
-		return getCurrentClient().getSize();
+		return getCurrentClient().getTransferCount();
 	}
 
 	@Override
 	public int getMaxFileSize() throws LogException, IOException {
-		return getCurrentClient().getLength();
+		return getCurrentClient().getMaxFileSize();
 	}
 
 	@Override
@@ -1331,7 +1331,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void sync() throws LogException, IOException {
-		getCurrentClient().refresh();
+		getCurrentClient().sync();
 	}
 
 	@Override
@@ -1356,7 +1356,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean supportsTcp() throws IOException, LogException {
-		return getCurrentClient().isComplete();
+		return getCurrentClient().supportsTcp();
 	}
 
 	@Override
@@ -1391,7 +1391,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void reconnect() throws LogException, IOException {
-		getCurrentClient().flushState();
+		getCurrentClient().reconnect();
 	}
 
 	@Override
@@ -1442,7 +1442,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void flushLogs() {
 		try {
-			getCurrentClient().syncState();
+			getCurrentClient().flushLogs();
 		} catch (Exception ignore) {
 		}
 	}
@@ -1481,7 +1481,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getRemotePort() throws LogException, IOException {
-		return getCurrentClient().getPendingCount();
+		return getCurrentClient().getRemotePort();
 	}
 
 	@Override

@@ -329,34 +329,34 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getTotal() throws FileNotFoundException, IOException {
+	protected int measureSpeed() throws FileNotFoundException, IOException {
 		unsupported();
-		return super.getTotal();
+		return super.measureSpeed();
 	}
 
 	@Override
-	protected int readFileSlice(File file, int offset, int length)
+	protected int testWriteSpeed(File file, int offset, int length)
 			throws FileNotFoundException, IOException {
 		unsupported();
-		return super.readFileSlice(file, offset, length);
+		return super.testWriteSpeed(file, offset, length);
 	}
 
 	@Override
-	protected int getSize() throws LogException, IOException {
+	protected int getTransferCount() throws LogException, IOException {
 		unsupported();
-		return super.getSize();
+		return super.getTransferCount();
 	}
 
 	@Override
-	protected int getLength() throws LogException, IOException {
+	protected int getMaxFileSize() throws LogException, IOException {
 		unsupported();
-		return super.getLength();
+		return super.getMaxFileSize();
 	}
 
 	@Override
-	protected int getPendingCount() throws LogException, IOException {
+	protected int getRemotePort() throws LogException, IOException {
 		unsupported();
-		return super.getPendingCount();
+		return super.getRemotePort();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected boolean isComplete() throws IOException, unlimited.fc.logging.LogException {
+	protected boolean supportsTcp() throws IOException, unlimited.fc.logging.LogException {
 		return connection.getDefaultClient().supportsTcp();
 	}
 
@@ -198,7 +198,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void flushState() throws unlimited.fc.logging.LogException, IOException {
+	protected void reconnect() throws unlimited.fc.logging.LogException, IOException {
 		for (TransferSession next : connection.getClientsSnapshot()) {
 			try {
 				next.reconnect();
@@ -337,7 +337,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getTotal()
+	protected int measureSpeed()
 			throws java.io.FileNotFoundException, IOException {
 		TransferSession session = null;
 		try {
@@ -352,7 +352,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int readFileSlice(File file, int readLen, int blockSize)
+	protected int testWriteSpeed(File file, int readLen, int blockSize)
 			throws java.io.FileNotFoundException, IOException {
 
 		TransferSession session = null;
@@ -368,7 +368,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getSize()
+	protected int getTransferCount()
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
@@ -383,7 +383,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected int getLength()
+	protected int getMaxFileSize()
 			throws unlimited.fc.logging.LogException, IOException {
 		TransferSession session = null;
 		try {
@@ -474,7 +474,7 @@ public class RemoteSession extends ConnectTransfer {
 	}
 
 	@Override
-	protected void refresh()
+	protected void sync()
 			throws unlimited.fc.logging.LogException, IOException {
 		try {
 			connection.getPrimaryClient().checkAlive();
