@@ -158,13 +158,13 @@ public class ClientState
 	}
 
 
-	protected void onStart()
+	protected void close()
 	{
 		unsupported();
 	}
 
 
-	protected void onStop()
+	protected void initialize()
 	{
 		unsupported();
 	}
@@ -379,7 +379,7 @@ public class ClientState
 	}
 
 
-	protected boolean isReady()
+	protected boolean isStarted()
 	{
 		unsupported();
 		return false;
@@ -412,14 +412,14 @@ public class ClientState
 	}
 
 
-	protected boolean isActive()
+	protected boolean isReady()
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected void onReset()
+	protected void reset()
 	{
 		unsupported();
 	}
@@ -437,13 +437,13 @@ public class ClientState
 	}
 
 
-	protected void applyFlags(boolean a, boolean b) throws LogException, IOException
+	protected void setFlags(boolean a, boolean b) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void updateFlags(boolean a, boolean b) throws LogException, IOException
+	protected void setOptions(boolean a, boolean b) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -473,48 +473,48 @@ public class ClientState
 	}
 
 
-	protected void onClose()
+	protected void cancel()
 	{
 		unsupported();
 	}
 
 
-	protected boolean hasEntry(String key) throws LogException, IOException
+	protected boolean exists(String fileName) throws LogException, IOException
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected long getLongEntry(String key) throws LogException, IOException
+	protected long getFileSize(String fileName) throws LogException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected TransferModel loadText(String text) throws IOException, LogException
+	protected TransferModel download(String text) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadPair(String key, String value) throws LogException, IOException
+	protected TransferModel download(String key, String value) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVector(Vector vector) throws IOException, LogException
+	protected TransferModel download(Vector vector) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadItem(FileListData item) throws IOException, LogException
+	protected TransferModel upload(FileListData item) throws IOException, LogException
 	{
 		unsupported();
 		return null;
@@ -542,116 +542,116 @@ public class ClientState
 	}
 
 
-	protected TransferModel loadNode(FileEntry node, String key, String value) throws LogException, IOException
+	protected TransferModel upload(FileEntry node, String remotePath, String subdirectory) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadName(String name) throws IOException, LogException
+	protected TransferModel upload(String name) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFile(File file) throws IOException, LogException
+	protected TransferModel upload(File file) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileWithKey(File file, String key) throws LogException, IOException
+	protected TransferModel uploadFile(File file, String remoteFile) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileWithPair(File file, String prefix, String suffix) throws LogException, IOException
+	protected TransferModel download(File file, String prefix, String suffix) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileAs(File file, String mode) throws LogException, IOException
+	protected TransferModel upload(File file, String remotePath) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadFileAsPair(File file, String prefix, String suffix) throws LogException, IOException
+	protected TransferModel upload(File file, String remoteFile, String subdirectory) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorOnly(Vector vector) throws IOException, LogException
+	protected TransferModel upload(Vector vector) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorWithKey(Vector vector, String key) throws IOException, LogException
+	protected TransferModel download(Vector vector, String remotePath) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadVectorWithPair(Vector vector, String prefix, String suffix) throws IOException, LogException
+	protected TransferModel upload(Vector vector, String remotePath, String subdirectory) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel loadListOfItems(List items, String key, String value, boolean flag) throws IOException, LogException
+	protected TransferModel uploadList(List items, String remotePath, String subdirectory, boolean flag) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void setHandler(Handler handler)
+	protected void setLogHandler(Handler handler)
 	{
 		unsupported();
 	}
 
 
-	protected String readString(String key) throws IOException, LogException
-	{
-		unsupported();
-		return null;
-	}
-
-
-	protected String readAll() throws LogException, IOException
+	protected String getRemoteText(String fileName) throws IOException, LogException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void writeString(String text) throws LogException, IOException
+	protected String getServerPath() throws LogException, IOException
+	{
+		unsupported();
+		return null;
+	}
+
+
+	protected void changeDirectory(String path) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void flushAll() throws LogException, IOException
+	protected void createDirectory() throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void closeAll() throws LogException, IOException
+	protected void removeDirectory() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -663,7 +663,7 @@ public class ClientState
 	}
 
 
-	protected void writeList(List list) throws LogException, IOException
+	protected void uploadList(List list) throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -681,7 +681,7 @@ public class ClientState
 	}
 
 
-	protected void onFinish()
+	protected void resetStatus()
 	{
 		unsupported();
 	}
@@ -699,20 +699,20 @@ public class ClientState
 	}
 
 
-	protected void writePair(String first, String second) throws LogException, IOException
+	protected void moveFile(String fileName, String newName) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected FileListData readItem() throws LogException, IOException
+	protected FileListData getRemoteFileList() throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected FileListData readItemByName(String name) throws LogException, IOException
+	protected FileListData listFiles(String name) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1061,7 +1061,7 @@ public class ClientState
 	}
 
 
-	protected int[] getValues()
+	protected int[] getDataStreamPorts()
 	{
 		unsupported();
 		return null;
@@ -1124,7 +1124,7 @@ public class ClientState
 	}
 
 
-	protected void applyTexts(String a, String b, String c)
+	protected void initSession(String a, String b, String c)
 	{
 		unsupported();
 	}
@@ -1154,7 +1154,7 @@ public class ClientState
 	}
 
 
-	protected void setValues(int[] values)
+	protected void setDataStreamPorts(int[] values)
 	{
 		unsupported();
 	}
@@ -1184,67 +1184,67 @@ public class ClientState
 	}
 
 
-	protected void applyFlagAndCount(boolean flag, int count)
+	protected void setNetworkMode(boolean flag, int count)
 	{
 		unsupported();
 	}
 
 
-	protected int getTotal() throws FileNotFoundException, IOException
-	{
-		unsupported();
-		return 0;
-	}
-
-
-	protected int readFileSlice(File partial, int offset, int length) throws FileNotFoundException, IOException
+	protected int measureSpeed() throws FileNotFoundException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getSize() throws LogException, IOException
+	protected int testWriteSpeed(File partial, int offset, int length) throws FileNotFoundException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected int getLength() throws LogException, IOException
+	protected int getTransferCount() throws LogException, IOException
 	{
 		unsupported();
 		return 0;
 	}
 
 
-	protected void onReady()
+	protected int getMaxFileSize() throws LogException, IOException
+	{
+		unsupported();
+		return 0;
+	}
+
+
+	protected void resetState()
 	{
 		unsupported();
 	}
 
 
-	protected boolean loadFileChecked(File file, String mode, int count, Stoppable stoppable) throws LogException, IOException, Exception
+	protected boolean transferFile(File file, String destFileName, int offset, Stoppable stoppable) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return false;
 	}
 
 
-	protected String readTextKey(String key) throws LogException, IOException
+	protected String getRemoteContent(String key) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void refresh() throws LogException, IOException
+	protected void sync() throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected String readTextValue(String value) throws LogException, IOException
+	protected String getRemoteFileName(String value) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1271,7 +1271,7 @@ public class ClientState
 	}
 
 
-	protected boolean isComplete() throws IOException, LogException
+	protected boolean supportsTcp() throws IOException, LogException
 	{
 		unsupported();
 		return false;
@@ -1317,7 +1317,7 @@ public class ClientState
 	}
 
 
-	protected void flushState() throws LogException, IOException
+	protected void reconnect() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1362,7 +1362,7 @@ public class ClientState
 	}
 
 
-	protected void syncState() throws LogException, IOException
+	protected void flushLogs() throws LogException, IOException
 	{
 		unsupported();
 	}
@@ -1387,21 +1387,21 @@ public class ClientState
 	}
 
 
-	protected TransferModel openWithNames(TransferClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
+	protected TransferModel transfer(TransferClient client, String fileName, String fileRoot) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected TransferModel openWithLists(TransferClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
+	protected TransferModel transfer(TransferClient client, List<String> fileNames, List<String> fileRoots) throws LogException, IOException, Exception
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected int getPendingCount() throws LogException, IOException
+	protected int getRemotePort() throws LogException, IOException
 	{
 		unsupported();
 		return 0;
@@ -1503,14 +1503,14 @@ public class ClientState
 	}
 
 
-	protected FileListData getDetailByName(String key) throws LogException, IOException
+	protected FileListData listFilesIn(String folder) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected List<FileEvent> getItemsSince(long timestamp) throws LogException, IOException
+	protected List<FileEvent> getEvents(long timestamp) throws LogException, IOException
 	{
 		unsupported();
 		return null;
@@ -1529,14 +1529,14 @@ public class ClientState
 	}
 
 
-	protected String[] getParts(String text) throws LogException, IOException
+	protected String[] listNames(String text) throws LogException, IOException
 	{
 		unsupported();
 		return null;
 	}
 
 
-	protected void configure(String host, String mode, int port, long offset, long length, int width, int height, int depth, int type) throws LogException, IOException, NoSuchAlgorithmException
+	protected void setTransferSettings(String host, String mode, int port, long offset, long length, int width, int height, int depth, int type) throws LogException, IOException, NoSuchAlgorithmException
 	{
 		unsupported();
 	}
@@ -1574,13 +1574,13 @@ public class ClientState
 	}
 
 
-	protected void writeRecord(String date, int count, String text) throws LogException, IOException
+	protected void transferPart(String date, int count, String text) throws LogException, IOException
 	{
 		unsupported();
 	}
 
 
-	protected void acceptNode(FileEntry node) throws Exception
+	protected void addEntry(FileEntry node) throws Exception
 	{
 		unsupported();
 	}
@@ -1592,49 +1592,49 @@ public class ClientState
 	}
 
 
-	protected int getDetailCount()
+	protected int getFileCount()
 	{
 		unsupported();
 		return getDetail().getFileCount();
 	}
 
 
-	protected int getDetailSize()
+	protected int getRetryDelay()
 	{
 		unsupported();
 		return getDetail().getRetryDelay();
 	}
 
 
-	protected String getDetailName()
+	protected String getLocalDirectory()
 	{
 		unsupported();
 		return getDetail().getLocalDirectory();
 	}
 
 
-	protected String getDetailKey()
+	protected String getServerName()
 	{
 		unsupported();
 		return getDetail().getServerName();
 	}
 
 
-	protected ConnectionContext getDetailMeta()
+	protected ConnectionContext getConnectionContext()
 	{
 		unsupported();
 		return getDetail().getConnectionContext();
 	}
 
 
-	protected int getDetailTime()
+	protected int getMaxConnections()
 	{
 		unsupported();
 		return getDetail().getMaxConnections();
 	}
 
 
-	protected String getDetailText()
+	protected String getEncoding()
 	{
 		unsupported();
 		return getDetail().getEncoding();
@@ -1648,21 +1648,21 @@ public class ClientState
 	}
 
 
-	protected String getDetailLabel()
+	protected String getRemoteHost()
 	{
 		unsupported();
 		return getDetail().getRemoteHost();
 	}
 
 
-	protected int getDetailOffset()
+	protected int getDefaultTimeout()
 	{
 		unsupported();
 		return getDetail().getDefaultTimeout();
 	}
 
 
-	protected boolean isDetailReady()
+	protected boolean isSkipExisting()
 	{
 		unsupported();
 		return getDetail().isReady();
@@ -1676,7 +1676,7 @@ public class ClientState
 	}
 
 
-	protected boolean isPending()
+	protected boolean isTransferActive()
 	{
 		unsupported();
 		return false;
@@ -1719,13 +1719,13 @@ public class ClientState
 	}
 
 
-	protected void onNode(FileEntry node) throws LogException
+	protected void removeEntry(FileEntry node) throws LogException
 	{
 		unsupported();
 	}
 
 
-	protected void onCommand(Transmission command)
+	protected void addTransmission(Transmission command)
 	{
 		unsupported();
 	}
@@ -1824,7 +1824,7 @@ public class ClientState
 	}
 
 
-	protected boolean isAcceptable()
+	protected boolean isEnabled()
 	{
 		return true;
 	}

@@ -258,12 +258,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void close() {
-		getCurrentClient().onStart();
+		getCurrentClient().close();
 	}
 
 	@Override
 	public void initialize() {
-		getCurrentClient().onStop();
+		getCurrentClient().initialize();
 	}
 
 	public List<Integer> getPausedClientIds() {
@@ -447,7 +447,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isStarted() {
-		return getCurrentClient().isReady();
+		return getCurrentClient().isStarted();
 	}
 
 	@Override
@@ -472,12 +472,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isReady() {
-		return getCurrentClient().isActive();
+		return getCurrentClient().isReady();
 	}
 
 	@Override
 	public void reset() {
-		getCurrentClient().onReset();
+		getCurrentClient().reset();
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setFlags(boolean a, boolean b) {
 		try {
-			getCurrentClient().applyFlags(a, b);
+			getCurrentClient().setFlags(a, b);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -510,7 +510,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void setOptions(boolean a, boolean b) {
 		try {
-			getCurrentClient().updateFlags(a, b);
+			getCurrentClient().setOptions(a, b);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -565,38 +565,38 @@ public class MultiClient implements TransferSession {
 	
 	@Override
 	public void cancel() {
-		getCurrentClient().onClose();
+		getCurrentClient().cancel();
 		shutdown();
 	}
 
 	@Override
 	public boolean exists(String fileName) throws LogException, IOException {
-		return getCurrentClient().hasEntry(fileName);
+		return getCurrentClient().exists(fileName);
 	}
 
 	@Override
 	public long getFileSize(String fileName) throws LogException, IOException {
-		return getCurrentClient().getLongEntry(fileName);
+		return getCurrentClient().getFileSize(fileName);
 	}
 
 	@Override
 	public synchronized TransferModel download(String fileName) throws IOException, LogException {
-		return getCurrentClient().loadText(fileName);
+		return getCurrentClient().download(fileName);
 	}
 
 	@Override
 	public synchronized TransferModel download(String label, String value) throws LogException, IOException {
-		return getCurrentClient().loadPair(label, value);
+		return getCurrentClient().download(label, value);
 	}
 
 	@Override
 	public synchronized TransferModel download(Vector nodeList) throws IOException, LogException {
-		return getCurrentClient().loadVector(nodeList);
+		return getCurrentClient().download(nodeList);
 	}
 
 	@Override
 	public synchronized TransferModel upload(FileListData nodeList) throws IOException, LogException {
-		return getCurrentClient().loadItem(nodeList);
+		return getCurrentClient().upload(nodeList);
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public TransferModel upload(FileEntry node, String filterList, String uploadFilt) throws LogException,
 			IOException {
-		return getCurrentClient().loadNode(node, filterList, uploadFilt);
+		return getCurrentClient().upload(node, filterList, uploadFilt);
 	}
 
 	private FileEntry createFileEntry(String fileName) {
@@ -665,12 +665,12 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public synchronized TransferModel upload(String fileName) throws IOException, LogException {
-		return getCurrentClient().loadName(fileName);
+		return getCurrentClient().upload(fileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile) throws IOException, LogException {
-		return getCurrentClient().loadFile(sourceFile);
+		return getCurrentClient().upload(sourceFile);
 	}
 
 	@Override
@@ -680,40 +680,40 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public synchronized TransferModel uploadFile(File file, String fileName) throws LogException, IOException {
-		return getCurrentClient().loadFileWithKey(file, fileName);
+		return getCurrentClient().uploadFile(file, fileName);
 	}
 
 	@Override
 	public synchronized TransferModel download(File file, String key, String value) throws LogException,
 			IOException {
-		return getCurrentClient().loadFileWithPair(file, key, value);
+		return getCurrentClient().download(file, key, value);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile, String destFileName) throws LogException, IOException {
-		return getCurrentClient().loadFileAs(sourceFile, destFileName);
+		return getCurrentClient().upload(sourceFile, destFileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(File sourceFile, String key, String destFileName)
 			throws LogException, IOException {
-		return getCurrentClient().loadFileAsPair(sourceFile, key, destFileName);
+		return getCurrentClient().upload(sourceFile, key, destFileName);
 	}
 
 	@Override
 	public synchronized TransferModel upload(Vector files) throws IOException, LogException {
-		return getCurrentClient().loadVectorOnly((Vector) files.clone());
+		return getCurrentClient().upload((Vector) files.clone());
 	}
 
 	@Override
 	public synchronized TransferModel download(Vector files, String targetDirectory) throws IOException, LogException {
-		return getCurrentClient().loadVectorWithKey(files, targetDirectory);
+		return getCurrentClient().download(files, targetDirectory);
 	}
 
 	@Override
 	public synchronized TransferModel upload(Vector files, String fileName, String path)
 			throws IOException, LogException {
-		return getCurrentClient().loadVectorWithPair(files, fileName, path);
+		return getCurrentClient().upload(files, fileName, path);
 	}
 
 	@Override
@@ -725,37 +725,37 @@ public class MultiClient implements TransferSession {
 	@Override
 	public synchronized TransferModel uploadList(List itemList, String path, String defaultFile,
 			boolean fileList) throws IOException, LogException {
-		return getCurrentClient().loadListOfItems(itemList, path, defaultFile, fileList);
+		return getCurrentClient().uploadList(itemList, path, defaultFile, fileList);
 	}
 
 	@Override
 	public void setLogHandler(Handler handler) {
-		getCurrentClient().setHandler(handler);
+		getCurrentClient().setLogHandler(handler);
 	}
 
 	@Override
 	public String getRemoteText(String fileName) throws IOException, LogException {
-		return getCurrentClient().readString(fileName);
+		return getCurrentClient().getRemoteText(fileName);
 	}
 
 	@Override
 	public String getServerPath() throws LogException, IOException {
-		return getCurrentClient().readAll();
+		return getCurrentClient().getServerPath();
 	}
 
 	@Override
 	public void changeDirectory(String path) throws LogException, IOException {
-		getCurrentClient().writeString(path);
+		getCurrentClient().changeDirectory(path);
 	}
 
 	@Override
 	public void createDirectory() throws LogException, IOException {
-		getCurrentClient().flushAll();
+		getCurrentClient().createDirectory();
 	}
 
 	@Override
 	public void removeDirectory() throws LogException, IOException {
-		getCurrentClient().closeAll();
+		getCurrentClient().removeDirectory();
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void uploadList(List itemList) throws LogException, IOException {
-		getCurrentClient().writeList(itemList);
+		getCurrentClient().uploadList(itemList);
 	}
 
 	@Override
@@ -789,7 +789,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void resetStatus() {
-		getCurrentClient().onFinish();
+		getCurrentClient().resetStatus();
 	}
 
 	@Override
@@ -804,7 +804,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void moveFile(String fileName, String txt) throws LogException, IOException {
-		getCurrentClient().writePair(fileName, txt);
+		getCurrentClient().moveFile(fileName, txt);
 	}
 
 	@Override
@@ -814,17 +814,17 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public FileListData getRemoteFileList() throws LogException, IOException {
-		return getCurrentClient().readItem();
+		return getCurrentClient().getRemoteFileList();
 	}
 
 	@Override
 	public FileListData listFiles(String fileName) throws LogException, IOException {
-		return getCurrentClient().readItemByName(fileName);
+		return getCurrentClient().listFiles(fileName);
 	}
 
 	@Override
 	public FileListData listFilesIn(String folder) throws LogException, IOException {
-		return getCurrentClient().getDetailByName(folder);
+		return getCurrentClient().listFilesIn(folder);
 	}
 
 	@Override
@@ -1139,7 +1139,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int[] getDataStreamPorts() {
-		return getCurrentClient().getValues();
+		return getCurrentClient().getDataStreamPorts();
 	}
 
 	@Override
@@ -1214,7 +1214,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void initSession(String first, String second, String third) {
-		getCurrentClient().applyTexts(first, second, third);
+		getCurrentClient().initSession(first, second, third);
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setDataStreamPorts(int[] values) {
-		getCurrentClient().setValues(values);
+		getCurrentClient().setDataStreamPorts(values);
 	}
 
 	@Override
@@ -1273,32 +1273,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void setNetworkMode(boolean flag, int index) {
-		getCurrentClient().applyFlagAndCount(flag, index);
+		getCurrentClient().setNetworkMode(flag, index);
 	}
 
 	@Override
 	public int measureSpeed() throws FileNotFoundException, IOException {
-		return getCurrentClient().getTotal();
+		return getCurrentClient().measureSpeed();
 	}
 
 	@Override
 	public int testWriteSpeed(File sourceFile, int start, int numBytes) throws FileNotFoundException, IOException {
-		return getCurrentClient().readFileSlice(sourceFile, start, numBytes);
+		return getCurrentClient().testWriteSpeed(sourceFile, start, numBytes);
 	}
 
 	@Override
 	public int getTransferCount() throws LogException, IOException {
-		return getCurrentClient().getSize();
+		return getCurrentClient().getTransferCount();
 	}
 
 	@Override
 	public int getMaxFileSize() throws LogException, IOException {
-		return getCurrentClient().getLength();
+		return getCurrentClient().getMaxFileSize();
 	}
 
 	@Override
 	public void resetState() {
-		getCurrentClient().onReady();
+		getCurrentClient().resetState();
 	}
 
 	@Override
@@ -1321,22 +1321,22 @@ public class MultiClient implements TransferSession {
 	@Override
 	public boolean transferFile(File sourceFile, String destFileName, int offset, Stoppable jobTracker)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().loadFileChecked(sourceFile, destFileName, offset, jobTracker);
+		return getCurrentClient().transferFile(sourceFile, destFileName, offset, jobTracker);
 	}
 
 	@Override
 	public String getRemoteContent(String key) throws LogException, IOException {
-		return getCurrentClient().readTextKey(key);
+		return getCurrentClient().getRemoteContent(key);
 	}
 
 	@Override
 	public void sync() throws LogException, IOException {
-		getCurrentClient().refresh();
+		getCurrentClient().sync();
 	}
 
 	@Override
 	public String getRemoteFileName(String key) throws LogException, IOException {
-		return getCurrentClient().readTextValue(key);
+		return getCurrentClient().getRemoteFileName(key);
 	}
 
 	@Override
@@ -1356,7 +1356,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean supportsTcp() throws IOException, LogException {
-		return getCurrentClient().isComplete();
+		return getCurrentClient().supportsTcp();
 	}
 
 	@Override
@@ -1391,7 +1391,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void reconnect() throws LogException, IOException {
-		getCurrentClient().flushState();
+		getCurrentClient().reconnect();
 	}
 
 	@Override
@@ -1442,7 +1442,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void flushLogs() {
 		try {
-			getCurrentClient().syncState();
+			getCurrentClient().flushLogs();
 		} catch (Exception ignore) {
 		}
 	}
@@ -1470,18 +1470,18 @@ public class MultiClient implements TransferSession {
 	@Override
 	public synchronized TransferModel transfer(TransferClient client, String source, String target)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().openWithNames(client, source, target);
+		return getCurrentClient().transfer(client, source, target);
 	}
 
 	@Override
 	public synchronized TransferModel transfer(TransferClient client, List<String> sources, List<String> targets)
 			throws LogException, IOException, Exception {
-		return getCurrentClient().openWithLists(client, sources, targets);
+		return getCurrentClient().transfer(client, sources, targets);
 	}
 
 	@Override
 	public int getRemotePort() throws LogException, IOException {
-		return getCurrentClient().getPendingCount();
+		return getCurrentClient().getRemotePort();
 	}
 
 	@Override
@@ -1785,7 +1785,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public List<FileEvent> getEvents(long sequenceNumber) throws IOException, LogException {
-		return getCurrentClient().getItemsSince(sequenceNumber);
+		return getCurrentClient().getEvents(sequenceNumber);
 	}
 
 	protected void doResume() {
@@ -1804,7 +1804,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public String[] listNames(String fileName) {
 		try {
-			return getCurrentClient().getParts(fileName);
+			return getCurrentClient().listNames(fileName);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
@@ -1831,7 +1831,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getFileCount() {
-		return getCurrentClient().getDetailCount();
+		return getCurrentClient().getFileCount();
 	}
 
 	public TransferSession getClientById(Integer clientId) {
@@ -1840,32 +1840,32 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public int getRetryDelay() {
-		return getCurrentClient().getDetailSize();
+		return getCurrentClient().getRetryDelay();
 	}
 
 	@Override
 	public String getLocalDirectory() {
-		return getCurrentClient().getDetailName();
+		return getCurrentClient().getLocalDirectory();
 	}
 
 	@Override
 	public String getServerName() {
-		return getCurrentClient().getDetailKey();
+		return getCurrentClient().getServerName();
 	}
 
 	@Override
 	public ConnectionContext getConnectionContext() {
-		return getCurrentClient().getDetailMeta();
+		return getCurrentClient().getConnectionContext();
 	}
 
 	@Override
 	public int getMaxConnections() {
-		return getCurrentClient().getDetailTime();
+		return getCurrentClient().getMaxConnections();
 	}
 
 	@Override
 	public String getEncoding() {
-		return getCurrentClient().getDetailText();
+		return getCurrentClient().getEncoding();
 	}
 
 	@Override
@@ -1875,24 +1875,24 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public String getRemoteHost() {
-		return getCurrentClient().getDetailLabel();
+		return getCurrentClient().getRemoteHost();
 	}
 
 	@Override
 	public int getDefaultTimeout() {
-		return getCurrentClient().getDetailOffset();
+		return getCurrentClient().getDefaultTimeout();
 	}
 
 	@Override
 	public boolean isSkipExisting() {
-		return getCurrentClient().isDetailReady();
+		return getCurrentClient().isSkipExisting();
 	}
 
 	@Override
 	public void setTransferSettings(String uploadDirectory, String requestId, int sessionId, long maxUploadSize,
 			long currentUploadSize, int status, int bufferSize, int flags, int countValueE) throws IOException,
 			LogException, NoSuchAlgorithmException, LogException, IOException {
-		getCurrentClient().configure(uploadDirectory, requestId, sessionId, maxUploadSize, currentUploadSize, status,
+		getCurrentClient().setTransferSettings(uploadDirectory, requestId, sessionId, maxUploadSize, currentUploadSize, status,
 				bufferSize, flags, countValueE);
 	}
 
@@ -1920,7 +1920,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void transferPart(String directoryListing, int detailViewMode, String textValueE) throws LogException,
 			IOException {
-		getCurrentClient().writeRecord(directoryListing, detailViewMode, textValueE);
+		getCurrentClient().transferPart(directoryListing, detailViewMode, textValueE);
 	}
 
 	public CompositeTransfer getResultQueueValue() {
@@ -1938,7 +1938,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void addEntry(FileEntry node) {
 		try {
-			currentClient.acceptNode(node);
+			currentClient.addEntry(node);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1951,7 +1951,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isTransferActive() {
-		return getCurrentClient().isPending();
+		return getCurrentClient().isTransferActive();
 	}
 
 	protected Integer getClientIdValue(TransferSession client) {
@@ -2004,7 +2004,7 @@ public class MultiClient implements TransferSession {
 	@Override
 	public void removeEntry(FileEntry node) {
 		try {
-			getCurrentClient().onNode(node);
+			getCurrentClient().removeEntry(node);
 		} catch (LogException ex) {
 			ex.printStackTrace();
 		}
@@ -2029,7 +2029,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public void addTransmission(Transmission transferListener) {
-		getCurrentClient().onCommand(transferListener);
+		getCurrentClient().addTransmission(transferListener);
 	}
 
 	@Override
@@ -2109,7 +2109,7 @@ public class MultiClient implements TransferSession {
 
 	@Override
 	public boolean isEnabled() {
-		return getCurrentClient().isAcceptable();
+		return getCurrentClient().isEnabled();
 	}
 
 	public int getIdleShareRatioValue() {

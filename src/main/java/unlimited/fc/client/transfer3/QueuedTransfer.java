@@ -56,7 +56,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected FileListData getDetailByName(String name) throws LogException,
+	protected FileListData listFilesIn(String name) throws LogException,
 			IOException {
 		TransferSession session = connection.getDefaultSession();
 		FileListData list = session.listFilesIn(name);
@@ -71,7 +71,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected int getDetailSize() {
+	protected int getRetryDelay() {
 		int size = 0;
 		for (TransferSession session : connection.getClientsSnapshot()) {
 			size += session.getRetryDelay();
@@ -227,10 +227,10 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected FileListData readItemByName(String path) throws LogException,
+	protected FileListData listFiles(String path) throws LogException,
 			IOException {
 		unsupported();
-		return super.readItemByName(path);
+		return super.listFiles(path);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writeList(List list) throws LogException, IOException {
+	protected void uploadList(List list) throws LogException, IOException {
 		unsupported();
 	}
 
@@ -261,52 +261,52 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected String readString(String name) throws IOException, LogException {
+	protected String getRemoteText(String name) throws IOException, LogException {
 		unsupported();
-		return super.readString(name);
+		return super.getRemoteText(name);
 	}
 
 	@Override
-	protected void writeString(String text) throws LogException, IOException {
+	protected void changeDirectory(String text) throws LogException, IOException {
 		unsupported();
-		super.writeString(text);
+		super.changeDirectory(text);
 	}
 
 	@Override
-	protected void flushAll() throws LogException, IOException {
+	protected void createDirectory() throws LogException, IOException {
 		unsupported();
-		super.flushAll();
+		super.createDirectory();
 	}
 
 	@Override
-	protected String readTextValue(String name) throws LogException, IOException {
+	protected String getRemoteFileName(String name) throws LogException, IOException {
 		unsupported();
-		return super.readTextValue(name);
+		return super.getRemoteFileName(name);
 	}
 
 	@Override
-	protected String readTextKey(String name) throws LogException, IOException {
+	protected String getRemoteContent(String name) throws LogException, IOException {
 		unsupported();
-		return super.readTextKey(name);
+		return super.getRemoteContent(name);
 	}
 
 	@Override
-	protected boolean loadFileChecked(File file, String name, int mode,
+	protected boolean transferFile(File file, String name, int mode,
 			Stoppable stoppable) throws LogException, IOException, Exception {
 		unsupported();
-		return super.loadFileChecked(file, name, mode, stoppable);
+		return super.transferFile(file, name, mode, stoppable);
 	}
 
 	@Override
-	protected boolean hasEntry(String name) throws LogException, IOException {
+	protected boolean exists(String name) throws LogException, IOException {
 		unsupported();
-		return super.hasEntry(name);
+		return super.exists(name);
 	}
 
 	@Override
-	protected long getLongEntry(String name) throws LogException, IOException {
+	protected long getFileSize(String name) throws LogException, IOException {
 		unsupported();
-		return super.getLongEntry(name);
+		return super.getFileSize(name);
 	}
 
 	@Override
@@ -322,41 +322,41 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void writePair(String k, String v) throws LogException,
+	protected void moveFile(String k, String v) throws LogException,
 			IOException {
 		unsupported();
-		super.writePair(k, v);
+		super.moveFile(k, v);
 	}
 
 	@Override
-	protected int getTotal() throws FileNotFoundException, IOException {
+	protected int measureSpeed() throws FileNotFoundException, IOException {
 		unsupported();
-		return super.getTotal();
+		return super.measureSpeed();
 	}
 
 	@Override
-	protected int readFileSlice(File file, int offset, int length)
+	protected int testWriteSpeed(File file, int offset, int length)
 			throws FileNotFoundException, IOException {
 		unsupported();
-		return super.readFileSlice(file, offset, length);
+		return super.testWriteSpeed(file, offset, length);
 	}
 
 	@Override
-	protected int getSize() throws LogException, IOException {
+	protected int getTransferCount() throws LogException, IOException {
 		unsupported();
-		return super.getSize();
+		return super.getTransferCount();
 	}
 
 	@Override
-	protected int getLength() throws LogException, IOException {
+	protected int getMaxFileSize() throws LogException, IOException {
 		unsupported();
-		return super.getLength();
+		return super.getMaxFileSize();
 	}
 
 	@Override
-	protected int getPendingCount() throws LogException, IOException {
+	protected int getRemotePort() throws LogException, IOException {
 		unsupported();
-		return super.getPendingCount();
+		return super.getRemotePort();
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void configure(String name, String path, int type, long size,
+	protected void setTransferSettings(String name, String path, int type, long size,
 			long time, int mode, int flags, int priority, int threads)
 			throws LogException, IOException, NoSuchAlgorithmException {
 		TransferSession session = connection.getDefaultSession();
@@ -419,9 +419,9 @@ public class QueuedTransfer extends ServerTransfer implements TaskVisitor {
 	}
 
 	@Override
-	protected void acceptNode(FileEntry entry) throws Exception {
+	protected void addEntry(FileEntry entry) throws Exception {
 		unsupported();
-		super.acceptNode(entry);
+		super.addEntry(entry);
 	}
 
 	public static class SequentialTransfer extends QueuedTransfer {
